@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio69247$17 implements Runnable
+{
+	final Radio69247 radio;
+	final AudioItem        item;
+
+	Radio69247$17( Radio69247 radio, AudioItem item )
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This is the fallback when metadata cannot be read: only the title and description of the
+		// item are shown.
+		radio.removeDialog( 3 );
+		Radio69247.access$5200( radio );
+		Radio69247.access$5400( radio );
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio69247.access$5000( radio );
+		radio.showingTrackInfo = true;
+		radio.showDialog( 2 );
+
+		Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+	}
+}

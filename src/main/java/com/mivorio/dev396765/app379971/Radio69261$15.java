@@ -1,0 +1,30 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio69261$15
+    implements MediaLoader.MediaLoadListener
+{
+    final Radio69261 this$0;
+    final AudioItem val$item;
+
+    Radio69261$15(Radio69261 radio69261, AudioItem audioitem)
+    {
+        this.this$0 = radio69261;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the returned text; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streaminfo)
+    {
+        this$0.showTrackInfo(val$item, streaminfo);
+    }
+}

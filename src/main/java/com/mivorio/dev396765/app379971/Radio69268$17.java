@@ -1,0 +1,33 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio69268$17 implements Runnable {
+	final Radio69268 radio;
+	final AudioItem item;
+
+    Radio69268$17(Radio69268 paramRadio, AudioItem paramAudioItem) {
+      this.radio = paramRadio;
+      this.item = paramAudioItem;
+    }
+
+    /**
+     * Fallback when track info could not be read: only the item's title and description are shown.
+     */
+    @Override
+    public final void run() {
+    	this.radio.removeDialog(3);
+    	Radio69268.resetTrackInfo(this.radio);
+    	// Called before the fields are set here; updateTrackInfoViews below is what shows the new
+    	// values.
+    	Radio69268.updateTrackInfoDialog(this.radio);
+    	this.radio.trackTitle = this.item.title;
+		this.radio.trackArtist = "";
+		this.radio.trackAlbum = "";
+		this.radio.trackYear = "";
+    	this.radio.trackShoutcast = "";
+    	this.radio.trackDescription = this.item.description;
+  		Radio69268.updateTrackInfoViews(this.radio);
+    	this.radio.showingTrackInfo = true;
+  		this.radio.showDialog(2);
+    	Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

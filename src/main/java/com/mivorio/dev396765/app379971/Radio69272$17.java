@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio69272$17 implements Runnable {
+	
+    final Radio69272 radio;
+    final AudioItem item;
+
+	Radio69272$17(Radio69272 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(R.id.progress_dialog);
+		Radio69272.resetTrackInfo(radio);
+		// Here prepareTrackInfo runs before the fields are filled, which is the reverse of the
+		// metadata path.
+		Radio69272.prepareTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio69272.finishTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(R.id.track_info_dialog);
+		// The event label marks this as the fallback path, with only the item's own title and
+		// description shown.
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio69299$16
+  implements MetadataCallback
+{
+  final Radio69299 this$0;
+  final AudioItem val$a;
+
+  Radio69299$16(Radio69299 paramRadio69299, AudioItem paramAudioItem)
+  {
+    this$0 = paramRadio69299;
+    val$a = paramAudioItem;
+  }
+
+  /**
+   * Fills the track info fields and shows dialog 2 after removing dialog 3. Without metadata,
+   * artist, album and year become empty strings rather than staying stale.
+   */
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    this$0.removeDialog(3);
+    Radio69299.access$5200(this$0);
+    this$0.trackInfoTitle = val$a.title;
+    if (metadata != null)
+    {
+    	this$0.trackInfoArtist = metadata.artist;
+    	this$0.trackInfoAlbum = metadata.album;
+    	this$0.trackInfoYear = metadata.year;
+    }
+    else
+    {
+    	this$0.trackInfoArtist = "";
+    	this$0.trackInfoAlbum = "";
+    	this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
+    Radio69299.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    Radio69299.access$5400(this$0);
+    this$0.showDialog(2);
+
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+}

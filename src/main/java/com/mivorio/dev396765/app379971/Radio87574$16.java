@@ -1,0 +1,48 @@
+package com.mivorio.dev396765.app379971;
+
+/**
+ * Fills the track info fields from retrieved metadata, then swaps the progress dialog for the info
+ * dialog.
+ */
+final class Radio87574$16 implements MetadataCallback
+{
+	final Radio87574 owner;
+	final AudioItem item;
+
+	Radio87574$16(Radio87574 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(TrackMetadata metadata)
+	{
+		// Dialog 3 shows retrieval progress, dialog 2 shows the track info
+		owner.removeDialog(3);
+		owner.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			// Empty strings instead of null so the info dialog always has text to show when no
+			// metadata came back.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.access$5400(owner);
+		// The fields are set before this call so the dialog shows the values for this item.
+		owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");		
+	}
+}

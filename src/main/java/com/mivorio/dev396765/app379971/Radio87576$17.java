@@ -1,0 +1,36 @@
+package com.mivorio.dev396765.app379971;
+
+/**
+ * Fallback that shows the track info dialog with only the item's own title and description when no
+ * metadata could be read.
+ */
+final class Radio87576$17 implements Runnable
+{
+  final Radio87576 owner;
+  final AudioItem item;
+
+  Radio87576$17(Radio87576 radio, AudioItem item)
+  {
+    this.owner = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Radio87576.access$5200(this.owner);
+    Radio87576.access$5400(this.owner);
+    this.owner.infoTitle = this.item.title;
+    // Fields are cleared so the dialog does not keep values from an earlier track.
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoComment = "";
+    this.owner.infoDescription = this.item.description;
+    Radio87576.access$5000(this.owner);
+    this.owner.showTrackInfo = true;
+    this.owner.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio87579$17 implements Runnable {
+	final Radio87579 radio;
+	final AudioItem item;
+	
+	 Radio87579$17(Radio87579 radio, AudioItem animeltem) {
+		this.radio = radio;
+		this.item = animeltem;
+	}
+
+	@Override
+	public final void run() {
+		// This sets the same track fields as the metadata callback, but with no metadata, so only
+		// the item's title and description are shown.
+		radio.removeDialog(3);
+		Radio87579.access$5200(radio);
+		Radio87579.access$5400(radio);
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio87579.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

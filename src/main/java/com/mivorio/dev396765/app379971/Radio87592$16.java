@@ -1,0 +1,36 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio87592$16 implements MetadataCallback {
+    final AudioItem track;
+    final Radio87592 owner;
+
+    Radio87592$16(Radio87592 this$0, AudioItem track) {
+        this.owner = this$0;
+        this.track = track;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Order matters: the old fields are cleared, then filled, then the views are refreshed
+        // before the dialog is prepared and shown.
+        this.owner.removeDialog(3);
+        Radio87592.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.track.title;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.track.description;
+        Radio87592.refreshTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio87592.prepareTrackInfoDialog(this.owner);
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

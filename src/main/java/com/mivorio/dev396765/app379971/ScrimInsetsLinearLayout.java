@@ -1,0 +1,163 @@
+package com.mivorio.dev396765.app379971;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A layout that draws something in the insets passed to
+ * {@link #fitSystemWindows(android.graphics.Rect)}
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+
+	// ///////////////////////////////////////////////////////////////////////
+	// Data
+	// ///////////////////////////////////////////////////////////////////////
+
+	private Drawable scrimDrawable;
+	/**
+	 * Null until fitSystemWindows runs; draw skips the scrim before that.
+	 */
+	private Rect insets;
+	/**
+	 * One reusable Rect for all four strips, which avoids allocation during draw.
+	 */
+	private Rect tempRect = new Rect();
+
+
+
+	// ///////////////////////////////////////////////////////////////////////
+	// Interfaces
+	// ///////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Callback for when the system insets have been applied.
+	 */
+	public interface OnInsetsCallback {
+
+	}
+
+	private OnInsetsCallback callback;
+
+	// ///////////////////////////////////////////////////////////////////////
+	// Constructor
+	// ///////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Constructor
+	 */
+	public ScrimInsetsLinearLayout(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+		initAttributes(context, attrs, 0);
+	}
+
+	/**
+	 * Constructor
+	 */
+	public ScrimInsetsLinearLayout(final Context context, final AttributeSet attrs,
+			final int defStyle) {
+		super(context, attrs, defStyle);
+		initAttributes(context, attrs, defStyle);
+	}
+
+	private void initAttributes(final Context context, final AttributeSet attrs,
+			final int defStyle) {
+		// Reads the same styleable as ScrimInsetsFrameLayout, so both layouts accept the same XML
+		// attributes.
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
+				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+
+		if (typedArray == null) {
+			return;
+		}
+
+		// Index 0 of that styleable is taken as the scrim drawable.
+		scrimDrawable = typedArray.getDrawable(0);
+		typedArray.recycle();
+
+		// No drawing until fitSystemWindows supplies insets.
+		setWillNotDraw(true);
+	}
+
+	// ///////////////////////////////////////////////////////////////////////
+	// Drawing
+	// ///////////////////////////////////////////////////////////////////////
+
+	@Override
+	public void draw(final Canvas canvas) {
+		super.draw(canvas);
+		final int width = getWidth();
+		final int height = getHeight();
+		if (insets != null && scrimDrawable != null) {
+			final int sc = canvas.save();
+			// Offsets by the scroll position so the scrim stays on the visible edges.
+			canvas.translate(getScrollX(), getScrollY());
+			// Top
+			tempRect.set(0, 0, width, insets.top);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Bottom
+			tempRect.set(0, height - insets.bottom, width, height);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Left
+			tempRect.set(0, insets.top, insets.left, height - insets.bottom);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Right
+			tempRect.set(width - insets.right, insets.top, width,
+					height - insets.bottom);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Restores the canvas to its state before the translation.
+			canvas.restoreToCount(sc);
+		}
+	}
+
+	@Override
+	protected boolean fitSystemWindows(final Rect insets) {
+		// Copied so this view holds its own inset values.
+		this.insets = new Rect(insets);
+
+		// This will force a draw call. We don't want to draw if we don't have a
+		// drawable to draw.
+		setWillNotDraw(scrimDrawable == null);
+		ViewCompat.c(this);
+		return true; // consume insets
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrimDrawable != null) {
+			// Lets drawable changes invalidate this view; the callback is cleared on detach so the
+			// drawable does not keep it.
+			scrimDrawable.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrimDrawable != null) {
+			scrimDrawable.setCallback(null);
+		}
+	}
+
+	// ///////////////////////////////////////////////////////////////////////
+	// Public API
+	// ///////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Sets an callback that should respond to changing insets that the layout
+	 * has been updated to reflect.
+	 */
+	public void setOnInsetsCallback(final OnInsetsCallback callback) {
+		this.callback = callback;
+	}
+}

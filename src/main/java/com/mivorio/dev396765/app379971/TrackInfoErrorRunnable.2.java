@@ -1,0 +1,37 @@
+package com.mivorio.dev396765.app379971;
+
+/**
+ * Fallback when metadata could not be read: shows the track info dialog with only the item's title
+ * and description.
+ */
+class TrackInfoErrorRunnable implements Runnable {
+    private final Radio87590 radio;
+    private final AudioItem item;
+
+    TrackInfoErrorRunnable(Radio87590 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed and handlers are disabled so no late result can replace this dialog.
+        radio.removeDialog(3);
+
+        radio.disableTrackInfoHandlers();
+        radio.listenForConfigChanges();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.prepareTrackInfo();
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
