@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             if (request != null) broadcast.putExtras(request.getExtras());
             broadcast.putExtra(EXTRA_FROM_URI, from);
             broadcast.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // A new listener per download, so a cancel flag set on an earlier one does not carry
             // over.
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (request != null) broadcast.putExtras(request.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent request) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         if (request != null) broadcast.putExtras(request.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) broadcast.putExtras(intent.getExtras());
             broadcast.putExtra(EXTRA_FROM_URI, currentUri);
             broadcast.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytes);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returning true tells the transfer to stop; no progress is broadcast once cancelled.
             return cancelled;

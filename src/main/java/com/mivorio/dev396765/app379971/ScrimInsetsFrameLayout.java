@@ -122,7 +122,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// drawable to draw.
 
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true; // consume insets
 	}
 

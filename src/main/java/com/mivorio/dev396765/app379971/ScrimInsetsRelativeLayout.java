@@ -127,7 +127,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// This will force a draw call. We don't want to draw if we don't have a
 		// drawable to draw.
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true; // consume insets
 	}
 
