@@ -1,0 +1,17 @@
+package com.mivorio.dev396765.app379971;
+
+import android.app.Service;
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a bound service hands out: a weak reference to the service itself.
+ */
+public class ServiceBinder extends Binder {
+    public final WeakReference<Service> serviceReference;
+
+    public ServiceBinder(Service service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
