@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", from_uri);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.TO_PATH", to_path);
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     private boolean hasUnsavedChanges() {
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", from_uri);
                     broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.TO_PATH", to_path);
-                    broadcastManager.a(broadcast_message);
+                    broadcastManager.sendBroadcast(broadcast_message);
                 }
             } else if ("com.mivorio.dev396765.app379971.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String from_uri = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.FROM_URI");
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         broadcast_message.setAction("com.mivorio.dev396765.app379971.AudioCache.broadcast.ERROR");
                         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILE", message);
-                        broadcastManager.a(broadcast_message);
+                        broadcastManager.sendBroadcast(broadcast_message);
                     } else {
                         broadcastError();
                     }
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     broadcast_message.setAction("com.mivorio.dev396765.app379971.AudioCache.broadcast.SAVED");
                     broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast_message);
+                    broadcastManager.sendBroadcast(broadcast_message);
                     pendingSaveFile = "";
                     // A load queued behind a save starts only after the save ends, whether it
                     // saved, was cancelled or failed, so a load never overlaps a running save.
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.STATUS", state.name());
             broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILE", key);
-            broadcastManager.a(broadcast_message);
+            broadcastManager.sendBroadcast(broadcast_message);
             if (downstreamListener != null) downstreamListener.onStatusChanged(key, state);
         }
     };
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", from_uri);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.TO_PATH", to_path);
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     final void broadcastLoaded(String filename) {
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.setAction("com.mivorio.dev396765.app379971.AudioCache.broadcast.LOADED");
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILENAME", filename);
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     final void broadcastDeleted(String from_uri, String to_path) {
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", from_uri);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.TO_PATH", to_path);
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     final void broadcastCancelled(String filename) {
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.setAction("com.mivorio.dev396765.app379971.AudioCache.broadcast.CANCELLED");
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILENAME", filename);
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     final void broadcastError() {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.setAction("com.mivorio.dev396765.app379971.AudioCache.broadcast.ERROR");
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILE", "");
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         broadcast_message.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.ERROR_MESSAGE", message);
         broadcast_message.putExtra("com.mivorio.dev396765.app379971.extra.FILE", filename);
-        broadcastManager.a(broadcast_message);
+        broadcastManager.sendBroadcast(broadcast_message);
     }
 
     public final void mergeCacheFile(String filename) {

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -226,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(android.content.Intent intent) {
-        return new ServiceBinder(this);
+        return new ServiceBinder<AudioService>(this);
     }
 
     @Override
@@ -294,6 +295,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor fd = getAssets().openFd(path)) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
+                streaming = false;
+            } else if (currentItem.isCacheable() && new File(AudioCacheMap.filePathFor(currentItem.uri)).exists()) {
+                // A downloaded copy in the cache plays instead of the remote file.
+                player.setDataSource(AudioCacheMap.filePathFor(currentItem.uri));
                 streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);

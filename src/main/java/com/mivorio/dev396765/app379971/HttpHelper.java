@@ -56,12 +56,13 @@ public final class HttpHelper {
     }
 
     /**
-     * Copies the response body to the file, reporting progress; a transfer stopped by the callback
-     * or failing leaves no file behind.
+     * Copies the response body to the file, reporting progress; the file appears only once it is
+     * whole, and a transfer stopped by the callback or failing leaves no file behind.
      */
     public static void download(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
         boolean complete = false;
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + ".part");
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             callback.setTotalBytes(connection.getContentLengthLong());
             byte[] buffer = new byte[8192];
             long bytes = 0;
@@ -78,7 +79,10 @@ public final class HttpHelper {
             complete = !callback.onProgress(bytes);
         } finally {
             connection.disconnect();
-            if (!complete) file.delete();
+        }
+        if (!complete || !part.renameTo(file)) {
+            part.delete();
+            if (complete) throw new IOException("Unable to write " + file);
         }
     }
 }

@@ -8,10 +8,10 @@ import java.lang.ref.WeakReference;
 /**
  * The binder a bound service hands out: a weak reference to the service itself.
  */
-public class ServiceBinder extends Binder {
-    public final WeakReference<Service> serviceReference;
+public class ServiceBinder<T extends Service> extends Binder {
+    public final WeakReference<T> serviceReference;
 
-    public ServiceBinder(Service service) {
+    public ServiceBinder(T service) {
         serviceReference = new WeakReference<>(service);
     }
 }
