@@ -104,13 +104,13 @@ public class AudioCacheMap {
     }
 
     public synchronized void setFlag(String key, boolean flag) {
-        obtain(key).pinned = flag;
+        obtain(key).cached = flag;
     }
 
     /** Kept in the cache, whether or not its file is still there. */
     public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.pinned;
+        return item != null && item.cached;
     }
 
     public synchronized String getFilePath(String key) {
@@ -173,7 +173,7 @@ public class AudioCacheMap {
         JSONArray list = new JSONArray();
         for (CacheItem item : items.values()) {
             list.put(new JSONObject().put("key", item.fileName).put("path", item.path)
-                    .put("state", item.state.name()).put("pinned", item.pinned).put("progress", item.progress));
+                    .put("state", item.state.name()).put("cached", item.cached).put("progress", item.progress));
         }
         return new JSONObject().put("items", list);
     }
@@ -186,7 +186,7 @@ public class AudioCacheMap {
             CacheItem item = map.obtain(entry.getString("key"));
             item.path = entry.optString("path", "");
             item.state = CacheItem.CacheState.valueOf(entry.optString("state", CacheItem.CacheState.NONE.name()));
-            item.pinned = entry.optBoolean("pinned");
+            item.cached = entry.optBoolean("cached");
             item.progress = entry.optInt("progress");
         }
         return map;

@@ -70,17 +70,17 @@ public class AudioItem implements Parcelable {
     }
 
     /** A file on a server, which can be downloaded into the cache. */
-    public boolean isCacheable() {
+    public boolean isDownloadable() {
         return isRemote() && !type.isLiveStream() && !type.isExpandable();
     }
 
     /** The same track: the same address. */
-    public boolean matches(AudioItem other) {
+    public boolean isSameAs(AudioItem other) {
         return other != null && uri != null && uri.equals(other.uri);
     }
 
-    public static boolean isSameTrack(AudioItem a, AudioItem b) {
-        return a != null && a.matches(b);
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a != null && a.isSameAs(b);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private boolean streaming;
-    private boolean autoStart;
+    private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
 
@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_NEXT;
     }
 
-    public String getPrevAction() {
+    public String getPreviousAction() {
         return ACTION_PREVIOUS;
     }
 
@@ -134,19 +134,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Takes the playlist; with auto start on, an idle service starts its current track. */
+    /** Takes the playlist; with auto play on, an idle service starts its current track. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoStart && playlist != null && state == PlaybackState.Stopped) {
+        if (autoPlay && playlist != null && state == PlaybackState.Stopped) {
             play(playlist.getCurrentIndex());
         }
     }
 
-    public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
-    public PlaybackState getPlaybackState() {
+    public PlaybackState getState() {
         return state;
     }
 
@@ -158,8 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
-    public boolean isLoading() {
-        return state == PlaybackState.Preparing;
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
     }
 
     /** Whether the current track comes over the network rather than from a local file. */
@@ -167,7 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return streaming;
     }
 
-    public boolean hasCurrentTrack() {
+    public boolean hasTrack() {
         return currentItem != null;
     }
 
@@ -175,12 +175,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
-    public String getCurrentTitle() {
-        return currentItem != null && currentItem.title != null ? currentItem.title : getString(R.string.no_track);
-    }
-
+    /** The title of the current track, or the no-track text. */
     public String getNowPlayingText() {
-        return nowPlayingText;
+        return currentItem != null ? nowPlayingText : getString(R.string.no_track);
     }
 
     /** The position in the current track in seconds, or -1 when none is known. */
@@ -198,7 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Puts the current track back to its start. */
-    public void reset() {
+    public void resetPosition() {
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             player.seekTo(0);
         }
@@ -241,9 +238,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) play(playlist.getCurrentIndex());
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) play(playlist.getCurrentIndex());
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.movePrevious()) play(playlist.getCurrentIndex());
+            if (playlist != null && playlist.previous()) play(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
     }
@@ -296,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
                 streaming = false;
-            } else if (currentItem.isCacheable() && new File(AudioCacheMap.filePathFor(currentItem.uri)).exists()) {
+            } else if (currentItem.isDownloadable() && new File(AudioCacheMap.filePathFor(currentItem.uri)).exists()) {
                 // A downloaded copy in the cache plays instead of the remote file.
                 player.setDataSource(AudioCacheMap.filePathFor(currentItem.uri));
                 streaming = false;
@@ -345,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (mediaPlayer != player) return;
-        if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
         } else {
             stop();

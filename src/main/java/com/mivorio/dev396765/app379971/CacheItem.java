@@ -14,7 +14,7 @@ public class CacheItem {
     public String path = "";
     public CacheState state = CacheState.NONE;
     /** Set while the local copy is kept in the cache. */
-    public boolean pinned;
+    public boolean cached;
     public int progress;
 
     public CacheItem(String fileName) {

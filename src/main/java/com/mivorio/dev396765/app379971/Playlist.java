@@ -64,7 +64,7 @@ public class Playlist {
     }
 
     /** Prepares what every playlist shares: the random source of the shuffle. */
-    public static synchronized void initialize() {
+    public static synchronized void prepare() {
         if (random == null) random = new Random();
     }
 
@@ -97,14 +97,14 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    public boolean isCurrentTrack(int index) {
+    public boolean isCurrentIndex(int index) {
         return index == currentIndex && isValidIndex(index);
     }
 
     /** The index of the first track that matches the item, or -1. */
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) return i;
+            if (items.get(i).isSameAs(item)) return i;
         }
         return -1;
     }
@@ -117,16 +117,18 @@ public class Playlist {
     }
 
     /** The same station's playlist: the same id. */
-    public boolean isSamePlaylist(Playlist other) {
+    public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 
     /** The same playlist with the same tracks in the same order. */
-    public boolean matches(Playlist other) {
-        if (other == this) return true;
-        if (!isSamePlaylist(other) || other.size() != size()) return false;
+    public boolean matches(Object object) {
+        if (object == this) return true;
+        if (!(object instanceof Playlist)) return false;
+        Playlist other = (Playlist) object;
+        if (!isSameAs(other) || other.size() != size()) return false;
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) return false;
+            if (!items.get(i).isSameAs(other.items.get(i))) return false;
         }
         return true;
     }
@@ -136,12 +138,12 @@ public class Playlist {
      * track repeats, and the list ends after its last track unless all tracks repeat; a manual move
      * wraps around. Returns false when there is nothing to move to.
      */
-    public boolean advance(AdvanceReason reason) {
+    public boolean next(AdvanceReason reason) {
         if (items.isEmpty()) return false;
         boolean ended = reason == AdvanceReason.TRACK_ENDED;
         if (ended && repeatMode == RepeatMode.ONE_TRACK) return isValidIndex(currentIndex);
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            initialize();
+            prepare();
             shuffled.add(currentIndex);
             if (shuffled.size() >= items.size()) {
                 if (ended && repeatMode == RepeatMode.OFF) return false;
@@ -166,14 +168,14 @@ public class Playlist {
     }
 
     /** Moves to the track before the current one, wrapping to the last. */
-    public boolean movePrevious() {
+    public boolean previous() {
         if (items.isEmpty()) return false;
         currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
         return true;
     }
 
     /** Whether the station's track types name a track to expand (with an address). */
-    public static boolean hasExpandableTracks(Context context, int typesResId, int filesResId) {
+    public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);
@@ -230,12 +232,15 @@ public class Playlist {
     }
 
     /**
-     * Collects a playlist's fields and tracks; the tracks come from a station's four resource
-     * arrays (files, titles, descriptions and track types).
+     * Collects a playlist's fields and tracks. The tracks come from a station's four arrays (files,
+     * titles, descriptions and track types); a track whose type marks it expandable is a podcast
+     * feed, fetched and replaced by the episodes it lists, and the feed's channel fills the
+     * playlist's own fields. A failed expansion builds no playlist.
      */
     public static class PlaylistBuilder {
-        public String id;
         public String key;
+        /** The class of the screen the playlist belongs to, which becomes the playlist's id. */
+        public String ownerClassName;
         public String name;
         public String description;
         public String author;
@@ -247,70 +252,30 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ExpandMode expandMode;
-        final List<AudioItem> items = new ArrayList<>();
-
-        public PlaylistBuilder(Context context) {
-        }
-
-        PlaylistBuilder() {
-        }
-
-        public PlaylistBuilder withResources(Context context, int filesResId, int titlesResId,
-                                             int descriptionsResId, int typesResId) {
-            Resources resources = context.getResources();
-            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
-                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
-        }
-
-        /** Adds one track per file; a missing title, description or type is left empty. */
-        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i],
-                        AudioItem.Type.fromName(entry(types, i))));
-            }
-            return this;
-        }
-
-        static String entry(String[] values, int index) {
-            return values != null && index < values.length ? values[index] : "";
-        }
-
-        public Playlist build() {
-            Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.id = id;
-            playlist.key = key;
-            playlist.name = name;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.website = website;
-            playlist.artwork = artwork;
-            playlist.category = category;
-            playlist.copyright = copyright;
-            playlist.folder = folder;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.expandMode = expandMode;
-            return playlist;
-        }
-    }
-
-    /**
-     * Builds the full playlist from a station's arrays: each track whose type marks it expandable
-     * is a podcast feed, fetched and replaced by the episodes it lists; the feed's channel fills
-     * the playlist's own fields. A failed expansion builds no playlist.
-     */
-    public static class PlaylistExpander extends PlaylistBuilder {
+        private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean done;
         private boolean failed;
 
-        public PlaylistExpander(String id, String name) {
-            this.id = id;
+        public PlaylistBuilder(Context context) {
+        }
+
+        /** A builder for expanding the playlist with the id and name. */
+        public PlaylistBuilder(String id, String name) {
+            this.ownerClassName = id;
             this.name = name;
         }
 
-        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+        public PlaylistBuilder addTracks(Context context, int filesResId, int titlesResId,
+                                         int descriptionsResId, int typesResId) {
+            Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
+        }
+
+        /** Adds one track per file, expanding feeds; a missing title, description or type is empty. */
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
@@ -329,6 +294,10 @@ public class Playlist {
                 done = true;
             }
             return this;
+        }
+
+        private static String entry(String[] values, int index) {
+            return values != null && index < values.length ? values[index] : "";
         }
 
         private void readFeed(String url) throws IOException, XmlPullParserException {
@@ -400,9 +369,24 @@ public class Playlist {
             return !running && !done && !cancelled;
         }
 
-        @Override
+        /** The playlist, or null when expanding a feed failed. */
         public Playlist build() {
-            return failed ? null : super.build();
+            if (failed) return null;
+            Playlist playlist = new Playlist(new ArrayList<>(items));
+            playlist.id = ownerClassName;
+            playlist.key = key;
+            playlist.name = name;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.website = website;
+            playlist.artwork = artwork;
+            playlist.category = category;
+            playlist.copyright = copyright;
+            playlist.folder = folder;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.expandMode = expandMode;
+            return playlist;
         }
     }
 
@@ -426,7 +410,7 @@ public class Playlist {
         }
 
         /** Opens and parses the file; a missing file throws FileNotFoundException. */
-        public void open(Context context, String filename) throws IOException {
+        public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -448,7 +432,7 @@ public class Playlist {
         }
 
         /** The playlist of the opened file. */
-        public Playlist readPlaylist(Context context) throws IOException {
+        public Playlist getPlaylist(Context context) throws IOException {
             try {
                 playlist = fromJson(json.getJSONObject("playlist"));
                 state = LoadState.DONE;
@@ -460,7 +444,7 @@ public class Playlist {
         }
 
         /** Writes the playlist to the file with the time of writing. */
-        public void writePlaylist(Context context, String filename) throws IOException {
+        public void save(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONObject file = new JSONObject();

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio69247$15 implements MediaInfoRetriever.MediaLoadListener
+final class Radio69247$15 implements MediaLoader.MediaLoadListener
 {
 	final Radio69247 radio;
 
@@ -13,14 +13,14 @@ final class Radio69247$15 implements MediaInfoRetriever.MediaLoadListener
 	}
 
 	@Override
-	public final void onTrackInfoReady( StreamInfo info )
+	public final void onStreamInfo( StreamInfo info )
 	{
 		// Hands the retrieved stream information to the radio for the same item.
-		Radio69247.access$3100( radio, item, info );
+		radio.showTrackInfo( item, info );
 	}
 
 	@Override
-	public final void onTrackInfoError( String html, int errorCode )
+	public final void onError( String html, int errorCode )
 	{
 		// Remember the response only for error codes -3 and -1
 		if ( errorCode == -3 ||

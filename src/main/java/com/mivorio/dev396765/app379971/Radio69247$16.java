@@ -13,12 +13,12 @@ final class Radio69247$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded( TrackMetadata metadata )
+	public final void onMetadata( TrackMetadata metadata )
 	{
 		// Dialog 3 is dismissed before the track info dialog (2) opens, and the fields are filled
 		// first so the dialog can show them.
 		radio.removeDialog( 3 );
-		Radio69247.access$5200( radio );
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if ( metadata != null )
 		{
@@ -36,11 +36,11 @@ final class Radio69247$16 implements MetadataCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio69247.access$5000( radio );
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio69247.access$5400( radio );
+		radio.prepareTrackInfoDialog();
 		radio.showDialog( 2 );
 
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

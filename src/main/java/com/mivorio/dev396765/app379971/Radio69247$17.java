@@ -17,18 +17,18 @@ final class Radio69247$17 implements Runnable
 		// This is the fallback when metadata cannot be read: only the title and description of the
 		// item are shown.
 		radio.removeDialog( 3 );
-		Radio69247.access$5200( radio );
-		Radio69247.access$5400( radio );
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio69247.access$5000( radio );
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 
-		Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+		Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +73,6 @@ public class Radio69247 extends MivorioActivity
     // Streaming cache
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
     private ImageButton stopButton;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -96,7 +97,7 @@ public class Radio69247 extends MivorioActivity
             // A paused service must not leave the time label blinking from an earlier Playing or
             // Stopped broadcast.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
             // Prepare current track, but suppress autoplay
@@ -106,12 +107,12 @@ public class Radio69247 extends MivorioActivity
                     // The service's instance is adopted so the activity and the service share one
                     // playlist object. Later index moves made here are then seen by the service
                     // without another setPlaylist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // Autostart is turned off so binding alone prepares the track but never
                         // starts sound.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -121,7 +122,7 @@ public class Radio69247 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both flags
                 // are cleared so a later reconnect does not replay.
@@ -151,14 +152,16 @@ public class Radio69247 extends MivorioActivity
             // activity, so other screens keep separate cache lists.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio69247_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio69247_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio69247.this;
+            cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheObserver = null;
         }
     };
     private boolean serviceBinding = false;
@@ -189,7 +192,7 @@ public class Radio69247 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -316,7 +319,7 @@ public class Radio69247 extends MivorioActivity
                 track = playlist.getItem(trackIndex);
             }
             if (track != null) {
-                if (track.sourceType.isStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -380,11 +383,11 @@ public class Radio69247 extends MivorioActivity
         if (audioService != null) {
             boolean samePlaylist = isPlayingCurrentPlaylist();
             if (samePlaylist) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is written only while the cached view is null. After the first
                     // lookup, updates come from NOW_PLAYING_TEXT_CHANGED broadcasts instead.
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -453,7 +456,7 @@ public class Radio69247 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         currentPlaylist = builder.build();
         Radio69247_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         svc.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69247_track_files);
@@ -475,7 +478,7 @@ public class Radio69247 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; start once it is
@@ -486,7 +489,7 @@ public class Radio69247 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -500,16 +503,16 @@ public class Radio69247 extends MivorioActivity
         if (themeColor != -1) {
             primaryColor = themeColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Update top buttons theme
@@ -556,7 +559,7 @@ public class Radio69247 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", position);
             startService(service);
@@ -673,7 +676,7 @@ public class Radio69247 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -794,12 +797,12 @@ public class Radio69247 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -827,7 +830,7 @@ public class Radio69247 extends MivorioActivity
 
                         getEventKey();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio69247");
+                        Analytics.trackEvent("Radio", "Play", "Radio69247");
                     }
                     break;
                 case R.id.pause:
@@ -851,11 +854,11 @@ public class Radio69247 extends MivorioActivity
                     // If current playlist is playing, send it previous intent to the service,
                     // otherwise just move to the previous item
                     if (isPlayingCurrentPlaylist()) {
-                        Intent service = new Intent(audioService.getPrevAction(),
+                        Intent service = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(service);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -872,7 +875,7 @@ public class Radio69247 extends MivorioActivity
                                 null, this, audioService.getClass());
                         startService(service);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -941,6 +944,15 @@ public class Radio69247 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
         }
     }
 
@@ -991,7 +1003,7 @@ public class Radio69247 extends MivorioActivity
                                 // string, so this empty check only matches if that string is
                                 // itself empty.
                                 if (nowPlayingText.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 } else {
                                     title = nowPlayingText;
                                 }
@@ -1025,11 +1037,11 @@ public class Radio69247 extends MivorioActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.sourceType.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two request codes are drawn from RequestCodes, so the play callback
                             // and the load intent get distinct PendingIntents rather than
                             // replacing each other.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
@@ -1053,7 +1065,7 @@ public class Radio69247 extends MivorioActivity
                             Intent loadIntent = Radio69247_PlaylistManager.createLoadIntent(this, "Radio69247_playlist.json");
 
                             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1073,7 +1085,7 @@ public class Radio69247 extends MivorioActivity
                                 }
                                 getEventKey();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio69247");
+                                Analytics.trackEvent("Radio", "Play", "Radio69247");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1084,7 +1096,7 @@ public class Radio69247 extends MivorioActivity
                     // Download (queue)
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.sourceType.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
                             } else {
@@ -1112,7 +1124,7 @@ public class Radio69247 extends MivorioActivity
                     playTrack(position);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69247");
+                    Analytics.trackEvent("Radio", "Play", "Radio69247");
                     break;
                 case 16:
                     // Pause
@@ -1120,9 +1132,9 @@ public class Radio69247 extends MivorioActivity
                         // Pause, stop and reset act on the service only when the chosen row is the
                         // track the service is playing from this playlist.
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                        if (playingCurrentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1133,9 +1145,9 @@ public class Radio69247 extends MivorioActivity
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                        if (playingCurrentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1148,10 +1160,10 @@ public class Radio69247 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // If service is playing the current playlist, reset that track and clear its progress
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                        if (playingCurrentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
                                 audioCacheService.updateProgress(uri, 0);
@@ -1297,7 +1309,7 @@ public class Radio69247 extends MivorioActivity
                 // refreshNeeded and playlistExpandable share one value: the refresh menu item is
                 // offered only for playlists that can be expanded.
                 refreshNeeded = playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio69247_track_types, R.array.Radio69247_track_files);
             }
             if (Radio69247_PlaylistManager.isExpanding(this)) {
@@ -1306,7 +1318,7 @@ public class Radio69247 extends MivorioActivity
         } else {
             // Check for expandable tracks
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio69247_track_types, R.array.Radio69247_track_files);
 
             // Load the saved playlist or create a new one from resources.
@@ -1320,7 +1332,7 @@ public class Radio69247 extends MivorioActivity
                 // Create helper objects with static data
                 Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
                 builder1.key = "Radio69247/radio_playlist_10";
-                Playlist.PlaylistBuilder builder2 = builder1.withResources(this,
+                Playlist.PlaylistBuilder builder2 = builder1.addTracks(this,
                         R.array.Radio69247_track_files,
                         R.array.Radio69247_track_titles,
                         R.array.Radio69247_track_descriptions,
@@ -1328,7 +1340,7 @@ public class Radio69247 extends MivorioActivity
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.id = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             }
@@ -1339,7 +1351,7 @@ public class Radio69247 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any available ads
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept so later code can compare it against the current one.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1368,8 +1380,8 @@ public class Radio69247 extends MivorioActivity
             // this list.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             audioService.isPaused() && !playlistSame) {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -1377,8 +1389,8 @@ public class Radio69247 extends MivorioActivity
                     // refresh does not start it unexpectedly.
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayFirst) {
-                    boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             audioService.isPaused() && !playlistSame) {
                         playTrack(0);
                     }
@@ -1431,21 +1443,21 @@ public class Radio69247 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1516,8 +1528,8 @@ public class Radio69247 extends MivorioActivity
                 loadAndExpandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69247");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69247");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1548,8 +1560,8 @@ public class Radio69247 extends MivorioActivity
                 String text = "";
                 // The service's current track is preferred, with its remote uri appended. The
                 // playlist's current item is used only when the service has no track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
@@ -1566,7 +1578,7 @@ public class Radio69247 extends MivorioActivity
                 }
                 // An empty text falls back to "listening to" followed by the app title.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1757,13 +1769,13 @@ public class Radio69247 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem pendingItem = trackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.sourceType.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Display Shoutcast info
                         if (isDifferentFromLastBad(pendingItem.uri)) {
                             trackInfoItem = pendingItem;
-                            StreamInfoReceiver responseReceiver = new StreamInfoReceiver() {
+                            MediaLoader.MediaLoadListener responseReceiver = new MediaLoader.MediaLoadListener() {
                                 @Override
-                                public void onResponse(StreamInfo result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     // An empty or null result records the uri as bad, and a good
                                     // one clears the record, so the skip applies only to the
                                     // latest failure.
@@ -1780,14 +1792,8 @@ public class Radio69247 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = pendingItem;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public void onResponse(String result) {
-                                showTrackInfo(pendingItem, StreamInfo.empty());
-                            }
-                        };
                         if (pendingItem.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69247$16(this, pendingItem));
                             trackInfoTask = assetTask;
                             try {
                                 String path = pendingItem.uri;
@@ -1802,18 +1808,11 @@ public class Radio69247 extends MivorioActivity
                                 // Removing the dialog is posted to the handler because this runs
                                 // inside onPrepareDialog for that same dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            Toast.makeText(Radio69247.this, R.string.error_unexpected_error_getting_track_info_local,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio69247$17(this, pendingItem));
                                 }
                             }
                         } else {
-                            TrackInfoTask2 remoteTask = new TrackInfoTask2(receiver);
+                            TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69247$16(this, pendingItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{pendingItem.uri});
                         }
@@ -1831,7 +1830,7 @@ public class Radio69247 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1844,6 +1843,22 @@ public class Radio69247 extends MivorioActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isDifferentFromLastBad(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
@@ -1852,7 +1867,7 @@ public class Radio69247 extends MivorioActivity
      * Fetch state is cleared first, so a save during the posted run does not record a finished
      * fetch as pending.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo result) {
+    void showTrackInfo(final AudioItem track, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1870,7 +1885,7 @@ public class Radio69247 extends MivorioActivity
                     // This reads lastBadHtml, which the stream callback set before calling here,
                     // so it reports whether this lookup succeeded.
                     String param = isDifferentFromLastBad(track.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", param);
+                    Analytics.trackEvent("Radio", "Show Track Info", param);
                 }
             });
         }
@@ -1886,10 +1901,10 @@ public class Radio69247 extends MivorioActivity
             String newLine = System.getProperty("line.separator");
             // Stream metadata adds the current stream title under the track title, separated by a
             // blank line.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? track.title + newLine + newLine + info.getStreamTitle() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newLine + newLine + info.getSongTitle() : track.title;
             shoutCastDesc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newLine
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + newLine
@@ -1919,7 +1934,7 @@ public class Radio69247 extends MivorioActivity
                 boolean isInstance = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    isInstance = (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
+                    isInstance = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1943,7 +1958,7 @@ public class Radio69247 extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -1953,7 +1968,7 @@ public class Radio69247 extends MivorioActivity
                 boolean isInstance = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    isInstance = (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
+                    isInstance = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode updateRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode updateShuffleMode = getPlaylistMode();
@@ -1999,18 +2014,18 @@ public class Radio69247 extends MivorioActivity
         if (audioService != null && update != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index is only re-derived when the service's playlist no longer matches this
                 // activity's playlist. It is left alone when the service holds some other playlist
                 // entirely.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(update)) {
+                    if (!servicePlaylist.isSameAs(update)) {
                         return;
                     }
                     // Update the current index to match what the service is playing, if matching
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2030,7 +2045,7 @@ public class Radio69247 extends MivorioActivity
                 }
                 // The playback state is copied even when no index was changed, so the list rows
                 // show the service's real state.
-                update.playbackState = audioService.getPlaybackState();
+                update.playbackState = audioService.getState();
             }
 
             // Copy update to audio service
@@ -2074,18 +2089,18 @@ public class Radio69247 extends MivorioActivity
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     for (int trackId = 0, trackCount = owner.playlist.size(); trackId < trackCount && !isCancelled(); trackId++) {
                         AudioItem track = owner.playlist.getItem(trackId);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentTrack = track.matches(playingItem);
+                            boolean currentTrack = track.isSameAs(playingItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 // Pinned items whose file is not available are unpinned
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item stays pinned only if on wifi and its file
                                     // exists. Either failing unpins it.
                                     boolean availableLocally = (wifi && owner.hasCachedFile(cacheItem.fileName));
@@ -2107,7 +2122,7 @@ public class Radio69247 extends MivorioActivity
                                 // Queued items are downloaded only while online and only for
                                 // cacheable, non-stream tracks.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.sourceType.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         owner.audioCacheService.download(track.uri);
                                     }
                                 } else if (
@@ -2143,7 +2158,7 @@ public class Radio69247 extends MivorioActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 // Pinned items whose file is not available are unpinned
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean availableLocally = (wifi && owner.hasCachedFile(cacheItem.fileName));
                                     if (!availableLocally) {
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -2253,7 +2268,7 @@ public class Radio69247 extends MivorioActivity
         // On return, an expanded playlist is expanded again to pick up changes. A saved one is
         // reloaded with the one-day age limit, 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // Update the playlist if modified
             PlaylistStatus status = Radio69247_PlaylistManager.readStatus(Radio69247.this);
@@ -2288,6 +2303,10 @@ public class Radio69247 extends MivorioActivity
                     null, this, AudioService.class);
             service.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if onStop has cleared them, so a start without a matching
@@ -2355,6 +2374,10 @@ public class Radio69247 extends MivorioActivity
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2419,7 +2442,7 @@ public class Radio69247 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Load any available ads
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2500,7 +2523,7 @@ public class Radio69247 extends MivorioActivity
         playTrack(position);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69247");
+        Analytics.trackEvent("Radio", "Play", "Radio69247");
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2522,7 +2545,7 @@ public class Radio69247 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2575,7 +2598,7 @@ public class Radio69247 extends MivorioActivity
                 // stopped is blanked, so a stale title does not reappear after stop.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     title = "";
                 }

@@ -22,7 +22,7 @@ public class Radio69247_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set in onStartCommand on the main thread and read in onHandleIntent on the worker thread, so
 	 * it must stay volatile; once set it is never cleared for this instance.
@@ -59,7 +59,7 @@ public class Radio69247_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ret = null;
                 } else {
@@ -79,7 +79,7 @@ public class Radio69247_PlaylistManager extends IntentService {
                         // Status is set to FRESH and the audio service is told only after
                         // readPlaylist returns; if it throws, the IOException path sets
                         // ERROR_LOADING instead.
-                        ret = loader.readPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -129,7 +129,7 @@ public class Radio69247_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
@@ -321,7 +321,7 @@ public class Radio69247_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 // A resource id that was never set stays 0, and getStringArray
                                 // throws for an id that does not exist.
@@ -331,12 +331,12 @@ public class Radio69247_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Kept in a local variable so a later reassignment of the field
                                 // cannot change the expander while it is being filled in.
-                                Playlist.PlaylistExpander expander = this.expander;
+                                Playlist.PlaylistBuilder expander = this.expander;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.website = playlist.website;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -9,9 +9,9 @@ import java.lang.ref.WeakReference;
  * The binder a bound service hands out: a weak reference to the service itself.
  */
 public class ServiceBinder<T extends Service> extends Binder {
-    public final WeakReference<T> serviceReference;
+    public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
-        serviceReference = new WeakReference<>(service);
+        serviceRef = new WeakReference<>(service);
     }
 }

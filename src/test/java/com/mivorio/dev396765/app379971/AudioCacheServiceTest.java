@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService bind() throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent()))
-                .serviceReference.get();
+                .serviceRef.get();
         service.switchToFile("audio_cache.dat");
         services.run();
         return service;

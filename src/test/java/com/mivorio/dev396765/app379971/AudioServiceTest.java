@@ -39,7 +39,7 @@ public class AudioServiceTest {
         broadcasts = new Broadcasts(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR,
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_TRACK_CHANGED);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.id = "test";
+        builder.ownerClassName = "test";
         playlist = builder.addTracks(new String[] {FIRST, SECOND}, new String[] {"One", "Two"},
                 new String[] {"", ""}, new String[] {"file", "file"}).build();
         controller = Robolectric.buildService(AudioService.class).create();
@@ -71,15 +71,15 @@ public class AudioServiceTest {
                 .getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
 
         send(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
         send(service.getPlayAction(), 0);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         send(service.getNextAction(), -1);
         assertEquals(SECOND, service.getCurrentItem().uri);
         assertEquals("Playing", lastState());
 
-        send(service.getPrevAction(), -1);
+        send(service.getPreviousAction(), -1);
         assertEquals(FIRST, service.getCurrentItem().uri);
 
         send(service.getStopAction(), -1);
@@ -91,18 +91,18 @@ public class AudioServiceTest {
     public void repeatModesActAtTrackEnd() {
         send(service.getPlayAction(), 1);
         finishTrack();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 1);
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test
@@ -111,9 +111,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         finishTrack();
         assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
         finishTrack();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     @Test
@@ -123,6 +123,6 @@ public class AudioServiceTest {
 
         assertEquals(context.getString(R.string.error_unable_to_open_file),
                 broadcasts.last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 }

@@ -33,10 +33,10 @@ public class Radio69247PlaylistManagerTest {
     }
 
     private Playlist stationPlaylist() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).withResources(context,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).addTracks(context,
                 R.array.Radio69247_track_files, R.array.Radio69247_track_titles,
                 R.array.Radio69247_track_descriptions, R.array.Radio69247_track_types);
-        builder.id = "com.mivorio.dev396765.app379971.Radio69247";
+        builder.ownerClassName = "com.mivorio.dev396765.app379971.Radio69247";
         return builder.build();
     }
 
@@ -77,7 +77,7 @@ public class Radio69247PlaylistManagerTest {
     public void feedTrackIsExpandedIntoItsEpisodes() throws Exception {
         StationServer.start();
         Playlist.PlaylistBuilder bare = new Playlist.PlaylistBuilder(context);
-        bare.id = "com.mivorio.dev396765.app379971.Radio69247";
+        bare.ownerClassName = "com.mivorio.dev396765.app379971.Radio69247";
         Radio69247_PlaylistManager.setCurrentPlaylist(bare.build());
         Intent intent = new Intent(ACTION + "EXPAND", null, context, Radio69247_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio69247_track_files);

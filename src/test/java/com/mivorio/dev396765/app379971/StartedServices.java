@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Plays the system's part for tests: delivers the intents the app starts services with. */
 final class StartedServices {
 
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
     /** Delivers every intent started so far to its service, creating each service once. */
