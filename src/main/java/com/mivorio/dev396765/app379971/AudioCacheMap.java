@@ -30,9 +30,6 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static final String DIRECTORY = Environment.getExternalStorageDirectory()
-            + "/Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache/audio";
-
     public DeleteCallback deleteCallback;
     public TrackInfoLoader.StatusListener cacheListener;
     private final LinkedHashMap<String, CacheItem> items;
@@ -62,11 +59,16 @@ public class AudioCacheMap {
         String name = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
         int dot = key.lastIndexOf('.');
         String extension = dot > key.lastIndexOf('/') ? key.substring(dot) : "";
-        return DIRECTORY + "/" + name + extension;
+        return directory() + "/" + name + extension;
+    }
+
+    private static String directory() {
+        return Environment.getExternalStorageDirectory() + "/Android/data/"
+                + AudioCacheMap.class.getPackage().getName() + "/cache/audio";
     }
 
     public String getDirectory() {
-        return DIRECTORY;
+        return directory();
     }
 
     public String buildFilePath(String key) {

@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +24,7 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
     static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev396765.app379971.extra.ERROR_MESSAGE";
@@ -41,12 +40,11 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copy(item, folder, type);
-            Uri uri = register(file, item, type);
+            Uri uri = copy(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
             result.putExtra(EXTRA_RINGTONE_TYPE, type);
-            result.setData(uri);
+            result.putExtra(EXTRA_RINGTONE_URI, uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = new Intent(BROADCAST_ERROR);
@@ -56,14 +54,24 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the track, from the assets or its address, into the public folder for the type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Adds the track to the media store, in the public folder for the sound type and marked as that
+     * type, and copies it there from the assets or its address.
+     */
+    private Uri copy(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) throw new IOException("Unable to add " + item.uri + " to the media store");
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -73,26 +81,13 @@ public class SetRingtoneService extends IntentService {
             if (connection == null) throw new IOException("Unable to open " + item.uri);
             in = connection.getInputStream();
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = source.read(buffer)) != -1) out.write(buffer, 0, read);
         } finally {
             if (connection != null) connection.disconnect();
         }
-        return file;
-    }
-
-    /** Adds the copy to the media store as a sound of the type; its file address if that fails. */
-    private Uri register(File file, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        return uri != null ? uri : Uri.fromFile(file);
+        return uri;
     }
 }

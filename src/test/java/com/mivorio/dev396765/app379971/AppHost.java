@@ -47,6 +47,8 @@ final class AppHost {
         for (String uri : new String[] {STREAM, TRACK, StationServer.BASE + "/episode1.mp3",
                 StationServer.BASE + "/episode2.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.filePathFor(uri)),
+                    new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
             DataSource tags = DataSource.toDataSource(uri, new HashMap<String, String>());
             ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
             ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live Album");

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +44,11 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         StationServer.start();
         NetworkState.init(context);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         cache = bind();
         // A first run has no cache file yet, which the service reports as an error.
         services.await(broadcasts, CACHE + "ERROR");
         broadcasts.received.clear();
-    }
-
-    @After
-    public void tearDown() {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Binds a new service instance the way a station does and selects the shared cache file. */

@@ -33,9 +33,9 @@ public class Radio69247PlaylistManagerTest {
     }
 
     private Playlist stationPlaylist() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).addTracks(context,
-                R.array.Radio69247_track_files, R.array.Radio69247_track_titles,
-                R.array.Radio69247_track_descriptions, R.array.Radio69247_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).addTracks(
+                new String[] {StationServer.BASE + "/stream", StationServer.BASE + "/track.mp3", "jingle.mp3"},
+                new String[] {"Live", "Track", "Jingle"}, new String[] {"", "", ""}, new String[] {"stream", "file", "asset"});
         builder.ownerClassName = "com.mivorio.dev396765.app379971.Radio69247";
         return builder.build();
     }
@@ -56,7 +56,7 @@ public class Radio69247PlaylistManagerTest {
         assertEquals(playlist.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTrue(back.matches(playlist));
         assertEquals(1, back.getCurrentIndex());
-        assertEquals(AudioItem.Type.FEED, back.getItem(2).type);
+        assertEquals(AudioItem.Type.ASSET, back.getItem(2).type);
     }
 
     @Test
