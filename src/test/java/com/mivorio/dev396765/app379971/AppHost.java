@@ -74,7 +74,7 @@ final class AppHost {
     <T extends Activity> ActivityController<T> open(Class<T> station) throws Exception {
         LauncherActivity launcher = launcher().get();
         ListView list = launcher.getListView();
-        int row = java.util.Arrays.asList(LauncherActivity.STATIONS).indexOf(station);
+        int row = launcher.getStations().indexOf(station.getName());
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
