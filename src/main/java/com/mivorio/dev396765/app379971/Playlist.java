@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * A station's list of tracks with its current index and its shuffle and repeat modes.
  */
-public class Playlist {
+public class Playlist extends PlaylistDetails {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -39,28 +39,19 @@ public class Playlist {
     private static Random random;
 
     public String id;
-    public String key;
-    public String name;
-    public String description;
-    public String author;
-    public String website;
-    public String artwork;
-    public String category;
-    public String copyright;
-    public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-    private final List<AudioItem> items;
+    private final List<AudioItem> entries;
     private int currentIndex;
     /** Tracks played since the shuffle last started over. */
     private final Set<Integer> shuffled = new HashSet<>();
 
-    Playlist(List<AudioItem> items) {
-        this.items = items;
-        currentIndex = items.isEmpty() ? -1 : 0;
+    Playlist(List<AudioItem> entries) {
+        this.entries = entries;
+        currentIndex = entries.isEmpty() ? -1 : 0;
     }
 
     /** Prepares what every playlist shares: the random source of the shuffle. */
@@ -69,15 +60,15 @@ public class Playlist {
     }
 
     public int size() {
-        return items.size();
+        return entries.size();
     }
 
     public boolean isValidIndex(int index) {
-        return index >= 0 && index < items.size();
+        return index >= 0 && index < entries.size();
     }
 
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(index) : null;
+        return isValidIndex(index) ? entries.get(index) : null;
     }
 
     public String getUri(int index) {
@@ -103,15 +94,15 @@ public class Playlist {
 
     /** The index of the first track that matches the item, or -1. */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameAs(item)) return i;
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).isSameAs(item)) return i;
         }
         return -1;
     }
 
     public int indexOfUri(String uri) {
-        for (int i = 0; i < items.size(); i++) {
-            if (uri != null && uri.equals(items.get(i).uri)) return i;
+        for (int i = 0; i < entries.size(); i++) {
+            if (uri != null && uri.equals(entries.get(i).uri)) return i;
         }
         return -1;
     }
@@ -127,8 +118,8 @@ public class Playlist {
         if (!(object instanceof Playlist)) return false;
         Playlist other = (Playlist) object;
         if (!isSameAs(other) || other.size() != size()) return false;
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) return false;
+        for (int i = 0; i < entries.size(); i++) {
+            if (!entries.get(i).isSameAs(other.entries.get(i))) return false;
         }
         return true;
     }
@@ -139,26 +130,26 @@ public class Playlist {
      * wraps around. Returns false when there is nothing to move to.
      */
     public boolean next(AdvanceReason reason) {
-        if (items.isEmpty()) return false;
+        if (entries.isEmpty()) return false;
         boolean ended = reason == AdvanceReason.TRACK_ENDED;
         if (ended && repeatMode == RepeatMode.ONE_TRACK) return isValidIndex(currentIndex);
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             prepare();
             shuffled.add(currentIndex);
-            if (shuffled.size() >= items.size()) {
+            if (shuffled.size() >= entries.size()) {
                 if (ended && repeatMode == RepeatMode.OFF) return false;
                 shuffled.clear();
                 shuffled.add(currentIndex);
             }
             List<Integer> left = new ArrayList<>();
-            for (int i = 0; i < items.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 if (!shuffled.contains(i)) left.add(i);
             }
             if (left.isEmpty()) return true;
             currentIndex = left.get(random.nextInt(left.size()));
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
+        if (currentIndex + 1 < entries.size()) {
             currentIndex++;
             return true;
         }
@@ -169,8 +160,8 @@ public class Playlist {
 
     /** Moves to the track before the current one, wrapping to the last. */
     public boolean previous() {
-        if (items.isEmpty()) return false;
-        currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+        if (entries.isEmpty()) return false;
+        currentIndex = currentIndex > 0 ? currentIndex - 1 : entries.size() - 1;
         return true;
     }
 
@@ -187,24 +178,22 @@ public class Playlist {
 
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("id", id).put("key", key).put("name", name).put("description", description)
-                .put("author", author).put("website", website).put("artwork", artwork)
-                .put("category", category).put("copyright", copyright).put("folder", folder)
-                .put("currentIndex", currentIndex).put("shuffleMode", shuffleMode.name())
+        putDetails(json);
+        json.put("id", id).put("currentIndex", currentIndex).put("shuffleMode", shuffleMode.name())
                 .put("repeatMode", repeatMode.name());
         JSONArray tracks = new JSONArray();
-        for (AudioItem item : items) {
+        for (AudioItem item : entries) {
             tracks.put(new JSONObject().put("title", item.title).put("description", item.description)
                     .put("uri", item.uri).put("type", item.type.name()).put("artist", item.artist)
                     .put("album", item.album).put("year", item.year));
         }
-        json.put("tracks", tracks);
+        json.put("entries", tracks);
         return json;
     }
 
     static Playlist fromJson(JSONObject json) throws JSONException {
-        List<AudioItem> items = new ArrayList<>();
-        JSONArray tracks = json.getJSONArray("tracks");
+        List<AudioItem> entries = new ArrayList<>();
+        JSONArray tracks = json.getJSONArray("entries");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
             AudioItem item = new AudioItem(track.optString("title", null), track.optString("description", null),
@@ -212,19 +201,11 @@ public class Playlist {
             item.artist = track.optString("artist", null);
             item.album = track.optString("album", null);
             item.year = track.optString("year", null);
-            items.add(item);
+            entries.add(item);
         }
-        Playlist playlist = new Playlist(items);
+        Playlist playlist = new Playlist(entries);
+        playlist.readDetails(json);
         playlist.id = json.optString("id", null);
-        playlist.key = json.optString("key", null);
-        playlist.name = json.optString("name", null);
-        playlist.description = json.optString("description", null);
-        playlist.author = json.optString("author", null);
-        playlist.website = json.optString("website", null);
-        playlist.artwork = json.optString("artwork", null);
-        playlist.category = json.optString("category", null);
-        playlist.copyright = json.optString("copyright", null);
-        playlist.folder = json.optString("folder", null);
         playlist.setCurrentIndex(json.optInt("currentIndex", 0));
         playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
@@ -237,22 +218,13 @@ public class Playlist {
      * feed, fetched and replaced by the episodes it lists, and the feed's channel fills the
      * playlist's own fields. A failed expansion builds no playlist.
      */
-    public static class PlaylistBuilder {
-        public String key;
+    public static class PlaylistBuilder extends PlaylistDetails {
         /** The class of the screen the playlist belongs to, which becomes the playlist's id. */
         public String ownerClassName;
-        public String name;
-        public String description;
-        public String author;
-        public String website;
-        public String artwork;
-        public String category;
-        public String copyright;
-        public String folder;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ExpandMode expandMode;
-        private final List<AudioItem> items = new ArrayList<>();
+        private final List<AudioItem> entries = new ArrayList<>();
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean done;
@@ -283,7 +255,7 @@ public class Playlist {
                     if (type.isExpandable()) {
                         readFeed(files[i]);
                     } else {
-                        items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], type));
+                        entries.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], type));
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
@@ -328,7 +300,7 @@ public class Playlist {
                     } else if (event == XmlPullParser.END_TAG) {
                         String value = text.trim();
                         if ("item".equals(tag)) {
-                            if (episode != null && episode.uri != null) items.add(episode);
+                            if (episode != null && episode.uri != null) entries.add(episode);
                             episode = null;
                         } else if (episode != null) {
                             if ("title".equals(tag)) episode.title = value;
@@ -372,17 +344,9 @@ public class Playlist {
         /** The playlist, or null when expanding a feed failed. */
         public Playlist build() {
             if (failed) return null;
-            Playlist playlist = new Playlist(new ArrayList<>(items));
+            Playlist playlist = new Playlist(new ArrayList<>(entries));
+            copyDetailsTo(playlist);
             playlist.id = ownerClassName;
-            playlist.key = key;
-            playlist.name = name;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.website = website;
-            playlist.artwork = artwork;
-            playlist.category = category;
-            playlist.copyright = copyright;
-            playlist.folder = folder;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.expandMode = expandMode;

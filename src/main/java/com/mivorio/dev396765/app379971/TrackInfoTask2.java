@@ -37,6 +37,7 @@ public class TrackInfoTask2 extends TrackInfoTask<String, TrackMetadata> {
         metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return metadata;
     }
 

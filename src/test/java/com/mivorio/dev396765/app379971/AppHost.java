@@ -53,6 +53,7 @@ final class AppHost {
             ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
             ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live Album");
             ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+            ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         }
         services.running.put(AudioService.class.getName(), audio);
         services.running.put(AudioCacheService.class.getName(), cache);
@@ -80,6 +81,20 @@ final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
         settle();
         return controller;
+    }
+
+    /** The station list's row at the position. */
+    static View row(Activity station, int position) {
+        android.widget.LinearLayout rows = (android.widget.LinearLayout)
+                ((android.widget.ScrollView) station.findViewById(R.id.recycler)).getChildAt(0);
+        return rows.getChildAt(position);
+    }
+
+    /** Taps the station's row at the position, lets the player start, and returns the player. */
+    AudioService play(Activity station, int position) throws Exception {
+        row(station, position).performClick();
+        settle();
+        return audio.get();
     }
 
     /** Delivers started service intents and runs the main looper for a while. */

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -52,8 +50,7 @@ public class Radio69247Test {
     }
 
     private View row(int position) {
-        LinearLayout rows = (LinearLayout) ((ScrollView) radio.findViewById(R.id.recycler)).getChildAt(0);
-        return rows.getChildAt(position);
+        return AppHost.row(radio, position);
     }
 
     private String text(View row, int id) {
