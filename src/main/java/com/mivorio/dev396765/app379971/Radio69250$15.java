@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio69250$15 implements StreamInfoTask.DownloadListener {
+final class Radio69250$15 implements MediaLoader.MediaLoadListener {
 
     final Radio69250 radio;
     final AudioItem item;
@@ -12,14 +12,14 @@ final class Radio69250$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio69250.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onResult(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only result codes -3 and -1 keep the URL.
         if (responseCode == -3 || responseCode == -1) {
-            radio.streamUrl = url;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -14,25 +14,25 @@ final class Radio69250$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is taken down before dialog 2 is shown with the fields filled in below.
         radio.removeDialog(3);
-        Radio69250.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
             radio.trackInfoAlbum = metadata.album;
-            radio.trackInfoGenre = metadata.genre;
+            radio.trackInfoYear = metadata.year;
         } else {
             radio.trackInfoAlbum = "";
             radio.trackInfoArtist = "";
-            radio.trackInfoGenre = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackInfoComment = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio69250.access$5000(radio);
+        radio.updateTrackInfoViews();
         // The flag is set before dialog 2 is shown, so the dialog builds from the fields just set.
-        radio.trackInfoReady = true;
-        Radio69250.access$5400(radio);
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -13,18 +13,18 @@ final class Radio69250$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio69250.access$5200(radio);
-        Radio69250.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoAlbum = "";
         radio.trackInfoArtist = "";
-        radio.trackInfoGenre = "";
-        radio.trackInfoComment = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio69250.access$5000(radio);
-        radio.trackInfoReady = true;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }

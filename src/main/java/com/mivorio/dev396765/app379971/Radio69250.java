@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -185,7 +187,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -204,11 +206,11 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					// Only a service list that matches ours is adopted. The activity then holds
 					// the service's own instance, so index and state changes on either side are
 					// seen by both.
-					if ( playlist.matches( serviceList ) ) {
+					if ( playlist.isSameAs( serviceList ) ) {
 						//	Service list matches local
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( pa != null ) {
@@ -220,7 +222,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					//	Service has no list or an empty list, so use ours
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track passed in the launch intent takes priority and is consumed exactly once.
@@ -291,7 +293,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				switch ( AudioService.PlaybackState.valueOf ( state ) ) {
 					case Preparing: {
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons( true );
@@ -384,7 +386,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaybackForThisPlaylist () {
-		return audioService != null && playlist != null && playlist.matches ( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist() );
 	}
 
 
@@ -451,13 +453,16 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			//	Switch to the folder cache file
 			audioCacheService.switchToFile( "audio_cache.dat" );
 			//	Merge an old file if it exists
 			audioCacheService.mergeCacheFile ( "Radio69250_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio69250.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -490,7 +495,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			// isPlaying is true.
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress( position );
 						setCurrentTimeText( TimeFormatter.format( position ) );
@@ -506,7 +511,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if ( position != -1 ) {
 					setCurrentTimeText( TimeFormatter.format( position ) );
 				}
@@ -730,7 +735,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarThemeId == -1) {
-			toolbarThemeId = AppUtils.getDefaultThemeId(this);
+			toolbarThemeId = AppUtils.getThemeId(this);
 		}
 		boolean gettingTrackInfo;
 		// "GettingTrackInfo" is present only while a load was running, so the dialog must be
@@ -774,7 +779,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		playlistRefreshPending = false;
 
 		if ( !Radio69250_PlaylistManager.isLoadingOrExpanding ( this ) ) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio69250_track_types, R.array.Radio69250_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio69250_track_types, R.array.Radio69250_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// The cached playlist may be up to 86400000 ms old, which is 24 hours. A max age
@@ -785,15 +790,15 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			else {
 				//	No expansion needed, use array tracks
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.basePath = "Radio69250/radio_playlist_12";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources( this, R.array.Radio69250_track_files,
+				builder.key = "Radio69250/radio_playlist_12";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks( this, R.array.Radio69250_track_files,
 						R.array.Radio69250_track_titles,
 						R.array.Radio69250_track_descriptions,
 						R.array.Radio69250_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode ();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistAdapter ();
 			}
@@ -803,7 +808,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			if ( savedInstanceState == null ) {
 				// This is a chained assignment: both flags get the resource check result. It only
 				// runs on a fresh start, because a restored state already carries them.
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio69250_track_types, R.array.Radio69250_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio69250_track_types, R.array.Radio69250_track_files);
 			}
 			// The refresh spinner is resumed only for an expansion, not for a plain load.
 			if ( Radio69250_PlaylistManager.isExpanding ( this ) ) {
@@ -813,7 +818,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//	Load ads for this window
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -828,24 +833,24 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		switch ( id ) {
 			case 2: {
 				trackInfoView = LayoutInflater.from ( this ).inflate ( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a_2 ( this )
-						.a ( R.string.track_info_dialog_title )
-						.a( trackInfoView )
+				return new AlertDialog.Builder ( this )
+						.setTitle ( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
 
-						.a ( new DialogInterface.OnClickListener () {
+						.setPositiveButton ( android.R.string.ok, new DialogInterface.OnClickListener () {
 							@Override
 							public void onClick ( DialogInterface dialog, int which ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a ( new DialogInterface.OnCancelListener () {
+						.setOnCancelListener ( new DialogInterface.OnCancelListener () {
 							@Override
 							public void onCancel (DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						} )
 
-						.c ();
+						.create ();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog ( this );
@@ -1046,32 +1051,21 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// because a dialog cannot be removed from inside its own prepare step.
 				if (item == null) {
 					if ( handler != null ) {
-						handler.post ( new Runnable() {
-							@Override
-							public void run () {
-								removeDialog(3);
-							}
-						} );
+						handler.post ( new Radio69250$18(this) );
 					}
-					Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 
 				// Live streams get their metadata from the stream itself. A path recorded in
 				// lastBadHtml is not fetched again, and an empty info is shown instead.
-				if ( item.source.isLive() ) {
-					if ( isDifferentFromLastBad( item.path ) ) {
+				if ( item.type.isLiveStream() ) {
+					if ( isDifferentFromLastBad( item.uri ) ) {
 						//	Get it from the stream
 						trackInfoItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio69250$15(this, item));
 						trackInfoLoadTask = task;
-						task.execute(new String[]{ item.path });
+						task.execute(new String[]{ item.uri });
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -1080,37 +1074,11 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 				//	Start loading the track info
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						trackInfoLoadTask = null;
-						trackInfoItem = null;
-						// Results are applied on the main thread through the handler. The progress
-						// dialog is removed before the info dialog is shown.
-						if ( handler != null ) {
-							handler.post ( new Runnable() {
-								@Override
-								public void run () {
-									removeDialog(3);
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							} );
-						}
-					}
-				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69250$16(this, item));
 					trackInfoLoadTask = task;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "radio" and path "a.mp3" open "radio/a.mp3". With a null or empty
@@ -1122,22 +1090,33 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 						trackInfoLoadTask = null;
 						trackInfoItem = null;
 						if ( handler != null ) {
-							handler.post ( new Runnable() {
-								@Override
-								public void run () {
-									removeDialog(3);
-								}
-							} );
+							handler.post ( new Radio69250$17(this, item) );
 						}
 					}
 				} else {
-					PathTrackInfoTask task = new PathTrackInfoTask(listener);
+					TrackInfoTask2 task = new TrackInfoTask2(new Radio69250$16(this, item));
 					trackInfoLoadTask = task;
-					task.execute(new String[]{ item.path });
+					task.execute(new String[]{ item.uri });
 				}
 				break;
 			}
 		}
+	}
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		trackInfoLoadTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1197,13 +1176,13 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					// The service class and its action strings come from the bound instance. The
 					// start index is the playlist's current index, or 0 when there is no playlist.
 					Intent play = new Intent ( audioService.getPlayAction(), null, Radio69250.this, audioService.getClass() );
-					play.putExtra( "com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+					play.putExtra( "com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					play.putExtra( "com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3 );
 					startService(play);
 
 					String event = getEventKey();
 					String label = getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio69250");
+					Analytics.trackEvent("Radio", "Play", "Radio69250");
 				}
 				break;
 			}
@@ -1244,7 +1223,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					if ( playlist != null ) {
-						playlist.advance( Playlist.AdvanceReason.MANUAL);
+						playlist.next( Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1329,7 +1308,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1353,8 +1332,8 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 				String event = getEventKey();
 				String label = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio69250");
-				Analytics.logStatus("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio69250");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1403,8 +1382,8 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				String message = "";
 
 				//	Share the current track or now playing text
-				if ( audioService != null && audioService.hasCurrentTrack() ) {
-					String title = audioService.getCurrentTitle();
+				if ( audioService != null && audioService.hasTrack() ) {
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals ( getString( R.string.no_track ) ) ) {
 						message = getString( R.string.listening_to, title );
 					}
@@ -1415,18 +1394,18 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 						if ( message.length() > 0 ) {
 							message += " ";
 						}
-						message += current.path;
+						message += current.uri;
 					}
 				}
 				else {
-					if ( playlist != null && playlist.currentIndex() != -1 ) {
-						message = buildNowPlayingText(playlist.currentItem());
+					if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+						message = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				if (message.length() == 0 ) {
 					//	No track is active. Use generic message
-					message = getString( R.string.listening_to, AppUtils.getThemeName(this, toolbarThemeId) );
+					message = getString( R.string.listening_to, AppUtils.getAppName(this, toolbarThemeId) );
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1537,7 +1516,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		switch ( groupId ) {
 			case 6: {
 				if ( playlist != null ) {
-					AudioItem item = playlist.itemAt( position );
+					AudioItem item = playlist.getItem( position );
 					if ( item != null ) {
 						trackInfoItem = item;
 						showDialog( 3 );
@@ -1583,12 +1562,12 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				if ( shareAllowed ) {
 					Intent shareIntent = null;
 					if ( playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if  ( item != null ) {
 							String message = buildNowPlayingText( item );
 							if (message.length() == 0) {
 								//	No track is active. Use generic message
-								message = getString(R.string.listening_to, AppUtils.getThemeName(this, toolbarThemeId));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1610,8 +1589,8 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				//	Download the item and play it once the download completes
 				if ( playlist != null ) {
-					AudioItem item = playlist.itemAt(position);
-					if (item != null && item.isCacheable() && !item.source.isLive() ) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
 
 						// A fresh request code keeps this PendingIntent separate from earlier
 						// ones. With the same code and an equal intent, the system would hand back
@@ -1627,7 +1606,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra( "com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 
 						if (downloadList != null) {
-							playIntent.putExtra( "com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", downloadList.playlistId);
+							playIntent.putExtra( "com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", downloadList.id);
 						}
 
 						playIntent.putExtra( "com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio69250_PlaylistManager.getActionPrefix());
@@ -1648,18 +1627,18 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 							if (audioCacheService != null) {
 								// A bound cache service is called directly. Otherwise the download
 								// is requested by intent with the same autoplay intent attached.
-								audioCacheService.startDownload( item.path, false, true,  pendingIntent );
+								audioCacheService.startDownload( item.uri, false, true,  pendingIntent );
 							}
 							else {
 								Intent service = new Intent ( "com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								service.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.path);
+								service.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
 								service.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
 								service.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(service);
 							}
 							String event = getEventKey();
 							String label = getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio69250");
+							Analytics.trackEvent("Radio", "Play", "Radio69250");
 						}
 						else {
 							Toast.makeText( Radio69250.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
@@ -1670,17 +1649,17 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if ( playlist != null ) {
-					AudioItem trackItem = playlist.itemAt(position);
+					AudioItem trackItem = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded.
-					if ( trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive() ) {
+					if ( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
 						if ( audioCacheService == null ) {
 							Intent service = new Intent( "com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							service.putExtra( "com.mivorio.dev396765.app379971.extra.FROM_URI", trackItem.path);
+							service.putExtra( "com.mivorio.dev396765.app379971.extra.FROM_URI", trackItem.uri);
 							service.putExtra( "com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
 							startService(service);
 						}
 						else {
-							audioCacheService.download( trackItem.path );
+							audioCacheService.download( trackItem.uri );
 						}
 					}
 				}
@@ -1688,9 +1667,9 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if ( playlist != null && audioCacheService != null ) {
-					AudioItem item = playlist.itemAt( position );
+					AudioItem item = playlist.getItem( position );
 					if  ( item != null ) {
-						audioCacheService.cancelDownload( item.path );
+						audioCacheService.cancelDownload( item.uri );
 					}
 				}
 				break;
@@ -1700,16 +1679,16 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				playTrack( position );
 				String event = getEventKey();
 				String label = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio69250");
+				Analytics.trackEvent("Radio", "Play", "Radio69250");
 				break;
 			}
 			case 16: {
 				//	Pause only if it is the same playlist and the same track
 				if ( audioService != null && playlist != null &&
-						playlist.matches( audioService.getPlaylist() ) &&
-						playlist.isPlayableAt( position ) ) {
+						playlist.isSameAs( audioService.getPlaylist() ) &&
+						playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent play = new Intent( audioService.getPauseAction(), null, Radio69250.this, audioService.getClass() );
 					startService(play);
@@ -1718,10 +1697,10 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if ( audioService != null && playlist != null &&
-						playlist.matches( audioService.getPlaylist() ) &&
-						playlist.isPlayableAt( position ) ) {
+						playlist.isSameAs( audioService.getPlaylist() ) &&
+						playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent play = new Intent(audioService.getStopAction(), null, Radio69250.this, audioService.getClass());
 					startService(play);
@@ -1731,22 +1710,22 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			case 18: {
 				if ( audioService != null && playlist != null ) {
 					boolean handled = false;
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( position ) ) {
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						// The player is reset and the cached progress for that path is set back to
 						// 0. If the track is not active, only the progress is reset, and only when
 						// the cache service is bound.
-						audioService.resetPlayer ();
+						audioService.resetPosition ();
 
 						if ( audioCacheService != null ) {
-							audioCacheService.updateProgress ( playlist.pathAt ( position ), 0 );
+							audioCacheService.updateProgress ( playlist.getUri ( position ), 0 );
 						}
 						handled = true;
 					}
 					else if ( audioCacheService != null ) {
-						audioCacheService.updateProgress ( playlist.pathAt ( position ), 0 );
+						audioCacheService.updateProgress ( playlist.getUri ( position ), 0 );
 						handled = true;
 					}
 					if ( handled ) {
@@ -1761,15 +1740,15 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if ( playlist != null ) {
-					AudioItem trackItem = playlist.itemAt(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if ( trackItem != null ) {
 						if ( audioCacheService == null ) {
 							Intent service = new Intent( "com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							service.putExtra( "com.mivorio.dev396765.app379971.extra.FROM_URI", trackItem.path);
+							service.putExtra( "com.mivorio.dev396765.app379971.extra.FROM_URI", trackItem.uri);
 							startService(service);
 						}
 						else {
-							audioCacheService.deleteCacheFile(trackItem.path);
+							audioCacheService.deleteCacheFile(trackItem.uri);
 						}
 					}
 				}
@@ -1825,14 +1804,14 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.path;
+					title = title + item.uri;
 				}
 				message = title;
 			} else {
 				// With no title, the path alone is used. With neither, an empty string is still
 				// passed to the format string.
-				if (item.path != null && item.path.length() > 0) {
-					message = item.path;
+				if (item.uri != null && item.uri.length() > 0) {
+					message = item.uri;
 				}
 			}
 		}
@@ -1853,7 +1832,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			//	Make sure the service has the current playlist and the track is playing
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent play = new Intent ( audioService.getPlayAction(), null, this, audioService.getClass() );
 			play.putExtra( "com.mivorio.dev396765.app379971.extra.TRACK_INDEX", index );
@@ -1885,11 +1864,11 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// The index is checked first, so a stale position gives the could-not-get-item
 				// message instead of a lookup.
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 
 				if ( audioItem != null ) {
-					if ( audioItem.source.isLive() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						CharSequence errorText = getString ( R.string.unable_to_set_live_stream, getRingtoneTypeName ( ringtoneType ) );
 						Toast.makeText(this, errorText, Toast.LENGTH_LONG ).show();
 					}
@@ -1991,7 +1970,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			//	Check again for the status to refresh the list as needed
 			PlaylistStatus status = Radio69250_PlaylistManager.readStatus ( this );
@@ -2017,6 +1996,9 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
 			intent.putExtra( "com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3 );
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if ( !cacheBound ) {
+			bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		//	Set up receivers for broadcast actions
@@ -2080,6 +2062,10 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if ( cacheBound ) {
+			unbindService( cacheServiceConnection );
+			cacheBound = false;
+		}
 
 		if ( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver ( audioServiceReceiver );
@@ -2113,26 +2099,26 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changedCache = false;
 			if ( playlist != null && activity.audioCacheService != null ) {
-				boolean wifiAllowed = NetworkState.isWifiAllowed();
+				boolean wifiAllowed = NetworkState.isWifi();
 				boolean internetAccessible = NetworkState.isOnline();
 
 				if ( activity.audioService != null ) {
-					boolean isListActive = activity.playlist.matches( activity.audioService.getPlaylist() );
-					AudioItem serviceAudioItem = isListActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem ();
+					boolean isListActive = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					AudioItem serviceAudioItem = isListActive ? activity.audioService.getCurrentItem() : AudioItem.empty ();
 
 					int count = activity.playlist.size();
 					changedCache = false;
 					// Cancellation is checked on every item, so onStop can end the sync between
 					// items.
 					for (int i = 0; i < count && !isCancelled (); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean matchesService = item.matches(serviceAudioItem);
+							String path = item.uri;
+							boolean matchesService = item.isSameAs(serviceAudioItem);
 
 							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									//	Clear the flag if the cached file is gone
 									if ( !( wifiAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) ) {
 										activity.audioCacheService.setItemFlag( path, false);
@@ -2150,8 +2136,8 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if ( internetAccessible && cacheItemState == CacheItem.CacheState.QUEUED ) {
 									//	Start the queued download now
-									if ( item.isCacheable() && !item.source.isLive() ) {
-										activity.audioCacheService.download( item.path );
+									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+										activity.audioCacheService.download( item.uri );
 									}
 								} else if ( ( cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING ) && ( !isListActive || !matchesService ) ) {
 									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2190,12 +2176,12 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					changedCache = false;
 					for (int i = 0; i < count && !isCancelled (); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if ( activity.audioCacheService.containsItem( path ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if ( wifiAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										continue;
 									}
@@ -2284,11 +2270,11 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent ( "com.mivorio.dev396765.app379971.Radio69250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69250_PlaylistManager.class );
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.basePath = "Radio69250/radio_playlist_12";
+		builder.key = "Radio69250/radio_playlist_12";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio69250_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -2311,7 +2297,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation () {
 		boolean pending;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b ( refreshMenuItem );
+			MenuItemCompat.expandActionView ( refreshMenuItem );
 			pending = false;
 		}
 		else {
@@ -2322,7 +2308,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation () {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a ( refreshMenuItem );
+			MenuItemCompat.collapseActionView ( refreshMenuItem );
 		}
 
 		startRefreshWhenReady = false;
@@ -2357,7 +2343,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 						// The playback state is stored with the list position under the same
 						// editor commit.
 						editor.putString("playerState", playlist.playbackState.name() );
-						editor.putInt("currentTrack", playlist.currentIndex() );
+						editor.putInt("currentTrack", playlist.getCurrentIndex() );
 					}
 
 					editor.commit();
@@ -2377,14 +2363,14 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 	// Called when an item is long-clicked
 	@Override
-	public void onCreateContextMenu (ContextMenu menu, int position) {
+	public void onCreateItemContextMenu (ContextMenu menu, int position) {
 
 		//	The group id identifies the action, the item id the list position
 		if ( playlist == null || !playlist.isValidIndex( position ) ) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt( position );
+		AudioItem item = playlist.getItem( position );
 		if ( item != null ) {
 			menu.setHeaderTitle( item.title );
 			menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
@@ -2412,16 +2398,27 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		if ( shareAllowed ) {
 			menu.add( 4, position, 0, R.string.audio_context_menu_share );
 		}
+
+		if ( item != null && item.isDownloadable() && audioCacheService != null ) {
+			if ( audioCacheService.isCached( item.uri ) ) {
+				menu.add( 19, position, 0, R.string.audio_context_menu_delete_download );
+			}
+			else {
+				menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
+				menu.add( 12, position, 0, R.string.audio_context_menu_download );
+				menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+			}
+		}
 	}
 
 	private void showConfirmDialog ( String header, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancel ) {
 		// Both buttons share one listener, so callers must tell them apart by the which argument.
-		new android.support.v7.app.c.a_2(this )
-				.b ( header )
-				.a ( callback )
-				.b ( callback )
-				.a ( cancel )
-				.c ()
+		new AlertDialog.Builder(this )
+				.setMessage ( header )
+				.setPositiveButton ( android.R.string.ok, callback )
+				.setNegativeButton ( android.R.string.cancel, callback )
+				.setOnCancelListener ( cancel )
+				.create ()
 				.show ();
 	}
 
@@ -2445,10 +2442,10 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean isThisPlaying = playlist.matches( audioService.getPlaylist() );
+				boolean isThisPlaying = playlist.isSameAs( audioService.getPlaylist() );
 				// && binds tighter than ||. Playback starts if the service is preparing, or if it
 				// is paused on a different list.
-				boolean startTrack = audioService.isPreparing() || audioService.isPaused() && !isThisPlaying;
+				boolean startTrack = audioService.isStopped() || audioService.isPaused() && !isThisPlaying;
 				if ( startTrack ) {
 					playTrack(autoPlayTrack);
 				}
@@ -2459,8 +2456,8 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				if ( !playlistRefreshPending ) {
 					return;
 				}
-				boolean isThisPlaying = playlist.matches( audioService.getPlaylist() );
-				boolean startTrack = audioService.isPreparing() || audioService.isPaused() && !isThisPlaying;
+				boolean isThisPlaying = playlist.isSameAs( audioService.getPlaylist() );
+				boolean startTrack = audioService.isStopped() || audioService.isPaused() && !isThisPlaying;
 				if ( startTrack ) {
 					playTrack(0);
 				}
@@ -2479,17 +2476,17 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// current track is carried over. The current index is used if it still points at
 				// the playing item. Otherwise the item is found in the loaded list, first by item
 				// and then by path.
-				if ( !service.isSameAs( (Object) playlist ) ) {
-					if ( !service.matches( loaded ) ) {
+				if ( !service.matches( (Object) playlist ) ) {
+					if ( !service.isSameAs( loaded ) ) {
 						return;
 					}
-					int position = service.currentIndex ();
-					if ( position == -1 || !AudioItem.sameTrack( service.itemAt( position ), audioService.getCurrentItem() ) ) {
+					int position = service.getCurrentIndex ();
+					if ( position == -1 || !AudioItem.areSame( service.getItem( position ), audioService.getCurrentItem() ) ) {
 						AudioItem current = audioService.getCurrentItem();
 						if ( current != null ) {
 							position = loaded.indexOf( current );
 							if ( position == -1 ) {
-								position = loaded.indexOfPath( current.path );
+								position = loaded.indexOfUri( current.uri );
 							}
 						}
 						else {
@@ -2521,7 +2518,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// This is decided before the field is replaced, so the check compares the service
 				// with the previous list. It is true when the service has no list or that list
 				// matches ours.
-				boolean enableServicePlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches ( playlist ) );
+				boolean enableServicePlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs ( playlist ) );
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode ();
@@ -2558,7 +2555,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ( "com.mivorio.dev396765.app379971.Radio69250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 
-				boolean enableServicePlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches ( playlist ) );
+				boolean enableServicePlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs ( playlist ) );
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode ();
@@ -2613,7 +2610,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 		String event = getEventKey();
 		String label = getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio69250");
+		Analytics.trackEvent("Radio", "Play", "Radio69250");
 	}
 
 	private static String getEventKey() {
@@ -2639,9 +2636,9 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		// has no color, the previous primaryColor stays.
 		if ( base == -1  ) {
 			//	Try to get the color from the toolbar theme
-			int theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if (theme != 0) {
-				base = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme ) );
+				base = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme ) );
 				primaryColor = base;
 			}
 		} else {
@@ -2649,9 +2646,9 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, theme ), primaryColor );
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme ), primaryColor );
 		}
 
 		ImageView play = ( ImageView ) findViewById ( R.id.play );
@@ -2682,13 +2679,13 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 	private void refreshPlaybackUi () {
 		if ( audioService != null && isPlaybackForThisPlaylist() ) {
-			if ( audioService.hasCurrentTrack() ) {
+			if ( audioService.hasTrack() ) {
 				// The title is only taken from the service when no view reference is held.
 				// playTrack clears the reference to force this.
 				if ( trackTitleView == null ) {
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				// The progress ticker reschedules itself every 1000 ms only while the service is
 				// playing.
@@ -2705,7 +2702,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 	private View trackInfoView;
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoLoadTask = null;
 		trackInfoItem = null;
 		if ( handler != null ) {
@@ -2717,7 +2714,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logStatus("Radio", "Show Track Info", isDifferentFromLastBad(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			} );
 		}
@@ -2731,8 +2728,8 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			String newline = System.getProperty("line.separator");
 			// The stream name is added under the item title after a blank line, and only when the
 			// name is not empty.
-			trackInfoTitle = info.getName().length() > 0 ? item.title + newline + newline + info.getName() : item.title;
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ newline + getString(R.string.metadata_max_listeners, info.maxListeners)

@@ -80,11 +80,11 @@ public class Radio69250_PlaylistManager extends IntentService
                 // Age is measured from when loading started. For example, a start of 100000 and
                 // lastModified of 40000 give 60000 ms. A negative age means the file is newer than
                 // the start time, and it is rejected unless the age check is disabled.
-                long ageMillis = startTimeMillis - store.lastModified;
+                long ageMillis = startTimeMillis - store.timestamp;
                 // a non-positive maximum age accepts a playlist of any age
                 if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                 {
-                   result = store.build(this);
+                   result = store.getPlaylist(this);
                    setStatus(PlaylistStatus.FRESH);
 
                    // AudioService is notified before currentPlaylist is assigned; onHandleIntent
@@ -262,7 +262,7 @@ public class Radio69250_PlaylistManager extends IntentService
        {
           // Sets the loader state directly rather than through a method, the same way
           // onStartCommand cancels it.
-          store.state = Playlist.PlaylistLoader.State.CANCELLED;
+          store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
        }
        if(expander != null && (expander.isRunning() || expander.isPending()))
        {
@@ -479,7 +479,7 @@ public class Radio69250_PlaylistManager extends IntentService
              cancelled = true;
 
              if(store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
              }
              if(expander != null) {
                 expander.cancel();

@@ -13,13 +13,13 @@ final class Radio69256$15
   }
 
   @Override
-  public final void onLoaded(StreamInfo info)
+  public final void onStreamInfo(StreamInfo info)
   {
     this.radio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; any other code is ignored.
     if ((code == -3) || (code == -1))

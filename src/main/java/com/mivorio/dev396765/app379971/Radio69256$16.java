@@ -17,7 +17,7 @@ final class Radio69256$16
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfo();
+    this.radio.resetTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {

@@ -16,7 +16,7 @@ final class Radio69256$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfo();
+    this.radio.resetTrackInfo();
     // Unlike the metadata path, the dialog is prepared before the fields are set; the title and
     // description come only from the item.
     this.radio.prepareTrackInfoDialog();

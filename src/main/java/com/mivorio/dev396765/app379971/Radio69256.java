@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The binder carries the service only through a reference, so audioService can still
 			// be null here; each use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			// A paused service restarts the blinking time display as soon as the activity
@@ -161,11 +163,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				// is given to it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -177,7 +179,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play of
 				// the first track. Both flags are cleared so the connection callback cannot start
@@ -206,12 +208,15 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 	{
 		@Override public void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first, and the per-screen cache file is then
 			// merged into it.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio69256_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio69256.this;
+			cacheSyncTask.execute();
 		}
 
 
@@ -294,7 +299,29 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 	{
 		// This is true only when the service plays a list that matches ours. Broadcasts and button
 		// states are ignored for any other screen's playback.
-		return null != audioService && null != playlist && playlist.isSameList(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo()
+	{
+		infoLoader = null;
+		pendingItem = null;
+	}
+
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 
@@ -536,7 +563,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem audioItem = this.pendingItem;
 				if (null != audioItem)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// Live streams are queried over the network only for a uri not yet
 						// recorded in lastBadHtml; otherwise the dialog closes with empty stream
@@ -544,16 +571,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 						if (isNewBadHtml(audioItem.uri))
 						{
 							this.pendingItem = audioItem;
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-							{
-								@Override public void onTrackInfo(final StreamInfo streamInfo)
-								{
-									showTrackInfo(audioItem, streamInfo);
-								}
-							};
-
-
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio69256$15(this, audioItem));
 							infoLoader = streamInfoTask;
 							streamInfoTask.execute(audioItem.uri);
 						}
@@ -565,18 +583,9 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						this.pendingItem = audioItem;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-						{
-							@Override public void onTrackInfo(final StreamInfo streamInfo)
-							{
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
-
-
 						if (audioItem.isAsset())
 						{
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69256$16(this, audioItem));
 							infoLoader = assetTask;
 
 
@@ -602,19 +611,13 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								this.pendingItem = null;
 								if (null != handler)
 								{
-									handler.post(new Runnable()
-									{
-										@Override public void run()
-										{
-											showTrackInfoError();
-										}
-									});
+									handler.post(new Radio69256$17(this, audioItem));
 								}
 							}
 						}
 						else
 						{
-							TrackInfoTask2 fileTask = new TrackInfoTask2(listener);
+							TrackInfoTask2 fileTask = new TrackInfoTask2(new Radio69256$16(this, audioItem));
 							infoLoader = fileTask;
 							fileTask.execute(audioItem.uri);
 						}
@@ -634,7 +637,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 
 
@@ -669,7 +672,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 	}
 
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// The loader and pending item are cleared first, so a cancel that arrives later finds
 		// nothing to cancel.
@@ -737,7 +740,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 					String eventLabel = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 
 
-					Analytics.logAction("Radio", eventAction, eventLabel);
+					Analytics.trackEvent("Radio", eventAction, eventLabel);
 				}
 			});
 		}
@@ -778,7 +781,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		playTrack(itemIndex);
 		getEventKey();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio69256");
+		Analytics.trackEvent("Radio", "Play", "Radio69256");
 	}
 
 
@@ -815,7 +818,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		}
 
 
-		if (audioService.isPlaybackActive())
+		if (audioService.hasTrack())
 		{
 			// The title is written only when the view cache was cleared, which playTrack and
 			// onStop do to force one refresh.
@@ -1044,12 +1047,12 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				// service's list with the old list. The service is only given the loaded list when
 				// it has no list or already plays this one.
 				final boolean assignToService = null != audioService
-					&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSameList(playlist));
+					&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
 
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist pl = Radio69256_PlaylistManager.getPlaylist();
+				final Playlist pl = Radio69256_PlaylistManager.getCurrentPlaylist();
 
 
 				if (null != pl)
@@ -1091,12 +1094,12 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev396765.app379971.Radio69256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean assignToService = null != audioService
-					&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSameList(playlist));
+					&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
 
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist pl = Radio69256_PlaylistManager.getPlaylist();
+				final Playlist pl = Radio69256_PlaylistManager.getCurrentPlaylist();
 
 
 				if (null != pl)
@@ -1155,13 +1158,13 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldList = audioService.getPlaylist();
 			if (null != oldList)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// The service's list is left untouched when it already holds the same content as
 				// this activity's list; otherwise the current track is carried over, but only when
 				// the new list is the same list.
-				if (!oldList.equalsContent((Object) playlist))
+				if (!oldList.matches((Object) playlist))
 				{
-					if (!oldList.isSameList(newPlaylist))
+					if (!oldList.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1169,7 +1172,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 					// the service is playing; otherwise the current item is looked up in the new
 					// list, first by item and then by its uri.
 					int pos = oldList.getCurrentIndex();
-					if (-1 == pos || !AudioItem.isSame(oldList.getItem(pos), audioService.getCurrentItem()))
+					if (-1 == pos || !AudioItem.areSame(oldList.getItem(pos), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem)
@@ -1198,7 +1201,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 				// The playback state is copied even when the content matched, so the saved list
 				// reflects whether the service is playing or paused.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 
@@ -1299,8 +1302,8 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio69256");
-				Analytics.logAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio69256");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 			break;
 
@@ -1349,7 +1352,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				String description = "";
 				// Sharing prefers the service's now-playing text plus the item url; otherwise it
 				// describes the list's current item, and finally names the app.
-				if (null != audioService && audioService.isPlaybackActive())
+				if (null != audioService && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1357,7 +1360,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 						description = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (null != currentItem && currentItem.hasUrl())
+					if (null != currentItem && currentItem.isRemote())
 					{
 						if (description.length() > 0)
 						{
@@ -1472,7 +1475,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 		if (appIconRes == -1)
 		{
-			appIconRes = AppUtils.getAppIconRes(this);
+			appIconRes = AppUtils.getThemeId(this);
 		}
 
 
@@ -1531,7 +1534,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		autoPlayPending = false;
 		// While the manager is busy, no new load is started; only the flags are derived, and the
 		// spinner is shown if it is expanding.
-		if (!Radio69256_PlaylistManager.isBusy(this))
+		if (!Radio69256_PlaylistManager.isBusyLoading(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio69256_track_types, R.array.Radio69256_track_files);
 			if (playlistIsExpandable)
@@ -1546,12 +1549,12 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This name must match the one in refreshPlaylist, because lists are compared by
 				// identity to decide service sharing.
-				builder.name = "Radio69256/radio_playlist_14";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio69256_track_files, R.array.Radio69256_track_titles, R.array.Radio69256_track_descriptions, R.array.Radio69256_track_types);
+				builder.key = "Radio69256/radio_playlist_14";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio69256_track_files, R.array.Radio69256_track_titles, R.array.Radio69256_track_descriptions, R.array.Radio69256_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.callbackClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1569,7 +1572,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
 		// Remember the current screen rotation.
@@ -1591,10 +1594,10 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		// resolves, the previous accent colour is kept.
 		if (-1 == toolbarColorInt)
 		{
-			int themeIndex = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != themeIndex)
 			{
-				toolbarColorInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeIndex));
+				toolbarColorInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeIndex));
 				accentColor = toolbarColorInt;
 			}
 		}
@@ -1603,11 +1606,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			accentColor = toolbarColorInt;
 		}
 		textColor = accentColor;
-		int themeIndex = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != themeIndex)
 		{
 			// The contrast colour is computed for the accent.
-			textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeIndex), accentColor);
+			textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeIndex), accentColor);
 		}
 
 
@@ -1648,9 +1651,9 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				// trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
 				// the dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-													  .a(trackInfoView)
-													  .a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+													  .setView(trackInfoView)
+													  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override public void onClick(final DialogInterface dialog, final int which)
 						{
@@ -1659,14 +1662,14 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-													  .a(new DialogInterface.OnCancelListener()
+													  .setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-													  .c();
+													  .create();
 				break;
 
 
@@ -1704,7 +1707,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1856,12 +1859,12 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1952,7 +1955,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 						"Radio69256_playlist.json");
 		// The manager saves the static playlist it holds, so it must be set before the service
 		// starts.
-		Radio69256_PlaylistManager.setPlaylist(playlist);
+		Radio69256_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2080,7 +2083,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0)
 			{
 				Playlist service_playlist = audioService.getPlaylist();
-				boolean same_list = playlist.isSameList(service_playlist);
+				boolean same_list = playlist.isSameAs(service_playlist);
 
 
 				// Auto-play only starts when the service is stopped, or paused on another list. It
@@ -2095,7 +2098,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			else if (autoPlayPending)
 			{
 				Playlist service_playlist = audioService.getPlaylist();
-				boolean same_list = playlist.isSameList(service_playlist);
+				boolean same_list = playlist.isSameAs(service_playlist);
 
 
 				if ((audioService.isStopped())
@@ -2152,7 +2155,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", itemIndex);
 				startService(intent);
@@ -2216,14 +2219,14 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio69256/radio_playlist_14";
+		builder.key = "Radio69256/radio_playlist_14";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.callbackClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty list with the same name and modes is handed to the manager as the target for
 		// expansion.
-		Radio69256_PlaylistManager.setPlaylist(builder.build());
+		Radio69256_PlaylistManager.setCurrentPlaylist(builder.build());
 
 
 		intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID",
@@ -2260,13 +2263,13 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			boolean someChanged = false;
 			if (null != activity.playlist && null != activity.cacheService)
 			{
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
-				boolean download_allowed = NetworkState.isDownloadAllowed();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean download_allowed = NetworkState.isOnline();
 
 
 				if (null != activity.audioService)
 				{
-					boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is used, so no row matches.
 					AudioItem playlist_item = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
@@ -2280,11 +2283,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							String fromUri = item.uri;
 
 
-							boolean matchesPlaylistItem = item.matches(playlist_item);
+							boolean matchesPlaylistItem = item.isSameAs(playlist_item);
 							if (activity.cacheService.containsItem(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									// A cached file counts as present only when the network is
 									// available as well; with no network, available items lose
@@ -2326,7 +2329,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								// and never for live streams.
 								if (download_allowed && CacheItem.CacheState.QUEUED == state)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri);
 									}
@@ -2384,7 +2387,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.containsItem(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									boolean foundFile =
 										networkAvailable &&
@@ -2582,7 +2585,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				if (null != playlist)
 				{
 					AudioItem audioItem = playlist.getItem(selectedItemIndex);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Two separate request codes are used so the load and play pending intents
 						// do not replace each other.
@@ -2600,14 +2603,14 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio69256_PlaylistManager.getPrefix());
+											Radio69256_PlaylistManager.getActionPrefix());
 						if (null != title && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
 						}
 						// The load intent lets the service reload this list from the file if it no
 						// longer holds it when the download finishes.
-						Intent loadIntent = Radio69256_PlaylistManager.getLoadIntent(this, "Radio69256_playlist.json");
+						Intent loadIntent = Radio69256_PlaylistManager.createLoadIntent(this, "Radio69256_playlist.json");
 						playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2640,7 +2643,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventKey();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio69256");
+							Analytics.trackEvent("Radio", "Play", "Radio69256");
 						}
 						else
 						{
@@ -2657,7 +2660,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				if (null != playlist)
 				{
 					AudioItem audioItem = playlist.getItem(selectedItemIndex);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (null != cacheService)
 						{
@@ -2703,7 +2706,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				playTrack(selectedItemIndex);
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio69256");
+				Analytics.trackEvent("Radio", "Play", "Radio69256");
 			}
 			break;
 
@@ -2712,11 +2715,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (null != audioService)
 				{
-					if (null != playlist && playlist.isSameList(audioService.getPlaylist())
+					if (null != playlist && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(selectedItemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
 				}
@@ -2728,11 +2731,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (null != audioService)
 				{
-					if (null != playlist && playlist.isSameList(audioService.getPlaylist())
+					if (null != playlist && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(selectedItemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 				}
@@ -2747,11 +2750,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Rewinding the service is done only for this list's current track; any other
 					// track just has its stored progress set to 0.
-					if (playlist.isSameList(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(selectedItemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (null != cacheService)
 						{
@@ -2904,7 +2907,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 			if (null != item)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2965,7 +2968,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 					getEventKey();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio69256");
+					Analytics.trackEvent("Radio", "Play", "Radio69256");
 				}
 			}
 			else if (R.id.pause == id)
@@ -3122,7 +3125,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				{
 					info = title;
 				}
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (info.length() > 0)
 					{
@@ -3191,6 +3194,19 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		if (shareTrackEnabled)
 		{
 			menu.add(MENU_ID_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+		}
+		if (null != item && item.isDownloadable() && null != cacheService)
+		{
+			if (cacheService.isCached(item.uri))
+			{
+				menu.add(MENU_ID_DELETE_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else
+			{
+				menu.add(MENU_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_ID_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			}
 		}
 	}
 
@@ -3272,6 +3288,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and removed in onStop; null fields mark them as
 		// absent.
 		if (null == audioServiceReceiver)
@@ -3342,7 +3363,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 					if (null != playlist)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3365,7 +3386,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 
 		// An expandable list is saved on stop unless the manager is already saving it.
-		if (playlistIsExpandable && !Radio69256_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Radio69256_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3381,6 +3402,11 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (null != audioServiceReceiver)
 		{
@@ -3410,8 +3436,8 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistIsExpandable)
 		{
-			AdManager.refresh();
-			PlaylistStatus status = Radio69256_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Radio69256_PlaylistManager.readStatus(this);
 			// An expanded list that was never loaded is expanded again. A saved one is reloaded if
 			// it is at most 24 hours old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3448,7 +3474,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		// spinner.
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -3463,7 +3489,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a later menu build does not
 		// start a spinner.

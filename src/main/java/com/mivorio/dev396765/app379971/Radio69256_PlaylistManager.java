@@ -83,12 +83,12 @@ public class Radio69256_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load leaves status at LOADING and returns null; the caller
                 // then reports cancellation or PLAYLIST_NOT_LOADED.
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
-                    long fileAge = currentTime - playlistLoader.savedTime;
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
+                    long fileAge = currentTime - playlistLoader.timestamp;
                     // Example: with the default max age of 86400000 ms, a file saved 90000000 ms
                     // ago is STALE and its playlist is not read.
                     if ((maxAgeMilliSecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app379971;
 
-final class TrackInfoLoadListener implements MediaLoader.MediaLoadListener {
+final class Radio69257$15 implements MediaLoader.MediaLoadListener {
     final Radio69257 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio69257 activity, AudioItem audioItem) {
+    Radio69257$15(Radio69257 activity, AudioItem audioItem) {
         radio = activity;
         item = audioItem;
     }

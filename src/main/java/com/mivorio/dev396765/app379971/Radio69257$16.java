@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app379971;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio69257$16 implements MetadataCallback {
     final Radio69257 radio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Radio69257 activity, AudioItem audioItem) {
+    Radio69257$16(Radio69257 activity, AudioItem audioItem) {
         radio = activity;
         item = audioItem;
     }
@@ -14,7 +14,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown; fields are cleared first so a null
         // metadata leaves no values from an earlier track.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.refreshTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app379971;
 
-final class TrackInfoFallback implements Runnable {
+final class Radio69257$17 implements Runnable {
     final Radio69257 radio;
     final AudioItem item;
 
-    TrackInfoFallback(Radio69257 activity, AudioItem audioItem) {
+    Radio69257$17(Radio69257 activity, AudioItem audioItem) {
         radio = activity;
         item = audioItem;
     }
@@ -12,17 +12,17 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // Unlike the metadata path, prepareTrackInfo runs here before the fields are filled, not
-        // after refreshTrackInfo.
-        radio.prepareTrackInfo();
+        radio.resetTrackInfo();
+        // Unlike the metadata path, prepareTrackInfoDialog runs here before the fields are filled, not
+        // after updateTrackInfoViews.
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app379971;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Radio69257$18 implements Runnable {
     final Radio69257 radio;
 
-    TrackInfoErrorToast(Radio69257 activity) {
+    Radio69257$18(Radio69257 activity) {
         radio = activity;
     }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio69257 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener  {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener  {
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -79,7 +81,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Reset title to ""
@@ -92,7 +94,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking(); // Reset to on
+                            blinkTimer.stop(); // Reset to on
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -105,7 +107,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking(); // Reset to on
+                            blinkTimer.stop(); // Reset to on
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -116,7 +118,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         // Paused blinks the elapsed time. Every other state stops the blinking and
                         // forces the view visible again, so the text is never left hidden.
                         if (blinkTimer != null)
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         break;
                 }
                 // Rows are redrawn after any state change so the row highlight follows the playing
@@ -196,7 +198,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 
                 // Get the playlist mode
-                Playlist.PlayOrder playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 // The manager hands over the loaded list through a static slot, not through the
                 // intent. The slot must be read before anything calls setCurrentPlaylist again.
@@ -206,7 +208,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                     // always reset to OFF, and play order comes from getPlaylistMode.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncAudioServicePlaylist(playlist);
 
@@ -234,7 +236,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                     }
                 }
 
@@ -249,13 +251,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 
                 // Get the playlist mode
-                Playlist.PlayOrder playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio69257_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncAudioServicePlaylist(playlist);
 
@@ -317,8 +319,8 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 CacheItem.CacheState state;
                 // These connectivity checks are read once per run, so a network change during the
                 // loop is not seen until the next sync.
-                boolean queue = ConnectionState.isCachingAllowed();
-                boolean stream = ConnectionState.isStreamingAllowed();
+                boolean queue = NetworkState.isWifi();
+                boolean stream = NetworkState.isOnline();
 
                 if (audioService != null) {
                     boolean synced = playlist.isSameAs(audioService.getPlaylist());
@@ -342,11 +344,11 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                             // An item flagged for requeue keeps the flag only while caching is
                             // allowed and its cached file is still on disk. Otherwise the flag is
                             // cleared.
-                            if (cacheItem.needsRequeue) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = (queue && audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     audioCacheService.setItemFlag(fromUri, false);
                                     updated = true;
@@ -359,9 +361,9 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                                 // Either way the row is redrawn.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (queue && audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (fileExists)
                                         audioCacheService.setItemFlag(fromUri, true);
                                     else
@@ -427,11 +429,11 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioCacheService.containsItem(fromUri)) {
                             cacheItem = audioCacheService.getItem(fromUri);
-                            if (cacheItem.needsRequeue) {
+                            if (cacheItem.cached) {
                                 boolean validFile = (queue && audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!validFile)
                                     audioCacheService.setItemFlag(fromUri, false);
                                 else
@@ -443,9 +445,9 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                                 state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = (queue && audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (validFile)
                                         audioCacheService.setItemFlag(fromUri, true);
                                     else
@@ -524,7 +526,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         // The player state and current track are stored next to the scroll
                         // position in the activity's own preferences. They are separate from the
                         // shared player preferences file.
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
                         ed.putString(KEY_PLAYER_STATE, playerState);
 
                         int currentTrackIndex = playlist.getCurrentIndex();
@@ -554,7 +556,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 // TRACK_INDEX extra is resolved against this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -594,13 +596,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69257.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio69257_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.path = "Radio69257/radio_playlist_15";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.key = "Radio69257/radio_playlist_15";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The empty list built here carries the path, order and class name. It is placed in the
         // manager's static slot before the service starts, so the expansion fills this object.
@@ -644,35 +646,35 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         return name.toLowerCase() + "_" + "event";
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playMode == null) {
             // First try from the playlist
             if (playlist != null) {
-                playMode = playlist.playOrder;
+                playMode = playlist.shuffleMode;
             }
             // Then from the audio service
             else if (audioService != null) {
-                playMode = audioService.getPlayOrder();
+                playMode = audioService.getShuffleMode();
             }
             else {
-                playMode = Playlist.PlayOrder.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return playMode;
     }
 
-    private void setShuffleMode(Playlist.PlayOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // Change the mode in the playlist immediately
         if (playlist != null)
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
 
         // If we have an audioservice, update its playlist too
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (currentPlaylist != null)
-            currentPlaylist.playOrder = mode;
+            currentPlaylist.shuffleMode = mode;
 
         // Store the mode in preferences
         SharedPreferences prefs = getPlayerPreferences();
@@ -848,12 +850,12 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -911,7 +913,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clear now that we no longer need it
         trackInfoTask = null;
         trackInfoItem = null;
@@ -935,13 +937,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         trackInfoTitle = audioItem.title;
-                        if (streamInfo.getTitle().length() > 0)
-                            trackInfoTitle += eol + eol + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            trackInfoTitle += eol + eol + streamInfo.getSongTitle();
 
                         // A non-zero status counts as online. The listener counts and bitrate are
                         // formatted into the app's string resources, one per line.
                         shoutcast = ((streamInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
-                            + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + eol
+                            + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol
                             + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol
                             + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol
                             + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -967,7 +969,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         description = "Invalid 7.html";
 
                     // Report the valid/invalid HTML through analytics
-                    Analytics.logDetail("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", description);
                 }
             });
@@ -1070,7 +1072,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 timeText += ")";
             }
 
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.isRemote()) {
                 if (timeText.length() > 0)
                     timeText += " ";
 
@@ -1091,7 +1093,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         // starts the animation once the item exists.
         boolean waitForMenu = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         }
         startProgressWhenReady = waitForMenu;
@@ -1099,7 +1101,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending request is cleared too, so a later menu build does not restart the spinner.
         startProgressWhenReady = false;
     }
@@ -1135,14 +1137,14 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         // Update controls to correspond to the currently playing track
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view reference has been cleared, so it is not
                 // re-read on every update.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Set the display to match the actual position
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has none, and it is shown as "0:00".
                 setCurrentTimeText((currentPosition != -1)? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
@@ -1217,7 +1219,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service's list is compared against the field, not the argument. When it
                 // already matches, the index check below is skipped and only the playback state is
                 // copied onto the new list.
@@ -1252,7 +1254,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes on the service's playback state, so Playing or Paused is not
                 // lost when the list object is swapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1268,10 +1270,26 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    TrackInfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
 
     private boolean isNewBadHtml(String html) {
         boolean newBadHtml = html != null && !html.equals(lastBadHtml);
@@ -1333,7 +1351,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
     private int autoPlayTrackIndex = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Context menu options
     private boolean ringtoneAllowed = false;
@@ -1364,11 +1382,11 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1)
         {
             // No swatch yet, so take the accent color from the toolbar theme
-            int currentTheme = ThemeUtils.resolveThemeAttribute(this,
+            int currentTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (currentTheme != 0)
             {
-                swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, currentTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentTheme));
                 accentColor = swatchColor;
             }
         }
@@ -1379,12 +1397,12 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
         toolbarSwatchColor = accentColor;
 
-        int currentTheme = ThemeUtils.resolveThemeAttribute(this,
+        int currentTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (currentTheme != 0) {
             // The swatch color is derived from the theme plus the accent, and is kept in a
             // separate field from the control tint.
-            toolbarSwatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeAttributes(this, currentTheme), accentColor);
+            toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1428,7 +1446,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
             }
 
             // If the service has no playlist yet, give it ours; otherwise take over
@@ -1440,14 +1458,14 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 if (foundPlaylist == null || foundPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(foundPlaylist)) {
                     // When the service already has the same list, its object is adopted, so the
                     // index and state shown here are the ones it plays from.
                     playlist = foundPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter so the highlighting will be correct
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1491,6 +1509,8 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             // file into it.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69257_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1510,11 +1530,11 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private BlinkHandler blinkTimer;
+    private BlinkTimer blinkTimer;
     private boolean blinkVisible = false;
 
     {
-        blinkTimer = new BlinkHandler(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null)
@@ -1538,7 +1558,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1558,7 +1578,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 // Update the time even without a seeker:
                 else
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     else
@@ -1608,6 +1628,16 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareAllowed)
                     menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+
+                if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+                    if (audioCacheService.isCached(audioItem.uri))
+                        menu.add(GROUP_ID_REMOVE, position, 0, R.string.audio_context_menu_delete_download);
+                    else {
+                        menu.add(GROUP_ID_PLAY_ONCE, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                        menu.add(GROUP_ID_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
             }
         }
     }
@@ -1701,7 +1731,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69257");
+                    Analytics.trackEvent("Radio", "Play", "Radio69257");
                     break;
 
                 case GROUP_ID_PAUSE:
@@ -1713,7 +1743,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         if (sameList && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1728,7 +1758,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         if (sameList && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1743,8 +1773,8 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         if (sameList && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 String fromUri = playlist.getUri(trackIndex);
                                 // The cached playback progress is reset to 0, so the track resumes
@@ -1849,7 +1879,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                                     buildEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio69257");
+                                    Analytics.trackEvent("Radio", "Play", "Radio69257");
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1897,7 +1927,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69257");
+        Analytics.trackEvent("Radio", "Play", "Radio69257");
     }
 
     @Override
@@ -1983,7 +2013,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69257");
+                    Analytics.trackEvent("Radio", "Play", "Radio69257");
                 }
             }
             else if (itemId == R.id.pause) {
@@ -2029,7 +2059,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -2042,11 +2072,11 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             else if (itemId == R.id.indicator_shuffle) {
                 // The shuffle indicator toggles: SEQUENTIAL switches to SHUFFLE, and any other
                 // order switches back.
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (itemId == R.id.indicator_repeat) {
@@ -2137,7 +2167,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId =  AppUtils.getAppNameResId(this);
+            defaultTitleResId =  AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2198,15 +2228,15 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // Otherwise create a file list from the resources
-                Playlist.PlaylistExpander builder =
-                        new Playlist.PlaylistExpander(this);
-                builder.path = "Radio69257/radio_playlist_15";
-                builder = builder.loadTracks(this, R.array.Radio69257_track_files, R.array.Radio69257_track_titles,
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(this);
+                builder.key = "Radio69257/radio_playlist_15";
+                builder = builder.addTracks(this, R.array.Radio69257_track_files, R.array.Radio69257_track_titles,
                         R.array.Radio69257_track_descriptions, R.array.Radio69257_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playOrder = getPlaylistMode();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 playlist = builder.build();
@@ -2230,7 +2260,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2305,8 +2335,8 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69257");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69257");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 result = true;
                 break;
@@ -2320,13 +2350,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 String timeText = "";
                 String eventText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         timeText = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (timeText.length() > 0)
                             timeText += " ";
                         timeText += audioItem.uri;
@@ -2347,13 +2377,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the superclass also see the shuffle items.
                 result = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
@@ -2392,23 +2422,23 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         R.layout.audio_track_info, null);
 
                 // Closing the dialog clears showingTrackInfo, so rotation does not reopen it.
-                dialog = new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2585,12 +2615,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        HtmlInfoTask task = new HtmlInfoTask(new OnTrackInfoTaskCompletedListener() {
-                            @Override
-                            public void onTrackInfoTaskCompleted(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio69257$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2600,14 +2625,8 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = audioItem;
-                OnTrackInfoTaskCompletedListener listener = new OnTrackInfoTaskCompletedListener() {
-                    @Override
-                    public void onTrackInfoTaskCompleted(StreamInfo streamInfo) {
-                        showTrackInfo(audioItem, streamInfo);
-                    }
-                };
                 if (audioItem.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69257$16(this, audioItem));
                     trackInfoTask = task;
                     try {
                         String fileName = audioItem.uri;
@@ -2624,18 +2643,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio69257$17(this, audioItem));
                         }
                         return;
                     }
                 }
 
-                FileInfoTask task = new FileInfoTask(listener);
+                TrackInfoTask2 task = new TrackInfoTask2(new Radio69257$16(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -2644,21 +2658,16 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             // With no item to describe, the progress dialog is closed on the next loop pass and
             // the failure is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio69257$18(this));
             }
-            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //private String currentTrackTitle;
@@ -2717,7 +2726,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
         // When the activity is restarted, check for a new playlist:
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio69257_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is reloaded only when
@@ -2777,7 +2786,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // resets both flags.
@@ -2787,6 +2796,10 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2862,6 +2875,10 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -29,7 +29,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader store;
 
 	/** An Object to expand a Playlist. */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/** The current Playlist being displayed and played. */
 	private static Playlist currentPlaylist;
@@ -259,7 +259,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 		saved.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(saved);		
+		this.broadcastManager.sendBroadcast(saved);		
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);		
+		this.broadcastManager.sendBroadcast(errorIntent);		
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -314,7 +314,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 		// finish.
 		if (this.status != PlaylistStatus.SAVING && this.store != null) {
 			if (store.isPending() || store.isRunning()) {
-				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -372,7 +372,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(EXTRA_STATUS, this.status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, configFilename);
-					this.broadcastManager.a(errorIntent);
+					this.broadcastManager.sendBroadcast(errorIntent);
 
 				} else if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -383,7 +383,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, configFilename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(loadedIntent);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -416,14 +416,14 @@ public class Radio69257_PlaylistManager extends IntentService {
 					if (resources == null) {
 						// Without resources there is nothing to expand.
 					} else {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descsResId);
 							String[] types = resources.getStringArray(typesResId);
 
-							Playlist.PlaylistExpander expander = this.expander;
+							Playlist.PlaylistBuilder expander = this.expander;
 							// The expanded playlist is given the same token, headline and user
 							// fields as the original.
 							expander.appToken = playlist.appToken;
@@ -431,7 +431,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 							expander.headlineCode = playlist.headlineCode;							
 							expander.username = playlist.username;
 							
-							xspfPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+							xspfPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -458,7 +458,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = xspfPlaylist;					
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, xspfPlaylist.id);
-						this.broadcastManager.a(loadedIntent);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 					
 					if (save) {
@@ -494,7 +494,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 
 				// Set the cancelled state of the loader, so it can shut down gracefully.
 				if (this.store != null) {
-					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (this.expander != null) {

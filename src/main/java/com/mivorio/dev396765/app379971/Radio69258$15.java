@@ -10,7 +10,7 @@ final class Radio69258$15 implements MediaLoader.MediaLoadListener {
   }
 
   @Override
-  public final void onResponse(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only the codes -3 and -1 keep the response text; every other code leaves the stored HTML as
     // it was.
     if ((paramInt == -3) || (paramInt == -1))
@@ -18,7 +18,7 @@ final class Radio69258$15 implements MediaLoader.MediaLoadListener {
   }
 
   @Override
-  public final void onLoaded(StreamInfo paramStreamInfo) {
+  public final void onStreamInfo(StreamInfo paramStreamInfo) {
     this.radio.showTrackInfo(item, paramStreamInfo);
   }
 }

@@ -13,7 +13,7 @@ final class Radio69258$16 implements MetadataCallback {
   public final void onMetadata(TrackMetadata paramTrackMetadata) {
     // Dialog 3 is closed before the track info dialog (2) is filled in and shown.
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfo();
+    this.radio.resetTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackMetadata != null) {
       this.radio.trackInfoArtist = paramTrackMetadata.artist;
@@ -30,7 +30,7 @@ final class Radio69258$16 implements MetadataCallback {
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    this.radio.refreshTrackInfoDialog();
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -12,10 +12,10 @@ final class Radio69258$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfo();
+    this.radio.resetTrackInfo();
     // Here the dialog refreshes before the fields are set; updateTrackInfoViews below shows the
     // new values.
-    this.radio.refreshTrackInfoDialog();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

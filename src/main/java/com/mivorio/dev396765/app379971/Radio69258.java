@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,28 +136,28 @@ public class Radio69258 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Radio69258.this.audioService = (AudioService) serviceBinder.serviceReference.get();
+            Radio69258.this.audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateFromService();
             // The blinking time display signals the paused state. It is restarted on connect
             // because the blink timer does not survive the activity being recreated.
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    // If the service already holds a non-empty playlist that isSame() reports as
+                    // If the service already holds a non-empty playlist that isSameAs() reports as
                     // this one, the service's object replaces the activity's own. Both then share
                     // one current index and playback state. Any other non-empty service playlist
                     // is left untouched.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Copy service playlist to activity playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -165,7 +167,7 @@ public class Radio69258 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic "start at
@@ -192,13 +194,16 @@ public class Radio69258 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Radio69258.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            Radio69258.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The service is first pointed at the shared cache file. Only then are the entries
             // from this screen's own cache file merged in, so they land in the shared file.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69258_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69258.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -312,7 +317,7 @@ public class Radio69258 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -413,7 +418,7 @@ public class Radio69258 extends MivorioActivity
      * handler, and the task references are cleared first so a cancel on the progress dialog no
      * longer reaches a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -431,7 +436,7 @@ public class Radio69258 extends MivorioActivity
                     showDialog(2);
                     // The analytics label records whether the item's URI differs from the last
                     // track-info HTML marked as bad.
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         isTrackInfoChanged(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -537,12 +542,12 @@ public class Radio69258 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -625,17 +630,17 @@ public class Radio69258 extends MivorioActivity
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the track the
      * service is on. The index is carried over only if the service playlist differs from the
-     * current local one yet isSame() as the new one.
+     * current local one yet isSameAs() as the new one.
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.ensureLoaded() runs before the comparisons below.
-                Playlist.ensureLoaded();
+                // Playlist.prepare() runs before the comparisons below.
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -651,7 +656,7 @@ public class Radio69258 extends MivorioActivity
                             current = newPlaylist.indexOf(audioItem);
                             if (current == -1) {
                                 // Try looking up by filename
-                                current = newPlaylist.indexOf(audioItem.uri);
+                                current = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             current = -1;
@@ -667,7 +672,7 @@ public class Radio69258 extends MivorioActivity
 
                 // The new playlist takes the service's playback state so the list shows the right
                 // play or pause state. This is skipped when the service had no playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -697,7 +702,7 @@ public class Radio69258 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getWidgetColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -707,7 +712,7 @@ public class Radio69258 extends MivorioActivity
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryWidgetColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                 primaryColor);
         }
 
@@ -771,7 +776,7 @@ public class Radio69258 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -812,7 +817,7 @@ public class Radio69258 extends MivorioActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // The play command is sent through startService so the service keeps running after the
             // activity unbinds. The same intent then serves for binding if no connection exists
@@ -882,7 +887,7 @@ public class Radio69258 extends MivorioActivity
             getApplicationContext(), Radio69258_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio69258/radio_playlist_16";
+        builder.key = "Radio69258/radio_playlist_16";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -928,7 +933,7 @@ public class Radio69258 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // An auto-play request starts a track only if the service is stopped, or paused on
                 // a different playlist. Anything else that is playing or paused is left alone, but
                 // the request is consumed either way.
@@ -943,7 +948,7 @@ public class Radio69258 extends MivorioActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1020,7 +1025,7 @@ public class Radio69258 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1050,7 +1055,7 @@ public class Radio69258 extends MivorioActivity
     private void showRefreshButton() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1060,7 +1065,7 @@ public class Radio69258 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1077,7 +1082,7 @@ public class Radio69258 extends MivorioActivity
      */
     private void updateFromService() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1120,7 +1125,7 @@ public class Radio69258 extends MivorioActivity
         // Analytics reporting code
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69258");
+        Analytics.trackEvent("Radio", "Play", "Radio69258");
     }
 
     @Override
@@ -1148,6 +1153,15 @@ public class Radio69258 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if ((audioItem != null) && audioItem.isDownloadable() && (audioCacheService != null)) {
+                if (audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -1238,7 +1252,7 @@ public class Radio69258 extends MivorioActivity
                     // Analytics reporting code
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69258");
+                    Analytics.trackEvent("Radio", "Play", "Radio69258");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1267,7 +1281,7 @@ public class Radio69258 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1391,7 +1405,7 @@ public class Radio69258 extends MivorioActivity
                     // Analytics reporting code
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69258");
+                    Analytics.trackEvent("Radio", "Play", "Radio69258");
                     break;
                 }
                 case 12: { // Cache item
@@ -1399,14 +1413,14 @@ public class Radio69258 extends MivorioActivity
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                     audioCacheService.download(audioItem.uri);
                                 }
                             }
                         } else {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                     Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
@@ -1419,11 +1433,11 @@ public class Radio69258 extends MivorioActivity
                     }
                     break;
                 }
-                case 13: { // Auto cache item
+                case 13: { // Cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.autoCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1431,7 +1445,7 @@ public class Radio69258 extends MivorioActivity
                 case 11: { // Play cached item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // Two distinct request codes keep the two PendingIntents from
                             // replacing each other. PendingIntents with equal intents and codes
                             // are shared by the system.
@@ -1483,7 +1497,7 @@ public class Radio69258 extends MivorioActivity
                                 // Analytics reporting code
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio69258");
+                                Analytics.trackEvent("Radio", "Play", "Radio69258");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1496,7 +1510,7 @@ public class Radio69258 extends MivorioActivity
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             }
                         } else {
                             AudioItem audioItem = playlist.getItem(position);
@@ -1514,10 +1528,10 @@ public class Radio69258 extends MivorioActivity
                     if (audioService != null) {
                         // Pause and stop act only when the service is on this playlist and on the
                         // chosen row. Otherwise another screen's playback would be interrupted.
-                        if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Radio69258.this,
                                 audioService.getClass());
@@ -1528,10 +1542,10 @@ public class Radio69258 extends MivorioActivity
                 }
                 case 17: { // Stop
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Radio69258.this,
                                 audioService.getClass());
@@ -1540,25 +1554,24 @@ public class Radio69258 extends MivorioActivity
                     }
                     break;
                 }
-                case 18: { // Delete
+                case 18: { // Reset position
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateList = false;
 
-                        // The current track is cleared in the service before the row is removed,
-                        // so the service is not left pointing at a removed item. Removal from the
-                        // list happens only when the cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        // The current track is reset in the service before its saved progress is
+                        // cleared. The progress is cleared only when the cache service is bound.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.remove(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.remove(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 updateList = true;
                             }
                         }
@@ -1631,9 +1644,9 @@ public class Radio69258 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet set". The value stored afterwards is a resource id from
-        // AppUtils.getAppNameResId, not a color, and it is passed on to AppUtils.getAppName.
+        // AppUtils.getThemeId, not a color, and it is passed on to AppUtils.getAppName.
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1700,7 +1713,7 @@ public class Radio69258 extends MivorioActivity
                 // resource arrays. No broadcast will follow, so the list is filled at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Radio69258/radio_playlist_16";
+                builder.key = "Radio69258/radio_playlist_16";
                 builder = builder.addTracks(this, R.array.Radio69258_track_files, R.array.Radio69258_track_titles,
                     R.array.Radio69258_track_descriptions, R.array.Radio69258_track_types);
 
@@ -1748,10 +1761,10 @@ public class Radio69258 extends MivorioActivity
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag. Otherwise the dialog would
@@ -1759,13 +1772,13 @@ public class Radio69258 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
             }
             case 3: { // Track info progress dialog
@@ -1886,8 +1899,8 @@ public class Radio69258 extends MivorioActivity
                 // Analytics reporting code
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69258");
-                Analytics.logSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69258");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1897,7 +1910,7 @@ public class Radio69258 extends MivorioActivity
                 // Share prefers the service's now-playing text, skipping the "no track"
                 // placeholder, and appends the item URI for URL items. Without a current service
                 // track it falls back to the playlist's current item.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1905,7 +1918,7 @@ public class Radio69258 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2146,14 +2159,7 @@ public class Radio69258 extends MivorioActivity
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
 
-                            StreamInfoListener trackInfoListener = new StreamInfoListener() {
-                                @Override
-                                public void postInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(trackItem, streamInfo);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(trackInfoListener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio69258$15(this, trackItem));
                             trackInfoTask = task;
 
                             task.execute(pendingTrackItem.uri);
@@ -2164,19 +2170,12 @@ public class Radio69258 extends MivorioActivity
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
 
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void postInfo(StreamInfo streamInfo) {
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        };
-
                         if (pendingTrackItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69258$16(this, trackItem));
                             trackInfoTask = task;
                             try {
                                 String fileName = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String filename = fileName;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and file "a.mp3" open
@@ -2193,16 +2192,11 @@ public class Radio69258 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio69258$17(this, trackItem));
                                 }
                             }
                         } else {
-                            TrackInfoTask2 task = new TrackInfoTask2(trackInfoListener);
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69258$16(this, trackItem));
                             trackInfoTask = task;
 
                             task.execute(pendingTrackItem.uri);
@@ -2212,15 +2206,10 @@ public class Radio69258 extends MivorioActivity
                     // With no item to fetch, the progress dialog is removed after it has been
                     // shown, since it cannot be dismissed during its own prepare.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio69258$18(this));
                     }
 
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2239,6 +2228,22 @@ public class Radio69258 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
 
@@ -2286,7 +2291,7 @@ public class Radio69258 extends MivorioActivity
         // status. An expanded status triggers a re-expand and a saved one a load accepting one day
         // of age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Radio69258_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2370,6 +2375,10 @@ public class Radio69258 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and released in onStop. The null checks prevent
         // double registration.
@@ -2435,6 +2444,10 @@ public class Radio69258 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2591,7 +2604,7 @@ public class Radio69258 extends MivorioActivity
                 } else {
                     // A text update that arrives after stopping is blanked unless the "no track"
                     // placeholder is already showing, so a stopped player shows no stale title.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2614,9 +2627,9 @@ public class Radio69258 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev396765.app379971.Radio69258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether to push the new playlist to the service is decided before the local
-                // playlist is replaced. After the swap, isSame would compare against the new list.
+                // playlist is replaced. After the swap, isSameAs would compare against the new list.
                 boolean syncWithService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2639,7 +2652,7 @@ public class Radio69258 extends MivorioActivity
 
                     updateFromService();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2650,7 +2663,7 @@ public class Radio69258 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app379971.Radio69258.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
                 boolean syncWithService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2704,10 +2717,10 @@ public class Radio69258 extends MivorioActivity
             boolean updateList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkReady = NetworkState.isNetworkAvailable();
-                boolean networkCacheAllowed = NetworkState.isCachingAllowed();
+                boolean networkReady = NetworkState.isWifi();
+                boolean networkCacheAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if (isSamePlaylist) {
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -2722,7 +2735,7 @@ public class Radio69258 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
@@ -2732,7 +2745,7 @@ public class Radio69258 extends MivorioActivity
                                     boolean cacheOkay = networkReady;
                                     boolean canPlayLocalCacheFile = false;
                                     if (cacheOkay && (activity.audioCacheService != null)) {
-                                        String cacheFileName = cacheItem.cacheFileName;
+                                        String cacheFileName = cacheItem.fileName;
                                         if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                             String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
                                             if (new File(localCachePath).exists()) {
@@ -2755,7 +2768,7 @@ public class Radio69258 extends MivorioActivity
                                         boolean cacheOkay = networkReady;
                                         boolean canPlayLocalCacheFile = false;
                                         if (cacheOkay && (activity.audioCacheService != null)) {
-                                            String cacheFileName = cacheItem.cacheFileName;
+                                            String cacheFileName = cacheItem.fileName;
                                             if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                                 String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
                                                 if (new File(localCachePath).exists()) {
@@ -2780,7 +2793,7 @@ public class Radio69258 extends MivorioActivity
                                 // the download never started.
                                 if (networkCacheAllowed && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     // Ensure downloads are actually happening
-                                    if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
@@ -2826,7 +2839,7 @@ public class Radio69258 extends MivorioActivity
                                     boolean cacheOkay = networkReady;
                                     boolean canPlayLocalCacheFile = false;
                                     if (cacheOkay && (activity.audioCacheService != null)) {
-                                        String cacheFileName = cacheItem.cacheFileName;
+                                        String cacheFileName = cacheItem.fileName;
                                         if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                             String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
                                             if (new File(localCachePath).exists()) {
@@ -2847,7 +2860,7 @@ public class Radio69258 extends MivorioActivity
                                         boolean cacheOkay = networkReady;
                                         boolean canPlayLocalCacheFile = false;
                                         if (cacheOkay && (activity.audioCacheService != null)) {
-                                            String cacheFileName = cacheItem.cacheFileName;
+                                            String cacheFileName = cacheItem.fileName;
                                             if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                                 String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
                                                 if (new File(localCachePath).exists()) {

@@ -146,7 +146,7 @@ public class Radio69258_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
@@ -156,7 +156,7 @@ public class Radio69258_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -228,7 +228,7 @@ public class Radio69258_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = resultPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -286,9 +286,9 @@ public class Radio69258_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count towards
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -300,7 +300,7 @@ public class Radio69258_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -378,7 +378,7 @@ public class Radio69258_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -399,7 +399,7 @@ public class Radio69258_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context ctx, String playlistFilename) {
