@@ -14,8 +14,8 @@ final class Radio69249$15 implements MediaLoader.MediaLoadListener {
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
-        Radio69249.access$3100(outer, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

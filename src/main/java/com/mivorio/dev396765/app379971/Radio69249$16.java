@@ -16,7 +16,7 @@ final class Radio69249$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata result) {
         // Dialog 3 is removed first, so it is gone before the track info dialog 2 is shown.
         outer.removeDialog(3);
-        Radio69249.access$5200(outer);
+        outer.resetTrackInfo();
 
         // Record track info; without a result the metadata stays empty.
         outer.trackInfoTitle = item.title;
@@ -34,15 +34,15 @@ final class Radio69249$16 implements MetadataCallback {
         outer.trackInfoShoutcast = "";
 
         outer.trackInfoDescription = item.description;
-        Radio69249.access$5000(outer);
+        outer.updateTrackInfoViews();
         // Set before dialog 2 is shown, so the dialog sees the flag already set.
         outer.showingTrackInfo = true;
 
-        Radio69249.access$5400(outer);
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
 
         // Analytics
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -18,8 +18,8 @@ final class Radio69249$17 implements Runnable {
         // the lookup failed.
         outer.removeDialog(3);
 
-        Radio69249.access$5200(outer);
-        Radio69249.access$5400(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
 
         // Record track info
         outer.trackInfoTitle = item.title;
@@ -29,13 +29,13 @@ final class Radio69249$17 implements Runnable {
         outer.trackInfoShoutcast = "";
 
         outer.trackInfoDescription = item.description;
-        Radio69249.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         // Dialog 2 is shown even without metadata, so the title and description are still
         // displayed.
         outer.showDialog(2);
 
         // Analytics
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

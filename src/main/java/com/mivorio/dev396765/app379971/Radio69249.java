@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio69249 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String SRC_NOTIFICATION = "fromNotification";
 
@@ -143,7 +144,7 @@ public class Radio69249 extends MivorioActivity
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	TrackInfoLoadTask pendingLoadJob;
+	TrackInfoTask pendingLoadJob;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -161,8 +162,6 @@ public class Radio69249 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-
-	private AudioCacheTask cacheTask;
 
 	private SeekBar seekBar;
 	private TextView timeText;
@@ -204,7 +203,7 @@ public class Radio69249 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			showsElapsedTime();
@@ -218,7 +217,7 @@ public class Radio69249 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.playerType = PLAYER_TYPE;
@@ -262,23 +261,25 @@ public class Radio69249 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName(CACHE_FILENAME);
-			audioCacheService.setPlaylistCacheFileName(SD_CACHE_FILENAME);
+			audioCacheService.switchToFile(CACHE_FILENAME);
+			audioCacheService.mergeCacheFile(SD_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio69249.this;
+			cacheSyncTask.execute();
 			isCachingEnabled();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheTask = null;
 			isCachingEnabled();
 		}
 	};
 
 	// Toggles the elapsed time text while playback is paused
-	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeText != null) {
@@ -368,14 +369,14 @@ public class Radio69249 extends MivorioActivity
 					title = text + ")";
 				}
 
-				if (item.showsUrl()) {
-					label = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					label = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					label = title;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					label = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					label = item.uri;
 				}
 			}
 		}
@@ -451,7 +452,7 @@ public class Radio69249 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingLoadJob = null;
 		trackInfoItem = null;
 
@@ -466,15 +467,15 @@ public class Radio69249 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logAction(TAG, "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent(TAG, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlayOrder order, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.playOrder = order;
+			playlist.shuffleMode = order;
 		}
 
 		Playlist servicePlaylist;
@@ -484,7 +485,7 @@ public class Radio69249 extends MivorioActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playOrder = order;
+			servicePlaylist.shuffleMode = order;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -528,14 +529,14 @@ public class Radio69249 extends MivorioActivity
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+					+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
 					+ separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -554,8 +555,8 @@ public class Radio69249 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -646,9 +647,9 @@ public class Radio69249 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.refreshState();
-				if (!currentPlaylist.isSameObject((Object) playlist)) {
-					if (!currentPlaylist.isSame(loadedPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.matches((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -657,7 +658,7 @@ public class Radio69249 extends MivorioActivity
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -694,7 +695,7 @@ public class Radio69249 extends MivorioActivity
 		if (overrideColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				overrideColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeResId));
+				overrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				tintColor = overrideColor;
 			}
 		} else {
@@ -704,7 +705,7 @@ public class Radio69249 extends MivorioActivity
 		accentColor = tintColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeResId), tintColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -740,7 +741,7 @@ public class Radio69249 extends MivorioActivity
 				}
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(saveAs)),
 								Toast.LENGTH_LONG).show();
@@ -856,12 +857,12 @@ public class Radio69249 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69249.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio69249_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.key = "Radio69249/radio_playlist_11";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playOrder = getPlaylistShuffleMode();
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Hand the playlist to the PlaylistManager before it expands it
 		Radio69249_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -897,8 +898,8 @@ public class Radio69249 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingExpectedPlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !playingExpectedPlaylist) {
+				boolean playingExpectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playingExpectedPlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -906,8 +907,8 @@ public class Radio69249 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingExpectedPlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !playingExpectedPlaylist) {
+				boolean playingExpectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playingExpectedPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -919,15 +920,15 @@ public class Radio69249 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev396765.app379971.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlayOrder getPlaylistShuffleMode() {
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistShuffleMode() {
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playOrder;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlayOrder();
+				order = audioService.getShuffleMode();
 			} else {
-				order = Playlist.PlayOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
@@ -979,7 +980,7 @@ public class Radio69249 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1008,7 +1009,7 @@ public class Radio69249 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1018,7 +1019,7 @@ public class Radio69249 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1031,9 +1032,9 @@ public class Radio69249 extends MivorioActivity
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1061,7 +1062,7 @@ public class Radio69249 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1070,11 +1071,11 @@ public class Radio69249 extends MivorioActivity
 
 		buildEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(TAG, "Play", "Radio69249");
+		Analytics.trackEvent(TAG, "Play", "Radio69249");
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1095,6 +1096,15 @@ public class Radio69249 extends MivorioActivity
 			}
 			if (canShare) {
 				menu.add(SHARE_TRACK_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && audioCacheService != null) {
+				if (audioCacheService.isCached(item.uri)) {
+					menu.add(DELETE_CACHE_ITEM_GROUP, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(DOWNLOAD_AND_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(DOWNLOAD_ITEM_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
+					menu.add(DELETE_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
 			}
 		}
 	}
@@ -1174,7 +1184,7 @@ public class Radio69249 extends MivorioActivity
 
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(TAG, "Play", "Radio69249");
+					Analytics.trackEvent(TAG, "Play", "Radio69249");
 				}
 				break;
 			}
@@ -1193,7 +1203,7 @@ public class Radio69249 extends MivorioActivity
 			case R.id.prev: {
 				if (isPlayingThisPlaylist()) {
 					// Play previous track
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1210,7 +1220,7 @@ public class Radio69249 extends MivorioActivity
 					// Play next track
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1221,10 +1231,10 @@ public class Radio69249 extends MivorioActivity
 				break;
 			}
 			case R.id.indicator_shuffle: {
-				if (getPlaylistShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -1330,9 +1340,9 @@ public class Radio69249 extends MivorioActivity
 			case DOWNLOAD_AND_PLAY_GROUP: {
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(id);
-					if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// Build the play intent that runs once the download is ready
-						int requestCode = RequestCodeGenerator.nextRequestCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist playlist = this.playlist;
 
@@ -1352,17 +1362,17 @@ public class Radio69249 extends MivorioActivity
 
 						Intent loadPlaylistIntent = Radio69249_PlaylistManager.createLoadIntent(this, FILENAME);
 						playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.nextRequestCode(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selected.url, false, true, pendingIntent);
+								audioCacheService.startDownload(selected.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.url);
+								downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1370,7 +1380,7 @@ public class Radio69249 extends MivorioActivity
 
 							buildEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent(TAG, "Play", "Radio69249");
+							Analytics.trackEvent(TAG, "Play", "Radio69249");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1381,16 +1391,16 @@ public class Radio69249 extends MivorioActivity
 			case DOWNLOAD_ITEM_GROUP: {
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(id);
-					if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.url);
+							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.uri);
 							intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
 
 							startService(intent);
 						} else {
-							audioCacheService.download(selected.url);
+							audioCacheService.download(selected.uri);
 						}
 					}
 				}
@@ -1400,7 +1410,7 @@ public class Radio69249 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist.getItem(id);
 					if (selected != null) {
-						audioCacheService.cancelDownload(selected.url);
+						audioCacheService.cancelDownload(selected.uri);
 					}
 				}
 				break;
@@ -1410,11 +1420,11 @@ public class Radio69249 extends MivorioActivity
 
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(TAG, "Play", "Radio69249");
+				Analytics.trackEvent(TAG, "Play", "Radio69249");
 				break;
 			case AUDIO_PAUSE_GROUP: {
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
 
@@ -1424,7 +1434,7 @@ public class Radio69249 extends MivorioActivity
 			}
 			case MUSIC_STOP_GROUP: {
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
 
@@ -1436,17 +1446,17 @@ public class Radio69249 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
-						audioService.clearQueue();
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUrl(id), 0);
+							audioCacheService.updateProgress(playlist.getUri(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getUrl(id), 0);
+						audioCacheService.updateProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 
@@ -1466,11 +1476,11 @@ public class Radio69249 extends MivorioActivity
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.url);
+							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.uri);
 
 							startService(intent);
 						} else {
-							audioCacheService.deleteCacheFile(selected.url);
+							audioCacheService.deleteCacheFile(selected.uri);
 						}
 					}
 				}
@@ -1526,7 +1536,7 @@ public class Radio69249 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppUtils.getAppId(this);
+			appId = AppUtils.getThemeId(this);
 		}
 
 		boolean justLoaded;
@@ -1570,7 +1580,7 @@ public class Radio69249 extends MivorioActivity
 		autoPlayPending = false;
 
 		if (!Radio69249_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio69249_track_types,
 					R.array.Radio69249_track_files);
 			if (playlistExpandable) {
@@ -1578,24 +1588,24 @@ public class Radio69249 extends MivorioActivity
 
 				loadPlaylist(!showingTrackInfo && !justLoaded ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.key = "Radio69249/radio_playlist_11";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
 						R.array.Radio69249_track_files,
 						R.array.Radio69249_track_titles,
 						R.array.Radio69249_track_descriptions,
 						R.array.Radio69249_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.playOrder = getPlaylistShuffleMode();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaylistShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio69249_track_types,
 						R.array.Radio69249_track_files);
 			}
@@ -1608,7 +1618,7 @@ public class Radio69249 extends MivorioActivity
 		// Allow volume to be changed with volume keys
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1627,7 +1637,7 @@ public class Radio69249 extends MivorioActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1705,7 +1715,7 @@ public class Radio69249 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1738,8 +1748,8 @@ public class Radio69249 extends MivorioActivity
 
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(TAG, "Refresh", "Radio69249");
-				Analytics.logAction(TAG, "Refresh", null);
+				Analytics.trackEvent(TAG, "Refresh", "Radio69249");
+				Analytics.trackEvent(TAG, "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1772,19 +1782,19 @@ public class Radio69249 extends MivorioActivity
 			}
 			case R.id.share: {
 				String shareData = "";
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						shareData = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareData.length() > 0) {
 							shareData += " ";
 						}
-						shareData += currentItem.url;
+						shareData += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareData = buildTrackLabel(playlist.getCurrentItem());
@@ -1802,12 +1812,12 @@ public class Radio69249 extends MivorioActivity
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -1999,14 +2009,14 @@ public class Radio69249 extends MivorioActivity
 				final AudioItem selected = trackInfoItem;
 
 				if (selected != null) {
-					if (selected.type.isLive()) {
+					if (selected.type.isLiveStream()) {
 						// Streams get their info from the server's 7.html page
-						if (isNewHtml(selected.url)) {
+						if (isNewHtml(selected.uri)) {
 							trackInfoItem = selected;
 							Radio69249$15 job = new Radio69249$15(this, selected);
-							MediaLoader loader = new MediaLoader(job);
+							StreamInfoTask loader = new StreamInfoTask(job);
 							pendingLoadJob = loader;
-							loader.execute(new String[]{selected.url});
+							loader.execute(new String[]{selected.uri});
 							return;
 						}
 						showTrackInfo(selected, StreamInfo.empty());
@@ -2016,10 +2026,10 @@ public class Radio69249 extends MivorioActivity
 					trackInfoItem = selected;
 					Radio69249$16 job = new Radio69249$16(this, selected);
 					if (selected.isAsset()) {
-						AssetTrackTask loader = new AssetTrackTask(job);
+						AssetTrackInfoTask loader = new AssetTrackInfoTask(job);
 						pendingLoadJob = loader;
 						try {
-							String url = selected.url;
+							String url = selected.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2036,16 +2046,16 @@ public class Radio69249 extends MivorioActivity
 						}
 					}
 
-					HtmlLoader loader = new HtmlLoader(job);
+					TrackInfoTask2 loader = new TrackInfoTask2(job);
 					pendingLoadJob = loader;
-					loader.execute(new String[]{selected.url});
+					loader.execute(new String[]{selected.uri});
 					return;
 				}
 
 				if (handler != null) {
 					handler.post(new Radio69249$18(this));
 				}
-				Analytics.logAction(TAG, "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent(TAG, "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 			default:
@@ -2056,6 +2066,22 @@ public class Radio69249 extends MivorioActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		pendingLoadJob = null;
+		trackInfoItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2089,7 +2115,7 @@ public class Radio69249 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio69249_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2163,6 +2189,10 @@ public class Radio69249 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			// Set up intent filters for AudioService broadcasts
@@ -2229,6 +2259,10 @@ public class Radio69249 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2291,18 +2325,18 @@ public class Radio69249 extends MivorioActivity
 			boolean isCurrent = true;
 			if ("com.mivorio.dev396765.app379971.Radio69249.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrent = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
-				Playlist.PlayOrder shuffleMode = getPlaylistShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist loadedPlaylist = Radio69249_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2336,18 +2370,18 @@ public class Radio69249 extends MivorioActivity
 
 			if ("com.mivorio.dev396765.app379971.Radio69249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrent = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
-				Playlist.PlayOrder shuffleMode = getPlaylistShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist loadedPlaylist = Radio69249_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2404,7 +2438,7 @@ public class Radio69249 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2496,11 +2530,11 @@ public class Radio69249 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean connected = ConnectionState.isConnected();
-				boolean autoDownload = ConnectionState.isAutoDownloadAllowed();
+				boolean connected = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -2508,19 +2542,19 @@ public class Radio69249 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem myItem = activity.playlist.getItem(i);
 						if (myItem != null) {
-							String myUrl = myItem.url;
-							boolean sameItem = myItem.isSame(currentItem);
+							String myUrl = myItem.uri;
+							boolean sameItem = myItem.isSameAs(currentItem);
 
 							// If an entry exists in the cache, check it and update state as needed
 							if (activity.audioCacheService.containsItem(myUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(myUrl);
-								if (cacheItem.pinned) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.file))) {
+								if (cacheItem.cached) {
+									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(myUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.file)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(myUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(myUrl, CacheItem.CacheState.NONE);
@@ -2530,8 +2564,8 @@ public class Radio69249 extends MivorioActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (myItem.isDownloadable() && !myItem.type.isLive()) {
-										activity.audioCacheService.download(myItem.url);
+									if (myItem.isDownloadable() && !myItem.type.isLiveStream()) {
+										activity.audioCacheService.download(myItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !sameItem)) {
@@ -2570,11 +2604,11 @@ public class Radio69249 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem myItem = activity.playlist.getItem(i);
 						if (myItem != null) {
-							String myUrl = myItem.url;
+							String myUrl = myItem.uri;
 							if (activity.audioCacheService.containsItem(myUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(myUrl);
-								if (cacheItem.pinned) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.file)) {
+								if (cacheItem.cached) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(myUrl, false);
@@ -2582,7 +2616,7 @@ public class Radio69249 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.file)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(myUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(myUrl, CacheItem.CacheState.NONE);

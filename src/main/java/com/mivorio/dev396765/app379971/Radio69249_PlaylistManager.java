@@ -104,7 +104,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 i.putExtra(Radio69249_PlaylistManager.PARAM_FILENAME, filename);
                                 i.putExtra(Radio69249_PlaylistManager.PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -114,7 +114,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                             // or NOT_FOUND, as set inside loadPlaylist.
                             i.putExtra(Radio69249_PlaylistManager.PARAM_STATUS, status.name());
                             i.putExtra(Radio69249_PlaylistManager.PARAM_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -159,7 +159,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 // The description, image, author and category come from the loaded
                                 // playlist; the items come from the four resource arrays.
-                                result = expander.addItems(audioItems, audioTitles, audioAuthors, audioTypes).build();
+                                result = expander.addTracks(audioItems, audioTitles, audioAuthors, audioTypes).build();
                             }
                         }
                     }
@@ -180,7 +180,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                                 // playlist stays in place.
                                 loadedPlaylist = result;
                                 i.putExtra(Radio69249_PlaylistManager.PARAM_PLAYLIST_ID, result.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         // Saving happens after the expanded broadcast, so receivers learn of the
@@ -223,7 +223,7 @@ public class Radio69249_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.writeFile(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -247,7 +247,7 @@ public class Radio69249_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the file's age is measured from when loading started.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
@@ -258,7 +258,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.buildPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -307,7 +307,7 @@ public class Radio69249_PlaylistManager extends IntentService {
             i.putExtra(PARAM_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -316,7 +316,7 @@ public class Radio69249_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {
@@ -369,7 +369,7 @@ public class Radio69249_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                     expander.cancel();
@@ -384,7 +384,7 @@ public class Radio69249_PlaylistManager extends IntentService {
         // Don't stop saving a file.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             if (playlistFile.isPending() || playlistFile.isRunning()) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
