@@ -11,12 +11,12 @@ final class Radio69259$15
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLoadError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // The message is kept only for error codes -3 and -1; other errors are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
             radio.lastBadHtml = message;

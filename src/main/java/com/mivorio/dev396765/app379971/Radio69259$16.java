@@ -11,10 +11,10 @@ final class Radio69259$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown with the track info.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;

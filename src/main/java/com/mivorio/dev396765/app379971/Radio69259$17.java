@@ -13,7 +13,7 @@ final class Radio69259$17
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled, unlike the metadata path; the
         // views are refreshed by updateTrackInfoViews afterwards.
         radio.prepareTrackInfoDialog();

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio69259 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener
+public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -98,7 +98,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
     private int accentColor = 0xDFFFFFFF;
 
     // Streaming mode specified in preferences
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     protected RecyclerView recyclerView; // Declare Recycler View
     protected LinearLayoutManager layoutManager; // Declare Layout Manager
@@ -133,7 +133,6 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
 
     // Flags for including menu items
     private boolean canSetRingtone = false;
@@ -158,9 +157,9 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
      */
     private void applyToolbarColor(int baseColor) {
         if (baseColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                baseColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarStyle(this, resId));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = baseColor;
             }
         } else {
@@ -168,9 +167,9 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
         }
         accentColor = primaryColor;
 
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainToolbarStyle(this, resId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -214,18 +213,18 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
      * manager service to fill it from the resource arrays and save it to Radio69259_playlist.json.
      */
     private void expandPlaylist() {
-        Playlist.Builder pb;
+        Playlist.PlaylistBuilder pb;
         Intent playlistManagerIntent = new Intent("com.mivorio.dev396765.app379971.Radio69259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69259_PlaylistManager.class);
 
-        pb = new Playlist.Builder(this);
-        pb.prefix = "Radio69259/radio_playlist_17";
+        pb = new Playlist.PlaylistBuilder(this);
+        pb.key = "Radio69259/radio_playlist_17";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getPlaybackOrder();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         // The playlist id is the class name, which lets the service and isSameAs tell this
         // screen's list from others.
-        pb.playlistId = getClass().getName();
-        Radio69259_PlaylistManager.setPlaylist(pb.build());
+        pb.ownerClassName = getClass().getName();
+        Radio69259_PlaylistManager.setCurrentPlaylist(pb.build());
 
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69259_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69259_track_titles);
@@ -291,17 +290,17 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     text = embeddedInfo;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                final String itemUrl = item.url;
+                final String itemUrl = item.uri;
 
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -432,7 +431,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -441,7 +440,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -480,9 +479,9 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 // -1 means the service has no known position; it is shown as 0:00.
@@ -512,7 +511,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
         }
 
         // The row comes from the adapter, so an index past its end plays nothing.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -522,7 +521,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -560,7 +559,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
         Intent playlistManagerIntent = new Intent("com.mivorio.dev396765.app379971.Radio69259.PlaylistManager.action.SAVE", null, this, Radio69259_PlaylistManager.class);
 
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio69259_playlist.json");
-        Radio69259_PlaylistManager.setPlaylist(playlist);
+        Radio69259_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -573,13 +572,13 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             return;
         }
 
-        AudioListAdapter adapter;
+        PlaylistAdapter adapter;
 
         if (recyclerView.getAdapter() == null) {
-            adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio69259);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio69259);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter = (AudioListAdapter) recyclerView.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -594,7 +593,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 activePlaylist = audioService.getPlaylist();
                 final boolean isPlayingPlaylist = playlist.isSameAs(activePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -606,7 +605,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 activePlaylist = audioService.getPlaylist();
                 final boolean isPlayingPlaylist = playlist.isSameAs(activePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
 
@@ -722,11 +721,11 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             final Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.resetDefaults();
+                Playlist.prepare();
 
                 // If the service is playing an unrelated playlist, it is left alone: this returns
                 // before setPlaylist.
-                if (!current.contains(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist2)) {
                         return;
                     }
@@ -735,12 +734,12 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     currentIndex = current.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service reports as current.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist2.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist2.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist2.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -756,7 +755,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                 // Copying the playback state keeps the play and pause buttons right after the
                 // swap.
-                newPlaylist2.playbackState = audioService.getPlaybackState();
+                newPlaylist2.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist2);
@@ -791,7 +790,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 }
 
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
@@ -923,8 +922,8 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -955,7 +954,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1009,7 +1008,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1065,7 +1064,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                 // The manager hands over the playlist through a static slot; a null means nothing
                 // was produced and the current list is kept.
-                newPlaylist = Radio69259_PlaylistManager.getPlaylist();
+                newPlaylist = Radio69259_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1085,7 +1084,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1104,7 +1103,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaybackOrder();
 
-                newPlaylist = Radio69259_PlaylistManager.getPlaylist();
+                newPlaylist = Radio69259_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1167,7 +1166,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1182,7 +1181,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(activePlaylist)) {
                     // The service instance replaces the local one, so that index and state changes
@@ -1190,9 +1189,9 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     playlist = activePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
                     }
@@ -1229,14 +1228,16 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
             // The cache file names are set on every connect, since the cache service is shared and
             // may have been pointed at another playlist's files.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio69259_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio69259_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69259.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheMonitor = null;
         }
     };
 
@@ -1256,8 +1257,8 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             boolean stateChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     // Only the item the service is actually playing, from this same playlist, may
@@ -1277,21 +1278,21 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            CacheItem.State currentState;
+                            CacheItem.CacheState currentState;
                             CacheItem cacheItem;
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A permanent entry stays permanent only while caching is enabled
                                 // and its file still exists on disk.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     // If the state on the file was set to permanent, but that particular persistence/caching setting
                                     // is off, undo the permanent setting
                                     if (!cachingEnabled || !activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         stateChanged = true;
                                     }
                                 } else {
@@ -1300,13 +1301,13 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                     // DOWNLOADED is a transitional state: it becomes permanent
                                     // when the file is present and caching is on, and is reset to
                                     // NONE otherwise.
-                                    if (currentState == CacheItem.State.DOWNLOADED) {
+                                    if (currentState == CacheItem.CacheState.DOWNLOADED) {
                                         // A downloaded item becomes permanent when caching is on and its file exists,
                                         // otherwise its state is reset
                                         if (cachingEnabled && activity.isCached(cacheItem.fileName)) {
-                                            activity.audioCacheService.setPermanent(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
                                     }
@@ -1315,18 +1316,18 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                 // If this track is currently queued, restart the download if the download setting is on
                                 currentState = cacheItem.state;
 
-                                if (downloadEnabled && currentState == CacheItem.State.QUEUED) {
+                                if (downloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
                                     // Streams are never downloaded, even when queued.
-                                    if (item.isValid() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
                                     // If this track thinks it's still playing or streaming, but
                                     // isn't the expected item in the playing playlist,
                                     // make sure the cache state for the track lets users queue it
-                                    if (currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) {
+                                    if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                         if (!playingPlaylist || !isPlayingItem) {
-                                            activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             stateChanged = true;
                                         }
                                     }
@@ -1336,23 +1337,23 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                             // If this item is supposed to be playing right now according to the playing playlist,
                             // make sure its cache state reflects the playback state of AudioService
                             if (playingPlaylist && isPlayingItem) {
-                                CacheItem.State newState = null;
+                                CacheItem.CacheState newState = null;
 
                                 // The playing item's cache state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, and left unchanged
                                 // when stopped.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(url, newState);
+                                    activity.audioCacheService.setItemStatus(url, newState);
                                     stateChanged = true;
                                 }
                             }
@@ -1369,28 +1370,28 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             CacheItem cacheItem;
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     // If the state on the file was set to permanent, but that particular persistence/caching setting
                                     // is off, undo the permanent setting
                                     if (!cachingEnabled || !activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         stateChanged = true;
                                     }
                                 } else {
-                                    CacheItem.State currentState = cacheItem.state;
-                                    if (currentState == CacheItem.State.DOWNLOADED) {
+                                    CacheItem.CacheState currentState = cacheItem.state;
+                                    if (currentState == CacheItem.CacheState.DOWNLOADED) {
                                         // A downloaded item becomes permanent when caching is on and its file exists,
                                         // otherwise its state is reset
                                         if (cachingEnabled && activity.isCached(cacheItem.fileName)) {
-                                            activity.audioCacheService.setPermanent(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
                                     }
@@ -1505,7 +1506,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69259");
+                    Analytics.trackEvent("Radio", "Play", "Radio69259");
                     return;
                 }
 
@@ -1527,7 +1528,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 // Without this playlist playing in the service, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1547,7 +1548,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1635,7 +1636,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
         // -1 marks "not yet resolved". The app-name resource id is used later as share text when
         // nothing is playing.
         if (toolbarThemeId == -1) {
-            toolbarThemeId = AppUtils.getAppNameResId(this);
+            toolbarThemeId = AppUtils.getThemeId(this);
         }
 
         // True when the track info dialog is showing or its info is still being retrieved
@@ -1687,7 +1688,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
         // When the manager already holds a playlist, no load is started here; the view is filled
         // once the receiver or the service connection delivers it.
-        if (Radio69259_PlaylistManager.hasPlaylist(this)) {
+        if (Radio69259_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio69259_track_types,
@@ -1708,9 +1709,9 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefix = "Radio69259/radio_playlist_17";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Radio69259/radio_playlist_17";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio69259_track_files,
                         R.array.Radio69259_track_titles,
                         R.array.Radio69259_track_descriptions,
@@ -1718,7 +1719,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 newPlaylist2 = trackBuilder.build();
                 playlist = newPlaylist2;
                 refreshPlaylistView();
@@ -1758,7 +1759,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 dialog = new AlertDialog.Builder(Radio69259.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1840,7 +1841,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
      * onContextItemSelected can find the track again.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1864,6 +1865,16 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                 if (canShare) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && item.isDownloadable() && audioCacheService != null) {
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
                 }
             }
         }
@@ -1896,14 +1907,14 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio69259");
+            Analytics.trackEvent("Radio", "Play", "Radio69259");
         }
     }
 
     /**
-     * The menu item id holds the list position, and the group id holds the action. Groups 1 to 4
-     * and 6 are added in onCreateContextMenu, while 11 to 19 come from the list adapter's own
-     * menus.
+     * The menu item id holds the list position, and the group id holds the action. Groups 1 to 4,
+     * 6, 11 to 13 and 19 are added in onCreateItemContextMenu, while 14 to 18 come from the list
+     * adapter's own menus.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1988,7 +1999,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                             if (playlist != null) {
                                 item = playlist.getItem(position);
 
-                                if (item != null && item.isValid() && !item.type.isStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Separate request codes keep the play and load PendingIntents
                                     // from replacing each other or earlier ones.
                                     int requestCode = RequestCodes.next();
@@ -1999,9 +2010,9 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                     playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", position);
                                     playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio69259_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio69259_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
                                     }
@@ -2016,10 +2027,10 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (playPendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.requestDownload(item.url, false, true, playPendingIntent);
+                                            audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(downloadIntent);
@@ -2027,7 +2038,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Radio", "Play", "Radio69259");
+                                        Analytics.trackEvent("Radio", "Play", "Radio69259");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -2039,14 +2050,14 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                             if (playlist != null) {
                                 item = playlist.getItem(position);
 
-                                if (item != null && item.isValid() && !item.type.isStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.queueDownload(item.url);
+                                        audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -2057,7 +2068,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                 item = playlist.getItem(position);
 
                                 if (item != null) {
-                                    audioCacheService.cancelDownload(item.url);
+                                    audioCacheService.cancelDownload(item.uri);
                                 }
                             }
                             break;
@@ -2067,13 +2078,13 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio69259");
+                            Analytics.trackEvent("Radio", "Play", "Radio69259");
                             break;
                         case 16:
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2082,7 +2093,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2095,14 +2106,14 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                 // cache entry is reset either way, if the cache service is bound.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    audioService.stopPlayer();
+                                    audioService.setAutoPlay(false);
+                                    audioService.resetPosition();
                                     if (audioCacheService != null) {
-                                        audioCacheService.resetItem(playlist.getUrl(position), 0);
+                                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                                     }
                                     cacheChanged = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUrl(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                                     cacheChanged = true;
                                 }
 
@@ -2122,10 +2133,10 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                                 if (item != null) {
                                     if (audioCacheService == null) {
                                         intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.deleteDownload(item.url);
+                                        audioCacheService.deleteCacheFile(item.uri);
                                     }
                                 }
                             }
@@ -2152,8 +2163,8 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69259");
-                Analytics.logDetailedEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69259");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2198,8 +2209,8 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                 // While something plays, the share text uses the service's title and the stream
                 // url. Otherwise it uses the local current item, and the app name as a last
                 // resort.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -2207,11 +2218,11 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentItem.url;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else {
@@ -2461,42 +2472,29 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             final AudioItem item = gettingTrackItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Skips the network lookup for a stream whose status page was already found
                     // bad, and shows the dialog with empty info straight away.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackItem = item;
 
-                        StreamInfoCallback ic = new StreamInfoCallback() {
-                            @Override
-                            public void complete(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        trackInfoTask = new StreamInfoTask(ic);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask = new StreamInfoTask(new Radio69259$15(this, item));
+                        trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoCallback tc = new TrackInfoCallback() {
-                        @Override
-                        public void complete(AudioItem result) {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    };
 
                     if (item.isAsset()) {
-                        trackInfoTask = new AssetTrackInfoTask(tc);
+                        trackInfoTask = new AssetTrackInfoTask(new Radio69259$16(this, item));
                         try {
                             AssetTrackInfoTask ti = (AssetTrackInfoTask) trackInfoTask;
 
                             // A track in an asset subfolder is opened as "folder/file". An empty
                             // or null folder leaves the url as the asset path.
                             String folderLcl = playlist.folder;
-                            String fileLcl = item.url;
+                            String fileLcl = item.uri;
                             if (folderLcl != null && !"".equals((folderLcl))) {
                                 fileLcl = folderLcl + "/" + fileLcl;
                             }
@@ -2511,33 +2509,22 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                             gettingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio69259.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio69259$17(this, item));
                             }
                         }
                     } else {
-                        trackInfoTask = new UrlTrackInfoTask(tc);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask = new TrackInfoTask2(new Radio69259$16(this, item));
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // There is no item to look up; this happens when the dialog is recreated after the
                 // pending item was cleared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio69259.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio69259$18(this));
                 }
 
-                Analytics.logDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2551,7 +2538,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio69259_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2623,7 +2610,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
         IntentFilter intentFilter;
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2633,6 +2620,10 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             Intent serviceIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered only if onStop has not already left them in place.
@@ -2690,7 +2681,7 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio69259_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio69259_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2704,6 +2695,10 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2755,12 +2750,28 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
         setContentView(R.layout.audio_main);
     }
 
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task and pending item first, so a later cancel of the progress dialog has nothing
      * left to cancel. The dialog swap is posted to the handler because the callbacks may not run
      * on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2779,10 +2790,10 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // lastBadHtml is never set in this class, so this label depends only on
-                    // whether the url equals whatever was restored from the saved state.
-                    boolean isNewBadHtml = isDifferentFromLastBad(item.url);
-                    Analytics.logDetailedEvent("Radio", "Show Track Info", isNewBadHtml ? "Valid 7.html" : "Invalid 7.html");
+                    // lastBadHtml is set by the stream callback when the status page could not
+                    // be read, so this label reports whether this lookup succeeded.
+                    boolean isNewBadHtml = isDifferentFromLastBad(item.uri);
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2800,8 +2811,8 @@ public class Radio69259 extends MivorioActivity implements AudioListAdapter.Item
 
             // The server title goes under the item title after a blank line. For example, item
             // "Jazz" with server title "Smooth FM" gives "Jazz", an empty line, then "Smooth FM".
-            trackInfoTitle = info.getServerTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getServerTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
 
             final StringBuilder sb = new StringBuilder();

@@ -38,7 +38,7 @@ public class Radio69259_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Radio69259_PlaylistManager()
     {
@@ -112,7 +112,7 @@ public class Radio69259_PlaylistManager extends IntentService
         if ((prefixAction + "CANCEL").equals(action)) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // stopSelf takes no start id, so the service stops even if later intents are still
@@ -132,7 +132,7 @@ public class Radio69259_PlaylistManager extends IntentService
         {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -195,7 +195,7 @@ public class Radio69259_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(prefixExtra + "FILENAME", filename);
-                        broadcastIntent.putExtra(prefixExtra + "PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra(prefixExtra + "PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -221,7 +221,7 @@ public class Radio69259_PlaylistManager extends IntentService
                 final Playlist currentPlaylist = Radio69259_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null)
                 {
-                    final String currentPlaylistId = currentPlaylist.playlistId;
+                    final String currentPlaylistId = currentPlaylist.id;
                     // A missing resource id falls back to 0; getStringArray then throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(prefixExtra + "FILES_RES_ID", 0);
@@ -237,14 +237,14 @@ public class Radio69259_PlaylistManager extends IntentService
                     {
                         // No return here: the playlist stays null and the checks below still run
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.baseDir);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.baseDir);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -255,7 +255,7 @@ public class Radio69259_PlaylistManager extends IntentService
                                 playlistExpander.folder = currentPlaylist.folder;
                                 playlistExpander.path = currentPlaylist.path;
                                 playlistExpander.mode = currentPlaylist.mode;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Radio69259_PlaylistManager extends IntentService
                             broadcastIntent.setAction(prefixBroadcast + "PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             Radio69259_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(prefixExtra + "PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra(prefixExtra + "PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter)
@@ -332,8 +332,8 @@ public class Radio69259_PlaylistManager extends IntentService
             // The time is taken before setFile, so reading the file does not add to the computed
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.setFile(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             long age = now - playlistLoader.timestamp;
             // A timestamp in the future (age < 0) also counts as stale, and so does anything older
@@ -347,9 +347,9 @@ public class Radio69259_PlaylistManager extends IntentService
                 return null;
             }
 
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
