@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                             boolean sameAsCurrent = track.isSameAs(currentTrack);
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A missing file only counts as present when on Wi-Fi. Off
                                     // Wi-Fi this is always false, so a pinned entry loses its
                                     // flag.
@@ -113,7 +114,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams and tracks that cannot be downloaded stay
                                     // QUEUED rather than being sent to the downloader.
-                                    if (track.isDownloadable() && !track.type.isStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                         host.audioCacheService.download(track.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -156,7 +157,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = onWifi && host.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         host.audioCacheService.setItemFlag(uri, false);
@@ -284,10 +285,10 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startTimeBlink();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -334,12 +335,15 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The order matters: the shared cache file is selected first, and this screen's own
             // cache file is merged into it afterwards.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69271_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Radio69271.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -429,7 +433,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -469,7 +473,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 // real title is blanked instead of being shown again.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
             }
@@ -515,7 +519,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                 }
             }
@@ -573,22 +577,22 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's own object, there is nothing to
                 // carry over except the playback state.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is found again in the new list, first
                     // by item and then by file uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfFile(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -598,7 +602,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -638,7 +642,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean waitForMenu = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         }
         startProgressWhenReady = waitForMenu;
@@ -646,7 +650,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -671,7 +675,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expandingPlaylist = builder.build();
         Radio69271_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69271_track_files);
@@ -929,8 +933,8 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -965,7 +969,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
@@ -974,7 +978,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         else
             primaryColor = color;
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, theme);
             secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
@@ -1028,6 +1032,15 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (track != null && track.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(track.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
         }
     }
 
@@ -1068,7 +1081,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             // When the service is on another list, prev and next only move this playlist's cursor
             // and redraw. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1090,7 +1103,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1157,7 +1170,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(trackIndex))
                     track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1283,7 +1296,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1343,7 +1356,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1)
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getThemeId(this);
         boolean trackInfoPending;
         // Track-info state is restored before the playlist load below, because a showing or
         // pending dialog changes the load's max age.
@@ -1381,7 +1394,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         // A load or expand already running, for example across a rotation, is not started again.
         // Only the refresh spinner is restored.
         if (!Radio69271_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isResourceListValid(this, R.array.Radio69271_track_types, R.array.Radio69271_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio69271_track_types, R.array.Radio69271_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean autoRefresh = !showingTrackInfo && !trackInfoPending;
@@ -1395,25 +1408,25 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 // directly from the arrays and needs no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Radio69271/radio_playlist_20";
-                builder = builder.withResources(this, R.array.Radio69271_track_files, R.array.Radio69271_track_titles, R.array.Radio69271_track_descriptions, R.array.Radio69271_track_types);
+                builder = builder.addTracks(this, R.array.Radio69271_track_files, R.array.Radio69271_track_titles, R.array.Radio69271_track_descriptions, R.array.Radio69271_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isResourceListValid(this, R.array.Radio69271_track_types, R.array.Radio69271_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio69271_track_types, R.array.Radio69271_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio69271_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1458,7 +1471,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1516,9 +1529,9 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int length = audioService.getPosition();
                 if (length != -1)
                     setCurrentTimeText(TimeFormatter.format(length));
@@ -1559,7 +1572,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 buildEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio69271");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 updateNow = true;
                 break;
             }
@@ -1601,13 +1614,13 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 String message = "";
                 // The share text is built from the first source that has one: the service's loaded
                 // track, then the playlist's current item, then the station name.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUri()) {
+                    if (track != null && track.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += track.uri;
@@ -1617,7 +1630,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                     message = formatListeningTo(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String name = AppUtils.getStationName(this, stationIndex);
+                    String name = AppUtils.getAppName(this, stationIndex);
                     message = getString(R.string.listening_to, name);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1680,7 +1693,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String message = formatListeningTo(track);
                             if (message.length() == 0) {
-                                String name = AppUtils.getStationName(this, stationIndex);
+                                String name = AppUtils.getAppName(this, stationIndex);
                                 message = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1713,28 +1726,28 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 // Download the track, then play it once cached.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The pending intents use separate request codes so the load intent and
                         // the play intent do not replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio69271_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio69271_PlaylistManager.getPreferencesPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
                         Intent loadIntent = Radio69271_PlaylistManager.createLoadIntent(this, "Radio69271_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is not bound, the same request goes through a
                             // DOWNLOAD intent, and the play intent fires after the download.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(track.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", track.uri);
@@ -1756,7 +1769,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     Intent intent = null;
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(track.uri);
                         else {
@@ -1788,7 +1801,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean hasIndex = playlist.hasIndex(trackIndex);
+                    boolean hasIndex = playlist.isCurrentIndex(trackIndex);
                     // Pause and stop act only when the service is on this same playlist and the
                     // index exists in it.
                     if (samePlaylist && hasIndex) {
@@ -1803,7 +1816,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean hasIndex = playlist.hasIndex(trackIndex);
+                    boolean hasIndex = playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist && hasIndex) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1816,14 +1829,14 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean hasIndex = playlist.hasIndex(trackIndex);
+                    boolean hasIndex = playlist.isCurrentIndex(trackIndex);
                     // sameTrack only checks the list and the index, not the current item. Either
                     // way the cached progress for this uri is reset to 0.
                     boolean sameTrack = sameList && hasIndex;
                     if (sameTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                             audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         updateAdapter = true;
@@ -1927,7 +1940,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio69271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1953,6 +1966,10 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             Radio69271.this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this, AudioCacheService.class);
+            Radio69271.this.bindService(intent, cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app379971.broadcast.STATE_CHANGED");
@@ -2005,6 +2022,10 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2032,14 +2053,14 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 // Local tracks are read from an asset or from a file.
                 final AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         // A stream that last returned no info skips the network request and shows
                         // empty info at once.
                         if (isNewInvalidHtml(track.uri)) {
                             pendingTrackItem = track;
-                            StreamInfoHandler streamCallback = new StreamInfoHandler() {
+                            MediaLoader.MediaLoadListener streamCallback = new MediaLoader.MediaLoadListener() {
                                 @Override
-                                public void handle(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     if (info == null || info == StreamInfo.empty())
                                         lastInvalidTrackHtml = track.uri;
                                     showTrackInfo(track, info);
@@ -2055,14 +2076,8 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackItem = track;
-                        TrackInfoHandler callback = new TrackInfoHandler() {
-                            @Override
-                            public void handle(AudioItem trackSource) {
-                                showTrackInfo(trackSource != null ? trackSource : track, StreamInfo.empty());
-                            }
-                        };
                         if (track.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoMetadataCallback(this, track));
                             trackInfoTask = task;
                             try {
                                 String assetUri = track.uri;
@@ -2078,18 +2093,12 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                                 // The dialog is removed on a posted runnable because
                                 // onPrepareDialog runs while the dialog is being shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            showTrackInfo(track, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, track));
                                 }
                             }
                         }
                         else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                            TrackInfoTask2 task = new TrackInfoTask2(new TrackInfoMetadataCallback(this, track));
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         }
@@ -2097,14 +2106,9 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoUnavailableRunnable(this));
                     }
-                    Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2243,6 +2247,22 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewInvalidHtml(String uri) {
         return uri != null && !uri.equals(lastInvalidTrackHtml);
     }
@@ -2251,7 +2271,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending lookup at once, then swaps the dialogs on the main thread, because
      * callers may be background task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2266,7 +2286,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                     // This is read after the callback may have recorded the uri as invalid, so it
                     // reports whether this lookup returned info.
                     String detail = isNewInvalidHtml(item.uri)? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackDetail("Radio", "Show Track Info", detail);
+                    Analytics.trackEvent("Radio", "Show Track Info", detail);
                 }
             });
         }
@@ -2280,12 +2300,12 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         String shoutcastInfo;
         if (info != null && info != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2331,7 +2351,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2392,7 +2412,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                     details = title;
-                if (item.hasUri())
+                if (item.isRemote())
                     details += (details.length() > 0) ? (" " + item.uri) : item.uri;
             }
             else {

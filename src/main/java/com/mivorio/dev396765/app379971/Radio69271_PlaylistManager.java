@@ -141,8 +141,8 @@ public class Radio69271_PlaylistManager extends IntentService {
         // cancelled mid-write.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -229,7 +229,7 @@ public class Radio69271_PlaylistManager extends IntentService {
                             builder.category = oldPlaylist.category;
                             builder.imageUrl = oldPlaylist.imageUrl;
                             playlist = builder
-                                    .withEntries(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -275,7 +275,7 @@ public class Radio69271_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -297,22 +297,22 @@ public class Radio69271_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Example: now = 100,000,000 and lastModified = 10,000,000 gives an age of 90,000,000.
             // That exceeds the 86,400,000 default, so the result is STALE. A negative age, meaning
             // a timestamp in the future, is also treated as stale.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             // The playlist is fetched only after the freshness check, so a stale file never
             // reaches AudioService.
-            playlist = loader.fetch(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ex) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay ahead of
             // the broader one.

@@ -14,7 +14,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 	
     @Override
-    public void onMetadataLoaded(TrackMetadata md)
+    public void onMetadata(TrackMetadata md)
     {
         radio.removeDialog(3);
         radio.resetTrackInfo();
