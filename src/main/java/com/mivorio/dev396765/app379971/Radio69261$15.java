@@ -13,7 +13,7 @@ final class Radio69261$15
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 record the returned text; other codes are ignored.
         if (i == -3 || i == -1)
@@ -23,7 +23,7 @@ final class Radio69261$15
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         this$0.showTrackInfo(val$item, streaminfo);
     }

@@ -17,7 +17,7 @@ final class Radio69261$16
     {
         // Closes dialog 3 before dialog 2 is shown with the metadata results.
         this$0.removeDialog(3);
-        this$0.finishTrackInfoRequest();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // With no metadata, artist, album and year are set to empty strings so earlier values are
         // not shown again.
@@ -35,7 +35,7 @@ final class Radio69261$16
         // Cleared on every call, so earlier stream text never appears alongside file metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.fillTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);

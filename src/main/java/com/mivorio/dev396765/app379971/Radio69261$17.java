@@ -20,7 +20,7 @@ final class Radio69261$17
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.finishTrackInfoRequest();
+        this$0.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled, which is the reverse of the
         // order in the metadata callback.
         this$0.prepareTrackInfoDialog();
@@ -30,7 +30,7 @@ final class Radio69261$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.fillTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

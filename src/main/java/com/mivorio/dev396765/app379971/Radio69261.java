@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -26,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,40 +201,28 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Stream details are only fetched for URLs not already known to be bad.
                         // Known-bad URLs go straight to the info dialog with empty stream data.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallbacks cb = new TrackInfoCallbacks() {
-                                @Override
-                                public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
 
                             // The task is kept in trackInfoTask so cancelling the progress dialog
                             // or destroying the activity can cancel it.
-                            StreamInfoTask task = new StreamInfoTask(cb);
+                            StreamInfoTask task = new StreamInfoTask(new Radio69261$15(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallbacks cb = new TrackInfoCallbacks() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoLoader task = new AssetTrackInfoLoader(cb);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69261$16(this, item));
                             trackInfoTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -250,32 +240,22 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio69261$17(this, item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(cb);
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69261$16(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // With no item to load, the progress dialog is removed on the next loop pass
                     // and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio69261$18(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
             // Case 3 falls into default, which only breaks.
@@ -288,7 +268,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
      * Always clears the pending task and item first. All UI work runs on the handler: it swaps the
      * progress dialog (3) for the info dialog (2). Without a handler, nothing is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -303,7 +283,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     // gives a plain title and no stream section.
                     if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        title = info.getName();
+                        title = info.getSongTitle();
                         // The station name goes under the item title after a blank line, e.g. "My
                         // Radio" + eol + eol + "Stream Name". An empty name leaves just the item
                         // title.
@@ -314,7 +294,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero online value counts as online.
-                        sb.append(getString(info.online != 0 ?
+                        sb.append(getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline))
                                 .append(eol)
@@ -329,7 +309,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                                         info.maxListeners))
                                 .append(eol)
                                 .append(getString(R.string.metadata_bitrate,
-                                        info.bitRate));
+                                        info.bitrate));
                         shoutcast = sb.toString();
                     } else {
                         title = item.title;
@@ -350,9 +330,9 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String result = (isNewHtml(item.url) ?
+                    String result = (isNewHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
-                    Analytics.logEvent("Radio", "Show Track Info", result);
+                    Analytics.trackEvent("Radio", "Show Track Info", result);
                 }
             });
         }
@@ -388,6 +368,22 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
     private int pendingItemIndex = -1;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * A URL counts as new unless it equals the last URL recorded as having a bad status page. Null
@@ -438,17 +434,17 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 title += ")";
             }
 
-            if (item.isPlayable()) {
+            if (item.isRemote()) {
                 if (title.length() > 0)
                     title += " ";
-                title += item.url;
+                title += item.uri;
             }
 
             nowPlaying = title;
         } else {
-            String url = (item != null) ? item.url : null;
+            String url = (item != null) ? item.uri : null;
             if (url != null && url.length() > 0) {
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
 
@@ -466,13 +462,13 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
 
             if (audioService != null) {
                 boolean activePlaylist = isPlaylistActive();
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (activePlaylist) {
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
@@ -486,13 +482,13 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     if (empty) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.applyPlayerType(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        boolean sameAsSaved = playlist.matches(playingPlaylist);
+                        boolean sameAsSaved = playlist.isSameAs(playingPlaylist);
                         if (sameAsSaved) {
                             playlist = playingPlaylist;
                             audioService.playerType = 3;
-                            audioService.applyPlayerType(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -532,10 +528,13 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69261_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio69261.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -556,7 +555,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionType = type;
         pendingItemIndex = itemIndex;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog only appears when the platform says one should be shown.
             // Declining or cancelling clears the pending request.
@@ -822,12 +821,12 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             // When the service is not playing this list, prev/next only move the local selection
             // and refresh the rows. Nothing starts playing.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -844,7 +843,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -942,9 +941,9 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's colour. If that theme attribute resolves to 0,
         // themeColor keeps its previous value.
         if (color == -1) {
-            int overlayThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int overlayThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (overlayThemeId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, overlayThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, overlayThemeId));
                 themeColor = color;
             }
         } else {
@@ -952,11 +951,11 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColor = themeColor;
-        int overlayThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int overlayThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (overlayThemeId != 0) {
-            Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this,
+            Context toolbarTheme = ThemeUtils.getThemedContext(this,
                     overlayThemeId);
-            accentColor = ThemeUtils.getAccentColor(toolbarTheme, themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(toolbarTheme, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1035,6 +1034,15 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        if (item != null && item.isDownloadable() && audioCacheService != null) {
+            if (audioCacheService.isCached(item.uri)) {
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
     }
 
     /**
@@ -1102,7 +1110,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         shareText = describeNowPlaying(audioItem);
                         if (shareText.length() == 0) {
-                            String toolbarTitle = AppUtils.getStationName(this,
+                            String toolbarTitle = AppUtils.getAppName(this,
                                     toolbarSwatch);
                             shareText = getString(R.string.listening_to, toolbarTitle);
                         }
@@ -1132,8 +1140,8 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Live streams and items that can't be downloaded are skipped.
                 if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.type.isLive()) {
-                    int code = RequestCodes.nextRequestCode();
+                        && !audioItem.type.isLiveStream()) {
+                    int code = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY",
@@ -1142,23 +1150,23 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio69261_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio69261_PlaylistManager.makeLoadIntent(this,
+                    Intent loadIntent = Radio69261_PlaylistManager.createLoadIntent(this,
                             "Radio69261_playlist.json");
                     playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pi = PendingIntent.getService(this, code, playIntent, 0);
                     if (pi != null) {
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an intent to the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url,
+                            audioCacheService.startDownload(audioItem.uri,
                                     false, true, pi);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
@@ -1166,7 +1174,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT",
@@ -1190,19 +1198,19 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.type.isLive()) {
+                        && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY",
                                 false);
                         startService(intent);
                     } else {
-                        audioCacheService.download(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
             }
@@ -1212,7 +1220,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         }
@@ -1229,13 +1237,13 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         case 16: {
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(audioPlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
                 // Pause, stop and reset only act when the service is playing this list and the
                 // position can be selected.
-                boolean selectable = (samePlaylist && playlist.isSelectable(itemId));
+                boolean selectable = (samePlaylist && playlist.isCurrentIndex(itemId));
                 if (selectable) {
                     audioService.playerType = 3;
-                    audioService.applyPlayerType(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1247,11 +1255,11 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         case 17: {
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(audioPlaylist);
-                boolean selectable = (samePlaylist && playlist.isSelectable(itemId));
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                boolean selectable = (samePlaylist && playlist.isCurrentIndex(itemId));
                 if (selectable) {
                     audioService.playerType = 3;
-                    audioService.applyPlayerType(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1264,14 +1272,14 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             boolean updateAdapter = false;
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(audioPlaylist);
-                boolean selectable = (samePlaylist && playlist.isSelectable(itemId));
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                boolean selectable = (samePlaylist && playlist.isCurrentIndex(itemId));
                 if (selectable) {
                     audioService.playerType = 3;
-                    audioService.applyPlayerType(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        String url = playlist.getUrl(itemId);
+                        String url = playlist.getUri(itemId);
                         audioCacheService.updateProgress(url, 0);
                     }
                     updateAdapter = true;
@@ -1279,7 +1287,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     // Even when the item isn't the active one, its saved progress is reset to 0 if
                     // the cache service is bound.
                     if (audioCacheService != null) {
-                        String url = playlist.getUrl(itemId);
+                        String url = playlist.getUri(itemId);
                         audioCacheService.updateProgress(url, 0);
                         updateAdapter = true;
                     }
@@ -1301,10 +1309,10 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteDownload(audioItem.url);
+                        audioCacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
             }
@@ -1377,7 +1385,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
-            boolean active = playlist.matches(activePlaylist);
+            boolean active = playlist.isSameAs(activePlaylist);
             return active;
         }
 
@@ -1392,12 +1400,12 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a different Playlist object, the new list only takes over
                 // if it matches the service's list. A playlist that doesn't match is left alone,
                 // and the service keeps what it is playing.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1412,7 +1420,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1428,7 +1436,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's playback state is copied so the fresh list reports the same
                 // Playing/Paused/Stopped state as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1488,6 +1496,10 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1562,6 +1574,10 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1647,20 +1663,20 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem == null)
                         continue;
 
-                    url = audioItem.url;
-                    boolean currentTrack = audioItem.isSameTrack(currentItem);
+                    url = audioItem.uri;
+                    boolean currentTrack = audioItem.isSameAs(currentItem);
 
                     if (activity.audioCacheService.containsItem(url)) {
                         item = activity.audioCacheService.getItem(url);
-                        boolean pinned = item.pinned;
+                        boolean pinned = item.cached;
                         if (pinned) {
                             boolean downloaded = false;
                             // The file is only checked for existence on Wi-Fi. Otherwise
                             // downloaded stays false.
                             if (wifi && activity.audioCacheService != null
-                                    && item.filePath != null
-                                    && item.filePath.length() > 0) {
-                                File file = new File(activity.audioCacheService.getCachePath(item.filePath));
+                                    && item.fileName != null
+                                    && item.fileName.length() > 0) {
+                                File file = new File(activity.audioCacheService.getCachePath(item.fileName));
                                 downloaded = (file.exists());
                             }
 
@@ -1672,9 +1688,9 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                             if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = false;
                                 if (wifi && activity.audioCacheService != null
-                                        && item.filePath != null
-                                        && item.filePath.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(item.filePath));
+                                        && item.fileName != null
+                                        && item.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(item.fileName));
                                     downloaded = (file.exists());
                                 }
 
@@ -1691,8 +1707,8 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         CacheItem.CacheState reducedState = item.state;
                         boolean queued = (reducedState == CacheItem.CacheState.QUEUED);
                         if (online && queued) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                activity.audioCacheService.download(audioItem.url);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                activity.audioCacheService.download(audioItem.uri);
                             }
                         } else {
                             // A row left in PLAYING or STREAMING that isn't the current track of
@@ -1733,15 +1749,15 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem == null)
                         continue;
 
-                    url = audioItem.url;
+                    url = audioItem.uri;
                     if (activity.audioCacheService.containsItem(url)) {
                         item = activity.audioCacheService.getItem(url);
-                        if (item.pinned) {
+                        if (item.cached) {
                             boolean downloaded = false;
                             if (wifi && activity.audioCacheService != null
-                                    && item.filePath != null
-                                    && item.filePath.length() > 0) {
-                                File file = new File(activity.audioCacheService.getCachePath(item.filePath));
+                                    && item.fileName != null
+                                    && item.fileName.length() > 0) {
+                                File file = new File(activity.audioCacheService.getCachePath(item.fileName));
                                 downloaded = (file.exists());
                             }
 
@@ -1753,9 +1769,9 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                             if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = false;
                                 if (wifi && activity.audioCacheService != null
-                                        && item.filePath != null
-                                        && item.filePath.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(item.filePath));
+                                        && item.fileName != null
+                                        && item.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(item.fileName));
                                     downloaded = (file.exists());
                                 }
 
@@ -1794,10 +1810,10 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is only set here when no title view is cached yet.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1859,7 +1875,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.applyPlayerType(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1887,7 +1903,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 // matches this screen's list. Only then is the loaded list handed to the service
                 // below.
                 boolean activePlayback = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load, so a repeat mode saved in preferences is
                 // not reapplied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1908,7 +1924,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackState();
                     if (audioService != null && isPlaylistActive()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.stop();
@@ -1923,7 +1939,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 // Same rule as for a loaded list: the service only receives the expanded list if
                 // it has none or is already playing this one.
                 boolean activePlayback = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedPlaylist = Radio69261_PlaylistManager.getCurrentPlaylist();
@@ -1988,10 +2004,10 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean activePlayback = playlist.matches(audioPlaylist);
+                boolean activePlayback = playlist.isSameAs(audioPlaylist);
                 // Auto-play only fires when the service is preparing, or is paused on a different
                 // list. A list already playing is never restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !activePlayback)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlayback)) {
                     playTrack(pendingAutoPlayTrack);
                 }
 
@@ -1999,8 +2015,8 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean activePlayback = playlist.matches(audioPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !activePlayback)) {
+                boolean activePlayback = playlist.isSameAs(audioPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlayback)) {
                     playTrack(0);
                 }
 
@@ -2023,7 +2039,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio69261_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2048,7 +2064,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio69261_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2112,7 +2128,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarSwatch == -1)
-            toolbarSwatch = AppUtils.getDefaultSwatch(this);
+            toolbarSwatch = AppUtils.getThemeId(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -2163,7 +2179,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Radio69261/radio_playlist_18";
-                builder = builder.addResources(this,
+                builder = builder.addTracks(this,
                                 R.array.Radio69261_track_files,
                                 R.array.Radio69261_track_titles,
                                 R.array.Radio69261_track_descriptions,
@@ -2171,7 +2187,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             } else {
@@ -2217,13 +2233,13 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String rationale,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(rationale);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(rationale);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2262,7 +2278,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 String tname = getSoundTypeLabel(type);
                 String message = getString(R.string.unable_to_set_live_stream, tname);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2474,12 +2490,12 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 }
             };
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(listener)
-                    .a(cancelListener)
-                    .c();
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
         }
         break;
         case 3: {
@@ -2563,7 +2579,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio69261");
-            Analytics.logEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         }
         break;
@@ -2572,18 +2588,18 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             String toolbarTitle = null;
             // The share text prefers the service's live title plus the URL. It falls back to the
             // selected list item, then to the station name.
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isPlayable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2593,7 +2609,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (shareText.length() == 0) {
-                toolbarTitle = AppUtils.getStationName(this, toolbarSwatch);
+                toolbarTitle = AppUtils.getAppName(this, toolbarSwatch);
                 shareText = getString(R.string.listening_to, toolbarTitle);
             }
 
@@ -2627,7 +2643,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean keepListening = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             keepListening = true;
         }
@@ -2637,7 +2653,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2719,7 +2735,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                 case Preparing: {
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     updatePlayButtons(true);
 
@@ -2799,7 +2815,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
                     // When the service is stopped and a real title is already shown, new
                     // now-playing text is blanked instead of being displayed.
-                    if (audioService != null && audioService.getPlaybackState() == state &&
+                    if (audioService != null && audioService.getState() == state &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";

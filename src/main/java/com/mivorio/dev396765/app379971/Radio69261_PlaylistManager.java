@@ -100,7 +100,7 @@ public class Radio69261_PlaylistManager extends IntentService {
 
     /**
      * Returns the read playlist, or null when the file is missing, stale, unreadable or the loader
-     * reports loaded or failed; the status is set to match each case.
+     * reports cancelled or failed; the status is set to match each case.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
         long now;
@@ -114,8 +114,8 @@ public class Radio69261_PlaylistManager extends IntentService {
                 // Taken before load so the file's age is measured from the start of the request.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed()) {
-                    lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    lastModified = loader.timestamp;
                     // Example: file modified 2 hours ago gives 7,200,000 ms, within the 86,400,000
                     // ms default, so it counts as FRESH.
                     expiredForMillis = now - lastModified;
@@ -124,9 +124,9 @@ public class Radio69261_PlaylistManager extends IntentService {
                     if (maxPlaylistAgeMillis <= 0 ||
                             (expiredForMillis >= 0 &&
                              expiredForMillis <= maxPlaylistAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -207,7 +207,7 @@ public class Radio69261_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -215,7 +215,7 @@ public class Radio69261_PlaylistManager extends IntentService {
         localIntent.setAction("com.mivorio.dev396765.app379971.Radio69261.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
@@ -243,9 +243,9 @@ public class Radio69261_PlaylistManager extends IntentService {
                     broadcastError(playlistFilename, null);
                 } else {
                     Playlist playlist = loadPlaylist(playlistFilename, maxPlaylistAgeMillis);
-                    // A loader that reports itself loaded is routed here as cancelled, as is a
+                    // A loader that reports itself cancelled is routed here as cancelled, as is a
                     // cancel from either the flag or the expander.
-                    if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     } else {
@@ -258,7 +258,7 @@ public class Radio69261_PlaylistManager extends IntentService {
                                 localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", playlistFilename);
                                 localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             localIntent = new Intent();
@@ -270,7 +270,7 @@ public class Radio69261_PlaylistManager extends IntentService {
                             localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -319,12 +319,12 @@ public class Radio69261_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = playlist.title;
                                 // The new builder starts from the current playlist's entries, and
-                                // withEntries adds the resource arrays to them.
+                                // addTracks adds the resource arrays to them.
                                 expander.files = playlist.files;
                                 expander.descriptions = playlist.descriptions;
                                 expander.types = playlist.types;
                                 expandedPlaylist = expander
-                                    .withEntries(fileNames, titles,
+                                    .addTracks(fileNames, titles,
                                             descriptions, trackTypes).build();
                             }
                         }
@@ -346,7 +346,7 @@ public class Radio69261_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio69261_PlaylistManager.currentPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, expandedPlaylistFilename);
@@ -382,7 +382,7 @@ public class Radio69261_PlaylistManager extends IntentService {
             if ("com.mivorio.dev396765.app379971.Radio69261.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -398,11 +398,11 @@ public class Radio69261_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left to finish rather than being marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBuilding() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
