@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio69272$15 implements StreamInfoDownloader.DownloadListener {
+final class Radio69272$15 implements MediaLoader.MediaLoadListener {
 	
     final Radio69272 radio;
     final AudioItem item;

@@ -14,8 +14,8 @@ final class Radio69272$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata meta) {
 		// The progress dialog is removed first so it does not sit over the track info dialog.
-		radio.removeDialog(R.id.progress_dialog);
-		Radio69272.resetTrackInfo(radio);
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null metadata result still shows the dialog, with artist, album and year left blank.
 		if (meta != null) {
@@ -29,11 +29,11 @@ final class Radio69272$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio69272.finishTrackInfo(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// Here prepareTrackInfo runs after finishTrackInfo and the field assignments.
-		Radio69272.prepareTrackInfo(radio);
-		radio.showDialog(R.id.track_info_dialog);
+		// Here prepareTrackInfoDialog runs after updateTrackInfoViews and the field assignments.
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

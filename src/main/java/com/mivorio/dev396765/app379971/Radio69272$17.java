@@ -13,20 +13,20 @@ final class Radio69272$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		radio.removeDialog(R.id.progress_dialog);
-		Radio69272.resetTrackInfo(radio);
-		// Here prepareTrackInfo runs before the fields are filled, which is the reverse of the
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		// Here prepareTrackInfoDialog runs before the fields are filled, which is the reverse of the
 		// metadata path.
-		Radio69272.prepareTrackInfo(radio);
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio69272.finishTrackInfo(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showDialog(R.id.track_info_dialog);
+		radio.showDialog(2);
 		// The event label marks this as the fallback path, with only the item's own title and
 		// description shown.
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,7 @@ final class Radio69272$18 implements Runnable {
 	public final void run() {
 		// The progress dialog is removed before the failure toast, so the failure never leaves it
 		// showing.
-		radio.removeDialog(R.id.progress_dialog);
+		radio.removeDialog(3);
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

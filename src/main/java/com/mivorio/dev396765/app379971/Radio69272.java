@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -158,7 +159,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             {
                // Adopt the service's instance only when it is the same playlist, so the list shows
                // the service's current index and playback state instead of a fresh copy.
-               if (playlist.isSamePlaylist(servicePlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
@@ -212,6 +213,9 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          // station's own cache file into it.
          cacheService.switchToFile("audio_cache.dat");
          cacheService.mergeCacheFile("Radio69272_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.owner = Radio69272.this;
+         cacheSyncTask.execute();
       }
       @Override
       public void onServiceDisconnected(ComponentName arg0)
@@ -349,7 +353,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
 
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       // Negative positions come from rows that are not bound to an item and are ignored.
       if (position < 0)
@@ -365,7 +369,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onCreateRowContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist == null)
          return;
@@ -396,6 +400,18 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
       if (shareEnabled)
          menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+      if (item != null && item.isDownloadable() && cacheService != null)
+      {
+         if (cacheService.isCached(item.uri))
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+         else
+         {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+         }
+      }
    }
 
    /**
@@ -548,7 +564,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       // One listener handles both dialog buttons and tells them apart by the which argument.
-      builder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
       AlertDialog dialog = builder.create();
       dialog.show();
@@ -714,7 +730,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      // current resource format the text is rarely empty.
                      if (text.length() == 0)
                      {
-                        String stationName = AppTitle.getTitle(this, stationId);
+                        String stationName = AppUtils.getAppName(this, stationId);
                         text = getString(R.string.listening_to, stationName);
                      }
 
@@ -859,7 +875,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                Playlist servicePlaylist = audioService.getPlaylist();
                // Pause applies only when the row is the current track of the playlist the service
                // is playing.
-               if (playlist.isSamePlaylist(servicePlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   isPlaying = playlist.isCurrentIndex(rtn);
                }
@@ -880,7 +896,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                if (audioService != null && playlist != null)
                {
                   Playlist servicePlaylist = audioService.getPlaylist();
-                  if (playlist.isSamePlaylist(servicePlaylist))
+                  if (playlist.isSameAs(servicePlaylist))
                   {
                      isStopping = playlist.isCurrentIndex(rtn);
                   }
@@ -904,7 +920,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                // Resets a track's saved progress to 0. If it is the service's current track, the
                // track is also cleared from the service.
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (playlist.isSamePlaylist(servicePlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   isStopping = playlist.isCurrentIndex(rtn);
                }
@@ -915,14 +931,14 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                   audioService.setAutoPlay(false);
 
                   // The progress reset needs the cache service; the service-side clear does not.
-                  audioService.clearCurrentTrack();
+                  audioService.resetPosition();
                   if (cacheService != null)
-                     cacheService.updateProgress(playlist.getItemUri(rtn), 0);
+                     cacheService.updateProgress(playlist.getUri(rtn), 0);
                   isChanged = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.updateProgress(playlist.getItemUri(rtn), 0);
+                  cacheService.updateProgress(playlist.getUri(rtn), 0);
                   isChanged = true;
                }
 
@@ -1071,7 +1087,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
     * Can be called from a background task listener, so all UI and dialog work is posted to the
     * main handler.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info)
+   void showTrackInfo(final AudioItem item, final StreamInfo info)
    {
       // Cleared before posting, so a rotation in between does not restart the lookup from saved
       // state.
@@ -1090,12 +1106,12 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                if (info != null && info != StreamInfo.empty())
                {
                   String separator = System.getProperty("line.separator");
-                  if (info.getStreamTitle().length() > 0)
-                     trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                  if (info.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                   else
                      trackInfoTitle = item.title;
 
-                  s += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  s += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   s += separator;
                   s += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                   s += separator;
@@ -1129,7 +1145,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                // The label records whether this url was the last one recorded as bad in
                // lastBad7Html.
                String label = isNotLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-               Analytics.logEvent(category, action, label);
+               Analytics.trackEvent(category, action, label);
             }
          });
       }
@@ -1239,7 +1255,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
       // stationId keeps a value already set and is looked up only the first time.
       if (stationId == -1)
-         stationId = AppTitle.getTitleId(this);
+         stationId = AppUtils.getThemeId(this);
 
       // true when a track info dialog was showing or being loaded before recreation
       boolean restoringTrackInfo;
@@ -1285,7 +1301,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
       // If the playlist manager is already busy, its broadcast will deliver the playlist, so no
       // new load is started.
-      if (!Radio69272_PlaylistManager.isWorking(this))
+      if (!Radio69272_PlaylistManager.isLoading(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio69272_track_types, R.array.Radio69272_track_files);
          if (playlistExpandable)
@@ -1297,13 +1313,13 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.id = "Radio69272/radio_playlist_21";
-            Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio69272_track_files, R.array.Radio69272_track_titles, R.array.Radio69272_track_descriptions, R.array.Radio69272_track_types);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.key = "Radio69272/radio_playlist_21";
+            Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio69272_track_files, R.array.Radio69272_track_titles, R.array.Radio69272_track_descriptions, R.array.Radio69272_track_types);
             tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getPlaylistMode();
             tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            tracksBuilder.ownerClass = getClass().getName();
+            tracksBuilder.ownerClassName = getClass().getName();
             playlist = tracksBuilder.build();
             refreshPlaylistView();
          }
@@ -1319,7 +1335,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null)
@@ -1333,7 +1349,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1464,7 +1480,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             String category = "Radio";
             String action = "Refresh";
             String label = null;
-            Analytics.logEvent(category, action, label);
+            Analytics.trackEvent(category, action, label);
             break;
          }
          case R.id.share:
@@ -1494,7 +1510,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             // When nothing is playing or selected, the station name is shared instead.
             if (body.length() == 0)
             {
-               String stationName = AppTitle.getTitle(this, stationId);
+               String stationName = AppUtils.getAppName(this, stationId);
                body = getString(R.string.listening_to, stationName);
             }
 
@@ -1542,14 +1558,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                   if (isNotLastBad(item.uri))
                   {
                      pendingTrackItem = item;
-                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamInfo info)
-                        {
-                           showTrackInfo(item, info);
-                        }
-                     };
-                     ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                     StreamInfoTask task = new StreamInfoTask(new Radio69272$15(this, item));
                      trackInfoTask = task;
                      task.execute(new String[] { item.uri });
                   }
@@ -1559,17 +1568,9 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                }
 
                pendingTrackItem = item;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfo(StreamInfo info)
-                  {
-                     showTrackInfo(item, info);
-                  }
-               };
-
                if (item.isAsset())
                {
-                  AssetTagTask task = new AssetTagTask(listener);
+                  AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69272$16(this, item));
                   trackInfoTask = task;
                   try
                   {
@@ -1587,19 +1588,13 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      pendingTrackItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run()
-                           {
-                              showTrackInfo(item, null);
-                           }
-                        });
+                        handler.post(new Radio69272$17(this, item));
                      }
                   }
                   break;
                }
 
-               UrlTagTask task = new UrlTagTask(listener);
+               TrackInfoTask2 task = new TrackInfoTask2(new Radio69272$16(this, item));
                trackInfoTask = task;
                task.execute(new String[] { item.uri });
                break;
@@ -1608,15 +1603,9 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             // Without an item there is nothing to look up, so the progress dialog is removed.
             if (handler != null)
             {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new Radio69272$18(this));
             }
-            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             break;
          }
          // Dialog 2 shows the track-info fields; each section is hidden when its value is empty.
@@ -1810,7 +1799,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-            dialogBuilder.a(new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which)
                {
@@ -1899,7 +1888,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
       // Returning to the activity reloads the playlist according to what the manager last did.
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
+         AdManager.reset();
 
          PlaylistStatus status = Radio69272_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -1975,6 +1964,11 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null)
       {
          IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app379971.broadcast.STATE_CHANGED");
@@ -2045,6 +2039,12 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          bindPending = false;
       }
 
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
       if (audioServiceReceiver != null)
       {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2093,7 +2093,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
          }
       }
       else
@@ -2108,7 +2108,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
       {
          // secondaryColor is set to the contrast color, but the controls below are tinted with
          // primaryColor.
-         secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
       }
 
       ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2191,7 +2191,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             // otherwise just the local selection moves.
             if (isPlaylistActive())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2217,7 +2217,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             else if (playlist != null)
             {
                Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-               playlist.advance(reason);
+               playlist.next(reason);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2293,12 +2293,12 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
    {
       Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69272_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.id = "Radio69272/radio_playlist_21";
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.key = "Radio69272/radio_playlist_21";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Playlist currentPlaylist = builder.build();
       // The manager reads this empty builder playlist as the target to expand into.
       Radio69272_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2469,11 +2469,11 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             // Note that this compares against the field playlist, not targetPlaylist.
             if (!servicePlaylist.matches(playlist))
             {
-               if (!servicePlaylist.isSamePlaylist(targetPlaylist))
+               if (!servicePlaylist.isSameAs(targetPlaylist))
                   return;
 
                int currentIndex = servicePlaylist.getCurrentIndex();
-               if (currentIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+               if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null)
@@ -2523,7 +2523,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play does not interrupt something that is playing; a paused service is taken
             // over only when it holds another playlist.
             if (audioService.isStopped())
@@ -2535,7 +2535,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          }
          else if (autoPlayPending)
          {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped())
                playTrack(0);
             else if (audioService.isPaused() && !isCurrentPlaylist)
@@ -2624,8 +2624,27 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
    private boolean isPlaylistActive()
    {
-      boolean rtn = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean rtn = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
       return rtn;
+   }
+
+   /** Ends the pending track-info fetch. */
+   void resetTrackInfo()
+   {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+   }
+
+   /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+   void prepareTrackInfoDialog()
+   {
+      removeDialog(2);
+   }
+
+   /** A fresh info view opens scrolled to the top. */
+   void updateTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
    }
 
    private boolean isNotLastBad(String trackUrl)
@@ -2641,7 +2660,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
       boolean needProgress = true;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          needProgress = false;
       }
 
@@ -2651,7 +2670,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressPending = false;
    }
@@ -2801,7 +2820,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          {
             // Reconnect only when the service has no playlist or has the same playlist. The &&
             // binds tighter than ||.
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                needToConnect = false;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2844,7 +2863,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          }
          else if ("com.mivorio.dev396765.app379971.Radio69272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                needToConnect = false;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2915,12 +2934,12 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          boolean isModified = false;
          if (ownerPlaylist != null && owner.cacheService != null)
          {
-            boolean networkActive = NetworkState.isConnected();
-            boolean autoDownload = NetworkState.canAutoDownload();
+            boolean networkActive = NetworkState.isWifi();
+            boolean autoDownload = NetworkState.isOnline();
 
             if (owner.audioService != null)
             {
-               boolean isTargetPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+               boolean isTargetPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                AudioItem currentAudioItem = isTargetPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = owner.playlist.size();
@@ -2931,11 +2950,11 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      continue;
 
                   String url = audioItem.uri;
-                  boolean isTarget = audioItem.isSameTrack(currentAudioItem);
+                  boolean isTarget = audioItem.isSameAs(currentAudioItem);
                   if (owner.cacheService.containsItem(url))
                   {
                      CacheItem ci = owner.cacheService.getItem(url);
-                     if (ci.downloaded)
+                     if (ci.cached)
                      {
                         boolean exists = false;
                         // With no network active, exists stays false and downloaded entries are
@@ -3034,7 +3053,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                   if (owner.cacheService.containsItem(url))
                   {
                      CacheItem ci = owner.cacheService.getItem(url);
-                     if (ci.downloaded)
+                     if (ci.cached)
                      {
                         boolean exists = false;
                         if (networkActive && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)

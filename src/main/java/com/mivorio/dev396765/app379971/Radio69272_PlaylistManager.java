@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio69272_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Static, so the last loaded or expanded playlist outlives this service instance and is
@@ -70,7 +70,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 		// A save reuses playlistLoader, so while status is SAVING the loader is not marked
 		// cancelled on destroy and the save can still finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the loader
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the loader
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel(); // cancel the expander
@@ -84,7 +84,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 		// the running intent; setting the flag now lets the running load or expand see it.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; } // cancel the loader
+			if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; } // cancel the loader
 			if (playlistExpander != null) { playlistExpander.cancel(); } // cancel the expander
 			stopSelf();
 		}
@@ -122,7 +122,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				} else {
@@ -147,7 +147,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 				    currentPlaylist = result;
 				    broadcast.putExtra(EXTRA_FILENAME, filename);
 				    broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				    localBroadcastManager.a(broadcast);
+				    localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -183,7 +183,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 				    if (resources != null) {
 				        // The expander is kept in a field so onStartCommand and onDestroy can
 				        // cancel it while addTracks runs.
-				        playlistExpander = new Playlist.PlaylistExpander(source.id, source.tracks);
+				        playlistExpander = new Playlist.PlaylistBuilder(source.id, source.tracks);
 				        if (playlistExpander != null) {
 				            final String[] files = resources.getStringArray(filesResId);
 				            final String[] titles = resources.getStringArray(titlesResId);
@@ -228,7 +228,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 				    // broadcast, so receivers that call getCurrentPlaylist see the new one.
 				    currentPlaylist = result;
 				    broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				    localBroadcastManager.a(broadcast);
+				    localBroadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// Autosave runs after the EXPANDED broadcast, so a save error is broadcast
@@ -328,7 +328,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { broadcast.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
     private void broadcastPlaylistSaved(final String filename) {
@@ -336,7 +336,7 @@ public class Radio69272_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 	
 	static Intent createLoadIntent(final Context context, final String filename) {
