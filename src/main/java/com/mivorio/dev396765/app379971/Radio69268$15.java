@@ -14,7 +14,7 @@ final class Radio69268$15 implements MediaLoader.MediaLoadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-      Radio69268.showTrackInfo(this.radio, this.item, info);
+      this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

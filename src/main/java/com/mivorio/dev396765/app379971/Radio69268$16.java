@@ -17,25 +17,25 @@ final class Radio69268$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
     	// Dialog 3 is closed before dialog 2 is shown with the new info.
     	this.radio.removeDialog(3);
-    	Radio69268.resetTrackInfo(this.radio);
-    	this.radio.trackTitle = this.item.title;
+    	this.radio.resetTrackInfo();
+    	this.radio.trackInfoTitle = this.item.title;
     	if (metadata != null) {
-    		this.radio.trackArtist = metadata.artist;
-    		this.radio.trackAlbum = metadata.album;
-    		this.radio.trackYear = metadata.year;
+    		this.radio.trackInfoArtist = metadata.artist;
+    		this.radio.trackInfoAlbum = metadata.album;
+    		this.radio.trackInfoYear = metadata.year;
     	} else {
     		// Null metadata clears these fields to empty strings so values from an earlier track
     		// are not shown.
-    		this.radio.trackArtist = "";
-    		this.radio.trackAlbum = "";
-    		this.radio.trackYear = "";
+    		this.radio.trackInfoArtist = "";
+    		this.radio.trackInfoAlbum = "";
+    		this.radio.trackInfoYear = "";
     	}
-    	this.radio.trackShoutcast = "";
-    	this.radio.trackDescription = this.item.description;
+    	this.radio.trackInfoShoutcast = "";
+    	this.radio.trackInfoDescription = this.item.description;
     	
-    	Radio69268.updateTrackInfoViews(this.radio);
+    	this.radio.updateTrackInfoViews();
     	this.radio.showingTrackInfo = true;
-    	Radio69268.updateTrackInfoDialog(this.radio);
+    	this.radio.prepareTrackInfoDialog();
   		this.radio.showDialog(2);
     	Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

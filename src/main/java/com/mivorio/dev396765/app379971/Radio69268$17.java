@@ -15,17 +15,17 @@ final class Radio69268$17 implements Runnable {
     @Override
     public final void run() {
     	this.radio.removeDialog(3);
-    	Radio69268.resetTrackInfo(this.radio);
+    	this.radio.resetTrackInfo();
     	// Called before the fields are set here; updateTrackInfoViews below is what shows the new
     	// values.
-    	Radio69268.updateTrackInfoDialog(this.radio);
-    	this.radio.trackTitle = this.item.title;
-		this.radio.trackArtist = "";
-		this.radio.trackAlbum = "";
-		this.radio.trackYear = "";
-    	this.radio.trackShoutcast = "";
-    	this.radio.trackDescription = this.item.description;
-  		Radio69268.updateTrackInfoViews(this.radio);
+    	this.radio.prepareTrackInfoDialog();
+    	this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+    	this.radio.trackInfoShoutcast = "";
+    	this.radio.trackInfoDescription = this.item.description;
+  		this.radio.updateTrackInfoViews();
     	this.radio.showingTrackInfo = true;
   		this.radio.showDialog(2);
     	Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -90,7 +90,7 @@ public class Radio69268
 
 				// The reloaded list replaces the current one, and its repeat and shuffle modes are
 				// reset here because they are not taken from the loaded data.
-				Playlist radioPlaylist = Radio69268_PlaylistManager.getPlaylist();
+				Playlist radioPlaylist = Radio69268_PlaylistManager.getCurrentPlaylist();
 				if (radioPlaylist != null) {
 					playlist = radioPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -132,7 +132,7 @@ public class Radio69268
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist radioPlaylist = Radio69268_PlaylistManager.getPlaylist();
+				Playlist radioPlaylist = Radio69268_PlaylistManager.getCurrentPlaylist();
 				if (radioPlaylist != null) {
 					playlist = radioPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -337,7 +337,7 @@ public class Radio69268
 						AudioItem audioItem = radio.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String fileUrl = audioItem.url;
+							String fileUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							boolean cacheChanged = false;
@@ -373,8 +373,8 @@ public class Radio69268
 								// Queued downloads start only on Wi-Fi and never for live streams.
 								if (wifiNetwork && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.trackType.isLiveStream()) {
-											radio.audioCacheService.download(audioItem.url);
+										if (!audioItem.type.isLiveStream()) {
+											radio.audioCacheService.download(audioItem.uri);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -419,7 +419,7 @@ public class Radio69268
 						}
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileUrl = audioItem.url;
+							String fileUrl = audioItem.uri;
 
 							boolean cacheChanged = false;
 							if (radio.audioCacheService.containsItem(fileUrl)) {
@@ -493,7 +493,7 @@ public class Radio69268
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private String statusText;
 
@@ -540,7 +540,7 @@ public class Radio69268
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			audioServiceBound = true;
 
 			updateProgressDisplay();
@@ -596,12 +596,15 @@ public class Radio69268
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own file is merged into it,
 			// so the merge lands in the shared store.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio69268_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio69268.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -742,17 +745,17 @@ public class Radio69268
 					title += ")";
 				}
 
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				String fileUrl = audioItem.url;
+				String fileUrl = audioItem.uri;
 				if ((fileUrl != null) && (fileUrl.length() > 0)) {
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -843,7 +846,7 @@ public class Radio69268
 	 * Result callbacks may arrive off the main thread, so the dialogs are swapped through the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem currentItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem currentItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -886,7 +889,7 @@ public class Radio69268
 					showDialog(DIALOG_SHOWING_INFO);
 
 					// lastBadHtml decides which analytics label is logged.
-					Analytics.logEvent("Radio", "Show Track Info", isNewHtml(currentItem.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(currentItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -904,12 +907,12 @@ public class Radio69268
 		Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69268_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio69268/radio_playlist_19";
+		builder.key = "Radio69268/radio_playlist_19";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio69268_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio69268_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69268_track_files);
 		intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69268_track_titles);
@@ -1040,8 +1043,8 @@ public class Radio69268
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!audioPlaylist.isSameInstance(playlist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSameAs(radioPlaylist)) {
 						return;
 					}
@@ -1053,7 +1056,7 @@ public class Radio69268
 						if (currentPlaying != null) {
 							currentAudioIndex = radioPlaylist.indexOf(currentPlaying);
 							if (currentAudioIndex == -1) {
-								currentAudioIndex = radioPlaylist.indexOfUrl(currentPlaying.url);
+								currentAudioIndex = radioPlaylist.indexOfUri(currentPlaying.uri);
 							}
 						} else {
 							currentAudioIndex = -1;
@@ -1152,11 +1155,11 @@ public class Radio69268
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(prompt)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1247,7 +1250,7 @@ public class Radio69268
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1){
-			appId = AppUtils.getAppNameId(this);
+			appId = AppUtils.getThemeId(this);
 		}
 
 		boolean recreated = false;
@@ -1288,7 +1291,7 @@ public class Radio69268
 
 		// A manager that is already working, for example after a rotation, keeps its job. Only its
 		// expanding spinner is restored.
-		if (!Radio69268_PlaylistManager.isActive(this)) {
+		if (!Radio69268_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio69268_track_types, R.array.Radio69268_track_files);
 
 			if (playlistExpandable) {
@@ -1299,12 +1302,12 @@ public class Radio69268
 			} else {
 				// A fixed list is built directly from the resource arrays and needs no manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio69268/radio_playlist_19";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio69268_track_files, R.array.Radio69268_track_titles, R.array.Radio69268_track_descriptions, R.array.Radio69268_track_types);
+				builder.key = "Radio69268/radio_playlist_19";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio69268_track_files, R.array.Radio69268_track_titles, R.array.Radio69268_track_descriptions, R.array.Radio69268_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -1353,18 +1356,18 @@ public class Radio69268
 	 */
 	private void applyToolbarTheme(int defaultTitleColor) {
 		if (defaultTitleColor == 0xffffffff) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = defaultTitleColor;
 		}
 
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1500,7 +1503,7 @@ public class Radio69268
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if  (audioItem.trackType.isLiveStream()) {
+					if  (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if ((isPhoneAvailable() == false)
@@ -1608,9 +1611,9 @@ public class Radio69268
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag stops onSaveInstanceState and recreation from
@@ -1618,13 +1621,13 @@ public class Radio69268
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1810,21 +1813,14 @@ public class Radio69268
 			// showDialog(DIALOG_GETTING_INFO) call starts a new request for pendingItem.
 			final AudioItem currentItem = pendingItem;
 			if (currentItem != null) {
-				if (currentItem.trackType.isLiveStream()) {
-					String fileUrl = currentItem.url;
+				if (currentItem.type.isLiveStream()) {
+					String fileUrl = currentItem.uri;
 					// A URL that failed last time skips the network fetch and shows the stored
 					// fields only.
 					boolean needToUpdate = isNewHtml(fileUrl);
 					if (needToUpdate) {
 						pendingItem = currentItem;
-						StreamInfoTask task = new StreamInfoTask(
-								new StreamInfoTask.StreamInfoCallback() {
-									@Override
-									public void streamInfoComplete(String fileUrl, StreamInfo result) {
-										showTrackInfo(currentItem, (result != null) ? result : StreamInfo.empty());
-									}
-								}
-						);
+						StreamInfoTask task = new StreamInfoTask(new Radio69268$15(this, currentItem));
 						trackInfoTask = task;
 						task.execute(fileUrl);
 					} else {
@@ -1832,36 +1828,11 @@ public class Radio69268
 					}
 				} else {
 					pendingItem = currentItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void trackInfoComplete(final String fileUrl, final String title, final String description) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-
-										trackInfoTitle = title;
-										trackInfoDescription = description;
-										trackInfoScrollY = 0;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOWING_INFO);
-									}
-								});
-							}
-						}
-					};
 					if (currentItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69268$16(this, currentItem));
 						trackInfoTask = task;
 						try {
-							String fileUrl = currentItem.url;
+							String fileUrl = currentItem.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "x" and file "a.mp3" open "x/a.mp3".
 							String folderUrl = playlist.folder;
@@ -1875,44 +1846,40 @@ public class Radio69268
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-
-										trackInfoTitle = currentItem.title;
-										trackInfoDescription = currentItem.description;
-										trackInfoScrollY = 0;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOWING_INFO);
-									}
-								});
+								handler.post(new Radio69268$17(this, currentItem));
 							}
 						}
 					} else {
-						TrackInfoTask task = new TrackInfoTask(callback);
+						TrackInfoTask2 task = new TrackInfoTask2(new Radio69268$16(this, currentItem));
 						trackInfoTask = task;
-						task.execute(currentItem.url);
+						task.execute(currentItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_INFO);
-						}
-					});
+					handler.post(new Radio69268$18(this));
 				}
 				// With no pending item, for example after a restore without one, the progress
-				// dialog is just removed.
-				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				// dialog is removed and a toast tells that no track info is available.
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
+	}
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_SHOWING_INFO);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1986,7 +1953,7 @@ public class Radio69268
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio69268");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2001,11 +1968,11 @@ public class Radio69268
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isShareableUrl()) {
+						if (audioItem.isRemote()) {
 							if (songName.length() > 0) {
 								songName += " ";
 							}
-							songName += audioItem.url;
+							songName += audioItem.uri;
 						}
 					}
 				} else if (playlist != null) {
@@ -2132,6 +2099,10 @@ public class Radio69268
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the
 		// activity only while it is visible.
@@ -2186,7 +2157,7 @@ public class Radio69268
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2195,7 +2166,7 @@ public class Radio69268
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2263,7 +2234,7 @@ public class Radio69268
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69268.PlaylistManager.action.SAVE", null, this, Radio69268_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio69268_playlist.json");
-		Radio69268_PlaylistManager.setPendingPlaylist(playlist);
+		Radio69268_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2284,7 +2255,7 @@ public class Radio69268
 		super.onStop();
 		// The list is not saved while the manager is busy, so a running load or expansion is not
 		// disturbed.
-		if (playlistExpandable && !Radio69268_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio69268_PlaylistManager.isBusyLoading(this)) {
 			savePlaylist();
 		}
 
@@ -2299,6 +2270,10 @@ public class Radio69268
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2330,7 +2305,7 @@ public class Radio69268
 		// A list that was only expanded is expanded again, and a saved list is reloaded if the
 		// file is younger than 24 hours.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus status = Radio69268_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2403,7 +2378,7 @@ public class Radio69268
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2462,6 +2437,15 @@ public class Radio69268
 
 				if (shareEnabled) {
 					menu.add(4, list_position, 0, R.string.audio_context_menu_share);
+				}
+				if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+					if (audioCacheService.isCached(audioItem.uri)) {
+						menu.add(19, list_position, 0, R.string.audio_context_menu_delete_download);
+					} else {
+						menu.add(11, list_position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, list_position, 0, R.string.audio_context_menu_download);
+						menu.add(13, list_position, 0, R.string.audio_context_menu_cancel_download);
+					}
 				}
 
 			}
@@ -2594,13 +2578,13 @@ public class Radio69268
 						if (handleRequest) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.stopPlayer();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 
@@ -2619,16 +2603,16 @@ public class Radio69268
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null
 						&& audioItem.isDownloadable()
-						&& !audioItem.trackType.isLiveStream()) {
+						&& !audioItem.type.isLiveStream()) {
 						Intent intent;
 						// Without a bound cache service, the same request is sent as an intent,
 						// and the service starts to handle it.
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 							intent = null;
 						}
 						if (intent != null) {
@@ -2643,7 +2627,7 @@ public class Radio69268
 					&& (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2655,9 +2639,9 @@ public class Radio69268
 						Intent intent;
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
 						} else {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 							intent = null;
 						}
 						if (intent != null) {
@@ -2672,7 +2656,7 @@ public class Radio69268
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null
 						&& audioItem.isDownloadable()
-						&& !audioItem.trackType.isLiveStream()) {
+						&& !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so one
 						// cannot replace the other.
 						int requestCode = RequestCodes.next();
@@ -2699,10 +2683,10 @@ public class Radio69268
 						final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);

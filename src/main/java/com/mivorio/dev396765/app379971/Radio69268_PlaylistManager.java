@@ -125,7 +125,7 @@ public class Radio69268_PlaylistManager extends IntentService {
 			// playlist partway through expanding.
 			final Playlist playlist = currentPlaylist;
 			if (playlist != null) {
-				originalPlaylistId = playlist.playlistId;
+				originalPlaylistId = playlist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -142,11 +142,11 @@ public class Radio69268_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);				
+				broadcastError(null, playlist.id);				
 			} else if ( playlist != null ) {
 				final Resources resources = getResources();
 				if ( resources != null ) {
-					playlistBuilder = new PlaylistBuilder(playlist.playlistId, playlist.sourceId);
+					playlistBuilder = new PlaylistBuilder(playlist.id, playlist.sourceId);
 					if ( playlistBuilder != null ) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -156,7 +156,7 @@ public class Radio69268_PlaylistManager extends IntentService {
 						playlistBuilder.subtitle = playlist.subtitle;
 						playlistBuilder.category = playlist.category;
 						playlistBuilder.notes = playlist.notes;
-						expandedPlaylist = playlistBuilder.build(files, titles, descriptions, trackTypes).finish();
+						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -171,7 +171,7 @@ public class Radio69268_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the original playlist here, while listeners and
 				// currentPlaylist get the expanded one.
-				AudioService.updatePlaylist(playlist);				
+				AudioService.onPlaylistExpanded(playlist);				
 				if ( expandedPlaylist != null ) {
 					broadcastExpanded(expandedPlaylist);
 				}
@@ -210,7 +210,7 @@ public class Radio69268_PlaylistManager extends IntentService {
             PlaylistLoader loader = playlistLoader;
             if (loader != null)
             {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
 
             PlaylistBuilder builder = playlistBuilder;
@@ -230,11 +230,11 @@ public class Radio69268_PlaylistManager extends IntentService {
 		PlaylistLoader loader = playlistLoader;
 		// A save in progress is left to finish so the file is not left half written; loads and
 		// other work are cancelled.
-		if ( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if ( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) ) {
+			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		PlaylistBuilder builder = playlistBuilder;
-		if (builder != null && (builder.isBuilding() || builder.isFinishing())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -251,21 +251,21 @@ public class Radio69268_PlaylistManager extends IntentService {
 			try {
 				final long requestTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() ) {
-					// A negative elapsed time (loadedAt in the future, e.g. after a clock change)
+				if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
+					// A negative elapsed time (timestamp in the future, e.g. after a clock change)
 					// also counts as stale.
-					long elapsedTime = (requestTime - playlistLoader.loadedAt); 
+					long elapsedTime = (requestTime - playlistLoader.timestamp); 
 					// Example: maxAgeMillis 86400000 and a file loaded 25 hours earlier gives
 					// elapsed 90000000, so STALE.
 					if ( maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis) ) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The fresh playlist goes to AudioService here; currentPlaylist is only set
 					// later in broadcastLoaded.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
 					return playlist;
@@ -319,7 +319,7 @@ public class Radio69268_PlaylistManager extends IntentService {
 			// getCurrentPlaylist.
 			currentPlaylist = newPlaylist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			localBroadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -340,7 +340,7 @@ public class Radio69268_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = newPlaylist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             localBroadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
