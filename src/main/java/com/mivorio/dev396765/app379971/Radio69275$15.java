@@ -10,7 +10,7 @@ final class Radio69275$15 implements MediaLoader.MediaLoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
+    public final void onStreamInfo(StreamInfo streaminfo) {
         activity.showTrackInfo(item, streaminfo);
     }
 

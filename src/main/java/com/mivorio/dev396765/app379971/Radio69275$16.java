@@ -14,9 +14,9 @@ final class Radio69275$16 implements MetadataCallback {
      * and shows dialog 2.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        activity.hideLoading();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             activity.trackInfoArtist = trackmetadata.artist;
@@ -31,10 +31,10 @@ final class Radio69275$16 implements MetadataCallback {
         // file.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showArtwork();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoListener();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

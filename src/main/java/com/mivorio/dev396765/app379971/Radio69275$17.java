@@ -16,18 +16,18 @@ final class Radio69275$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.hideLoading();
-        activity.updateTrackInfoListener();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showArtwork();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         // Dialog 2 is opened only after every field is set, so it shows this track's data.
         activity.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

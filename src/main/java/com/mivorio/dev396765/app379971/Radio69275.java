@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,7 +153,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio69275.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio69275.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio69275.this.serviceBound = true;
             Radio69275.this.updateNowPlaying();
             // A paused player should show a steady time label, so the blink that starts on
@@ -206,12 +207,15 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio69275.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio69275.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio69275.this.cacheBound = true;
             // The shared cache file is selected first, and then this screen's own cache file is
             // merged into it. The order follows the calls.
             Radio69275.this.audioCacheService.switchToFile("audio_cache.dat");
             Radio69275.this.audioCacheService.mergeCacheFile("Radio69275_cache.dat");
+            Radio69275.this.cacheSyncTask = new CacheSyncTask();
+            Radio69275.this.cacheSyncTask.activity = Radio69275.this;
+            Radio69275.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -320,7 +324,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -350,8 +354,8 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio69275.this.showingTrackInfo = false;
@@ -548,24 +552,23 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri failed last time skips the network and shows empty stream
                     // info straight away.
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener<StreamInfo>() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new MediaLoader.MediaLoadListener() {
                             @Override
-                            public final void onTrackInfo(StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 Radio69275.this.showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError() {
+                            public final void onError(String html, int code) {
                                 // Records the failing uri so the next request for it skips the
                                 // fetch. The analytics label in showTrackInfo also depends on this
                                 // value.
                                 Radio69275.this.lastBadHtml = item.uri;
-                                Radio69275.this.showTrackInfo(item, StreamInfo.empty());
                             }
                         });
                         this.trackInfoTask = streamTask;
@@ -577,50 +580,8 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.gettingTrackInfoItem = item;
-                TrackInfoListener<TrackInfo> infoListener = new TrackInfoListener<TrackInfo>() {
-                    @Override
-                    public final void onTrackInfo(final TrackInfo info) {
-                        // This callback may run off the main thread, so the state is cleared here
-                        // and the dialog work is posted to the handler.
-                        Radio69275.this.trackInfoTask = null;
-                        Radio69275.this.gettingTrackInfoItem = null;
-                        if (Radio69275.this.handler != null) {
-                            Radio69275.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio69275.this.removeDialog(3);
-                                    Radio69275.this.trackInfoTitle = info.getTitle();
-                                    Radio69275.this.trackInfoAlbum = info.getAlbum();
-                                    Radio69275.this.trackInfoArtist = info.getArtist();
-                                    Radio69275.this.trackInfoYear = info.getYear();
-                                    // File tracks have no stream statistics, so the shoutcast
-                                    // section is forced empty and hidden.
-                                    Radio69275.this.trackInfoShoutcast = "";
-                                    Radio69275.this.trackInfoDescription = item.description;
-                                    Radio69275.this.trackInfoScrollY = 0;
-                                    Radio69275.this.showingTrackInfo = true;
-                                    Radio69275.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onError() {
-                        Radio69275.this.trackInfoTask = null;
-                        Radio69275.this.gettingTrackInfoItem = null;
-                        if (Radio69275.this.handler != null) {
-                            Radio69275.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio69275.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69275$16(this, item));
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -629,7 +590,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for missing or compressed assets. That is
-                        // handled below by closing the spinner without showing info.
+                        // handled below by showing only the item's title and description.
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -637,33 +598,23 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio69275.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio69275$17(this, item));
                         }
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(infoListener);
+                TrackInfoTask2 uriTask = new TrackInfoTask2(new Radio69275$16(this, item));
                 this.trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no item there is nothing to fetch, so the spinner is just closed and the case
-            // is logged.
+            // With no item there is nothing to fetch, so the spinner is closed with a toast and the
+            // case is logged.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio69275.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio69275$18(this));
             }
-            Analytics.trackScreen("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -715,7 +666,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio69275");
-                Analytics.trackScreen("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -754,18 +705,18 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getStationName(this, this.defaultArtwork)) : shareText;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultArtwork)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -853,7 +804,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String nowPlaying = this.buildNowPlayingText(item);
                             String text = nowPlaying.length() == 0
-                                    ? this.getString(R.string.listening_to, AppUtils.getStationName(this, this.defaultArtwork)) : nowPlaying;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultArtwork)) : nowPlaying;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -884,7 +835,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two separate request codes are used so the autoplay and load
                                 // PendingIntents do not replace each other.
                                 int requestCode = RequestCodes.next();
@@ -933,7 +884,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
@@ -989,7 +940,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.audioService.resetPlayback();
+                                this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 }
@@ -1030,7 +981,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1042,7 +993,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1066,6 +1017,16 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
 
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable() && this.audioCacheService != null) {
+                if (this.audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -1188,7 +1149,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.playerType = 3;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
                     getEventName();
@@ -1208,7 +1169,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     // When this list is the one playing, the service changes the track. Otherwise
                     // only the local cursor moves and the rows are redrawn.
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1225,7 +1186,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     if (this.isPlayingThisPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1279,6 +1240,11 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1338,6 +1304,11 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1404,7 +1375,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultArtwork == -1) {
-            this.defaultArtwork = AppUtils.getDefaultArtwork(this);
+            this.defaultArtwork = AppUtils.getThemeId(this);
         }
 
         // True when dialog 2 was showing or a fetch was in progress before recreation.
@@ -1458,11 +1429,11 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 // This key must match the one in expandPlaylist so both builds refer to the same
                 // playlist.
                 builder.key = "Radio69275/radio_playlist_22";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio69275_track_files, R.array.Radio69275_track_titles, R.array.Radio69275_track_descriptions, R.array.Radio69275_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio69275_track_files, R.array.Radio69275_track_titles, R.array.Radio69275_track_descriptions, R.array.Radio69275_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -1609,7 +1580,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1637,7 +1608,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
      * Called from a task callback, so the dialog swap is posted to the main thread. The spinner is
      * removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1649,10 +1620,26 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     Radio69275.this.trackInfoScrollY = 0;
                     Radio69275.this.showingTrackInfo = true;
                     Radio69275.this.showDialog(2);
-                    Analytics.trackScreen("Radio", "Show Track Info", Radio69275.this.isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio69275.this.isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     private void applyStreamInfo(AudioItem item, StreamInfo info) {
@@ -1661,10 +1648,10 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         // with each line joined by the platform line separator.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1783,9 +1770,9 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         } else {
@@ -1793,9 +1780,9 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1829,7 +1816,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1926,7 +1913,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. It tells them apart by the which value.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
@@ -1975,7 +1962,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The loaded list inherits the service's current track only when the service holds
                 // a different object that is the same list. It first matches by item, then by uri.
                 // If no match is found, the loaded list keeps its own cursor.
@@ -1983,8 +1970,8 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1996,10 +1983,10 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrent(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             // The loaded list is always handed to the service, even when the service was playing a
             // different list.
@@ -2057,7 +2044,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio69275_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69275_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69275_track_titles);
@@ -2185,8 +2172,8 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2199,7 +2186,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         if (this.refreshMenuItem != null) {
             // The support library's MenuItem helper is called with the refresh item here. The
             // matching call in stopRefreshAnimation undoes it.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2210,7 +2197,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2233,7 +2220,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean cellular = NetworkState.isCellular();
+                boolean cellular = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so no item of this
@@ -2248,13 +2235,13 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2266,7 +2253,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                                 // On cellular, an entry still QUEUED is downloaded, but only for
                                 // downloadable non-stream items.
                                 if (cellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -2306,8 +2293,8 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2315,7 +2302,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -104,32 +104,32 @@ public class Radio69275_PlaylistManager extends IntentService
 	     		long startTime = System.currentTimeMillis();
 	     		loader.load(this, filename);
 	     		
-	     		if (loader.isBusy())
+	     		if (loader.isCancelled())
 	     		{	     			
 	     			return playlist;
 	     		}
 	     		
-	     		if (loader.isCancelled())
+	     		if (loader.hasFailed())
 	     		{
 	     			return playlist;
 	     		}
 	     		else
 	     		{
-		     		// The difference between the time taken just before load and loader.startTime.
+		     		// The difference between the time taken just before load and loader.timestamp.
 		     		// Only values from 0 to minLoadTime inclusive are accepted, so a negative
 		     		// difference counts as STALE unless minLoadTime is 0 or less. For example,
 		     		// with a 24 hour limit, a difference of 90,000,000 ms (25 h) is stale.
-		     		long elapsedTime = startTime - loader.startTime;
+		     		long elapsedTime = startTime - loader.timestamp;
 		    		
 		    		// A minLoadTime of 0 or less turns off the age check.
 		    		if (minLoadTime <=0 || (elapsedTime >= 0 && elapsedTime <= minLoadTime))
 		    		{
-		    			playlist = loader.getResult(this);
+		    			playlist = loader.getPlaylist(this);
 		    			
 		    			setStatus(PlaylistStatus.FRESH);
 		
 		    			//update the playlist on the audio service
-		    			AudioService.setPlaylist(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 		    		}
 		    		else
 		    		{
@@ -310,14 +310,14 @@ public class Radio69275_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			//cancel loading or saving if service destroyed
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		//cancel expanding if service destroyed
-		if (expander != null && (expander.isLoading() || expander.isSaving()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -345,7 +345,7 @@ public class Radio69275_PlaylistManager extends IntentService
             		Playlist playlist = loadPlaylist(filename, minLoadTime);
                 	// A cancel request counts even if a playlist was returned. Cancelled or busy
                 	// loads report CANCELLED_LOADING through the error broadcast.
-                	if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled()))
+                	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
             		{
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		
@@ -439,7 +439,7 @@ public class Radio69275_PlaylistManager extends IntentService
 		    		     		expander.title = playlist.title;
 		    		     		expander.description = playlist.description;
 		    		     		expander.type = playlist.type;
-		    	     			newPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+		    	     			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	        		     	}
 	            		}
 	            	}
@@ -459,7 +459,7 @@ public class Radio69275_PlaylistManager extends IntentService
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		
 	            		//update the playlist on the audio service
-	            		AudioService.updatePlaylist(playlist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		
 	            		if (newPlaylist != null)
 	            		{
@@ -529,7 +529,7 @@ public class Radio69275_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
