@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +80,7 @@ public class Radio69285 extends MivorioActivity
             // A paused service must not keep the elapsed-time text blinking. The timer is stopped
             // as soon as the binding shows a paused playlist.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopBlinkTimer();
                 }
             }
@@ -134,6 +136,9 @@ public class Radio69285 extends MivorioActivity
             // cache file is merged into it. Entries from either file become visible together.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69285_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69285.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -283,17 +288,17 @@ public class Radio69285 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (track.showsUrl()) {
+                if (track.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += track.url;
+                    trackName += track.uri;
                 }
                 description = trackName;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -387,7 +392,7 @@ public class Radio69285 extends MivorioActivity
      * pending item first, so that a rotation afterwards does not start another fetch. The dialog
      * work is posted to the UI thread because callers may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo stationInfo) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -402,12 +407,12 @@ public class Radio69285 extends MivorioActivity
                     // is compared by identity and means none was fetched.
                     if (stationInfo != null && stationInfo != StreamInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (stationInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + br + br + stationInfo.getName();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + stationInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String statusMsg = getString(stationInfo.online != 0
+                        String statusMsg = getString(stationInfo.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String status = statusMsg;
                         status += (br + getString(R.string.metadata_current_listeners,
@@ -429,7 +434,7 @@ public class Radio69285 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackPage("Radio", "Show Track Info", (isNewHtml(item.url)) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", (isNewHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -441,11 +446,11 @@ public class Radio69285 extends MivorioActivity
      */
     private void setPlayOrder(Playlist.ShuffleMode newMode, String message) {
         if (currentPlaylist != null) {
-            currentPlaylist.playOrder = newMode;
+            currentPlaylist.shuffleMode = newMode;
         }
         Playlist playing = (audioService != null) ? audioService.getPlaylist() : null;
         if (playing != null) {
-            playing.playOrder = newMode;
+            playing.shuffleMode = newMode;
         }
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -484,8 +489,8 @@ public class Radio69285 extends MivorioActivity
     }
 
     private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).
-                b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -530,7 +535,7 @@ public class Radio69285 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -589,17 +594,17 @@ public class Radio69285 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeRes(this, themeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = color;
         }
         secondaryTint = tintColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.blendColors(ThemeUtils.getThemeRes(this, themeId), tintColor);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -634,7 +639,7 @@ public class Radio69285 extends MivorioActivity
                 AudioItem track = currentPlaylist.isValidIndex(trackId)
                         ? currentPlaylist.getItem(trackId) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -755,7 +760,7 @@ public class Radio69285 extends MivorioActivity
      */
     private void resetBlinkTimer() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.reset();
+            blinkTimer.start();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -798,7 +803,7 @@ public class Radio69285 extends MivorioActivity
      */
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int trackId) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackId) {
         // The menu item's group id encodes the action: 6 is track info, 3 alarm and 4 share, while
         // the RingtoneManager type constants are ringtone and notification. The item id carries
         // the track index. onContextItemSelected decodes both.
@@ -823,6 +828,15 @@ public class Radio69285 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, trackId, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, trackId, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackId, 0, R.string.audio_context_menu_download);
+                    menu.add(13, trackId, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -945,7 +959,7 @@ public class Radio69285 extends MivorioActivity
                     // While this playlist is playing, the service moves the track. Otherwise only
                     // the local index moves and the list is redrawn, without starting audio.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -968,7 +982,7 @@ public class Radio69285 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1062,7 +1076,7 @@ public class Radio69285 extends MivorioActivity
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play intent and the load intent
                             // distinct as PendingIntents, so neither replaces the other.
                             int requestCode = RequestCodes.next();
@@ -1074,14 +1088,14 @@ public class Radio69285 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio69285_PlaylistManager.getPrefix());
+                                    Radio69285_PlaylistManager.getPreferencesPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio69285_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio69285_PlaylistManager.createLoadIntent(this,
                                     "Radio69285_playlist.json");
                             // The load intent travels with the play request, so the playlist can
                             // be reloaded when the download finishes and autoplay fires.
@@ -1093,11 +1107,11 @@ public class Radio69285 extends MivorioActivity
                                 // Otherwise the same request goes through a start intent with
                                 // autoplay on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1124,13 +1138,13 @@ public class Radio69285 extends MivorioActivity
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent addItemIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                addItemIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+                                addItemIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                                 addItemIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                                 startService(addItemIntent);
                             }
@@ -1141,7 +1155,7 @@ public class Radio69285 extends MivorioActivity
                     if (currentPlaylist != null && audioCacheService != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1150,7 +1164,7 @@ public class Radio69285 extends MivorioActivity
                         // Pause, stop and reset act only when the service plays this playlist and
                         // the index is playable. Menu entries for other tracks do nothing here.
                         boolean currentTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
-                                && currentPlaylist.isPlayable(menuItemIndex);
+                                && currentPlaylist.isCurrentIndex(menuItemIndex);
                         if (currentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1163,7 +1177,7 @@ public class Radio69285 extends MivorioActivity
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
                         boolean currentTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
-                                && currentPlaylist.isPlayable(menuItemIndex);
+                                && currentPlaylist.isCurrentIndex(menuItemIndex);
                         if (currentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1176,21 +1190,21 @@ public class Radio69285 extends MivorioActivity
                 case 18:
                     if (audioService != null && currentPlaylist != null) {
                         boolean currentTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
-                                && currentPlaylist.isPlayable(menuItemIndex);
+                                && currentPlaylist.isCurrentIndex(menuItemIndex);
                         boolean changed = false;
                         if (currentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // Resetting the current track also rewinds the service, so the stored
                             // progress of 0 matches the player.
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(currentPlaylist.getUrl(menuItemIndex), 0);
+                                audioCacheService.updateProgress(currentPlaylist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(currentPlaylist.getUrl(menuItemIndex), 0);
+                                audioCacheService.updateProgress(currentPlaylist.getUri(menuItemIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1207,11 +1221,11 @@ public class Radio69285 extends MivorioActivity
                         final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(audioItem.url);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1268,7 +1282,7 @@ public class Radio69285 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1) {
-            appTheme = AppUtils.getAppTheme(this);
+            appTheme = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoRestored;
@@ -1322,15 +1336,15 @@ public class Radio69285 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built straight from resources, with no service
                 // round trip.
-                Playlist.Builder base = new Playlist.Builder(this);
-                base.folder = "Radio69285/radio_playlist_25";
-                Playlist.Builder builder = base.fromResources(this, R.array.Radio69285_track_files,
+                Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(this);
+                base.key = "Radio69285/radio_playlist_25";
+                Playlist.PlaylistBuilder builder = base.addTracks(this, R.array.Radio69285_track_files,
                         R.array.Radio69285_track_titles, R.array.Radio69285_track_descriptions,
                         R.array.Radio69285_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.playOrder = getShuffleMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshAdapter();
             }
@@ -1362,19 +1376,19 @@ public class Radio69285 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoBuilder.c();
+                dialog = trackInfoBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1460,7 +1474,7 @@ public class Radio69285 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio69285");
-                Analytics.trackPage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1513,11 +1527,11 @@ public class Radio69285 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += audioItem.url;
+                            nowPlaying += audioItem.uri;
                         }
                     }
                 } else {
@@ -1710,28 +1724,28 @@ public class Radio69285 extends MivorioActivity
                 break;
             case 3:
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose URL was last recorded as bad is not fetched again,
                         // and empty info is shown instead.
-                        if (isNewHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             final AudioItem pendingItemCallback = pendingItem;
                             pendingItem = pendingItemCallback;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, pendingItemCallback);
+                            Radio69285StreamInfoListener callback = new Radio69285StreamInfoListener(this, pendingItemCallback);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{pendingItemCallback.url});
+                            streamInfoTask.execute(new String[]{pendingItemCallback.uri});
                         } else {
                             showTrackInfo(pendingItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem pendingItemCallback = pendingItem;
                         pendingItem = pendingItemCallback;
-                        AssetMetadataCallback callback = new AssetMetadataCallback(this, pendingItemCallback);
+                        Radio69285MetadataCallback callback = new Radio69285MetadataCallback(this, pendingItemCallback);
                         if (pendingItemCallback.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String fileName = pendingItemCallback.url;
+                                String fileName = pendingItemCallback.uri;
                                 String folder = currentPlaylist.folder;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -1744,22 +1758,22 @@ public class Radio69285 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(this, pendingItemCallback));
+                                    uiHandler.post(new Radio69285ErrorRunnable(this, pendingItemCallback));
                                 }
                             }
                         } else {
                             TrackInfoTask2 task = new TrackInfoTask2(callback);
                             infoTask = task;
-                            task.execute(new String[]{pendingItemCallback.url});
+                            task.execute(new String[]{pendingItemCallback.uri});
                         }
                     }
                 } else {
                     // A prepare with no pending item posts a "no track" message instead of
                     // fetching.
                     if (uiHandler != null) {
-                        uiHandler.post(new NoTrackRunnable(this));
+                        uiHandler.post(new Radio69285ToastRunnable(this));
                     }
-                    Analytics.trackPage("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1770,6 +1784,22 @@ public class Radio69285 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1806,7 +1836,7 @@ public class Radio69285 extends MivorioActivity
         // Coming back to a stopped activity resyncs an expandable playlist. An EXPANDED status
         // re-runs the expansion, and SAVED reloads the playlist, with at most one day's age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio69285_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1865,7 +1895,7 @@ public class Radio69285 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending keeps repeated starts from binding twice before the connection arrives.
         if (!serviceBound && !bindPending) {
@@ -1873,6 +1903,10 @@ public class Radio69285 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -1934,6 +1968,10 @@ public class Radio69285 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1967,9 +2005,9 @@ public class Radio69285 extends MivorioActivity
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (currentPlaylist != null) {
-                mode = currentPlaylist.playOrder;
+                mode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2043,7 +2081,7 @@ public class Radio69285 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2052,7 +2090,7 @@ public class Radio69285 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2088,12 +2126,12 @@ public class Radio69285 extends MivorioActivity
         Intent expandIntent =
                 new Intent("com.mivorio.dev396765.app379971.Radio69285.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio69285_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio69285/radio_playlist_25";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Radio69285/radio_playlist_25";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playOrder = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio69285_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69285_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69285_track_titles);
@@ -2122,7 +2160,7 @@ public class Radio69285 extends MivorioActivity
                     boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Autoplay fires only when the service is ready, or when it is paused on a
                     // different playlist. This avoids restarting a paused track on this list.
-                    boolean readyOrDifferent = audioService.isReady()
+                    boolean readyOrDifferent = audioService.isStopped()
                             || audioService.isPaused() && !samePlaylist;
                     if (readyOrDifferent) {
                         playTrack(autoPlayTrack);
@@ -2131,7 +2169,7 @@ public class Radio69285 extends MivorioActivity
 
                 } else if (playOnLoad) {
                     boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    boolean readyOrDifferent = audioService.isReady()
+                    boolean readyOrDifferent = audioService.isStopped()
                             || audioService.isPaused() && !samePlaylist;
                     if (readyOrDifferent) {
                         playTrack(0);
@@ -2167,7 +2205,7 @@ public class Radio69285 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // A service playlist that already matches currentPlaylist needs no position
                 // transfer. A service playlist for a different list makes the method return early,
                 // so the service's playlist is left alone.
@@ -2180,12 +2218,12 @@ public class Radio69285 extends MivorioActivity
                     // in the new playlist, first by item and then by URL. For example, an item at
                     // index 4 that moved to index 2 after expanding is found at 2.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = playlist.indexOf(audioItem);
                             if (position == -1) {
-                                position = playlist.indexOf(audioItem.url);
+                                position = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2199,7 +2237,7 @@ public class Radio69285 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, even one that
                 // matched, so list rows can show the paused or playing state correctly.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2240,7 +2278,7 @@ public class Radio69285 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onMobile = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2251,14 +2289,14 @@ public class Radio69285 extends MivorioActivity
                     for (int i = 0; i < originalCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean sameTrack = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item stays pinned only while on Wi-Fi and while its
                                 // cache file still exists. Otherwise the flag is cleared and the
                                 // row is marked changed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean available = onWifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2278,8 +2316,8 @@ public class Radio69285 extends MivorioActivity
                                 // non-streamable items are skipped, because they cannot be
                                 // downloaded.
                                 if (onMobile && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isStreamable() && (!audioItem.source.isLive())) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameTrack)) {
@@ -2313,10 +2351,10 @@ public class Radio69285 extends MivorioActivity
                     for (int i = 0; i < originalCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean available = onWifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (available) {
                                         continue;
@@ -2380,7 +2418,7 @@ public class Radio69285 extends MivorioActivity
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playOrder = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshAdapter();
                     // The freshly loaded playlist is saved again at once.
@@ -2392,7 +2430,7 @@ public class Radio69285 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopBlinkTimer();
                         }
                     }
@@ -2413,7 +2451,7 @@ public class Radio69285 extends MivorioActivity
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playOrder = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshAdapter();
                     if (playCurrentTrack) {
@@ -2536,7 +2574,7 @@ public class Radio69285 extends MivorioActivity
                 } else {
                     // When playback is stopped, late text updates blank the title instead of
                     // showing an old track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

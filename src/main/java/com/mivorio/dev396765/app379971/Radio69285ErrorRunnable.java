@@ -18,15 +18,15 @@ final class Radio69285ErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		radio.dismissProgress();
-		radio.removeTrackInfoDialog();
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent(

@@ -18,7 +18,7 @@ final class Radio69285MetadataCallback implements MetadataCallback {
 	public void onMetadata(TrackMetadata metadata) {
 		// Closes dialog 3 and the progress indicator before opening dialog 2.
 		radio.removeDialog(3);
-		radio.dismissProgress();
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -32,9 +32,9 @@ final class Radio69285MetadataCallback implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.removeTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 		Analytics.trackEvent(
 						"Radio", 

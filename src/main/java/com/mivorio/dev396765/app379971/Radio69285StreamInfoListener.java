@@ -19,11 +19,11 @@ final class Radio69285StreamInfoListener implements MediaLoader.MediaLoadListene
 		// Only reasons -3 and -1 keep the message; other errors are ignored.
 		if (reason == -3 ||
 				reason == -1) {
-			radio.errorMessage = errorMessage;
+			radio.lastBadHtml = errorMessage;
 		}
 	}
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
-		radio.showStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -86,7 +86,7 @@ public class Radio69285_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -127,13 +127,13 @@ public class Radio69285_PlaylistManager extends IntentService {
                 // measured age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasNotFound()) {
-                    long loadedAge = now - loader.loadedTimestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long loadedAge = now - loader.timestamp;
                     // With a max age above zero, the age must fall between 0 and that limit. For
                     // example, with a limit of 86400000 ms, data saved 90000000 ms ago is stale. A
                     // timestamp in the future gives a negative age, which also counts as stale.
                     if ((maxAgeMillis <= 0L) || ((loadedAge >= 0) && (loadedAge <= maxAgeMillis))) {
-                        rv = loader.processLoaded(this);
+                        rv = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rv);
                     } else {
@@ -277,7 +277,7 @@ public class Radio69285_PlaylistManager extends IntentService {
         // A loader busy saving is not cancelled here, so destroying the service does not abandon a
         // save midway.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -360,7 +360,7 @@ public class Radio69285_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filePatternsArray = resources.getStringArray(filesId);
                                 String[] titlePatternsArray = resources.getStringArray(titlesId);
@@ -422,7 +422,7 @@ public class Radio69285_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
