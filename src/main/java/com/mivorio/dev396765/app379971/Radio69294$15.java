@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app379971;
 /**
  * Receives stream info results for one item on behalf of its owner.
  */
-final class Radio69294$15 implements StreamInfoLoader.MediaLoadListener {
+final class Radio69294$15 implements MediaLoader.MediaLoadListener {
     final Radio69294 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio69294$15 implements StreamInfoLoader.MediaLoadListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-        Radio69294.access$3100(this.owner, this.item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String trackInfoHtml, int streamsCount) {
+    public final void onError(String trackInfoHtml, int streamsCount) {
         // Only status values -3 and -1 keep the track info HTML as lastBadTrackInfoHtml.
         if ((streamsCount == -3) || (streamsCount == -1)) {
             this.owner.lastBadTrackInfoHtml = trackInfoHtml;

@@ -13,10 +13,10 @@ final class Radio69294$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio69294.access$5200(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.artist;
@@ -29,10 +29,10 @@ final class Radio69294$16 implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio69294.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Radio69294.access$5400(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,17 +16,17 @@ final class Radio69294$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio69294.access$5200(this.owner);
-        Radio69294.access$5400(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio69294.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

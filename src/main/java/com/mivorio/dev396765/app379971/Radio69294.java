@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,6 @@ public class Radio69294 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -115,7 +116,7 @@ public class Radio69294 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service, so audioService can still be null if
             // that reference has been cleared; every later use checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Refresh the controls first so the title, time and play or pause state match the
             // service before any playlist is handed over.
@@ -139,12 +140,12 @@ public class Radio69294 extends MivorioActivity
                     // Adopting the service's instance keeps the selected index and player state
                     // the service is working with; a different non-empty playlist is left alone so
                     // another screen's playback is not replaced.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         // Player type 3 is the value this activity uses for every play and start
                         // request it sends to the service.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -153,7 +154,7 @@ public class Radio69294 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes priority over the
@@ -187,19 +188,19 @@ public class Radio69294 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Switch the cache service to the shared cache file first, then merge this screen's
             // own cache file into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69294_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Radio69294.this;
+            playlistCacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The cache listener belongs to the binding, so it is dropped when the connection is
-            // lost.
-            cacheListener = null;
         }
     };
 
@@ -303,12 +304,12 @@ public class Radio69294 extends MivorioActivity
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.source;
+                    s += audioItem.uri;
                 }
             } else {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    s = audioItem.source;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -399,7 +400,7 @@ public class Radio69294 extends MivorioActivity
      * handler. The task and pending item are cleared first so that cancelling the progress dialog
      * no longer reaches a finished task.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo metadata) {
+    void showTrackInfo(AudioItem item, StreamInfo metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -420,8 +421,8 @@ public class Radio69294 extends MivorioActivity
                         title = item.title;
                         // The stream title is placed under the item title, separated by a blank
                         // line.
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title = title + br + br + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = title + br + br + metadata.getSongTitle();
                         }
                         additionalInfo = getString(metadata.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
@@ -453,7 +454,7 @@ public class Radio69294 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The label depends on whether the source differs from lastBadTrackInfoHtml.
-                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.source)
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -528,11 +529,11 @@ public class Radio69294 extends MivorioActivity
                 // logical playlist, the selection has to be carried over by index or source. A
                 // different playlist returns early, so the service keeps its own.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     // Carry the service's selected track over to the updated playlist.
-                    int selectedIndex = servicePlaylist.getSelectedIndex();
+                    int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first by equality and then by source URL.
@@ -542,7 +543,7 @@ public class Radio69294 extends MivorioActivity
                         if (currentItem != null) {
                             selectedIndex = updatedPlaylist.indexOf(currentItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = updatedPlaylist.indexOfSource(currentItem.source);
+                                selectedIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -551,12 +552,12 @@ public class Radio69294 extends MivorioActivity
                     // The selection is skipped when the item cannot be found (-1) or is out of
                     // range for the new list.
                     if (updatedPlaylist.isValidIndex(selectedIndex)) {
-                        updatedPlaylist.setSelectedIndex(selectedIndex);
+                        updatedPlaylist.setCurrentIndex(selectedIndex);
                     }
                 }
                 // The player state is copied so that the UI built from the new playlist shows the
                 // service's real state.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             // Whenever the service has no playlist, or has the same one, the updated playlist is
             // set on the service.
@@ -569,10 +570,10 @@ public class Radio69294 extends MivorioActivity
      * The same listener handles both buttons and tells them apart by the button id.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -610,7 +611,7 @@ public class Radio69294 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -658,7 +659,7 @@ public class Radio69294 extends MivorioActivity
     }
 
     @Override
-    public final void onItemPlay(int position) {
+    public final void onItemClick(int position) {
         // A negative position is ignored; it would mean the adapter has no row for the click.
         if (position < 0) {
             return;
@@ -668,7 +669,7 @@ public class Radio69294 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69294");
+        Analytics.trackEvent("Radio", "Play", "Radio69294");
     }
 
     @Override
@@ -702,6 +703,15 @@ public class Radio69294 extends MivorioActivity
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && audioCacheService != null) {
+            if (audioCacheService.isCached(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
         }
     }
 
@@ -778,14 +788,14 @@ public class Radio69294 extends MivorioActivity
                 audioService.playerType = 3;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                i.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 
                 startService(i);
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69294");
+                Analytics.trackEvent("Radio", "Play", "Radio69294");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -936,7 +946,7 @@ public class Radio69294 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(id);
                         // Only cacheable, non-stream items can be downloaded. The download carries
                         // a PendingIntent that starts playback of this track once it finishes.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so it does not replace
                             // an existing one with the same intent.
                             int requestCode = RequestCodes.next();
@@ -974,18 +984,18 @@ public class Radio69294 extends MivorioActivity
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same download is started with an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.source, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.source);
+                                    i.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(i);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio69294");
+                                Analytics.trackEvent("Radio", "Play", "Radio69294");
                             }
                         }
                     }
@@ -994,15 +1004,15 @@ public class Radio69294 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent i = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.source);
+                                i.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                audioCacheService.download(audioItem.source);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1012,7 +1022,7 @@ public class Radio69294 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1022,16 +1032,16 @@ public class Radio69294 extends MivorioActivity
                     playTrack(id);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69294");
+                    Analytics.trackEvent("Radio", "Play", "Radio69294");
                     break;
                 }
                 case 16: {
                     // Pause and stop from the menu act only when this row is the selected track of
                     // the playlist loaded in the service.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1040,9 +1050,9 @@ public class Radio69294 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1056,17 +1066,17 @@ public class Radio69294 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean change = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releaseTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getSource(id), 0);
+                                audioCacheService.updateProgress(playlist.getUri(id), 0);
                             }
                             change = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getSource(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                             change = true;
                         }
 
@@ -1086,10 +1096,10 @@ public class Radio69294 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent i = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.source);
+                                i.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             } else {
-                                audioCacheService.deleteCacheFile(audioItem.source);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1154,7 +1164,7 @@ public class Radio69294 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getThemeId(this);
         }
 
         boolean alreadyShown = false;
@@ -1195,7 +1205,7 @@ public class Radio69294 extends MivorioActivity
         // While the manager is busy, no new load is started; the running job's broadcast fills in
         // the playlist.
         if (!Radio69294_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio69294_track_types, R.array.Radio69294_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1207,10 +1217,10 @@ public class Radio69294 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // A playlist with no expandable tracks is built straight from resources, with the
-                // same id the manager uses, so that isSamePlaylist matches the service.
+                // same id the manager uses, so that isSameAs matches the service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio69294/radio_playlist_26";
-                builder = builder.fromResources(this,
+                builder.key = "Radio69294/radio_playlist_26";
+                builder = builder.addTracks(this,
                         R.array.Radio69294_track_files, R.array.Radio69294_track_titles,
                         R.array.Radio69294_track_descriptions,
                         R.array.Radio69294_track_types);
@@ -1224,7 +1234,7 @@ public class Radio69294 extends MivorioActivity
         } else {
             if (savedInstanceState == null) {
                 // Helps correctly show the "refresh" menu item if the orientation changes
-                needRefreshAction = Playlist.hasExpandableTracks(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio69294_track_types, R.array.Radio69294_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -1237,7 +1247,7 @@ public class Radio69294 extends MivorioActivity
         setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1257,22 +1267,22 @@ public class Radio69294 extends MivorioActivity
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1342,7 +1352,7 @@ public class Radio69294 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1372,8 +1382,8 @@ public class Radio69294 extends MivorioActivity
                 startPlaylistExpand();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69294");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69294");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 done = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1410,10 +1420,10 @@ public class Radio69294 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.source;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    text = buildListeningText(playlist.getSelectedItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 // Falls back to "listening to <app name>" when nothing is known about a track.
@@ -1622,70 +1632,26 @@ public class Radio69294 extends MivorioActivity
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     final AudioItem item = audioItem;
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream source that matches lastBadTrackInfoHtml skips the network
                         // request and shows the dialog without metadata.
-                        if (isNewTrackInfoHtml(audioItem.source)) {
+                        if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
-                                public final void onTrackInfoRetrieved(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void onError() {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio69294$15(this, item));
                             trackInfoTask = task;
-                            task.execute(audioItem.source);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoRetrieved(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onError() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69294$16(this, item));
                             trackInfoTask = task;
                             try {
-                                String trackFile = audioItem.source;
+                                String trackFile = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set;
                                 // an empty or null folder uses the file name as is.
@@ -1698,32 +1664,22 @@ public class Radio69294 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio69294$17(this, item));
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69294$16(this, item));
                             trackInfoTask = task;
-                            task.execute(audioItem.source);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
                     // Without a pending item there is nothing to look up, so the progress dialog
                     // is removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio69294$18(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1733,6 +1689,22 @@ public class Radio69294 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1849,6 +1821,10 @@ public class Radio69294 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager in onStart and removed in
         // onStop, so events arrive only while the screen is visible.
@@ -1918,6 +1894,10 @@ public class Radio69294 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1985,7 +1965,7 @@ public class Radio69294 extends MivorioActivity
                 // The service is updated afterwards only when it has no playlist, or has this same
                 // one; another screen's playlist is left in place.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateAudioService = false;
                 }
 
@@ -2025,7 +2005,7 @@ public class Radio69294 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app379971.Radio69294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateAudioService = false;
                 }
 
@@ -2202,10 +2182,10 @@ public class Radio69294 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean serviceTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so that
                     // no row matches it as current.
                     AudioItem currentItem = serviceTrack
@@ -2224,8 +2204,8 @@ public class Radio69294 extends MivorioActivity
                             continue;
                         }
 
-                        String source = playlistItem.source;
-                        boolean currentTrack = playlistItem.matches(currentItem);
+                        String source = playlistItem.uri;
+                        boolean currentTrack = playlistItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
@@ -2233,13 +2213,13 @@ public class Radio69294 extends MivorioActivity
                             // file still exists.
                             if (cacheItem.cached) {
                                 // Clear the flag if there is no network or the cached file is missing
-                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(source, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set the flag if there is a network and the cached file exists, else clear the status
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2251,8 +2231,8 @@ public class Radio69294 extends MivorioActivity
                             // Queued items start downloading once downloads are allowed, unless
                             // they are streams or not cacheable.
                             if (allowDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.type.isStream()) {
-                                    activity.audioCacheService.download(playlistItem.source);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                     || itemStatus == CacheItem.CacheState.STREAMING)
@@ -2298,11 +2278,11 @@ public class Radio69294 extends MivorioActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String source = playlistItem.source;
+                        String source = playlistItem.uri;
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
                             if (cacheItem.cached) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(source, false);
@@ -2310,7 +2290,7 @@ public class Radio69294 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2351,7 +2331,7 @@ public class Radio69294 extends MivorioActivity
      */
     private void playTrack(int idx) {
         if (playlist != null) {
-            playlist.setSelectedIndex(idx);
+            playlist.setCurrentIndex(idx);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2361,7 +2341,7 @@ public class Radio69294 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", idx);
@@ -2411,7 +2391,7 @@ public class Radio69294 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(idx) ? playlist.getItem(idx) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(Radio69294.this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -2475,7 +2455,7 @@ public class Radio69294 extends MivorioActivity
                 null, getApplicationContext(), Radio69294_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio69294.this);
-        builder.id = "Radio69294/radio_playlist_26";
+        builder.key = "Radio69294/radio_playlist_26";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2517,7 +2497,7 @@ public class Radio69294 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Start playing if nothing is cued, or if a different playlist is paused
-                boolean serviceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceTrack = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the player is stopped, or is paused on a different
                 // playlist, so a paused track of this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !serviceTrack) {
@@ -2530,7 +2510,7 @@ public class Radio69294 extends MivorioActivity
                 if (!playlistLoadPending) {
                     return;
                 }
-                boolean serviceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceTrack) {
                     playTrack(0);
                 }
@@ -2565,8 +2545,8 @@ public class Radio69294 extends MivorioActivity
 
                     // Save playlist state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2594,7 +2574,7 @@ public class Radio69294 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -2679,7 +2659,7 @@ public class Radio69294 extends MivorioActivity
     private void startRefreshProgress() {
         boolean needStart;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         } else {
             needStart = true;
@@ -2689,7 +2669,7 @@ public class Radio69294 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2701,9 +2681,9 @@ public class Radio69294 extends MivorioActivity
     private void applyToolbarTheme(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
             // No color given, so derive the text color from the toolbar theme.
-            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                swatchTitleColor = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, attrId));
+                swatchTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 textColor = swatchTitleColor;
             }
         } else {
@@ -2711,9 +2691,9 @@ public class Radio69294 extends MivorioActivity
         }
 
         accentColor = textColor;
-        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveColor(this, attrId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

@@ -48,7 +48,7 @@ public class Radio69294_PlaylistManager extends IntentService {
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
 
@@ -79,7 +79,7 @@ public class Radio69294_PlaylistManager extends IntentService {
         if(!loader.isCancelled() && !loader.hasFailed()) {  //Loading was neither cancelled nor failed
           // A negative age means the saved time lies in the future, so a changed clock also counts
           // as stale when a max age is set.
-          long ageMillis = loadStartTimeMillis - loader.savedTimeMillis;
+          long ageMillis = loadStartTimeMillis - loader.timestamp;
           if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
@@ -218,7 +218,7 @@ public class Radio69294_PlaylistManager extends IntentService {
       // are cancelled.
       if(status != PlaylistStatus.SAVING) {
         if(loader != null && (loader.isPending() || loader.isRunning())) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
       if(expander != null) {
@@ -298,7 +298,7 @@ public class Radio69294_PlaylistManager extends IntentService {
             } else if(current != null) {
               final Resources resources = getResources();
               if(resources != null) {
-                expander = new Playlist.PlaylistExpander(current.id, current.title);
+                expander = new Playlist.PlaylistBuilder(current.id, current.title);
                 if(expander != null) {
                   final String[] fileNames = resources.getStringArray(fileNamesResId);
                   final String[] titles = resources.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Radio69294_PlaylistManager extends IntentService {
           // The flag stays set for the life of this service instance, so any later load or expand
           // it handles is also reported as cancelled.
           cancelled = true;
-          if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
           if(expander != null) expander.cancel();
           stopSelf();
         }
