@@ -14,12 +14,12 @@ final class Radio69278$15 implements MediaLoader.MediaLoadListener {
    }
 
    @Override
-   public final void onLoaded(StreamInfo streamInfo) {
-      Radio69278.access$3100(this.this$0, this.val$audioItem, streamInfo);
+   public final void onStreamInfo(StreamInfo streamInfo) {
+      this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
    }
 
    @Override
-   public final void onLoadFailed(String response, int errorCode) {
+   public final void onError(String response, int errorCode) {
       // Only error codes -3 and -1 keep the response text. Other failures are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.this$0.lastBadTrackHtml = response;

@@ -15,7 +15,7 @@ final class Radio69278$16 implements MetadataCallback {
    @Override
    public final void onMetadata(TrackMetadata metadata) {
       this.this$0.removeDialog(3);
-      this.this$0.showTrackInfoDialog();
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       // Null metadata shows the title and description with empty artist, album and year.
       if(metadata != null) {
@@ -30,9 +30,9 @@ final class Radio69278$16 implements MetadataCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.initTrackInfoFields();
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      this.this$0.setTrackInfoDialogContent();
+      this.this$0.prepareTrackInfoDialog();
       // The fields are set and initialised before showDialog so the dialog opens with this track's
       // data.
       this.this$0.showDialog(2);

@@ -16,17 +16,17 @@ final class Radio69278$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.showTrackInfoDialog();
-      // Content is set here before the fields are filled; initTrackInfoFields afterwards applies
-      // the new values.
-      this.this$0.setTrackInfoDialogContent();
+      this.this$0.resetTrackInfo();
+      // prepareTrackInfoDialog runs here before the fields are filled; updateTrackInfoViews runs
+      // after them.
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.initTrackInfoFields();
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

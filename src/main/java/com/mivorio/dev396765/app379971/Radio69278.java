@@ -84,7 +84,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
 	private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	
 	/* These keep track of permission request state */
 	private int pendingPermissionCode = -1;
@@ -116,7 +116,6 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	private boolean progressOnActionReady;
 	
 	TrackInfoTask trackInfoTask;
-	private PendingTask pendingTrackInfoTask;
 	private Toast toast = null;
 	
 	private boolean ringtoneEnabled = false;
@@ -176,14 +175,14 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
         	ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
 	            if (playlist != null && isPlaylistActive()) {
-	            	AudioService.State state = audioService.getState();
+	            	AudioService.PlaybackState state = audioService.getState();
 	            	
-		            if (state == AudioService.State.Paused) {
+		            if (state == AudioService.PlaybackState.Paused) {
 		            	// The service may already be paused when the activity binds, so the blink
 		            	// is started here; the STATE_CHANGED broadcast that would normally start
 		            	// it has already passed.
@@ -205,10 +204,10 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 /* Take over the service's playlist if it matches ours, otherwise give the service our playlist */
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                	if (playlist.isSameList(servicePlaylist)) {
+                	if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist; 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                         	recyclerAdapter.setPlaylist(servicePlaylist);
@@ -218,7 +217,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
                 	/* Service has no playlist yet, hand it ours */
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 
 	            // A track requested through the launch intent takes precedence over
@@ -246,17 +245,14 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
         	ServiceBinder binder = (ServiceBinder) service;
-            Radio69278.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Radio69278.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Radio69278.this.cacheServiceBound = true;
             cacheServiceReady();        
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-        	// A pending track info task is dropped with the service, because it cannot complete
-        	// without it.
         	Radio69278.this.cacheServiceBound = false;
-			Radio69278.this.pendingTrackInfoTask = null;
         }
     };
 
@@ -317,7 +313,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
     @Override
 	protected boolean isParentReachable() {
-		return Radio69278.parentHelper.isParentReachable(this, "material");
+		return Radio69278.parentHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -359,7 +355,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
     	playTrack(position);
     	getEventName();
     	getActivityTitleForAnalytics();
-    	Analytics.sendEvent("Radio", "Play", "Radio69278");
+    	Analytics.trackEvent("Radio", "Play", "Radio69278");
     }
 
     @Override
@@ -383,6 +379,15 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
     		}
     		if (shareEnabled) {
     			menu.add(4, position, 0, R.string.audio_context_menu_share);
+    		}
+    		if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+    			if (audioCacheService.isCached(audioItem.uri)) {
+    				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    			} else {
+    				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+    				menu.add(12, position, 0, R.string.audio_context_menu_download);
+    				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+    			}
     		}
     	}
     }
@@ -410,7 +415,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
 		            getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio69278");
+					Analytics.trackEvent("Radio", "Play", "Radio69278");
     			}
 	            break;
     		case R.id.pause:
@@ -526,7 +531,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent("Radio", "Play", "Radio69278");
+                                    Analytics.trackEvent("Radio", "Play", "Radio69278");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -546,7 +551,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -567,18 +572,18 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 		    	playTrack(selectedTrack);
 		    	getEventName();
 		    	getActivityTitleForAnalytics();
-		    	Analytics.sendEvent("Radio", "Play", "Radio69278");
+		    	Analytics.trackEvent("Radio", "Play", "Radio69278");
 				break;
 			case 16: // Pause playback
 				if (audioService != null && playlist != null) {
 			    	boolean playlistActive = isPlaylistActive();
-			    	// Pause, stop and remove-from-cache act on the service only when the chosen
+			    	// Pause, stop and reset act on the service only when the chosen
 			    	// row is the track the service is currently playing from this list. For other
 			    	// rows the pause and stop groups do nothing.
 			    	if (playlistActive && playlist.isCurrentIndex(selectedTrack)) {
 			    		// Track belongs to the service's playlist and is its current track
 	    				audioService.playerType = 3;
-	    				audioService.setAutoResume(false);
+	    				audioService.setAutoPlay(false);
 			    		
 			    		intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -591,34 +596,33 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			    	if (playlistActive && playlist.isCurrentIndex(selectedTrack)) {
 			    		// Track belongs to the service's playlist and is its current track
 	    				audioService.playerType = 3;
-	    				audioService.setAutoResume(false);
+	    				audioService.setAutoPlay(false);
 
 			    		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 			    	}
 				}
 				break;
-			case 18: // Remove from cache
+			case 18: // Reset position
 				if (audioService != null && playlist != null) {
 			    	boolean playlistActive = isPlaylistActive();
 			    	if (playlistActive && playlist.isCurrentIndex(selectedTrack)) {
 			    		// Track belongs to the service's playlist and is its current track
 	    				audioService.playerType = 3;
-	    				audioService.setAutoResume(false);
+	    				audioService.setAutoPlay(false);
 	    				
-	    				// The player releases the track before its cache flag is cleared, so the
-	    				// file is not removed while it is still in use.
-	    				audioService.releaseTrack();
+	    				// The player resets the track before its stored progress is set to 0.
+	    				audioService.resetPosition();
 
 	    				if (audioCacheService != null) {
-	    					audioCacheService.setItemFlag(playlist.getItemUri(selectedTrack), 0);
+	    					audioCacheService.updateProgress(playlist.getUri(selectedTrack), 0);
 	    				}
 	    				
 			    		needRestart = true;
 			    	} else {
-			    		// Not playing this track, just remove it from the cache
+			    		// Not playing this track, just reset its stored progress
 	    				if (audioCacheService != null) {
-	    					audioCacheService.setItemFlag(playlist.getItemUri(selectedTrack), 0);
+	    					audioCacheService.updateProgress(playlist.getUri(selectedTrack), 0);
 			    	        needRestart = true;
 	    				} else {
 	    					needRestart = false;
@@ -645,7 +649,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			    	        intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 			    		} else {
-			    			audioCacheService.deleteItem(audioItem.uri);
+			    			audioCacheService.deleteCacheFile(audioItem.uri);
 			    		}
 			    	}
 				}
@@ -784,7 +788,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistActive = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when playback will not cut off anything: the service is
 				// stopped, or it is paused on a different list. A paused track from this same list
 				// is left paused.
@@ -794,7 +798,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				playFirstOnConnect = false;
 			} else if (playFirstOnConnect) {
-				boolean isPlaylistActive = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
 					playTrack(0);
 				}
@@ -847,7 +851,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
             		content += ")";
         		}
 
-        		if (audioItem.hasLink()) {
+        		if (audioItem.isRemote()) {
         			if (content.length() > 0) {
         				content += " ";
         			}
@@ -942,9 +946,9 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder ad = new AlertDialog.Builder(this)
-    		.b(message)
-            .a(listener)
-            .b(listener)
+    		.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
         AlertDialog d = ad.create();
 		d.show();
@@ -994,7 +998,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-    			this.primaryColor = ThemeUtils.getDarkColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+    			this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = color;
@@ -1003,7 +1007,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 		this.accentColor = this.primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.primaryColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 	
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1062,7 +1066,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
      * handler. The task and item fields are cleared at once, so a later cancel has nothing to act
      * on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
     	trackInfoTask = null;
     	trackInfoItem = null;
 		if (handler != null) {
@@ -1080,8 +1084,8 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 						trackInfoShoutcast = "";
 					} else {
 						String name = item.title;
-						if (info.getTitle().length() > 0) {
-							name += nl + nl + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							name += nl + nl + info.getSongTitle();
 						}
 						trackInfoTitle = name;
 						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1107,7 +1111,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						label = "Invalid 7.html";
 					}
-					Analytics.sendSecondaryEvent("Radio", "Show Track Info", label);
+					Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
     	}
@@ -1224,7 +1228,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(playlistLoadFromWeb ? 86400000L : 0L);
 	        } else {
         		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        		builder.name = "Radio69278/radio_playlist_23";
+        		builder.key = "Radio69278/radio_playlist_23";
         		Playlist.PlaylistBuilder withTracks = builder.addTracks(this, R.array.Radio69278_track_files, R.array.Radio69278_track_titles, R.array.Radio69278_track_descriptions, R.array.Radio69278_track_types);
         		withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         		withTracks.shuffleMode = getPlaylistMode();
@@ -1255,9 +1259,9 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACKINFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -1463,10 +1467,10 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         	    	// instead of being queried again.
         	    	if (isNewBadHtml(pendingTrackInfo.uri)) {
 	        	    	trackInfoItem = pendingTrackInfo;
-	        	        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+	        	        MediaLoader.MediaLoadListener callback = new MediaLoader.MediaLoadListener() {
 							
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								if (info == null || info == StreamInfo.empty()) {
 									// Remember the failing address so it is not retried
 									lastBadTrackHtml = pendingTrackInfo.uri;
@@ -1483,16 +1487,8 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         	    	}
         		} else {
     				trackInfoItem = pendingTrackInfo;
-        	    	TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(pendingTrackInfo, info);
-						}
-    	        	};
-
         	    	if (pendingTrackInfo.isAsset()) { // On-device item
-	        	    	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+	        	    	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69278$16(this, pendingTrackInfo));
 	        	    	trackInfoTask = assetTask;
 	        			try {
 	        				String filename = pendingTrackInfo.uri;
@@ -1509,19 +1505,11 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	        				trackInfoTask = null;
 	        				trackInfoItem = null;
 	        				if (handler != null) {
-	            	    		handler.post(new Runnable() {
-
-	            					@Override
-	            					public void run() {
-	            						Radio69278.this.removeDialog(DIALOG_GETTING_TRACKINFO);
-	            						Toast.makeText(Radio69278.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-	            					}
-
-	            				});
+	            	    		handler.post(new Radio69278$17(this, pendingTrackInfo));
 	            			}
 	        			}
 	        		} else { // Remote file
-	        	    	TrackInfoTask2 remoteTask = new TrackInfoTask2(callback);
+	        	    	TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69278$16(this, pendingTrackInfo));
 	        	    	trackInfoTask = remoteTask;
 	        	    	remoteTask.execute(new String[]{pendingTrackInfo.uri});
 	        		}
@@ -1540,7 +1528,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         		}
         		
 				String label = "Error (AudioItem null)";
-		        Analytics.sendSecondaryEvent("Radio", "Show Track Info", label);
+		        Analytics.trackEvent("Radio", "Show Track Info", label);
         	}
 
         	break;
@@ -1647,8 +1635,8 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Refresh", "Radio69278");
-			Analytics.sendSecondaryEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio69278");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			
 			handled = true;
 			break;
@@ -1670,7 +1658,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				    stringContent = getString(R.string.listening_to, s);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (stringContent.length() > 0) {
 						stringContent += " ";
 					}
@@ -1749,7 +1737,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				boolean wifi = NetworkState.isWifi();
 				
 				if (serviceInstance.audioService != null) {
-					boolean isCurrentPlaylist = serviceInstance.playlist.isSameList(serviceInstance.audioService.getPlaylist());
+					boolean isCurrentPlaylist = serviceInstance.playlist.isSameAs(serviceInstance.audioService.getPlaylist());
 					AudioItem currentTrackInfo = isCurrentPlaylist ? serviceInstance.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = serviceInstance.playlist.size();
@@ -1760,23 +1748,23 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	                	}
 
 	                	String fromUri = audioItem.uri;
-	                	boolean currentTrack = audioItem.matches(currentTrackInfo);
+	                	boolean currentTrack = audioItem.isSameAs(currentTrackInfo);
 
-	                	if (serviceInstance.audioCacheService.contains(fromUri)) {
+	                	if (serviceInstance.audioCacheService.containsItem(fromUri)) {
 							// Check cache item state for consistency
-		                	CacheItem cacheItem = serviceInstance.audioCacheService.getCacheItem(fromUri);
-		                	if (cacheItem.deleting) {
-		                		// An entry being deleted becomes unavailable unless the device is
-		                		// online and the file is still present.
+		                	CacheItem cacheItem = serviceInstance.audioCacheService.getItem(fromUri);
+		                	if (cacheItem.cached) {
+		                		// A kept entry loses its flag unless the device is online and the
+		                		// file is still present.
 		                		if (!(online && serviceInstance.isCacheFilePresent(cacheItem.fileName))) {
-		                			serviceInstance.audioCacheService.setAvailable(fromUri, false);
+		                			serviceInstance.audioCacheService.setItemFlag(fromUri, false);
 		                			changed = true;
 		                		}
 		                	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		                		if (online && serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
-		                			serviceInstance.audioCacheService.setAvailable(fromUri, true);
+		                			serviceInstance.audioCacheService.setItemFlag(fromUri, true);
 		                		} else {
-		                			serviceInstance.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+		                			serviceInstance.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 		                		}
 		                		changed = true;
 		                	}
@@ -1785,11 +1773,11 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 		                	// Queued downloads are resumed only on wifi.
 		                	if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
 		                		if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // Can't cache live streams
-		                			serviceInstance.audioCacheService.queueDownload(audioItem.uri);
+		                			serviceInstance.audioCacheService.download(audioItem.uri);
 		                		}
 		                	} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 		                			&& (!isCurrentPlaylist || !currentTrack)) {
-		                		serviceInstance.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+		                		serviceInstance.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 		                		changed = true;
 		                	}
 		                }
@@ -1811,7 +1799,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	                			}
 	                			playerState = CacheItem.CacheState.PAUSED;
 	                		}
-	                		serviceInstance.audioCacheService.setState(fromUri, playerState);
+	                		serviceInstance.audioCacheService.setItemStatus(fromUri, playerState);
 	                		changed = true;
 	                	}
 	        		}
@@ -1823,21 +1811,21 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	                		continue;
 	                	}
 	                	String fromUri = audioItem.uri;
-	                	if (serviceInstance.audioCacheService.contains(fromUri)) {
-	                		CacheItem cacheItem = serviceInstance.audioCacheService.getCacheItem(fromUri);
-	                		if (cacheItem.deleting) {
+	                	if (serviceInstance.audioCacheService.containsItem(fromUri)) {
+	                		CacheItem cacheItem = serviceInstance.audioCacheService.getItem(fromUri);
+	                		if (cacheItem.cached) {
 	                			if (online && serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
 	                				continue;
 	                			}
-	                			serviceInstance.audioCacheService.setAvailable(fromUri, false);
+	                			serviceInstance.audioCacheService.setItemFlag(fromUri, false);
 	                		} else {
 	                			if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                				continue;
 	                			}
 	                			if (online && serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
-	                				serviceInstance.audioCacheService.setAvailable(fromUri, true);
+	                				serviceInstance.audioCacheService.setItemFlag(fromUri, true);
 	                			} else {
-	                				serviceInstance.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+	                				serviceInstance.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 	                			}
 	                		}
 	                		changed = true;
@@ -1870,7 +1858,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
     @Override
@@ -1898,7 +1886,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt(LISTINDEX_KEY, listIndex);
 				if (playlist != null) {
-					String state = playlist.state.name();
+					String state = playlist.playbackState.name();
 					editor.putString(PREF_PLAYER_STATE, state);
 					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
@@ -1928,6 +1916,22 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
     @Override
 	protected boolean isDetailActivity() {
 		return false;
+	}
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACKINFO);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
     private boolean isNewBadHtml(String fromUri) {
@@ -1963,7 +1967,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
     			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", position);
     			startService(intent);
@@ -2076,10 +2080,13 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	    // into it.
 	    audioCacheService.switchToFile("audio_cache.dat");
 	    audioCacheService.mergeCacheFile("Radio69278_cache.dat");
+	    cacheUpdateTask = new CacheUpdateTask();
+	    cacheUpdateTask.serviceInstance = this;
+	    cacheUpdateTask.execute();
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/* Brings a freshly loaded playlist in line with the one the service is playing, then hands it to the service */
@@ -2087,11 +2094,11 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds the very object this activity holds, there is no
 				// index to carry over; only the state copy and hand-over below apply.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2099,7 +2106,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 					// actually playing. Otherwise the item is looked up in the new list, first by
 					// full match and then by uri alone, so a reordered or re-expanded list keeps
 					// the right track highlighted.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the current track's position in the new playlist
 						AudioItem currentTrackInfo = audioService.getCurrentItem();
 						if (currentTrackInfo != null) {
@@ -2117,7 +2124,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2127,7 +2134,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69278_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio69278/radio_playlist_23";
+		builder.key = "Radio69278/radio_playlist_23";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2149,7 +2156,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // progress once the item exists.
         if (refreshMenuItem != null) {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         	startOnActionReady = false;
         } else {
         	startOnActionReady = true;
@@ -2159,7 +2166,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnActionReady = false;
     }
@@ -2177,6 +2184,10 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
     		Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 	        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
 		if (audioServiceReceiver == null) {
@@ -2240,6 +2251,10 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2457,9 +2472,9 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				String state = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws when the STATE extra is null or is not an AudioService.State
+				// valueOf throws when the STATE extra is null or is not an AudioService.PlaybackState
 				// name.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Paused:
 					updateControlButtons(false);
 					if (blinkTimer != null) {
@@ -2530,7 +2545,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
             	String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
             	if (nowPlayingText == null || nowPlayingText.length() == 0) {
             		nowPlayingText = getString(R.string.no_track);
-            	} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+            	} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             		if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	            		nowPlayingText = "";
                     }
@@ -2596,7 +2611,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
             	// same list, so another screen's playback is not replaced.
             	if (audioService == null
 						|| (audioService.getPlaylist() != null
-			    				&& !audioService.getPlaylist().isSameList(playlist))) {
+			    				&& !audioService.getPlaylist().isSameAs(playlist))) {
             		updateService = false;
             	}
             	repeatMode = Playlist.RepeatMode.OFF;
@@ -2624,8 +2639,8 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
                 	
 	                if (audioService != null) {
 	    	            if (isPlaylistActive()) {
-		                	AudioService.State state = audioService.getState();
-		    	            if (state == AudioService.State.Paused) {
+		                	AudioService.PlaybackState state = audioService.getState();
+		    	            if (state == AudioService.PlaybackState.Paused) {
 				            	if (Radio69278.this.blinkTimer != null) {
 				            		Radio69278.this.blinkTimer.start();
 				            	}
@@ -2640,7 +2655,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
             	boolean updateService = true;
             	if (audioService == null
 						|| (audioService.getPlaylist() != null
-			    				&& !audioService.getPlaylist().isSameList(playlist))) {
+			    				&& !audioService.getPlaylist().isSameAs(playlist))) {
             		updateService = false;
             	}
             	repeatMode = Playlist.RepeatMode.OFF;

@@ -41,7 +41,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 	 * in onStartCommand is seen by the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander expander;	
+	private volatile Playlist.PlaylistBuilder expander;	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 
@@ -85,7 +85,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 				waiting for the worker thread to check the cancelled flag.
 				*/
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -104,8 +104,8 @@ public class Radio69278_PlaylistManager extends IntentService {
 		// behind by teardown.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isDownloading() || loader.isLoading()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -159,7 +159,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -189,7 +189,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 						final Resources r = getResources();
 						if (r != null) {
 							/* do expansion */
-							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
 							if (expander != null) {
 								// A resource id of 0 from a missing extra is not a valid id, so
 								// getStringArray throws here and does not return an empty array.
@@ -197,12 +197,12 @@ public class Radio69278_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesId);
 								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] trackTypes = r.getStringArray(trackTypesId);
-								Playlist.PlaylistExpander current = expander;
+								Playlist.PlaylistBuilder current = expander;
 								current.artist = rawPlaylist.artist;
 								current.imageUrl = rawPlaylist.imageUrl;
 								current.album = rawPlaylist.album;
 								current.genre = rawPlaylist.genre;
-								Playlist.PlaylistExpander e = current.expand(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistBuilder e = current.addTracks(files, titles, descriptions, trackTypes);
 								playlist = e.build();
 							}
 						}
@@ -223,7 +223,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (save) {
 							// The EXPANDED broadcast is sent before the save, so receivers can see
@@ -256,13 +256,13 @@ public class Radio69278_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					rawPlaylist = null;	/* operation was cancelled or aborted */
 				}
 				else {
 					// The age is measured from the time the load started. A negative age, meaning
 					// the file is dated in the future, also counts as stale when maxAge > 0.
-					final long age = startTime - loader.lastModified;
+					final long age = startTime - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						rawPlaylist = null;
 						setStatus(PlaylistStatus.STALE);
@@ -378,7 +378,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 		
 	}
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -394,7 +394,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 
