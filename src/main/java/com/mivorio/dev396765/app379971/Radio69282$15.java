@@ -8,13 +8,13 @@ final class Radio69282$15
     final AudioItem item;
 
     @Override
-    public final void onMediaLoaded(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-    	radio.showTrackInfo(item, streaminfo);
+    	radio.showStreamInfo(item, streaminfo);
     }
 
     @Override
-    public final void onMediaError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the returned text; every other error is ignored.
         if(i != -3 && i != -1)

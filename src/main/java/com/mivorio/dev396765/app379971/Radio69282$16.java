@@ -9,7 +9,7 @@ final class Radio69282$16
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		radio.removeDialog(3);
@@ -30,9 +30,9 @@ final class Radio69282$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.ensureTrackInfoVisible();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 		// The label "MediaMetadata" separates this path in analytics from the error path.
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

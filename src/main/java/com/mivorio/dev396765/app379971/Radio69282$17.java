@@ -15,14 +15,14 @@ final class Radio69282$17
 		// cleared.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.ensureTrackInfoVisible();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// This logs the analytics event for the AssetFileDescriptor error path.

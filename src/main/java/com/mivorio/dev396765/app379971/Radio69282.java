@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * Audio Activity.
  */
 public class Radio69282 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Request code used when asking the user for permission to modify system settings.
@@ -223,21 +225,21 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = true;
                     if (playingPlaylist != null) {
                         Playlist displayedPlaylist = playlist;
-                        isCurrentPlaylist = playingPlaylist.isSame(displayedPlaylist);
+                        isCurrentPlaylist = playingPlaylist.isSameAs(displayedPlaylist);
                     }
                     playing = isCurrentPlaylist;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 // The manager holds the loaded playlist in a static slot; a null result leaves the
                 // current playlist and the list unchanged.
-                Playlist selectedPlaylist = Radio69282_PlaylistManager.getPlaylist();
+                Playlist selectedPlaylist = Radio69282_PlaylistManager.getCurrentPlaylist();
                 if (selectedPlaylist != null) {
                     playlist = selectedPlaylist;
                     // Repeat and play order come from this activity, not from the loaded file, so
                     // loaded playlists always start with these modes.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     //Get any state from the current playing playlist
                     fillPlaylistFromPlayingPlaylist(playlist);
                     updateList();
@@ -269,18 +271,18 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentPlaylist = true;
                         if (playingPlaylist != null) {
                             Playlist displayedPlaylist = playlist;
-                            isCurrentPlaylist = playingPlaylist.isSame(displayedPlaylist);
+                            isCurrentPlaylist = playingPlaylist.isSameAs(displayedPlaylist);
                         }
                         playing = isCurrentPlaylist;
                     }
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
-                    Playlist.PlayOrder playOrder = getPlaylistMode();
-                    Playlist selectedPlaylist = Radio69282_PlaylistManager.getPlaylist();
+                    Playlist.ShuffleMode playOrder = getPlaylistMode();
+                    Playlist selectedPlaylist = Radio69282_PlaylistManager.getCurrentPlaylist();
                     if (selectedPlaylist != null) {
                         playlist = selectedPlaylist;
                         playlist.repeatMode = repeatMode;
-                        playlist.playOrder = playOrder;
+                        playlist.shuffleMode = playOrder;
                         //Get any state from the current playing playlist
                         fillPlaylistFromPlayingPlaylist(playlist);
                         updateList();
@@ -332,14 +334,14 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean isConnectedWifi = ConnectionState.isWifiConnected();
-                boolean isConnectedAnyThing = ConnectionState.isConnected();
+                boolean isConnectedWifi = NetworkState.isWifi();
+                boolean isConnectedAnyThing = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
                     // Only when the service plays this playlist is its current item compared;
                     // otherwise the empty item is used so that no entry counts as current.
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int sz = activity.playlist.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
@@ -351,14 +353,14 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem lookup = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem lookup = activity.audioCacheService.getItem(uri);
                             if (lookup.cached) {
                                 // A cached entry stays marked cached only while on Wi-Fi and its
                                 // file exists; otherwise the flag is cleared.
                                 boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
                                 if (!isOk) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     dataModified = true;
                                 }
                             } else if (lookup.state == CacheItem.CacheState.DOWNLOADED) {
@@ -366,9 +368,9 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                                 // otherwise it falls back to NONE. Either way the row changed.
                                 boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
                                 if (isOk) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataModified = true;
                             }
@@ -379,12 +381,12 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                             if (isConnectedAnyThing && state == CacheItem.CacheState.QUEUED) {
                                 //Will be downloaded when the service is free
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 //Should be only playing or streaming one item
                                 if (!playingThis || !isCurrent) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataModified = true;
                                 }
                             }
@@ -395,13 +397,13 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataModified = true;
                                 }
                             }
@@ -417,20 +419,20 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem lookup = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem lookup = activity.audioCacheService.getItem(uri);
                             if (lookup.cached) {
                                 boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
                                 if (!isOk) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     dataModified = true;
                                 }
                             } else if (lookup.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
                                 if (isOk) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataModified = true;
                             }
@@ -574,11 +576,6 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
 
     /**
-     * Cleared when the cache service disconnects.
-     */
-    private CacheStateListener cacheStateListener;
-
-    /**
      * Time current TextView.
      */
     private TextView timeCurrentView;
@@ -611,7 +608,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     /**
      * Type of streams to show.
      */
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * For displaying regular toasts.
@@ -669,9 +666,9 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a LocalBinder holding a reference to the service; a
+            // The binder is expected to be a ServiceBinder holding a reference to the service; a
             // binder of any other type makes this cast throw.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isProgressEnabled();
             updateNowPlaying();
@@ -685,10 +682,10 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays an equivalent playlist, the service's
                     // instance replaces the displayed one so that both share current index and
                     // state; the adapter is switched to the same object.
-                    if (playlist.isSame(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -698,7 +695,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // An explicit autoplay index from the launching intent wins over the generic
@@ -729,17 +726,19 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio69282_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio69282_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69282.this;
+            cacheSyncTask.execute();
             isCacheSyncEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStateListener = null;
             isCacheSyncEnabled();
         }
     };
@@ -751,7 +750,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasPlugin(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -812,7 +811,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
                 status += ")";
             }
-            if (item.hasPublicUrl()) {
+            if (item.isRemote()) {
                 if (status.length() > 0) {
                     status += " ";
                 }
@@ -941,8 +940,8 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        if (!Radio69282_PlaylistManager.hasPlaylist(this)) {
-            boolean hasMusicDirectory = Playlist.hasExpandableTracks(this, R.array.Radio69282_track_types,
+        if (!Radio69282_PlaylistManager.isLoading(this)) {
+            boolean hasMusicDirectory = Playlist.isExpandable(this, R.array.Radio69282_track_types,
                     R.array.Radio69282_track_files);
             playlistExpandable = hasMusicDirectory;
             if (playlistExpandable) {
@@ -952,16 +951,16 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 // passed when track info is being restored.
                 loadPlaylist(!showingTrackInfo && !this.showingTrackInfo ? 86400000L : 0); //Check for new music once a day
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio69282/radio_playlist_24";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Radio69282/radio_playlist_24";
                 expander = expander.addTracks(
                         this,
                         R.array.Radio69282_track_files,
                         R.array.Radio69282_track_titles,
                         R.array.Radio69282_track_descriptions,
                         R.array.Radio69282_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -969,7 +968,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                boolean hasMusicDirectory = Playlist.hasExpandableTracks(this, R.array.Radio69282_track_types,
+                boolean hasMusicDirectory = Playlist.isExpandable(this, R.array.Radio69282_track_types,
                         R.array.Radio69282_track_files);
                 playlistExpandable = hasMusicDirectory;
                 needRefresh = hasMusicDirectory;
@@ -982,7 +981,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1022,7 +1021,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -1049,22 +1048,22 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info; clicking or cancelling it clears showingTrackInfo
                 // so a later restore does not reopen it.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1256,56 +1255,30 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                        MediaLoader.MediaLoadListener statsListener = new MediaLoader.MediaLoadListener() {
                             @Override
-                            public void onStatsLoaded(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 showStreamInfo(item, metadata);
                             }
 
                             @Override
-                            public void onStatsFailed(String url) {
+                            public void onError(String url, int errorCode) {
                                 // Remembering the failed source makes isNewTrackInfo false for it,
                                 // so later requests skip the network call.
                                 lastBadHtml = url;
-                                showStreamInfo(item, StreamMetadata.empty());
                             }
                         };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                        StreamInfoTask statsTask = new StreamInfoTask(statsListener);
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist,
-                                             final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        // Listener results may arrive off the main thread, so dialog work is
-                        // posted to the handler.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69282$16(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1320,21 +1293,12 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio69282$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+                TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69282$16(this, item));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1342,14 +1306,9 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             // Reached only when no item was pending: the progress dialog is closed and the failure
             // is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio69282$18(this));
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1401,7 +1360,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // Without a menu item yet, the start is deferred and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -1414,7 +1373,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1444,7 +1403,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         status = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1469,8 +1428,8 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69282");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69282");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1503,12 +1462,12 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items report unhandled so the base class also sees the selection.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             default:
@@ -1548,7 +1507,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio69282_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1575,7 +1534,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69282");
+                    Analytics.trackEvent("Radio", "Play", "Radio69282");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1605,7 +1564,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1614,11 +1573,11 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // The repeat indicator cycles OFF, ONE_TRACK, ALL_TRACKS, OFF; getRepeatMode
                 // always returns OFF, so each tap selects ONE_TRACK.
@@ -1666,6 +1625,15 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -1760,7 +1728,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio69282_PlaylistManager.getPrefix());
+                                Radio69282_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
                         }
@@ -1773,7 +1741,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                             // otherwise a download intent starts the service and it plays the
                             // track when done.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1784,7 +1752,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio69282");
+                            Analytics.trackEvent("Radio", "Play", "Radio69282");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1802,7 +1770,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -1820,21 +1788,21 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69282");
+                Analytics.trackEvent("Radio", "Play", "Radio69282");
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1843,16 +1811,16 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Only the currently playing track of this playlist is stopped; the stored
                     // progress is reset to zero in both branches when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1873,7 +1841,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCacheFile(selected.uri);
                         }
                     }
                 }
@@ -1942,15 +1910,15 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69282.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio69282_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio69282/radio_playlist_24";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.key = "Radio69282/radio_playlist_24";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The manager receives an empty playlist with these settings, which the EXPAND service
         // fills from the resource arrays and saves afterwards.
-        Radio69282_PlaylistManager.setPlaylist(expander.build());
+        Radio69282_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio69282_track_files);
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID",
@@ -1999,7 +1967,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay never interrupts playback in progress, and never a paused session
                     // of this same playlist; the request is consumed regardless.
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2008,7 +1976,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -2021,7 +1989,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     /**
      * The time current blink handler.
      */
-    private BlinkHandler blinkHelper = new BlinkHandler(new Runnable(){
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable(){
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2049,7 +2017,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // The service reports -1 when it has no position; that is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2066,7 +2034,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     isProgressEnabled();
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2153,7 +2121,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
@@ -2408,13 +2376,13 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String permissionMessage,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog =
-                new android.support.v7.app.c.a_2(this)
-                        .b(permissionMessage)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c();
+        AlertDialog alertDialog =
+                new AlertDialog.Builder(this)
+                        .setMessage(permissionMessage)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         alertDialog.show();
     }
 
@@ -2480,18 +2448,18 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
      * @param playOrder The play order
      * @param message   The message
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String message) {
         // The play order is applied to both the displayed and the service's playlist, which may be
         // different objects, then stored.
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         Playlist playlist = null;
         if (audioService != null) {
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         //Save
         {
@@ -2563,17 +2531,17 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
      *
      * @return The playlist mode
      */
-    private Playlist.PlayOrder getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         // The play order is always SEQUENTIAL here; the null branch is never taken.
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    playOrder = audioService.getPlayOrder();
+                    playOrder = audioService.getShuffleMode();
                 } else {
-                    playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                    playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -2610,7 +2578,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2646,7 +2614,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2679,6 +2647,22 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /** Whether the source has not failed to give track info before **/
     private boolean isNewTrackInfo(String urlIn) {
         return urlIn != null && !urlIn.equals(lastBadHtml);
@@ -2691,23 +2675,23 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         // A cached file counts as available only with a bound cache service and a non-empty name
         // whose file exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
      * Fills the track info fields from the item and the stream metadata.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcast;
         // The shared empty metadata is compared by identity and treated like null.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title is item title, blank line, song title, e.g.
             // "Radio\n\nSong".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2732,7 +2716,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for a stream.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2744,7 +2728,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2758,12 +2742,12 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service's playlist is not equal to the displayed one, state is carried
                 // over only when it is the same playlist as the loaded one; otherwise nothing is
                 // changed.
-                if (!playingPlaylist.isEqualTo(playlist)) {
-                    if (!playingPlaylist.isSame(loaded)) {
+                if (!playingPlaylist.matches(playlist)) {
+                    if (!playingPlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = playingPlaylist.getCurrentIndex();
@@ -2784,7 +2768,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // The service is always handed the loaded playlist when bound, even when no state was
             // copied.
@@ -2802,18 +2786,18 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         // -1 means no color was given: the toolbar theme's primary text color is used, and
         // toolbarColor is kept when no theme is set.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarAccentColor = toolbarColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2876,7 +2860,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69282");
+        Analytics.trackEvent("Radio", "Play", "Radio69282");
     }
 
     /**
@@ -2923,7 +2907,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binding is requested once per start; onStop clears bindRequested after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2931,6 +2915,10 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent and are unregistered and nulled in onStop, so
@@ -2990,7 +2978,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 String curPosText = "0:00";
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     curPosText = TimeFormatter.format(pos);
                 }
@@ -3034,6 +3022,10 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3068,7 +3060,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 "Radio69282_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the save
         // service starts.
-        Radio69282_PlaylistManager.setPlaylist(playlist);
+        Radio69282_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

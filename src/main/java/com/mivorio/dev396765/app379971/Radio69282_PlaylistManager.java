@@ -150,7 +150,7 @@ public class Radio69282_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -171,7 +171,7 @@ public class Radio69282_PlaylistManager extends IntentService {
 				&& loader != null
 				&& (loader.isRunning()
 						|| loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null &&
@@ -280,7 +280,7 @@ public class Radio69282_PlaylistManager extends IntentService {
 								builder.extension = list.extension;
 								builder.hash = list.hash;
 											
-								result = builder.expand(files, titles, descriptions, trackTypes).build();
+								result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -343,11 +343,11 @@ public class Radio69282_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (appVersionExpiryMilliSecs <= 0 || (age >= 0 && age <= appVersionExpiryMilliSecs)) {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
