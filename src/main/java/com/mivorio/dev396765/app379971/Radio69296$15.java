@@ -14,8 +14,8 @@ final class Radio69296$15 implements MediaLoader.MediaLoadListener {
   }
 
   @Override
-  public final void onLoaded(StreamInfo streamInfo) {
-    radio.onStreamInfoLoaded(item, streamInfo);
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    radio.showTrackInfo(item, streamInfo);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Radio69296$15 implements MediaLoader.MediaLoadListener {
       case -3:
       case -1:
         // Other error types leave the previously stored HTML unchanged.
-        radio.lastBadTrackInfoHtml = lastTrackInfoHtml;
+        radio.lastInvalidHtml = lastTrackInfoHtml;
         break;
     }
   }

@@ -16,7 +16,7 @@ final class Radio69296$16 implements MetadataCallback {
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     radio.removeDialog(3);
-    radio.dismissWaitingForTrackInfo();
+    radio.resetTrackInfo();
     radio.trackInfoTitle = item.title;
     if(metadata != null) {
       radio.trackInfoArtist = metadata.artist;
@@ -31,10 +31,10 @@ final class Radio69296$16 implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.setUpTrackInfoIcons();
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    radio.conditionallyRemoveDialog();
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
-    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

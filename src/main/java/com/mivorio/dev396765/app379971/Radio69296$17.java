@@ -16,17 +16,17 @@ final class Radio69296$17 implements Runnable {
   @Override
     public final void run() {
       radio.removeDialog(3);
-      radio.dismissWaitingForTrackInfo();
-      radio.conditionallyRemoveDialog();
+      radio.resetTrackInfo();
+      radio.prepareTrackInfoDialog();
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.setUpTrackInfoIcons();
+      radio.updateTrackInfoViews();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

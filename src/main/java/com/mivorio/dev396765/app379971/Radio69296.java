@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +112,7 @@ public class Radio69296 extends MivorioActivity
 				boolean syncPlayer = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						syncPlayer = true;
 					}
 				}
@@ -133,8 +135,8 @@ public class Radio69296 extends MivorioActivity
 					}
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.State playerState = audioService.getState();
-						if (playerState == AudioService.State.Paused) {
+						AudioService.PlaybackState playerState = audioService.getState();
+						if (playerState == AudioService.PlaybackState.Paused) {
 							// start blinking display again
 							if (blinkTimer != null)
 								blinkTimer.start();
@@ -147,7 +149,7 @@ public class Radio69296 extends MivorioActivity
 				boolean syncPlayer = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						syncPlayer = true;
 					}
 				}
@@ -196,16 +198,18 @@ public class Radio69296 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setLibraryFileName("Radio69296_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio69296_cache.dat");
+            prefetchTask = new PrefetchTask();
+            prefetchTask.radio = Radio69296.this;
+            prefetchTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            trackInfoLoader = null;
         }
     };
 
@@ -223,13 +227,13 @@ public class Radio69296 extends MivorioActivity
         protected Boolean doInBackground(Void... voids) {
             boolean changedLibrary = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAvailable = NetworkState.isDownloadAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAvailable = NetworkState.isOnline();
                 int count;
                 // With a bound player, the items of the playing track also get their live state
                 // written. Without one, only the cached and downloaded flags are checked.
                 if (radio.audioService != null) {
-                    boolean isPlayingList = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isPlayingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     count = radio.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel ends the pass
@@ -238,40 +242,40 @@ public class Radio69296 extends MivorioActivity
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(playingItem);
-                            if (radio.audioCacheService.contains(path)) {
+                            boolean isCurrentTrack = audioItem.isSameAs(playingItem);
+                            if (radio.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 // An entry marked cached whose file is gone, or whose cache is not
                                 // available, loses the flag.
                                 if (cacheItem.cached) {
-                                    if (!cacheAvailable || !radio.isCachedFile(cacheItem.cacheFile)) {
-                                        radio.audioCacheService.setCached(path, false);
+                                    if (!cacheAvailable || !radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(path, false);
                                         changedLibrary = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry that is not yet flagged is either
                                     // confirmed as cached or reset to NONE, depending on whether
                                     // its file exists.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        if (cacheAvailable && radio.isCachedFile(cacheItem.cacheFile))
-                                            radio.audioCacheService.setCached(path, true);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cacheAvailable && radio.isCachedFile(cacheItem.fileName))
+                                            radio.audioCacheService.setItemFlag(path, true);
                                         else
-                                            radio.audioCacheService.setState(path, CacheItem.State.NONE);
+                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         changedLibrary = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are sent to the downloader only when downloads are
                                 // possible. Live streams and items that cannot be cached are never
                                 // queued.
-                                if (downloadAvailable && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        radio.audioCacheService.queueDownload(audioItem.uri);
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                if (downloadAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        radio.audioCacheService.download(audioItem.uri);
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // one the player has now is turned into STOPPED.
                                     if (!isPlayingList || !isCurrentTrack) {
-                                        radio.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changedLibrary = true;
                                     }
                                 }
@@ -282,11 +286,11 @@ public class Radio69296 extends MivorioActivity
                             if (isPlayingList && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setState(path, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setState(path, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                 } else if (radio.audioService.isPaused())
-                                    radio.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                                 changedLibrary = true;
@@ -299,18 +303,18 @@ public class Radio69296 extends MivorioActivity
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            if (radio.audioCacheService.contains(path)) {
+                            if (radio.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    if (!cacheAvailable || !radio.isCachedFile(cacheItem.cacheFile)) {
-                                        radio.audioCacheService.setCached(path, false);
+                                    if (!cacheAvailable || !radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(path, false);
                                         changedLibrary = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && radio.isCachedFile(cacheItem.cacheFile))
-                                        radio.audioCacheService.setCached(path, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && radio.isCachedFile(cacheItem.fileName))
+                                        radio.audioCacheService.setItemFlag(path, true);
                                     else
-                                        radio.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     changedLibrary = true;
                                 }
                             }
@@ -377,8 +381,6 @@ public class Radio69296 extends MivorioActivity
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
-
-	private Track_info trackInfoLoader;
 
 	private boolean allowRingtone = false;
 	private boolean allowNotification = false;
@@ -449,12 +451,12 @@ public class Radio69296 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.State playerState = audioService.getState();
-				if (playerState == AudioService.State.Paused) {
+				AudioService.PlaybackState playerState = audioService.getState();
+				if (playerState == AudioService.PlaybackState.Paused) {
 					// start blinking display again
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -463,10 +465,10 @@ public class Radio69296 extends MivorioActivity
 			if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // This adopts the service's playlist object in the adapter too, so row
                         // states follow the player.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -477,7 +479,7 @@ public class Radio69296 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack from the launching intent wins over playFirstOnLoad. Both are
                 // cleared so they fire only once.
@@ -567,7 +569,7 @@ public class Radio69296 extends MivorioActivity
 		startService(intent);
 	}
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         selectedItem = null;
         if (handler != null) {
@@ -584,7 +586,7 @@ public class Radio69296 extends MivorioActivity
                         status = "Valid 7.html";
                     else
                         status = "Invalid 7.html";
-                    Analytics.trackSecondaryEvent(getActivityTypeForAnalytics(), "Show Track Info", status);
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", status);
                 }
             };
             handler.post(runnable);
@@ -637,8 +639,8 @@ public class Radio69296 extends MivorioActivity
 			shoutcast = "";
 		} else {
 			String newLine = System.getProperty("line.separator");
-			if (streamInfo.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamTitle();
+			if (streamInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -666,12 +668,12 @@ public class Radio69296 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -706,6 +708,22 @@ public class Radio69296 extends MivorioActivity
 				isCached = true;
 		}
 		return isCached;
+	}
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		selectedItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -813,19 +831,19 @@ public class Radio69296 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getCurrent();
+				Playlist.prepare();
 				// If the player's playlist already matches ours, no index work is needed. Only its
 				// player state is copied.
 				if (!servicePlaylist.matches(playlist)) {
 					// The player is on some other playlist, so the method returns without
 					// replacing it.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int playIndex = servicePlaylist.getCurrentIndex();
 					// The player's stored index can be stale. If it is -1 or points at a different
 					// item than the one playing, the playing item is looked up in the new list,
 					// first by identity and then by uri.
-					if (playIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+					if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem centeredItem = audioService.getCurrentItem();
 						if (centeredItem != null) {
 							playIndex = newPlaylist.indexOf(centeredItem);
@@ -844,7 +862,7 @@ public class Radio69296 extends MivorioActivity
 				}
 				// Copies the player state so that saveListPosition records the state the player
 				// really has.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -871,7 +889,7 @@ public class Radio69296 extends MivorioActivity
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				iconColor = color;
 			}
 		} else {
@@ -880,7 +898,7 @@ public class Radio69296 extends MivorioActivity
 		accentColor = iconColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, toolbarThemeId), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null)
@@ -959,7 +977,7 @@ public class Radio69296 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1034,6 +1052,15 @@ public class Radio69296 extends MivorioActivity
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (allowShare)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (item != null && item.isDownloadable() && audioCacheService != null) {
+				if (audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
 		}
 	}
 
@@ -1274,7 +1301,7 @@ public class Radio69296 extends MivorioActivity
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem == null)
 					break;
-				if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code so the load and play intents do
 					// not replace each other.
 					int requestCode = RequestCodes.next();
@@ -1297,7 +1324,7 @@ public class Radio69296 extends MivorioActivity
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
@@ -1320,10 +1347,10 @@ public class Radio69296 extends MivorioActivity
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem == null)
 					break;
-				if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+				if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.uri);
+					audioCacheService.download(audioItem.uri);
 				} else {
 					intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
@@ -1351,13 +1378,13 @@ public class Radio69296 extends MivorioActivity
 			case 16: {	// pause
 				if (audioService == null || playlist == null)
 					break;
-				boolean isPlayingList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 				// Pause and stop apply only when the chosen row is the track the player has now on
 				// this playlist.
 				if (!isPlayingList || !playlist.isCurrentIndex(trackIndex))
 					break;
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				break;
 			}
@@ -1365,11 +1392,11 @@ public class Radio69296 extends MivorioActivity
 			case 17: {	// stop
 				if (audioService == null || playlist == null)
 					break;
-				boolean isPlayingList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 				if (!isPlayingList || !playlist.isCurrentIndex(trackIndex))
 					break;
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				break;
 			}
@@ -1380,15 +1407,15 @@ public class Radio69296 extends MivorioActivity
 				boolean changed = false;
 				// Resetting the playing track also rewinds the player. For any other row, only the
 				// stored position is set to 0.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.resetCurrentTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+					audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1406,7 +1433,7 @@ public class Radio69296 extends MivorioActivity
 				if (audioItem == null)
 					break;
 				if (audioCacheService != null) {
-					audioCacheService.delete(audioItem.uri);
+					audioCacheService.deleteCacheFile(audioItem.uri);
 				} else {
 					intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
@@ -1468,7 +1495,7 @@ public class Radio69296 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1)
-			iconResId = AppUtils.getAppIconResId(this);
+			iconResId = AppUtils.getThemeId(this);
 		boolean showingTrackInfo = false;
 		// Restores what onSaveInstanceState wrote. A restored selectedItem also counts as showing
 		// track info, so the playlist below is loaded with a max age of 0 instead of one day.
@@ -1516,7 +1543,7 @@ public class Radio69296 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.source = "Radio69296/radio_playlist_27";
+				builder.key = "Radio69296/radio_playlist_27";
 				builder = builder.addTracks(this, R.array.Radio69296_track_files, R.array.Radio69296_track_titles,
 						R.array.Radio69296_track_descriptions, R.array.Radio69296_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1542,7 +1569,7 @@ public class Radio69296 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adViewContainer);
+        AdManager.loadBanner(this, adViewContainer);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1557,21 +1584,21 @@ public class Radio69296 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -1635,7 +1662,7 @@ public class Radio69296 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adViewContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adViewContainer);
+		AdManager.loadBanner(this, adViewContainer);
 	}
 
 	@Override
@@ -1665,13 +1692,13 @@ public class Radio69296 extends MivorioActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio69296");
-				Analytics.trackSecondaryEvent(getActivityTypeForAnalytics(), "Refresh", null);
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
 				handled = true;
 				break;
 
 			case R.id.share: {
 				String text;
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					StringBuilder sb = new StringBuilder();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1940,9 +1967,9 @@ public class Radio69296 extends MivorioActivity
 						// basic info at once.
 						if (isNewHtml(item.uri)) {
 							selectedItem = item;
-							StreamInfoLoadedListener listener = new StreamInfoLoadedListener() {
+							MediaLoader.MediaLoadListener listener = new MediaLoader.MediaLoadListener() {
 								@Override
-								public void onLoaded(StreamInfo streamInfo) {
+								public void onStreamInfo(StreamInfo streamInfo) {
 									// remember streams whose status page could not be read
 									if (streamInfo == StreamInfo.empty())
 										lastInvalidHtml = item.uri;
@@ -1958,33 +1985,8 @@ public class Radio69296 extends MivorioActivity
 						return;
 					}
 					selectedItem = item;
-					AudioItemLoadedListener listener = new AudioItemLoadedListener() {
-						@Override
-						public void onLoaded(final String title, final String artist, final String album, final String year) {
-							if (handler != null) {
-								Runnable runnable = new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										trackInfoTask = null;
-										selectedItem = null;
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								};
-								handler.post(runnable);
-							}
-						}
-					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69296$16(this, item));
 						trackInfoTask = assetTask;
 						try {
 							String track = item.uri;
@@ -2004,19 +2006,12 @@ public class Radio69296 extends MivorioActivity
 							trackInfoTask = null;
 							selectedItem = null;
 							if (handler != null) {
-								Runnable runnable = new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										Toast.makeText(Radio69296.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								};
-								handler.post(runnable);
+								handler.post(new Radio69296$17(this, item));
 							}
 							return;
 						}
 					}
-					TrackInfoTask2 info = new TrackInfoTask2(listener);
+					TrackInfoTask2 info = new TrackInfoTask2(new Radio69296$16(this, item));
 					trackInfoTask = info;
 					info.execute(item.uri);
 					return;
@@ -2032,7 +2027,7 @@ public class Radio69296 extends MivorioActivity
 					};
 					handler.post(runnable);
 				}
-				Analytics.trackSecondaryEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 		}
@@ -2078,7 +2073,7 @@ public class Radio69296 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Radio69296_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2152,6 +2147,10 @@ public class Radio69296 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app379971.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev396765.app379971.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2210,6 +2209,10 @@ public class Radio69296 extends MivorioActivity
 			// bindRequested is cleared with the unbind so onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2263,7 +2266,7 @@ public class Radio69296 extends MivorioActivity
 				String state = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a state name.
-				AudioService.State playbackState = AudioService.State.valueOf(state);
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
@@ -2336,7 +2339,7 @@ public class Radio69296 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2389,7 +2392,7 @@ public class Radio69296 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean failed = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			failed = false;
 		}
 		refreshPending = failed;	// retry once the menu item exists
@@ -2401,7 +2404,7 @@ public class Radio69296 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -2412,7 +2415,7 @@ public class Radio69296 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
@@ -2457,7 +2460,7 @@ public class Radio69296 extends MivorioActivity
 		// playlist. A paused session of this same list is never restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean itemMatches = playlist.isSame(audioService.getPlaylist());		// item matches if same playlist
+				boolean itemMatches = playlist.isSameAs(audioService.getPlaylist());		// item matches if same playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !itemMatches))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2466,7 +2469,7 @@ public class Radio69296 extends MivorioActivity
 				// playFirstOnLoad is not cleared.
 				if (!playFirstOnLoad)
 					return;
-				boolean itemMatches = playlist.isSame(audioService.getPlaylist());		// item matches if same playlist
+				boolean itemMatches = playlist.isSameAs(audioService.getPlaylist());		// item matches if same playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !itemMatches))
 					playTrack(0);
 			}
@@ -2517,7 +2520,7 @@ public class Radio69296 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2527,7 +2530,7 @@ public class Radio69296 extends MivorioActivity
     }
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2537,7 +2540,7 @@ public class Radio69296 extends MivorioActivity
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio69296.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69296_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio69296/radio_playlist_27";
+        builder.key = "Radio69296/radio_playlist_27";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;

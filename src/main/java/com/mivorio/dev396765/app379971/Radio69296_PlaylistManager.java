@@ -291,7 +291,7 @@ public class Radio69296_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// nothing loaded
 				} else {
-					long ageMillisecs = nowMillisecs - playlistStore.savedTimeMillis;
+					long ageMillisecs = nowMillisecs - playlistStore.timestamp;
 					if (maxAgeMilllisecs > 0 
 							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMilllisecs)) {
 						setStatus(PlaylistStatus.STALE);
