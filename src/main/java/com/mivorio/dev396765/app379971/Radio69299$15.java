@@ -16,13 +16,13 @@ final class Radio69299$15
   }
 
   @Override
-  public final void onStreamInfoLoaded(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    Radio69299.access$3100(this$0, val$a, paramStreamInfo);
+    this$0.showTrackInfo(val$a, paramStreamInfo);
   }
 
   @Override
-  public final void onStreamInfoError(String html, int paramInt)
+  public final void onError(String html, int paramInt)
   {
     // Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))

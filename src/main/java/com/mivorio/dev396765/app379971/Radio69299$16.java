@@ -17,10 +17,10 @@ final class Radio69299$16
    * artist, album and year become empty strings rather than staying stale.
    */
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this$0.removeDialog(3);
-    Radio69299.access$5200(this$0);
+    this$0.resetTrackInfo();
     this$0.trackInfoTitle = val$a.title;
     if (metadata != null)
     {
@@ -36,9 +36,9 @@ final class Radio69299$16
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Radio69299.access$5000(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Radio69299.access$5400(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
 
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -20,15 +20,15 @@ final class Radio69299$17
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio69299.access$5200(this$0);
-    Radio69299.access$5400(this$0);
+    this$0.resetTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Radio69299.access$5000(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
 

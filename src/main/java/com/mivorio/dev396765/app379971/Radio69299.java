@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,6 +207,9 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             // per-screen file is folded into it rather than the reverse.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio69299_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio69299.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -328,7 +333,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && currentTimeView != null) {
@@ -509,15 +514,15 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 // When the service already holds this exact instance, the index is left alone and
                 // only the state is copied. Otherwise the service list must be an equivalent one,
                 // or nothing is transferred and the service is not touched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if the item there is the one the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first by identity and then by URI.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -575,7 +580,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -650,7 +655,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean alreadyRefreshed = false;
@@ -694,7 +699,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         // broadcast will deliver the playlist.
         if (!Radio69299_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist
-                    .needsExpansion(this, R.array.Radio69299_track_types, R.array.Radio69299_track_files);
+                    .isExpandable(this, R.array.Radio69299_track_types, R.array.Radio69299_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh expansion when the screen is recreated around a
@@ -710,7 +715,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 // Must match the key used in expandPlaylist, so that both paths produce lists that
                 // isSameAs treats as the same.
                 builder.key = "Radio69299/radio_playlist_29";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio69299_track_files,
                         R.array.Radio69299_track_titles,
                         R.array.Radio69299_track_descriptions,
@@ -718,7 +723,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -726,7 +731,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             // After a process restart with no saved state, the refresh flags are rebuilt from
             // resources, since the running load will not report them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio69299_track_types, R.array.Radio69299_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio69299_track_types, R.array.Radio69299_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio69299_PlaylistManager.isExpanding(this)) {
@@ -794,8 +799,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69299");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69299");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -845,14 +850,14 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 String trackDescription = "";
                 // When the service is active, the text shares what the service plays, even if that
                 // is another screen's list. Otherwise it shares this list's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = null;
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -860,9 +865,9 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (playlist != null) {
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem item2 = playlist.currentItem();
+                            AudioItem item2 = playlist.getCurrentItem();
                             trackDescription = formatTrackLabel(item2);
                         }
                     }
@@ -962,22 +967,22 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
                 // so the dialog is not reshown after recreation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1174,23 +1179,22 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             // URL.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.kind.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again. Its dialog opens
                     // with empty info straight away.
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.OnCompletionListener listener = new TrackInfoTask.OnCompletionListener() {
+                        MediaLoader.MediaLoadListener listener = new MediaLoader.MediaLoadListener() {
                             @Override
-                            public void onTrackInfoAvailable(AudioItem item, StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onStreamInfo(StreamInfo info) {
+                                showTrackInfo(trackItem, info);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onError(String html, int errorCode) {
                                 // Records the failing URI so the next request for the same stream
                                 // skips the network.
                                 lastBadTrackHtml = trackItem.uri;
-                                showTrackInfo(trackItem, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1202,19 +1206,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.OnCompletionListener listener = new TrackInfoTask.OnCompletionListener() {
-                        @Override
-                        public void onTrackInfoAvailable(AudioItem item, StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            showTrackInfo(trackItem, StreamInfo.empty());
-                        }
-                    };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69299$16(this, trackItem));
                         trackInfoTask = task;
                         try {
                             String uri = trackItem.uri;
@@ -1234,17 +1227,11 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // Dismissal is posted, because removing a dialog from inside its
                                 // own onPrepareDialog is not done directly.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                                handler.post(new Radio69299$17(this, trackItem));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        TrackInfoTask2 urlTask = new TrackInfoTask2(new Radio69299$16(this, trackItem));
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{trackItem.uri});
                     }
@@ -1259,7 +1246,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1277,6 +1264,10 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             // screen.
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // restart from registering twice.
@@ -1321,19 +1312,19 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             currentColor = titleColor;
 
         } else {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, resId);
-                currentColor = ThemeUtils.getTextColorFromContext(context);
+                currentColor = ThemeUtils.getPrimaryColor(context);
             }
         }
         // The accent colour defaults to the title colour and is replaced only when the toolbar
         // theme resolves.
         currentAccentColor = currentColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             Context context = ThemeUtils.getThemedContext(this, resId);
-            currentAccentColor = ThemeUtils.getAccentColorFromContext(context, currentColor);
+            currentAccentColor = ThemeUtils.getSecondaryColor(context, currentColor);
         }
 
         ImageView iv;
@@ -1386,6 +1377,10 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1466,12 +1461,12 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio69299");
+            Analytics.trackEvent("Radio", "Play", "Radio69299");
         }
     }
 
@@ -1481,7 +1476,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         // On return, a finished expansion is re-run, and a saved list is reloaded if it is at most
         // 24 h old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio69299_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1506,13 +1501,13 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to play index 0.
-                    int trackIndex = ((playlist != null) ? playlist.currentIndex() : 0);
+                    int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69299");
+                    Analytics.trackEvent("Radio", "Play", "Radio69299");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1528,7 +1523,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service only when it is playing this list. Otherwise
                 // they move this list's cursor locally without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1544,7 +1539,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1583,9 +1578,9 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the track index, and the group id selects the action
@@ -1606,6 +1601,15 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -1655,7 +1659,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemIndex);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String trackDescription = formatTrackLabel(audioItem);
                                 if (trackDescription.length() == 0) {
@@ -1679,7 +1683,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             pendingTrackItem = item2;
                             showDialog(3);
@@ -1689,8 +1693,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
+                        AudioItem item2 = playlist.getItem(itemIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Two distinct request codes keep the autoplay and reload pending
                             // intents from replacing each other.
                             int requestCode = RequestCodes.next();
@@ -1701,7 +1705,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                             j.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", itemIndex);
                             j.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                j.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", p.playlistId);
+                                j.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", p.id);
                             }
                             j.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio69299_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1726,7 +1730,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio69299");
+                                Analytics.trackEvent("Radio", "Play", "Radio69299");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1736,8 +1740,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
+                        AudioItem item2 = playlist.getItem(itemIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item2.uri);
@@ -1752,7 +1756,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1764,13 +1768,13 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     playTrack(itemIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69299");
+                    Analytics.trackEvent("Radio", "Play", "Radio69299");
                     break;
 
                 case 16:
                     // Pause and stop act only when the service plays this list and the index is
                     // playable.
-                    if (audioService == null || playlist == null || ! playlist.isSameAs(audioService.getPlaylist()) || ! playlist.isPlayable(itemIndex)) {
+                    if (audioService == null || playlist == null || ! playlist.isSameAs(audioService.getPlaylist()) || ! playlist.isCurrentIndex(itemIndex)) {
                         break;
                     }
                     audioService.playerType = 3;
@@ -1780,7 +1784,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case 17:
-                    if (audioService == null || playlist == null || ! playlist.isSameAs(audioService.getPlaylist()) || ! playlist.isPlayable(itemIndex)) {
+                    if (audioService == null || playlist == null || ! playlist.isSameAs(audioService.getPlaylist()) || ! playlist.isCurrentIndex(itemIndex)) {
                         break;
                     }
                     audioService.playerType = 3;
@@ -1796,16 +1800,16 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     boolean dirty = false;
                     // A rewind stops the service first if this track belongs to its list, then
                     // resets the saved progress to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stop();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         dirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1818,7 +1822,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCacheFile(item2.uri);
@@ -1929,12 +1933,12 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1999,7 +2003,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 }
                 title += ")";
             }
-            if (track.isNamed()) {
+            if (track.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2121,13 +2125,13 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(position)) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.kind.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2176,7 +2180,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The empty list is published before the service starts, so the manager fills this
         // instance and later broadcasts hand it back.
@@ -2207,7 +2211,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task references are cleared first, so a later save or cancel does not restart or
         // cancel a finished lookup.
         trackInfoTask = null;
@@ -2224,17 +2228,17 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
-                        if (info.getDetails().length() > 0) {
-                            title += lineSeparator + lineSeparator + info.getDetails();
+                        if (info.getSongTitle().length() > 0) {
+                            title += lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // The Shoutcast block lists online state, current listeners out of the
                         // limit, peak listeners, max listeners and bitrate, one per line.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, info.bitRate);
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -2255,10 +2259,26 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         streamInfo = "Invalid 7.html";
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", streamInfo);
+                    Analytics.trackEvent("Radio", "Show Track Info", streamInfo);
                 }
             });
         }
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isDifferentFromLastBad(String uri) {
@@ -2348,7 +2368,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2389,7 +2409,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Starting the spin immediately clears the deferred flag. Without a menu item the flag
             // is set so onCreateOptionsMenu can replay it.
             startProgressWhenReady = false;
@@ -2400,7 +2420,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2409,11 +2429,11 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         String text;
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is pulled from the service only when no title view is cached,
                     // which is after onStop or playTrack cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2473,7 +2493,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean validExternalMount = NetworkState.canUseLocalCopy();
+                boolean validExternalMount = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2482,19 +2502,19 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks cancellation before each item, so onStop's cancel ends the
                     // loop early.
                     for (int j = 0; j < count && ! isCancelled(); j++) {
-                        AudioItem item = activity.playlist.itemAt(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.sameTrackAs(current);
+                            boolean itemIsCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A persistent entry whose file is missing, or whose external
                                 // storage is unusable, loses its persistent flag.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean exists = validExternalMount &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (! exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
@@ -2502,8 +2522,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = validExternalMount &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2515,7 +2535,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only while online, and only for
                                 // downloadable, non-stream items.
                                 if (online && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -2549,16 +2569,16 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     // markers are left unchanged.
                     int count = activity.playlist.size();
                     for (int j = 0; j < count && ! isCancelled(); j++) {
-                        AudioItem item = activity.playlist.itemAt(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean exists = validExternalMount &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (! exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
@@ -2566,8 +2586,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = validExternalMount &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {

@@ -59,7 +59,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 	
 	// Private variables -------------------------------------------------------------------
 	private volatile Playlist.PlaylistLoader      loader;
-	private volatile Playlist.PlaylistExpander    expander;
+	private volatile Playlist.PlaylistBuilder     expander;
 	private volatile boolean                      cancelled;
 	private volatile PlaylistStatus               status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager                 broadcastManager;
@@ -179,8 +179,8 @@ public class Radio69299_PlaylistManager extends IntentService {
 				// The time is taken before open so the age does not include the time spent opening
 				// the file.
 				time = System.currentTimeMillis ();
-				loader.open (this, filename);
-				if (!loader.isCancelled () && !loader.isFailed ())
+				loader.load (this, filename);
+				if (!loader.isCancelled () && !loader.hasFailed ())
 				{
 					age = time - loader.timestamp;
 					// A non-positive limit accepts any age. A negative age, meaning a timestamp in
@@ -190,7 +190,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 						(age >= 0 && age <= expiryAgeMilliseconds))
 					{
 						// Load playlist here if it's fresh
-						playlist = loader.readPlaylist (this);
+						playlist = loader.getPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
 					}
@@ -277,7 +277,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 		{
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	
 	private void broadcastPlaylistExpanded (String playlistId)
@@ -288,7 +288,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 		intent.setAction (BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	
 	private void broadcastPlaylistLoaded (String filename, String playlistId)
@@ -300,7 +300,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_FILENAME, filename);
 		intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded (String filename)
@@ -312,7 +312,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_STATUS, this.status.name ());
 		intent.putExtra (EXTRA_FILENAME, filename);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 
     private void broadcastPlaylistSaved (String filename)
@@ -323,7 +323,7 @@ public class Radio69299_PlaylistManager extends IntentService {
         intent.setAction (BROADCAST_PLAYLIST_SAVED);
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra (EXTRA_FILENAME, filename);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 	
 	private void putStatus (String key, PlaylistStatus status)
@@ -362,12 +362,12 @@ public class Radio69299_PlaylistManager extends IntentService {
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading () || loader.isSaving ()))
+			if (loader != null && (loader.isRunning () || loader.isPending ()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding () || expander.isPending ()))
+		if (expander != null && (expander.isRunning () || expander.isPending ()))
 		{
 			expander.cancel ();
 		}
@@ -470,7 +470,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 							resources = getResources ();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder (playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[]  files;
@@ -489,7 +489,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 									expander.genre = playlist.genre;
 									
 							        // Perform the expansion
-								    expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).toPlaylist ();
+								    expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 								}
 							}
 						}
@@ -565,7 +565,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 			if (loader != null)
 			{
 				// Notify the loader it should cancel the load
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{
