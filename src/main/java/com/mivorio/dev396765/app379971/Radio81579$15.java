@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app379971;
  * Forwards stream info for one item to the track info display. It keeps only some error messages.
  */
 final class Radio81579$15
-implements StreamInfoFetcher.DownloadListener
+implements MediaLoader.MediaLoadListener
 {
     final Radio81579 this$0;
     final AudioItem val$item;
@@ -27,7 +27,7 @@ implements StreamInfoFetcher.DownloadListener
         // Only error codes -3 and -1 store their message. Every other code is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.streamInfoError = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

@@ -17,7 +17,7 @@ implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         this$0.removeDialog(3);
         // Reset happens first so no stale fields from an earlier track remain.
@@ -38,8 +38,8 @@ implements MetadataCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfo();
-        this$0.trackInfoVisible = true;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -21,7 +21,7 @@ implements Runnable
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
         // Unlike the metadata path, the dialog is prepared here before the fields are filled in.
-        // refreshTrackInfo still runs after they are set.
+        // updateTrackInfoViews still runs after they are set.
         this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -29,8 +29,8 @@ implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfo();
-        this$0.trackInfoVisible = true;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ import java.io.IOException;
 public class Radio81579
         extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean isActive = true;
 
@@ -170,13 +172,13 @@ public class Radio81579
             if (playlist != null && audioService != null) {
                 Playlist pendingPlaylist = audioService.getPlaylist();
                 if (pendingPlaylist != null && pendingPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(pendingPlaylist)) {
+                    if (playlist.isSameAs(pendingPlaylist)) {
                         playlist = pendingPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isOfflineCacheEnabled());
                         isOfflineCacheEnabled();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pendingPlaylist);
                         }
@@ -224,6 +226,9 @@ public class Radio81579
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio81579_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio81579.this;
+            cacheTask.execute();
             isOfflineCacheEnabled();
         }
 
@@ -344,7 +349,7 @@ public class Radio81579
                 // playlist is replaced. Once playlist is reassigned, the comparison would be made
                 // against the new object.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThis = false;
                 }
 
@@ -399,7 +404,7 @@ public class Radio81579
                 Playlist.RepeatMode repeat;
 
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThis = false;
                 }
 
@@ -588,12 +593,12 @@ public class Radio81579
 
             if (pl != null && activity.cacheService != null) {
                 boolean online = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // item to play, so that no row matches isToPlay.
-                    boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackToPlay = playingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -610,46 +615,46 @@ public class Radio81579
 
                             // A file marked downloaded is unflagged when the device is offline or
                             // the file is missing. The online check also applies to local files.
-                            if (ci.downloaded) {
+                            if (ci.cached) {
                                 if (!(online && activity.isCachedFileAvailable(ci.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updatePerformed = true;
                                 }
                             }
-                            else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (online && activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updatePerformed = true;
                             }
 
-                            CacheItem.Status status = ci.status;
+                            CacheItem.CacheState status = ci.state;
                             // Queued downloads only start on Wi-Fi, and never for live streams or
                             // non-downloadable items.
-                            if (wifi && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (wifi && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingQueue || !isToPlay)) {
-                                activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 updatePerformed = true;
                             }
                         }
 
                         // Force status to reflect that requested item is playing
                         if (playingQueue && isToPlay) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else {
@@ -658,7 +663,7 @@ public class Radio81579
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setItemStatus(uri, newStatus);
                             updatePerformed = true;
@@ -676,21 +681,21 @@ public class Radio81579
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
 
-                            if (ci.downloaded) {
+                            if (ci.cached) {
                                 if (online && activity.isCachedFileAvailable(ci.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
                             }
                             else {
-                                if (ci.status != CacheItem.Status.DOWNLOADED) {
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (online && activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updatePerformed = true;
@@ -769,6 +774,17 @@ public class Radio81579
 
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null && item.isDownloadable() && cacheService != null) {
+            if (cacheService.isCached(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
         }
     }
 
@@ -897,7 +913,7 @@ public class Radio81579
             }
 
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -922,7 +938,7 @@ public class Radio81579
             }
 
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1075,7 +1091,7 @@ public class Radio81579
             case 11:    // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching and reusing
                         // an earlier one for another track.
                         int requestCode = RequestCodes.next();
@@ -1152,7 +1168,7 @@ public class Radio81579
             case 12:    // Make Available Offline
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1191,7 +1207,7 @@ public class Radio81579
                 // Pause, stop and reset act on the service only when the chosen row is the
                 // service's current track in this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1203,7 +1219,7 @@ public class Radio81579
 
             case 17:    // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1217,17 +1233,17 @@ public class Radio81579
                 if (audioService != null && playlist != null) {
                     boolean doReset = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(listIndex), 0);
                         }
                         doReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(listIndex), 0);
                         doReset = true;
                     }
 
@@ -1318,7 +1334,7 @@ public class Radio81579
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean needMetadata = false;
@@ -1377,10 +1393,10 @@ public class Radio81579
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio81579/radio_playlist_31";
+                builder.key = "Radio81579/radio_playlist_31";
 
                 builder = builder
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Radio81579_track_files,
                                 R.array.Radio81579_track_titles,
                                 R.array.Radio81579_track_descriptions,
@@ -1435,10 +1451,10 @@ public class Radio81579
                 // onPrepareDialog starts the lookup from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so the dialog is
@@ -1446,13 +1462,13 @@ public class Radio81579
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1560,7 +1576,7 @@ public class Radio81579
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio81579");
 
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1600,7 +1616,7 @@ public class Radio81579
                 // The share text prefers the service's loaded track, appending its URI for web
                 // items. Without one it falls back to the selected playlist item, and then to the
                 // app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1608,7 +1624,7 @@ public class Radio81579
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
@@ -1797,18 +1813,12 @@ public class Radio81579
             // assets are read by file descriptor; other items are read by URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL recorded in lastBadHtml is not queried again, and empty info is
                     // shown instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio81579$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1818,18 +1828,12 @@ public class Radio81579
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio81579$16(this, item));
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path gets the playlist's folder prefix when one is set, e.g.
                         // folder "audio" with asset "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1842,17 +1846,12 @@ public class Radio81579
                         if (handler != null) {
                             // Posted rather than called inline, because this runs inside
                             // onPrepareDialog while the progress dialog is still being prepared.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio81579$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(metadataListener);
+                TrackInfoTask2 task = new TrackInfoTask2(new Radio81579$16(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1861,14 +1860,9 @@ public class Radio81579
             // With no item to look up, for example after a restore that lost it, the progress
             // dialog is removed on the next loop pass.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Radio81579$18(this));
             }
-            Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1923,7 +1917,7 @@ public class Radio81579
         // When returning to an expandable list, a finished expansion is reapplied and a saved list
         // is reloaded if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio81579_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2011,6 +2005,10 @@ public class Radio81579
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the null checks here re-register them on the next start.
@@ -2077,6 +2075,10 @@ public class Radio81579
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2130,7 +2132,7 @@ public class Radio81579
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2141,7 +2143,7 @@ public class Radio81579
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -2221,7 +2223,7 @@ public class Radio81579
                 Radio81579_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio81579/radio_playlist_31";
+        builder.key = "Radio81579/radio_playlist_31";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2255,7 +2257,7 @@ public class Radio81579
     private boolean isPlayingQueue() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2335,7 +2337,7 @@ public class Radio81579
                     s += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2366,7 +2368,7 @@ public class Radio81579
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
@@ -2403,7 +2405,7 @@ public class Radio81579
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingQueue()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                 // The title is only refilled when no title view is cached, so it does not
                 // overwrite newer broadcast text.
@@ -2436,7 +2438,7 @@ public class Radio81579
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else {
@@ -2447,9 +2449,25 @@ public class Radio81579
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO_ID);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2496,7 +2514,7 @@ public class Radio81579
      * Clears the lookup state at once, then switches dialogs on the handler's thread, since stream
      * listeners may report from elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2514,7 +2532,7 @@ public class Radio81579
                     showDialog(DIALOG_TRACK_INFO_ID);
                     String state = (isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", state);
+                    Analytics.trackEvent("Radio", "Show Track Info", state);
                 }
 
             });
@@ -2527,8 +2545,8 @@ public class Radio81579
         // info", giving the item's title and a blank stream section.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String s = System.getProperty("line.separator");
-            if (streamInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + s + s + streamInfo.getStreamTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + s + s + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2655,7 +2673,7 @@ public class Radio81579
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String action = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type));
             Toast.makeText(this,
@@ -2677,7 +2695,7 @@ public class Radio81579
         i.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_ITEM",
                 item);
         i.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         i.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.RINGTONE_TYPE",
                 type);
 
@@ -2841,12 +2859,12 @@ public class Radio81579
             String message,
             DialogInterface.OnClickListener pl,
             DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(pl)
-                .b(pl)
-                .a(cl)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, pl)
+                .setNegativeButton(android.R.string.cancel, pl)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -2900,9 +2918,9 @@ public class Radio81579
         if (audioService != null && newPlaylist != null) {
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
-                Playlist.empty();
-                if (!queue.isSameAs((Object) playlist)) {
-                    if (!queue.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!queue.matches((Object) playlist)) {
+                    if (!queue.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2911,7 +2929,7 @@ public class Radio81579
                             !AudioItem.areSame(queue.getItem(originalIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            originalIndex = newPlaylist.indexOfItem(current);
+                            originalIndex = newPlaylist.indexOf(current);
                             if (originalIndex == -1) {
                                 originalIndex = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2925,7 +2943,7 @@ public class Radio81579
                         newPlaylist.setCurrentIndex(originalIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2941,7 +2959,7 @@ public class Radio81579
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -2949,7 +2967,7 @@ public class Radio81579
                     R.layout.audio_list_row_radio81579));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2959,7 +2977,7 @@ public class Radio81579
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isQueue = playlist.isSamePlaylist(
+                boolean isQueue = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isQueue)) {
@@ -2970,7 +2988,7 @@ public class Radio81579
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isQueue = playlist.isSamePlaylist(
+                boolean isQueue = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isQueue)) {
@@ -3097,7 +3115,7 @@ public class Radio81579
                 e.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    e.putString("playerState", playlist.playerState.name());
+                    e.putString("playerState", playlist.playbackState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 

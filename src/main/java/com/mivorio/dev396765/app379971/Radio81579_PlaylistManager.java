@@ -375,15 +375,15 @@ public class Radio81579_PlaylistManager extends IntentService
 				// Taken before open so the time spent opening the file does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, fileName); 
-				if (! (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()))
+				this.playlistLoader.load(this, fileName); 
+				if (! (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()))
 				{
 					long age = now - this.playlistLoader.timestamp;
 					// A negative age (timestamp in the future) is treated as stale unless the age
 					// check is off.
 					if (maxAgeMillisecs <= 0 || ( age >= 0 && age <= maxAgeMillisecs ))
 					{
-						loaded = this.playlistLoader.read(this);
+						loaded = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -420,7 +420,7 @@ public class Radio81579_PlaylistManager extends IntentService
 			}
 			try
 			{
-				this.playlistLoader.write(this, fileName);
+				this.playlistLoader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(fileName);
 			}
