@@ -593,7 +593,7 @@ public class Radio81579
 
             if (pl != null && activity.cacheService != null) {
                 boolean online = NetworkState.isConnected();
-                boolean wifi = NetworkState.isOnline();
+                boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in as the
