@@ -2717,7 +2717,7 @@ public class Radio69258 extends MivorioActivity
             boolean updateList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkReady = NetworkState.isWifi();
+                boolean networkReady = NetworkState.isConnected();
                 boolean networkCacheAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
