@@ -16,13 +16,13 @@ final class Radio87574$15 implements MediaLoader.MediaLoadListener
 	}
 
 	@Override
-	public final void onStreamsLoaded(StreamInfo streams)
+	public final void onStreamInfo(StreamInfo streams)
 	{
-		owner.access$3100(owner, item, streams);
+		owner.showTrackInfo(item, streams);
 	}
 
 	@Override
-	public final void onLoadError(String html, int loadError)
+	public final void onError(String html, int loadError)
 	{
 		// Only error codes -3 and -1 keep the returned HTML; other errors are dropped without any
 		// action.

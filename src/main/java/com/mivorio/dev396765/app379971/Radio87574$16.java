@@ -16,11 +16,11 @@ final class Radio87574$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 shows retrieval progress, dialog 2 shows the track info
 		owner.removeDialog(3);
-		owner.access$5200(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -38,9 +38,9 @@ final class Radio87574$16 implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.access$5400(owner);
+		owner.prepareTrackInfoDialog();
 		// The fields are set before this call so the dialog shows the values for this item.
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");		

@@ -20,15 +20,15 @@ final class Radio87574$17 implements Runnable
 	{
 		// Dialog 3 shows retrieval progress, dialog 2 shows the track info
 		owner.removeDialog(3);
-		owner.access$5200(owner);
-		owner.access$5400(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;				
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -162,9 +162,9 @@ public class Radio87574 extends MivorioActivity
    */
   private void applyToolbarColor(int toolbarColor) {
     if (toolbarColor == -1) {
-      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     } else {
       primaryColor = toolbarColor;
@@ -172,9 +172,9 @@ public class Radio87574 extends MivorioActivity
 
     accentColor = primaryColor;
 
-    int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
 
     ImageView img = (ImageView) findViewById(R.id.play);
@@ -213,7 +213,7 @@ public class Radio87574 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder b = (ServiceBinder) binder;
-      audioService = (AudioService) b.service.get();
+      audioService = (AudioService) b.serviceRef.get();
       audioServiceBound = true;
 
       updatePlaybackUi();
@@ -222,7 +222,7 @@ public class Radio87574 extends MivorioActivity
       // state is visible on return.
       if (audioService != null) {
         if (isPlayingThisPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -236,7 +236,7 @@ public class Radio87574 extends MivorioActivity
             if (playlist.isSameAs(serviceList)) {
               playlist = serviceList;
               audioService.playerType = 3;
-              audioService.setPodcastMode(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(serviceList);
@@ -245,7 +245,7 @@ public class Radio87574 extends MivorioActivity
           } else {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
           }
           // A pending auto-play request is used at most once. autoPlayTrack wins over
           // autoPlayOnLoad, and both are cleared here so a later rebind does not start playback
@@ -272,10 +272,13 @@ public class Radio87574 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder b = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) b.service.get();
+      audioCacheService = (AudioCacheService) b.serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Radio87574_cache.dat");
+      audioCacheService.switchToFile("audio_cache.dat");
+      audioCacheService.mergeCacheFile("Radio87574_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio87574.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -337,7 +340,7 @@ public class Radio87574 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationIconId == -1) {
-      stationIconId = AppUtils.resolveDefaultId(this);
+      stationIconId = AppUtils.getThemeId(this);
     }
 
     // Track info is treated as showing if the dialog was open, or if a lookup was still pending
@@ -396,7 +399,7 @@ public class Radio87574 extends MivorioActivity
         loadPlaylist(freshData ? 24L * 60L * 60L * 1000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio87574/radio_playlist_32";
+        builder.key = "Radio87574/radio_playlist_32";
         builder = builder.addTracks(this, R.array.Radio87574_track_files, R.array.Radio87574_track_titles,
                 R.array.Radio87574_track_descriptions, R.array.Radio87574_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -404,7 +407,7 @@ public class Radio87574 extends MivorioActivity
         Playlist.ShuffleMode mode = getPlaylistMode();
         builder.shuffleMode = mode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshAdapter();
@@ -481,6 +484,10 @@ public class Radio87574 extends MivorioActivity
       startIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app379971.broadcast.STATE_CHANGED");
@@ -533,11 +540,11 @@ public class Radio87574 extends MivorioActivity
     }
 
     if (isPlayingThisPlaylist()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int curPosition = audioService.getCurrentPosition();
+        int curPosition = audioService.getPosition();
         String timeString = "0:00";
         if (curPosition != -1) {
           timeString = getTrackTimeString(curPosition);
@@ -649,8 +656,8 @@ public class Radio87574 extends MivorioActivity
 
         String eventName = getEventName();
         String activityClass = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio87574");
-        Analytics.logDetailEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio87574");
+        Analytics.trackEvent("Radio", "Refresh", null);
 
         handled = true;
         break;
@@ -660,7 +667,7 @@ public class Radio87574 extends MivorioActivity
       // station label.
       case R.id.share:
         String title = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null
               && nowPlaying.length() > 0
@@ -668,7 +675,7 @@ public class Radio87574 extends MivorioActivity
             title = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isExternalLink()) {
+          if (item1 != null && item1.isRemote()) {
             if (title.length() > 0) title += " ";
             title += item1.uri;
           }
@@ -679,7 +686,7 @@ public class Radio87574 extends MivorioActivity
           }
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, AppUtils.resolveLabel(this, stationIconId));
+          title = getString(R.string.listening_to, AppUtils.getAppName(this, stationIconId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -859,6 +866,10 @@ public class Radio87574 extends MivorioActivity
       audioServiceBound = false;
       bindInProgress = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -940,7 +951,7 @@ public class Radio87574 extends MivorioActivity
 
           String event = getEventName();
           String activityName = getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio87574");
+          Analytics.trackEvent("Radio", "Play", "Radio87574");
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -961,14 +972,14 @@ public class Radio87574 extends MivorioActivity
       } else if (viewId == R.id.prev) {
         if (isPlayingThisPlaylist()) {
           Intent prevIntent = new Intent(
-              audioService.getPrevAction(),
+              audioService.getPreviousAction(),
               null, this, audioService.getClass());
 
           startService(prevIntent);
         } else if (playlist != null) {
           // When this list is not the one playing, prev and next only move the local current index
           // and redraw the rows.
-          playlist.movePrevious();
+          playlist.previous();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -985,7 +996,7 @@ public class Radio87574 extends MivorioActivity
 
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -1032,7 +1043,7 @@ public class Radio87574 extends MivorioActivity
 
     String event = getEventName();
     String activityName = getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio87574");
+    Analytics.trackEvent("Radio", "Play", "Radio87574");
   }
 
   /**
@@ -1068,6 +1079,15 @@ public class Radio87574 extends MivorioActivity
 
       if (shareEnabled) {
         item = menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      if (trackItem != null && trackItem.isDownloadable() && audioCacheService != null) {
+        if (audioCacheService.isCached(trackItem.uri)) {
+          item = menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          item = menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          item = menu.add(12, position, 0, R.string.audio_context_menu_download);
+          item = menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
       }
     }
   }
@@ -1133,7 +1153,7 @@ public class Radio87574 extends MivorioActivity
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.resolveLabel(this, stationIconId));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationIconId));
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1159,7 +1179,7 @@ public class Radio87574 extends MivorioActivity
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code, so an earlier one with the same action
             // is not reused or overwritten.
-            int requestCode = UniqueIds.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY",
@@ -1170,19 +1190,19 @@ public class Radio87574 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio87574_PlaylistManager.getPrefix());
+                Radio87574_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
             }
             Intent loadIntent = Radio87574_PlaylistManager.createLoadIntent(this, "Radio87574_playlist.json");
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // With the cache service bound, the download is requested directly. Otherwise the
               // same request is sent as a start command.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1194,7 +1214,7 @@ public class Radio87574 extends MivorioActivity
 
               String event = getEventName();
               String activityName = getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio87574");
+              Analytics.trackEvent("Radio", "Play", "Radio87574");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1213,7 +1233,7 @@ public class Radio87574 extends MivorioActivity
               downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
             }
           }
         }
@@ -1234,7 +1254,7 @@ public class Radio87574 extends MivorioActivity
 
         String event = getEventName();
         String activityName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio87574");
+        Analytics.trackEvent("Radio", "Play", "Radio87574");
         break;
       }
 
@@ -1244,7 +1264,7 @@ public class Radio87574 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPodcastMode(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1253,7 +1273,7 @@ public class Radio87574 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPodcastMode(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1265,14 +1285,14 @@ public class Radio87574 extends MivorioActivity
           boolean changed = false;
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
-            audioService.stopPlayback();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.removeItem(playlist.getItemKey(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.removeItem(playlist.getItemKey(position), 0);
+            audioCacheService.updateProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1294,7 +1314,7 @@ public class Radio87574 extends MivorioActivity
               deleteIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteItem(audioItem.uri);
+              audioCacheService.deleteCacheFile(audioItem.uri);
             }
           }
         }
@@ -1345,7 +1365,7 @@ public class Radio87574 extends MivorioActivity
           }
           title = details + ")";
         }
-        if (item.isExternalLink()) {
+        if (item.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
@@ -1369,19 +1389,19 @@ public class Radio87574 extends MivorioActivity
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
 
       case 3:
@@ -1589,12 +1609,7 @@ public class Radio87574 extends MivorioActivity
             // stream info directly.
             if (isNewHtml(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              StreamInfoTask task = new StreamInfoTask(new TrackInfoCallbacks() {
-                public void onInfoComplete(StreamInfo info) {
-                  lastBadHtml = null;
-                  showTrackInfo(showItem, info);
-                }
-              });
+              StreamInfoTask task = new StreamInfoTask(new Radio87574$15(this, showItem));
               trackInfoTask = task;
               task.execute(showItem.uri);
             } else {
@@ -1602,21 +1617,15 @@ public class Radio87574 extends MivorioActivity
             }
           } else {
             pendingTrackItem = showItem;
-            TrackInfoCallbacks ti = new TrackInfoCallbacks() {
-              public void onInfoComplete(StreamInfo info) {
-                lastBadHtml = null;
-                showTrackInfo(showItem, info);
-              }
-            };
             if (audioItem.isAsset()) {
-              AssetTrackInfoTask task = new AssetTrackInfoTask(ti);
+              AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87574$16(this, showItem));
               trackInfoTask = task;
               try {
                 String path = showItem.uri;
 
                 // Asset paths are relative to the playlist's audio folder when one is set. For
                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                String audioDir = playlist.audioFolder;
+                String audioDir = playlist.folder;
                 if (audioDir != null && !"".equals(audioDir)) {
                   path = audioDir + "/" + path;
                 }
@@ -1629,23 +1638,11 @@ public class Radio87574 extends MivorioActivity
                 pendingTrackItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-
-                      Toast toast = Toast.makeText(Radio87574.this,
-                          R.string.error_unable_to_open_file,
-                          Toast.LENGTH_LONG);
-                      if (toast != null) {
-                        toast.show();
-                      }
-                    }
-                  });
+                  handler.post(new Radio87574$17(this, showItem));
                 }
               }
             } else {
-              UrlTrackInfoTask task = new UrlTrackInfoTask(ti);
+              TrackInfoTask2 task = new TrackInfoTask2(new Radio87574$16(this, showItem));
               trackInfoTask = task;
               task.execute(showItem.uri);
             }
@@ -1666,17 +1663,33 @@ public class Radio87574 extends MivorioActivity
             });
           }
 
-          Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
+  }
+
+  /** Ends the pending track-info fetch. */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+  void prepareTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  /** A fresh info view opens scrolled to the top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   /**
    * Clears the pending-lookup state at once, then does all dialog work through the handler. The
    * handler was created on the thread that built the activity, so the dialogs are changed there.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -1726,7 +1739,7 @@ public class Radio87574 extends MivorioActivity
             status = "Invalid 7.html";
           }
 
-          Analytics.logDetailEvent("Radio", "Show Track Info", status);
+          Analytics.trackEvent("Radio", "Show Track Info", status);
         }
       });
     }
@@ -1867,7 +1880,7 @@ public class Radio87574 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int curPosition = audioService.getCurrentPosition();
+          int curPosition = audioService.getPosition();
           String timeString = "0:00";
 
           if (curPosition != -1) {
@@ -1883,7 +1896,7 @@ public class Radio87574 extends MivorioActivity
           }
 
         } else {
-          int curPosition = audioService.getCurrentPosition();
+          int curPosition = audioService.getPosition();
           if (curPosition != -1) {
             setTimeText(getTrackTimeString(curPosition));
           } else {
@@ -1931,7 +1944,7 @@ public class Radio87574 extends MivorioActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPodcastMode(false);
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(
           audioService.getPlayAction(),
@@ -1985,7 +1998,7 @@ public class Radio87574 extends MivorioActivity
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2143,11 +2156,11 @@ public class Radio87574 extends MivorioActivity
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     AlertDialog dialog = builder
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -2221,7 +2234,7 @@ public class Radio87574 extends MivorioActivity
   private void showRefreshProgress() {
     boolean showAsAction = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       showAsAction = false;
     }
 
@@ -2230,7 +2243,7 @@ public class Radio87574 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -2361,7 +2374,7 @@ public class Radio87574 extends MivorioActivity
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else if (audioService != null) {
-          AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+          AudioService.PlaybackState playbackState = audioService.getState();
           if (playbackState == AudioService.PlaybackState.Stopped) {
             if ((statusText != null)
                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2419,7 +2432,7 @@ public class Radio87574 extends MivorioActivity
           updatePlaybackUi();
           if (audioService != null) {
             if (isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -2473,7 +2486,7 @@ public class Radio87574 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // The service's playlist is only merged when it is not already the same as the current
         // one. It must also be the same as the new list; otherwise the service's own list is left
         // untouched.
@@ -2483,7 +2496,7 @@ public class Radio87574 extends MivorioActivity
           }
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1
-              || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -2500,7 +2513,7 @@ public class Radio87574 extends MivorioActivity
         }
         // The playback state is copied even when no index could be matched, so the list rows can
         // show the service's state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2529,11 +2542,11 @@ public class Radio87574 extends MivorioActivity
         null, getApplicationContext(), Radio87574_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Radio87574/radio_playlist_32";
+    builder.key = "Radio87574/radio_playlist_32";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio87574_PlaylistManager.setLastPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87574_track_files);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87574_track_titles);
@@ -2561,7 +2574,7 @@ public class Radio87574 extends MivorioActivity
       if (activity.playlist != null
           && activity.audioCacheService != null) {
 
-        boolean onWifi = NetworkState.isOnWifi();
+        boolean onWifi = NetworkState.isWifi();
         boolean isOnline = NetworkState.isOnline();
 
         if (activity.audioService != null) {
@@ -2575,14 +2588,14 @@ public class Radio87574 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String url = item.uri;
-              boolean match = item.isSameTrack(current);
+              boolean match = item.isSameAs(current);
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                 // A record marked downloaded keeps the mark only when online and its cache file
                 // exists; otherwise the mark is cleared. A DOWNLOADED record without the mark gets
                 // the mark back if the file exists, or is reset to NONE.
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   boolean hasCachedFile =
                       isOnline
                           && activity.audioCacheService != null
@@ -2615,7 +2628,7 @@ public class Radio87574 extends MivorioActivity
                 if (onWifi
                     && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                       || state == CacheItem.CacheState.STREAMING) {
@@ -2651,7 +2664,7 @@ public class Radio87574 extends MivorioActivity
               String url = item.uri;
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   boolean hasCachedFile =
                       isOnline
                           && activity.audioCacheService != null

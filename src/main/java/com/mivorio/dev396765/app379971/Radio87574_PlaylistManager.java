@@ -53,7 +53,7 @@ public class Radio87574_PlaylistManager extends IntentService {
      */
     private static Playlist lastPlaylist; // shared by all service instances
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -128,7 +128,7 @@ public class Radio87574_PlaylistManager extends IntentService {
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -146,7 +146,7 @@ public class Radio87574_PlaylistManager extends IntentService {
                 // end as cancelled until a new instance is created.
                 cancelled = true; // it is ok to set volatile field from different threads
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                     expander.cancel();
@@ -221,7 +221,7 @@ public class Radio87574_PlaylistManager extends IntentService {
                     // expand last playlist
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                         if (expander != null) {
                             // A resource id extra left at its default of 0 is not a valid array
                             // id, and getStringArray throws Resources.NotFoundException.
@@ -301,7 +301,7 @@ public class Radio87574_PlaylistManager extends IntentService {
                     // error
                 } else {
                     // the file is stale if it was created more than max age ago or in the future
-                    long ageMillisecs = utcTimeMillisecs - loader.createdMillis;
+                    long ageMillisecs = utcTimeMillisecs - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -373,7 +373,7 @@ public class Radio87574_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -384,7 +384,7 @@ public class Radio87574_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -394,7 +394,7 @@ public class Radio87574_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -405,7 +405,7 @@ public class Radio87574_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -420,7 +420,7 @@ public class Radio87574_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
