@@ -16,9 +16,9 @@ final class Radio81578$15 implements MediaLoader.MediaLoadListener
 	}
 
 	@Override
-	public final void onInfoLoaded (StreamInfo streamInfo)
+	public final void onStreamInfo (StreamInfo streamInfo)
 	{
-		this.radio.handleItemInfo (this.item, streamInfo);
+		this.radio.showTrackInfo (this.item, streamInfo);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Radio81578$15 implements MediaLoader.MediaLoadListener
 		if (error == -3 ||
 			error == -1)
 		{
-			this.radio.lastBadTrackHtml = html;
+			this.radio.lastBadHtml = html;
 		}
 	}
 }

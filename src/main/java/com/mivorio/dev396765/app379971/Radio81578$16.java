@@ -16,12 +16,12 @@ final class Radio81578$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded (TrackMetadata trackMetadata)
+	public final void onMetadata (TrackMetadata trackMetadata)
 	{
 		// Dialog 3 is closed before dialog 2 is shown. Fields are cleared first so no values from
 		// a previous track remain.
 		this.radio.removeDialog (3);
-		this.radio.cleanupTrackInfo ();
+		this.radio.resetTrackInfo ();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackMetadata != null)
 		{
@@ -32,16 +32,16 @@ final class Radio81578$16 implements MetadataCallback
 		else
 		{
 			// With null metadata, empty strings are stored instead of null before
-			// buildTrackInfoText runs.
+			// updateTrackInfoViews runs.
 			this.radio.trackInfoArtist      = "";
 			this.radio.trackInfoAlbum       = "";
 			this.radio.trackInfoYear        = "";
 		}
 		this.radio.trackInfoShoutcast  = "";
 		this.radio.trackInfoDescription     = this.item.description;
-		this.radio.buildTrackInfoText ();
+		this.radio.updateTrackInfoViews ();
 		this.radio.showingTrackInfo = true;
-		this.radio.setupTrackInfoUI ();
+		this.radio.prepareTrackInfoDialog ();
 		this.radio.showDialog (2);
 		Analytics.trackEvent ("Radio",
 						"Show Track Info",

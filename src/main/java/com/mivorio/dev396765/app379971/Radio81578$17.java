@@ -19,16 +19,16 @@ final class Radio81578$17 implements Runnable
 	public final void run()
 	{
 		this.radio.removeDialog (3);
-		this.radio.cleanupTrackInfo ();
+		this.radio.resetTrackInfo ();
 		// Unlike the metadata path, the UI is set up before the fields are filled.
-		this.radio.setupTrackInfoUI ();
+		this.radio.prepareTrackInfoDialog ();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist      = "";
 		this.radio.trackInfoAlbum       = "";
 		this.radio.trackInfoYear        = "";
 		this.radio.trackInfoShoutcast  = "";
 		this.radio.trackInfoDescription     = this.item.description;
-		this.radio.buildTrackInfoText ();
+		this.radio.updateTrackInfoViews ();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog (2);
 		Analytics.trackEvent ("Radio",

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio81578 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio81578 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	int appIndex = -1;
@@ -74,7 +76,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -86,7 +88,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
 	private LocalBroadcastManager broadcastManager;
-	InfoTask infoLoadTask;
+	TrackInfoTask infoLoadTask;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -132,7 +134,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio81578");
+		Analytics.trackEvent("Radio", "Play", "Radio81578");
 	}
 
 	@Override
@@ -177,6 +179,16 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		if (shareEnabled) {
 			contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
+		
+		if ((item != null) && item.isDownloadable() && (audioCacheService != null)) {
+			if (audioCacheService.isCached(item.uri)) {
+				contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			}
+		}
 	}
 
     private String buildNowPlayingText(AudioItem item) {
@@ -216,7 +228,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		    	    text = title;
 			    }
 			    
-			    if (item.hasRemoteUri()) {
+			    if (item.isRemote()) {
 			    	if (text.length() > 0) {
 					    text += " ";
 				    }
@@ -262,21 +274,21 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 					// playlistChanged stays true only when the service exists and its playlist is
 					// null or the same playlist. That makes the audioService dereference below
 					// non-null whenever it runs.
-					if ((currentPlaylist != null) && !currentPlaylist.isSamePlaylist(playlist)) {
+					if ((currentPlaylist != null) && !currentPlaylist.isSameAs(playlist)) {
 						playlistChanged = false;
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				
-				Playlist.PlayOrder playOrder = getPlayOrder();
+				Playlist.ShuffleMode playOrder = getPlayOrder();
 				
 				Playlist loadedPlaylist = Radio81578_PlaylistManager.getPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -310,21 +322,21 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					
-					if ((currentPlaylist != null) && !currentPlaylist.isSamePlaylist(playlist)) {
+					if ((currentPlaylist != null) && !currentPlaylist.isSameAs(playlist)) {
 						playlistChanged = false;
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				
-				Playlist.PlayOrder playOrder = getPlayOrder();
+				Playlist.ShuffleMode playOrder = getPlayOrder();
 				
 				Playlist loadedPlaylist = Radio81578_PlaylistManager.getPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -367,14 +379,14 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		
 		if (servicePlaylist != null) {
-			Playlist.verifyState();
+			Playlist.prepare();
 			
 			// The current index only needs carrying over when the service's list is not already
 			// equal to this activity's playlist. When the stored index no longer points at the
 			// service's current item, the item is found again in the new list, first by identity
 			// and then by URI.
 			if (!servicePlaylist.matches(playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 				
 				int index = servicePlaylist.getCurrentIndex();
@@ -400,7 +412,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 			
 			// Copying the service state keeps adapter rows such as the paused or playing marker
 			// consistent with the running player.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
@@ -423,7 +435,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	 * thread. The task references are cleared first so a later cancel does not touch a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoLoadTask = null;
 		infoItem = null;
 		
@@ -468,7 +480,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 					
 					// The event label records whether this stream's 7.html had already failed
 					// once.
-					Analytics.logActionEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -480,6 +492,22 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isNewHtml(String html) {
 		return (html != null) && !html.equals(lastBadHtml);
+	}
+
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		infoLoadTask = null;
+		infoItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -538,7 +566,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							// wrapper. This length check only helps if that resource formats to an
 							// empty string.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 							}
 							
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -620,12 +648,12 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 									
 									startService(downloadIntent);
 								} else {
-									audioCacheService.download(item.uri, false, true, autoplayIntent);
+									audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
 								}
 								
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Radio", "Play", "Radio81578");
+								Analytics.trackEvent("Radio", "Play", "Radio81578");
 							}
 						}
 					}
@@ -645,7 +673,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 								
 								startService(downloadIntent);
 							} else {
-								audioCacheService.queueDownload(item.uri);
+								audioCacheService.download(item.uri);
 							}
 						}
 					}
@@ -666,17 +694,17 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio81578");
+				Analytics.trackEvent("Radio", "Play", "Radio81578");
 				break;
 			// Pause, stop and reset (16–18) apply only when the chosen row is the current track of
 			// the playlist the service is playing.
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -684,11 +712,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -699,23 +727,23 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 			// because any row's progress may change.
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean needFullRefresh = false;
 					
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						
-						audioService.releasePlayer();
+						audioService.resetPosition();
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						
 						needFullRefresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 							
 							needFullRefresh = true;
 						}
@@ -741,7 +769,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(item.uri);
+							audioCacheService.deleteCacheFile(item.uri);
 						}
 					}
 				}
@@ -880,12 +908,12 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -915,7 +943,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio81578");
+				Analytics.trackEvent("Radio", "Play", "Radio81578");
 				return;
 			}
 		}
@@ -962,7 +990,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -978,10 +1006,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		if (id == R.id.indicator_shuffle) {
-			if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-				setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			
 			return;
@@ -1016,7 +1044,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService == null) || (playlist == null))
 			return false;
 		
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1074,7 +1102,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
 	    // appIndex is only looked up when not already set.
 	    if (appIndex == -1)
-		    appIndex = AppInfo.getAppIndex(this);
+		    appIndex = AppUtils.getThemeId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1127,17 +1155,17 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 			    long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0 : 24L * 60 * 60 * 1000;
 			    startLoadPlaylist(maxAgeMillis);
 		    } else {
-			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.path = "Radio81578/radio_playlist_30";
+			    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+			    expander.key = "Radio81578/radio_playlist_30";
 			    expander = expander.addTracks(this,
 					    R.array.Radio81578_track_files,
 					    R.array.Radio81578_track_titles,
 					    R.array.Radio81578_track_descriptions,
 					    R.array.Radio81578_track_types);
-			    expander.source = Playlist.PlaylistSource.AUTOMATIC;
-			    expander.playOrder = getPlayOrder();
+			    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+			    expander.shuffleMode = getPlayOrder();
 			    expander.repeatMode = Playlist.RepeatMode.OFF;
-			    expander.className = getClass().getName();
+			    expander.ownerClassName = getClass().getName();
 			    playlist = expander.build();
 
 			    refreshAdapter();
@@ -1157,7 +1185,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-	    AdManager.loadContentAd(this, adLayout);
+	    AdManager.loadBanner(this, adLayout);
 
 	    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -1201,10 +1229,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			int accentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			
 			if (accentTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, accentTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentTheme));
 				
 				this.accentColor = accentColor;
 			}
@@ -1214,10 +1242,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		
 		secondaryColor = this.accentColor;
 
-		int backgroundTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (backgroundTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, backgroundTheme), this.accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, backgroundTheme), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1263,10 +1291,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		        Dialog dialog = new android.support.v7.app.c.a_2(this)
-			        .a(R.string.track_info_dialog_title)
-			        .a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+		        Dialog dialog = new AlertDialog.Builder(this)
+			        .setTitle(R.string.track_info_dialog_title)
+			        .setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dlg, int button) {
 		        	        // Clearing showingTrackInfo stops onSaveInstanceState and onCreate
@@ -1274,13 +1302,13 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		        	        showingTrackInfo = false;
 				        }
 			        })
-			        .a(new DialogInterface.OnCancelListener() {
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				        @Override
 				        public void onCancel(DialogInterface dialog) {
 		        	    	showingTrackInfo = false;
 				        }
 			        })
-			        .c();
+			        .create();
 	    		
 	    		return dialog;
 			case 3:
@@ -1480,9 +1508,9 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
 						
-						HtmlInfoTask bg = new HtmlInfoTask(new HtmlInfoCallback() {
+						StreamInfoTask bg = new StreamInfoTask(new MediaLoader.MediaLoadListener() {
 							@Override
-							public void onBadHtml(String html) {
+							public void onError(String html, int errorCode) {
 								lastBadHtml = html;
 							}
 							
@@ -1504,78 +1532,8 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 					
 					infoItem = item;
 					
-					AssetInfoCallback trackInfoCallback = new AssetInfoCallback() {
-						@Override
-						public void onMetadata(AudioMetadataCache.AudioMetadata metadata) {
-							// A null result becomes empty metadata, so the fields below never hold
-							// null.
-							if (metadata == null) {
-								metadata = new AudioMetadataCache.AudioMetadata();
-								metadata.album = "";
-								metadata.artist = "";
-								metadata.title = "";
-								metadata.description = "";
-							}
-							
-							// The year is always blanked for files, so the year section never
-							// shows here.
-							metadata.year = "";
-							
-							final AudioMetadataCache.AudioMetadata finalMetadata = metadata;
-							
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Dismiss progress dialog
-										removeDialog(3);
-										
-										if (finalMetadata.artist.length() > 0) {
-											trackInfoArtist = finalMetadata.artist;
-										} else {
-											trackInfoArtist = "";
-										}
-										
-										if (finalMetadata.album.length() > 0) {
-											trackInfoAlbum = finalMetadata.album;
-										} else {
-											trackInfoAlbum = "";
-										}
-										
-										if (finalMetadata.year.length() > 0) {
-											trackInfoYear = finalMetadata.year;
-										} else {
-											trackInfoYear = "";
-										}
-										
-										if (finalMetadata.title.length() > 0) {
-											trackInfoTitle = finalMetadata.title;
-										} else {
-											trackInfoTitle = item.title;
-										}
-										
-										if (finalMetadata.description.length() > 0) {
-											trackInfoDescription = finalMetadata.description;
-										} else {
-											trackInfoDescription = item.description;
-										}
-										
-										trackInfoShoutcast = "";
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-
-										Analytics.logActionEvent("Radio", "Show Track Info", item.isAsset() ? "asset" : "direct");
-									}
-								});
-							}
-						}
-					};
-					
 					if (item.isAsset()) {
-						AssetInfoTask bg = new AssetInfoTask(trackInfoCallback);
+						AssetTrackInfoTask bg = new AssetTrackInfoTask(new Radio81578$16(this, item));
 						infoLoadTask = bg;
 						
 						try {
@@ -1597,30 +1555,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							infoItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Dismiss progress dialog
-										removeDialog(3);
-										
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										
-										showingTrackInfo = true;
-										showDialog(2);
-										
-										Analytics.logActionEvent("Radio", "Show Track Info", "asset");
-									}
-								});
+								uiHandler.post(new Radio81578$17(this, item));
 							}
 						}
 					} else {
-						RemoteMetadataTask bg = new RemoteMetadataTask(trackInfoCallback);
+						TrackInfoTask2 bg = new TrackInfoTask2(new Radio81578$16(this, item));
 						
 						infoLoadTask = bg;
 						
@@ -1642,7 +1581,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 									
-				Analytics.logActionEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1718,8 +1657,8 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio81578");
-				Analytics.logActionEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio81578");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				processed = true;
 				break;
 			case R.id.stop:
@@ -1733,10 +1672,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_on:
-				setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1770,7 +1709,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && audioItem.hasRemoteUri()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 
@@ -1783,7 +1722,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 				
 				// Falls back to naming the app when nothing is known about the track.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1859,12 +1798,12 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("com.mivorio.dev396765.app379971.Radio81578.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81578_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio81578/radio_playlist_30";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playOrder = getPlayOrder();
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.key = "Radio81578/radio_playlist_30";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Radio81578_PlaylistManager.setPlaylist(expander.build());
 		
@@ -1888,7 +1827,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		boolean pending;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Start once the refresh action exists
@@ -1900,7 +1839,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1932,7 +1871,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
             // An autoplay track from the launching intent is used once. It starts only if the
             // service is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean autoplay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
                 boolean needAutoplay = audioService.isStopped() || (audioService.isPaused() && !autoplay);
 
                 if (needAutoplay) {
@@ -1941,7 +1880,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                boolean autoplay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
                 boolean needAutoplay = audioService.isStopped() || (audioService.isPaused() && !autoplay);
 
                 if (needAutoplay) {
@@ -1973,7 +1912,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setRestorePosition(false);
+		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", index);
@@ -1997,7 +1936,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding is started only once. serviceBinding covers the time between bindService and
         // onServiceConnected.
@@ -2008,6 +1947,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	        intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+	        bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+			        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are not handled
@@ -2078,6 +2021,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2154,7 +2101,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			
 			PlaylistStatus status = Radio81578_PlaylistManager.getStatus(this);
 			
@@ -2192,7 +2139,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
 	    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-	    AdManager.loadContentAd(this, adLayout);
+	    AdManager.loadBanner(this, adLayout);
     }
 
 	@Override
@@ -2331,10 +2278,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
         			int millis = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
 			    	
         			seekBar.setProgress(millis);
-        			setCurrentTime(TimeFormatter.formatMillis(millis));
+        			setCurrentTime(TimeFormatter.format(millis));
         		} else {
         			int millis = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
-        			setCurrentTime(TimeFormatter.formatMillis(millis));
+        			setCurrentTime(TimeFormatter.format(millis));
         		}
         	} else if ("com.mivorio.dev396765.app379971.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         		String newStatusText = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
@@ -2378,11 +2325,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 			boolean updateAdapter = false;
 			
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean hasInternet = ConnectionState.hasInternet();
-				boolean hasWifi = ConnectionState.hasWifi();
+				boolean hasInternet = NetworkState.isOnline();
+				boolean hasWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					AudioItem playingTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -2397,9 +2344,9 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 						
 						String url = item.uri;
 						
-						boolean isPlayingTrack = item.isSameTrack(playingTrack);
+						boolean isPlayingTrack = item.isSameAs(playingTrack);
 						
-						if (activity.audioCacheService.hasItem(url)) {
+						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 							// A cached entry counts as valid only while there is internet and its
@@ -2407,14 +2354,14 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							// reset to NONE otherwise.
 							if (cacheItem.cached) {
 								if (!(hasInternet && activity.hasCachedFile(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									updateAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (hasInternet && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								updateAdapter = true;
 							}
@@ -2426,11 +2373,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							// one the service is playing.
 							if (hasWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!isPlaylistPlaying || !isPlayingTrack)) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								updateAdapter = true;
 							}
 						}
@@ -2448,7 +2395,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 								continue;
 							}
 
-							activity.audioCacheService.setState(url, stateToSet);
+							activity.audioCacheService.setItemStatus(url, stateToSet);
 							updateAdapter = true;
 						}
 					}
@@ -2465,22 +2412,22 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 						
 						String url = item.uri;
 
-						if (activity.audioCacheService.hasItem(url)) {
+						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 							if (cacheItem.cached) {
 								if (hasInternet && activity.hasCachedFile(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if (hasInternet && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							updateAdapter = true;
@@ -2521,7 +2468,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void restoreScrollPosition() {
@@ -2554,7 +2501,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
                     ed.putInt("listIndex", firstVisibleItem);
                     
                     if (playlist != null) {
-                    	ed.putString("playerState", playlist.state.name());
+                    	ed.putString("playerState", playlist.playbackState.name());
                     	ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2563,29 +2510,29 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
         }
     }
 	
-	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL; // sequential or shuffle
+	private Playlist.ShuffleMode getPlayOrder() {
+		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL; // sequential or shuffle
 		
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			} else {
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
 	}
 
-	private void setPlayOrder(Playlist.PlayOrder order, String toastText) {
+	private void setPlayOrder(Playlist.ShuffleMode order, String toastText) {
 		if (playlist != null)
-			playlist.playOrder = order;
+			playlist.shuffleMode = order;
 		
 		Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		
 		if (audioServicePlaylist != null)
-			audioServicePlaylist.playOrder = order;
+			audioServicePlaylist.shuffleMode = order;
 		
         SharedPreferences pref = getPrefs();
 
@@ -2646,9 +2593,9 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	    		setTrackTitle(audioService.getNowPlayingText());
 	    	}
     		
-			int millis = audioService.getCurrentPosition();
+			int millis = audioService.getPosition();
 	    	// A position of -1 means unknown and is shown as "0:00".
-	    	String currentTime = (millis != -1) ? TimeFormatter.formatMillis(millis) : "0:00";
+	    	String currentTime = (millis != -1) ? TimeFormatter.format(millis) : "0:00";
 	    	setCurrentTime(currentTime);
 	    	
 			if (audioService.isPlaying() && (currentTimeView != null)) {
@@ -2766,7 +2713,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceRef; get() may return null.
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             
             updatePlaybackUi();
@@ -2784,12 +2731,12 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		        if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 		        	audioService.setPlaylist(playlist);
 			        audioService.playerType = 3;
-			        audioService.setRestorePosition(false);
+			        audioService.setAutoPlay(false);
 		        } else {
-		        	if (playlist.isSamePlaylist(currentPlaylist)) {
+		        	if (playlist.isSameAs(currentPlaylist)) {
 				        playlist = currentPlaylist;
 				        audioService.playerType = 3;
-				        audioService.setRestorePosition(false);
+				        audioService.setAutoPlay(false);
 				        
 				        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2820,7 +2767,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each run flips the time view between visible and invisible, so the time blinks while paused.
      */
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
           @Override
           public void run() {
             if (currentTimeView != null) {
@@ -2833,13 +2780,16 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is given the shared cache file and this screen's own playlist
             // cache file.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio81578_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio81578_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio81578.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2859,11 +2809,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
         public void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              int millis = audioService.getCurrentPosition();
+              int millis = audioService.getPosition();
 
               if (millis != -1) {
                   seekBar.setProgress(millis);
-                  setCurrentTime(TimeFormatter.formatMillis(millis));
+                  setCurrentTime(TimeFormatter.format(millis));
               } else {
                   seekBar.setProgress(millis);
                   setCurrentTime("0:00");
@@ -2873,10 +2823,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	        	  seekBar.postDelayed(progressRunnable, 1000);
 	          }
             } else {
-              int millis = audioService.getCurrentPosition();
+              int millis = audioService.getPosition();
 
               if (millis != -1) {
-                  setCurrentTime(TimeFormatter.formatMillis(millis));
+                  setCurrentTime(TimeFormatter.format(millis));
               } else {
                   setCurrentTime("0:00");
               }

@@ -121,7 +121,7 @@ public void onCreate()
 public void onDestroy() 
 {
     //Mark a loader that is still running as cancelled, so it stops the next time it checks its LoadState
-    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     
     //Cancel a builder that is still running
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
@@ -312,7 +312,7 @@ public int onStartCommand(Intent intent, int flags, int startId)
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) 
     {
         cancelled = true;
-        if (playlistLoader != null) playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (playlistExpander != null) playlistExpander.cancel();
         stopSelf();
     }
@@ -362,8 +362,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
             // The time is taken before open, so the file age is measured from when the load
             // started.
             final long pendTime = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) 
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
             {
                 final long fileAge = pendTime - playlistLoader.timestamp;
                 // A max age of zero or less accepts any file. Otherwise a timestamp in the future
@@ -371,7 +371,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
                 // hours ago gives STALE.
                 if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) 
                 {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
