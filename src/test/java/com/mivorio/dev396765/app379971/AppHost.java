@@ -79,21 +79,30 @@ final class AppHost {
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
+        // The list fills once the playlist manager has expanded the station's feed.
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && rows(controller.get()).getChildCount() < 4; ) {
+            settle();
+        }
         settle();
         return controller;
     }
 
+    private static ViewGroup rows(Activity station) {
+        return (ViewGroup) ((ViewGroup) station.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
     /** The station list's row at the position. */
     static View row(Activity station, int position) {
-        android.widget.LinearLayout rows = (android.widget.LinearLayout)
-                ((android.widget.ScrollView) station.findViewById(R.id.recycler)).getChildAt(0);
-        return rows.getChildAt(position);
+        return rows(station).getChildAt(position);
     }
 
     /** Taps the station's row at the position, lets the player start, and returns the player. */
     AudioService play(Activity station, int position) throws Exception {
         row(station, position).performClick();
-        settle();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !audio.get().isPlaying(); ) {
+            settle();
+        }
         return audio.get();
     }
 
