@@ -81,7 +81,7 @@ final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
         // The list fills once the playlist manager has expanded the station's feed.
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
-                && rows(controller.get()).getChildCount() < 4; ) {
+                && rows(controller.get()).getChildCount() == 0; ) {
             settle();
         }
         settle();
