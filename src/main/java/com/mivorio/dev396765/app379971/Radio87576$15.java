@@ -16,16 +16,16 @@ final class Radio87576$15 implements MediaLoader.MediaLoadListener
   }
 
   @Override
-  public final void onLoaded(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio87576.access$3100(this.owner, this.item, streamInfo);
+    this.owner.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message for the owner; all other codes are dropped.
     if ((code == -3) || (code == -1))
-      this.owner.errorMessage = message;
+      this.owner.lastBad7Html = message;
   }
 }

@@ -19,27 +19,27 @@ final class Radio87576$16 implements MetadataCallback
   {
     // The dialog with id 3 is closed before dialog 2 is shown in its place.
     this.owner.removeDialog(3);
-    Radio87576.access$5200(this.owner);
-    this.owner.infoTitle = this.item.title;
+    this.owner.resetTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
-      this.owner.infoArtist = metadata.artist;
-      this.owner.infoAlbum = metadata.album;
-      this.owner.infoYear = metadata.year;
+      this.owner.trackInfoArtist = metadata.artist;
+      this.owner.trackInfoAlbum = metadata.album;
+      this.owner.trackInfoYear = metadata.year;
     }
     else
     {
       // Missing metadata leaves empty strings rather than null, so no values from the last track
       // stay visible.
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoDescription = this.item.description;
-    Radio87576.access$5000(this.owner);
-    this.owner.showTrackInfo = true;
-    Radio87576.access$5400(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -19,17 +19,17 @@ final class Radio87576$17 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio87576.access$5200(this.owner);
-    Radio87576.access$5400(this.owner);
-    this.owner.infoTitle = this.item.title;
+    this.owner.resetTrackInfo();
+    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
     // Fields are cleared so the dialog does not keep values from an earlier track.
-    this.owner.infoArtist = "";
-    this.owner.infoAlbum = "";
-    this.owner.infoYear = "";
-    this.owner.infoComment = "";
-    this.owner.infoDescription = this.item.description;
-    Radio87576.access$5000(this.owner);
-    this.owner.showTrackInfo = true;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

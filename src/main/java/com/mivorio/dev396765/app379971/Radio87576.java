@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -238,12 +241,12 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean ret = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean haveNetwork = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean haveNetwork = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Item states are only tied to playback when the service is playing this same
                     // playlist; otherwise the current item is the empty item and matches nothing.
-                    boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int k = 0;
                     int count = activity.playlist.size();
@@ -256,7 +259,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag is kept only when there is network, a
                                     // non-empty file name, and the cached file still exists at its
                                     // cache path. Otherwise the flag is cleared.
@@ -336,7 +339,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean mounted = haveNetwork &&
                                             activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -382,7 +385,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // The binder holds a reference to the service, and the service is read from it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updateNowPlaying();
@@ -399,10 +402,10 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 if (svcList != null && svcList.size() != 0) {
                     // When the service already holds this playlist by id, its instance is adopted
                     // so that its current index and state are kept.
-                    if (playlist.hasSameId(svcList)) {
+                    if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -411,7 +414,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play request waits for the service connection. It is consumed once, and
                 // the first-track request is cleared with it.
@@ -437,13 +440,16 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             // The shared cache file is opened first, and this screen's own cache file is merged
             // into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio87576_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio87576.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -464,7 +470,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if(progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -476,7 +482,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setCurrentTime(TimeFormatter.format(progress));
                     } else {
@@ -520,7 +526,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -729,7 +735,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 // playlist or already holds this one; a service playing some other list is left
                 // alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -767,7 +773,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev396765.app379971.Radio87576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -817,18 +823,18 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 if (!svcList.matches(playlist)) {
                     // When the service holds a different playlist by id, it is left unchanged and
                     // this method returns without pushing the new list.
-                    if (!svcList.hasSameId(newPlaylist)) {
+                    if (!svcList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = svcList.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by uri; -1 means it was not found.
-                    if (index == -1 || !AudioItem.same(svcList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -845,7 +851,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -988,7 +994,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
         // Restores the track-info dialog state. A track-info fetch that was in progress counts as
         // showing info, so the playlist load below skips its age limit.
@@ -1035,12 +1041,12 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio87576/radio_playlist_1";
+                builder.key = "Radio87576/radio_playlist_1";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio87576_track_files, R.array.Radio87576_track_titles, R.array.Radio87576_track_descriptions, R.array.Radio87576_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1058,7 +1064,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1080,6 +1086,10 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is null; onStop unregisters it and sets it back
         // to null, so the receivers are registered at most once per start.
@@ -1140,6 +1150,10 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1293,7 +1307,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1304,11 +1318,11 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87576.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio87576_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio87576/radio_playlist_1";
+        builder.key = "Radio87576/radio_playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio87576_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87576_track_files);
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87576_track_titles );
@@ -1338,7 +1352,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist. Playback of this list that is already running is not restarted. Either
                 // way the request is consumed.
@@ -1348,7 +1362,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1402,7 +1416,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", top);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1420,7 +1434,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio87576");
+        Analytics.trackEvent("Radio", "Play", "Radio87576");
     }
 
     private static String getEventName() {
@@ -1453,6 +1467,15 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(CONTEXT_GROUP_ID_SHARE, index, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isDownloadable() && cacheService != null) {
+                    if (cacheService.isCached(item.uri)) {
+                        menu.add(CONTEXT_GROUP_ID_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(CONTEXT_GROUP_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_GROUP_ID_DOWNLOAD_SINGLE, index, 0, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
             }
         }
     }
@@ -1473,7 +1496,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio87576");
+                    Analytics.trackEvent("Radio", "Play", "Radio87576");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1501,7 +1524,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1575,8 +1598,8 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio87576");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio87576");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1593,7 +1616,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1611,7 +1634,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to name, the share text falls back to the app's share name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1676,7 +1699,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0) {
-                                        nowPlaying = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1698,16 +1721,16 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                         playTrack(id);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio87576");
+                        Analytics.trackEvent("Radio", "Play", "Radio87576");
                         break;
                     case CONTEXT_GROUP_ID_PAUSE:
                         if (audioService != null) {
                             // Pause and stop act only when the chosen row is the service's current
                             // track in this same playlist.
-                            boolean isCurrentTrack = (playlist != null && playlist.hasSameId(audioService.getPlaylist())) && (playlist != null && playlist.isCurrentIndex(id));
+                            boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (playlist != null && playlist.isCurrentIndex(id));
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setPodcastMode(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1715,10 +1738,10 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                         break;
                     case CONTEXT_GROUP_ID_STOP:
                         if (audioService != null) {
-                            boolean isCurrentTrack = (playlist != null && playlist.hasSameId(audioService.getPlaylist())) && (playlist != null && playlist.isCurrentIndex(id));
+                            boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (playlist != null && playlist.isCurrentIndex(id));
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setPodcastMode(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1729,17 +1752,17 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                     // reset.
                     case CONTEXT_GROUP_ID_RESET:
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setPodcastMode(false);
+                                audioService.setAutoPlay(false);
                                 audioService.resetPosition();
                                 if (cacheService != null) {
-                                    cacheService.updateProgress(playlist.getItemKey(id), 0);
+                                    cacheService.updateProgress(playlist.getUri(id), 0);
                                 }
                                 isCurrentTrack = true;
                             } else if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getItemKey(id), 0);
+                                cacheService.updateProgress(playlist.getUri(id), 0);
                                 isCurrentTrack =true;
                             }
                             if (isCurrentTrack) {
@@ -1806,7 +1829,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio87576");
+                                    Analytics.trackEvent("Radio", "Play", "Radio87576");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1873,9 +1896,9 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         // A text color of -1 means none was given; the toolbar theme's text color is used if that
         // theme resolves.
         if (textColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryTextColor = textColor;
             }
         } else {
@@ -1883,7 +1906,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryTextColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryTextColor);
         }
@@ -2004,7 +2027,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         // The storage permission is requested with the sound type (1, 2 or 3) as its request code,
         // and onRequestPermissionsResult maps that code back to a ringtone, notification or alarm
         // sound.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2130,12 +2153,12 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is attached to both buttons. It tells them apart by the button
         // constant it receives.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2166,22 +2189,22 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -2190,6 +2213,22 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             }
         }
         return dialog;
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2359,35 +2398,22 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                TrackInfoTask.Listener onResult;
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBad7Html.
                     // Otherwise the dialog is shown with no stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        onResult = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(onResult);
+                        StreamInfoTask task = new StreamInfoTask(new Radio87576$15(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        StreamInfo sx = StreamInfo.none();
+                        StreamInfo sx = StreamInfo.empty();
                         showTrackInfo(item, sx);
                     }
                 } else {
                     pendingItem = item;
-                    onResult = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(onResult);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87576$16(this, item));
                         trackInfoTask = task;
                         AssetFileDescriptor afd = null;
                         try {
@@ -2398,7 +2424,8 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                                 filename = folderPath + "/" + path;
                             }
                             // Asset files are opened relative to the playlist folder when one is
-                            // set. A failure still shows the dialog, using empty stream info.
+                            // set. A failure still shows the dialog, with the item's own title and
+                            // description.
                             afd = getAssets().openFd(filename);
                             task.execute(afd);
                         } catch (IOException e) {
@@ -2406,17 +2433,11 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        StreamInfo streamInfo = StreamInfo.none();
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                });
+                                handler.post(new Radio87576$17(this, item));
                             }
                         }
                     } else {
-                        TrackInfoTask2 task = new TrackInfoTask2(onResult);
+                        TrackInfoTask2 task = new TrackInfoTask2(new Radio87576$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2425,14 +2446,9 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 // With no pending item, the progress dialog is removed in a later message rather
                 // than during its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio87576$18(this));
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2442,7 +2458,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler, so it runs on the thread that created the activity, whichever
      * thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2454,14 +2470,14 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // Listener figures are shown only for real stream info. The song title is
                     // appended under the item title, after a blank line, when it is non-empty.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String musicInfo = streamInfo.getSongTitle();
                         if (musicInfo.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
@@ -2477,7 +2493,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
                 }
             });
@@ -2507,7 +2523,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
     private void startRefreshAction() {
         boolean actionWasNull = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             actionWasNull = false;
         }
         startProgressWhenReady = actionWasNull;
@@ -2515,7 +2531,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2526,20 +2542,20 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.hasSameId(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view is not cached. playTrack clears that
                 // cache so the new title gets written.
                 if(titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     setCurrentTime(TimeFormatter.format(progress));
                 } else {

@@ -101,13 +101,13 @@ public class Radio87576_PlaylistManager extends IntentService
 				// The time is taken before open so the age is measured against the moment loading
 				// began.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if ( ! playlistFile.isCancelled() && ! playlistFile.hasError() ) {
+				playlistFile.load(this, filename);
+				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed() ) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale unless
 					// the age check is disabled.
 					if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) ) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}

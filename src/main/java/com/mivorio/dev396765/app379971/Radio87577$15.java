@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio87577$15 implements com.mivorio.dev396765.app379971.StreamInfoTask.DownloadListener {
+final class Radio87577$15 implements com.mivorio.dev396765.app379971.MediaLoader.MediaLoadListener {
     final Radio87577 this$0;
     final com.mivorio.dev396765.app379971.AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Radio87577$15 implements com.mivorio.dev396765.app379971.StreamInfoT
 
     @Override
     public final void onStreamInfo(com.mivorio.dev396765.app379971.StreamInfo streaminfo) {
-        Radio87577.showTrackInfo(this.this$0, val$item, streaminfo);
+        this.this$0.showTrackInfo(val$item, streaminfo);
     }
 
     /**

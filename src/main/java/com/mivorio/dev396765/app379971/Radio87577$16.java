@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio87577$16 implements com.mivorio.dev396765.app379971.MetadataListener {
+final class Radio87577$16 implements com.mivorio.dev396765.app379971.MetadataCallback {
     final Radio87577 this$0;
     final com.mivorio.dev396765.app379971.AudioItem val$item;
 
@@ -32,9 +32,9 @@ final class Radio87577$16 implements com.mivorio.dev396765.app379971.MetadataLis
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio87577.refreshTrackInfo(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
         com.mivorio.dev396765.app379971.Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

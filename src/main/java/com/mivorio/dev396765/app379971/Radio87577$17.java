@@ -16,16 +16,16 @@ final class Radio87577$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // Here prepareTrackInfo runs before the fields are set, unlike the metadata path where it
-        // runs after.
-        this.this$0.prepareTrackInfo();
+        // Here prepareTrackInfoDialog runs before the fields are set, unlike the metadata path where
+        // it runs after.
+        this.this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio87577.refreshTrackInfo(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         com.mivorio.dev396765.app379971.Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

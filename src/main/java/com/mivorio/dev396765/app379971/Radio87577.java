@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -75,7 +76,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -93,7 +94,6 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_TRACK_INFO = 3;
-    private CacheObserver cacheObserver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -121,13 +121,13 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // When the service is paused on this playlist, the time text starts blinking as soon
             // as the connection is made, the same as a Paused broadcast does.
-            if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != titleBlinker) {
                     titleBlinker.start();
                 }
@@ -141,14 +141,14 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 if (null == servicePlaylist || 0 == servicePlaylist.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service playing some other list is left untouched here; only an equivalent
                     // list is adopted.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,16 +181,18 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio87577_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio87577.this;
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheObserver = null;
         }
     };
     /**
@@ -244,7 +246,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackActivityEvent("Radio", "Play", "Radio87577");
+                Analytics.trackEvent("Radio", "Play", "Radio87577");
             }
         } else if (viewId == R.id.pause) {
             if (null != audioService) {
@@ -318,7 +320,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackActivityEvent("Radio", "Play", "Radio87577");
+        Analytics.trackEvent("Radio", "Play", "Radio87577");
     }
 
     @Override
@@ -348,6 +350,15 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         }
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (null != audioItem && audioItem.isDownloadable() && null != audioCacheService) {
+            if (audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
         }
     }
 
@@ -400,7 +411,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                                 // An empty description falls back to a generic "listening to" text
                                 // built from the app name.
                                 if (0 == text.length()) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -459,7 +470,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackActivityEvent("Radio", "Play", "Radio87577");
+                                Analytics.trackEvent("Radio", "Play", "Radio87577");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -497,7 +508,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackActivityEvent("Radio", "Play", "Radio87577");
+                    Analytics.trackEvent("Radio", "Play", "Radio87577");
                     break;
                 case 16:
                     // Pause
@@ -508,7 +519,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         toPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (toPause) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -521,7 +532,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         toStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (toStop) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -538,14 +549,14 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (null != audioCacheService) {
-                                audioCacheService.resetItem(playlist.getTrackUri(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             cacheChanged = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.resetItem(playlist.getTrackUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             cacheChanged = true;
                         }
                         // The rows are redrawn only when the cache entry was really reset.
@@ -563,7 +574,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(index);
                         if (null != item2) {
                             if (null != audioCacheService) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCacheFile(item2.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item2.uri);
@@ -635,12 +646,12 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         Context context = getApplicationContext();
         Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87577.PlaylistManager.action.EXPAND", null, context, Radio87577_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Radio87577/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getCurrentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio87577_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87577_track_files);
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87577_track_titles);
@@ -748,7 +759,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 if (null != editor) {
                     editor.putInt("listIndex", firstItem);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -839,7 +850,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set from the service only when the title view reference has been
                 // cleared, which happens after a new track starts or on stop.
                 if (null == trackTitleView) {
@@ -848,7 +859,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 }
                 int currentPosition = audioService.getPosition();
                 // -1 from the service means no position, shown as 0:00.
-                String currentTime = -1 != currentPosition ? TimeUtils.formatTime(currentPosition) : "0:00";
+                String currentTime = -1 != currentPosition ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(currentTime);
                 if (audioService.isPlaying() && null != currentTimeView) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -869,10 +880,10 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service list equals the current one, the index mapping is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -880,7 +891,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     // Here the service index is trusted only if it still points at the item being
                     // played; otherwise the item is looked up again in the new list, and -1 leaves
                     // the index unchanged.
-                    if (-1 == index || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
                             index = newPlaylist.indexOf(audioItem);
@@ -895,7 +906,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -991,9 +1002,9 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -1041,17 +1052,17 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         // -1 means no text colour was given, so the primary colour comes from the toolbar theme;
         // the secondary colour falls back to the primary one.
         if (primaryTextColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != themeAttr) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             primaryColor = primaryTextColor;
         }
         secondaryColor = primaryColor;
-        int secondaryAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int secondaryAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != secondaryAttr) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, secondaryAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryAttr), primaryColor);
         }
 
         ImageView imageView;
@@ -1292,7 +1303,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1310,11 +1321,27 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Runs on the UI thread because the stream lookup calls back from a background task. The task
      * and pending item are cleared first so a restart does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (null != uiHandler) {
@@ -1334,7 +1361,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        statusString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = statusString + crlf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
@@ -1423,7 +1450,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         switch (itemId) {
             case R.id.share:
                 String text = "";
-                if (null != audioService && audioService.hasCurrentTrack()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String currentPlayable = audioService.getNowPlayingText();
 
                     // The placeholder text for no track is not shared as a title.
@@ -1432,7 +1459,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.hasShareableUri()) {
+                    if (null != audioItem && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1445,7 +1472,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Every path ends with some text, using the app-name message as the last fallback.
                 if (0 == text.length()) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1519,7 +1546,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackActivityEvent("Radio", "Refresh", "Radio87577");
+                Analytics.trackEvent("Radio", "Refresh", "Radio87577");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -1537,7 +1564,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1546,7 +1573,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1599,7 +1626,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
             recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == themeId) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppUtils.getThemeId(this);
         }
         boolean newStream = false;
         // Track info state and the status text are restored so a dialog open before rotation can
@@ -1651,13 +1678,13 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays with
                 // no service involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Radio87577/radio_playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio87577_track_files, R.array.Radio87577_track_titles, R.array.Radio87577_track_descriptions, R.array.Radio87577_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio87577_track_files, R.array.Radio87577_track_titles, R.array.Radio87577_track_descriptions, R.array.Radio87577_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1673,7 +1700,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, view);
+        AdManager.loadBanner(this, view);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1697,9 +1724,9 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                    alertDialogBuilder.a(R.string.track_info_dialog_title)
+                    alertDialogBuilder.setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
@@ -1913,12 +1940,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     // the item data alone.
                     if (isDifferentFromLastBad(html)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio87577$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1926,25 +1948,8 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                            trackInfoTitle = null != title && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87577$16(this, audioItem));
                         trackInfoTask = task;
                         try {
                             String fileUri = audioItem.uri;
@@ -1961,17 +1966,11 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != uiHandler) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                        Toast.makeText(Radio87577.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Radio87577$17(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        TrackInfoTask2 task = new TrackInfoTask2(new Radio87577$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1995,7 +1994,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, view);
+        AdManager.loadBanner(this, view);
     }
 
     @Override
@@ -2011,7 +2010,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         // Returning to the screen reloads an expandable list: an expanded but unsaved list is
         // expanded again, and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio87577_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2072,13 +2071,17 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bind while the first is still connecting.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (null == audioServiceReceiver) {
@@ -2150,6 +2153,10 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2186,7 +2193,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     String currentTime;
                     if (-1 != currentPosition) {
                         seekBar.setProgress(currentPosition);
-                        currentTime = TimeUtils.formatTime(currentPosition);
+                        currentTime = TimeFormatter.format(currentPosition);
                         setTimeText(currentTime);
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -2199,7 +2206,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     currentPosition = audioService.getPosition();
                     String currentTime;
                     if (-1 != currentPosition) {
-                        currentTime = TimeUtils.formatTime(currentPosition);
+                        currentTime = TimeFormatter.format(currentPosition);
                         setTimeText(currentTime);
                     } else {
                         setTimeText("0:00");
@@ -2250,7 +2257,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     description = title;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2287,7 +2294,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or unknown.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
@@ -2339,16 +2346,16 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 if (null != seekBar) {
                     seconds = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seconds);
-                    setTimeText(TimeUtils.formatTime(seconds));
+                    setTimeText(TimeFormatter.format(seconds));
                 } else {
                     seconds = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(seconds));
+                    setTimeText(TimeFormatter.format(seconds));
                 }
             } else if ("com.mivorio.dev396765.app379971.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
                 if (null == title || 0 == title.length()) {
                     title = getString(R.string.no_track);
-                } else if (null != audioService && audioService.getState() == AudioService.State.Stopped && null != statusText && ! statusText.equals(getString(R.string.no_track))) {
+                } else if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped && null != statusText && ! statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);
@@ -2388,7 +2395,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (null != audioService && isPlayingThisPlaylist()&& audioService.getState() == AudioService.State.Paused) {
+                    if (null != audioService && isPlayingThisPlaylist()&& audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != titleBlinker) {
                             titleBlinker.start();
                         }
@@ -2456,17 +2463,17 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean cacheModified = false;
             if (null != playlist && null != activity.audioCacheService) {
-                boolean canPlayFromCache = CacheConditions.canUseCachedFiles();
-                boolean enqueueNew = CacheConditions.canDownload();
+                boolean canPlayFromCache = NetworkState.isWifi();
+                boolean enqueueNew = NetworkState.isOnline();
                 if (null != activity.audioService) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrentFile = item.isSameTrack(audioItem);
+                            boolean isCurrentFile = item.isSameAs(audioItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheCurrent;
@@ -2476,7 +2483,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     cacheCurrent = canPlayFromCache && null != activity.audioCacheService &&
                                             null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheCurrent) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheModified = true;
@@ -2484,7 +2491,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheCurrent = canPlayFromCache && null != activity.audioCacheService &&
                                             null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheCurrent) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2538,7 +2545,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheCurrent = canPlayFromCache && null != activity.audioCacheService &&
                                         null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (cacheItem.cached) {
                                     if (cacheCurrent) {
                                         continue;

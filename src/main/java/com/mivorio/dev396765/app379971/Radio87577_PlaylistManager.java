@@ -104,7 +104,7 @@ public class Radio87577_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without setting a status, so the
 				// caller's status checks decide what gets broadcast.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -117,7 +117,7 @@ public class Radio87577_PlaylistManager extends IntentService {
 				// a maximum age of zero or less means the file never goes stale
 				if (maxAgeMilisecs <= 0 || (
 							loadTime >= 0 && loadTime <= maxAgeMilisecs)) {
-					result = playlistLoader.parse(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is notified only for a fresh parse; a stale file is not
 					// parsed at all.

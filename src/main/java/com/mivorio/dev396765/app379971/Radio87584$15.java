@@ -14,7 +14,7 @@ final class Radio87584$15 implements MediaLoader.MediaLoadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        Radio87584.access$3100(radio, item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio87584$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Removes dialog 3 before dialog 2 shows the track info.
         radio.removeDialog(3);
-        Radio87584.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // Without metadata the artist, album and year fields are cleared so values from an earlier
         // track do not appear.
@@ -29,9 +29,9 @@ final class Radio87584$16 implements MetadataCallback {
         // The shoutcast field is always cleared because this path reports media metadata only.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87584.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio87584.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

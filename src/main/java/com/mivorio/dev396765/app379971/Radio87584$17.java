@@ -14,15 +14,15 @@ final class Radio87584$17 implements Runnable {
         // This is the fallback when no metadata is available: it shows the title and description
         // only, with the other fields emptied.
         radio.removeDialog(3);
-        Radio87584.access$5200(radio);
-        Radio87584.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87584.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio87584 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio87584 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean firstLaunch = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
@@ -80,7 +83,6 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheLoader cacheLoader;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -90,7 +92,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   int themeId;
   private int pendingPermissionRequest;
   private int pendingTrackIndex;
-  private PlayerMode playerMode;
+  private PlayerType playerMode;
   private Toast toast;
   private int accentColor;
   private int accentColorDark;
@@ -107,14 +109,14 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   private int autoPlayTrack;
   private ServiceConnection serviceConnection;
   private ServiceConnection cacheConnection;
-  private BlinkHandler blinkTask;
+  private BlinkTimer blinkTask;
   private Runnable progressRunnable;
 
   public Radio87584() {
     this.themeId = -1;
     this.pendingPermissionRequest = -1;
     this.pendingTrackIndex = -1;
-    this.playerMode = PlayerMode.STREAM;
+    this.playerMode = PlayerType.STREAM;
     this.toast = null;
     this.accentColor = -536870913;
     this.accentColorDark = -536870913;
@@ -134,7 +136,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
         // The binder holds the service through a reference that can return null. audioService is
         // checked for null before every use below.
-        audioService = ((AudioService) ((ServiceBinder) binder).service.get());
+        audioService = ((AudioService) ((ServiceBinder) binder).serviceRef.get());
         serviceBound = true;
         updatePlaybackUi();
         // A paused track from this playlist is shown by blinking the time text. This mirrors the
@@ -147,10 +149,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null && playlist.size() != 0) {
             // When the service already plays an equivalent playlist, adopt the service's instance.
             // Indexes and player state then agree between screen and service.
-            if (Radio87584.this.playlist.isSamePlaylist(playlist)) {
+            if (Radio87584.this.playlist.isSameAs(playlist)) {
               Radio87584.this.playlist = playlist;
               Radio87584.this.audioService.playerType = 3;
-              Radio87584.this.audioService.setContinuePlayback(false);
+              Radio87584.this.audioService.setAutoPlay(false);
               final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio87584.this.recyclerView.getAdapter();
               if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
@@ -161,7 +163,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             // before any play request.
             Radio87584.this.audioService.setPlaylist(Radio87584.this.playlist);
             Radio87584.this.audioService.playerType = 3;
-            Radio87584.this.audioService.setContinuePlayback(false);
+            Radio87584.this.audioService.setAutoPlay(false);
           }
           // autoPlayTrack comes from the launch intent and is reset to -1 after use, so a later
           // rebind does not start the track again. A requested track takes priority over
@@ -185,20 +187,21 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheBound = true;
-        audioCacheService.setCacheIndexFile("audio_cache.dat");
-        audioCacheService.setPlaylistCacheFile("Radio87584_cache.dat");
+        audioCacheService.switchToFile("audio_cache.dat");
+        audioCacheService.mergeCacheFile("Radio87584_cache.dat");
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Radio87584.this;
+        cacheTask.execute();
       }
 
       @Override
       public final void onServiceDisconnected(final ComponentName name) {
         cacheBound = false;
-        // The loader depends on the cache service, so it is dropped together with the binding.
-        cacheLoader = null;
       }
     };
-    this.blinkTask = new BlinkHandler(new Runnable() {
+    this.blinkTask = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
         if (timeCurrentView != null) {
@@ -302,7 +305,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
         s += ")";
       }
-      if (audioItem.hasShareableUri()) {
+      if (audioItem.isRemote()) {
         if (s.length() > 0) {
           s += " ";
         }
@@ -323,7 +326,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.pendingTrackIndex = indexTrack;
     // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing, and it
     // must be asked for before saving a track.
-    if (android.support.v4.content.a_2.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
           @Override
@@ -395,7 +398,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * Called from task callbacks, so the UI work is posted to the handler. Dialog 3 is the progress
    * dialog, dialog 2 the info dialog.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
     this.trackInfoTask = null;
     this.gettingTrackInfoItem = null;
     if (this.handler != null) {
@@ -408,8 +411,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           // listener statistics are shown.
           if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (streamInfo.getStreamTitle().length() > 0) {
-              Radio87584.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+              Radio87584.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
               Radio87584.this.trackInfoTitle = audioItem.title;
             }
@@ -433,7 +436,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           if (Radio87584.this.isNewTrackHtml(audioItem.uri)) {
             string = "Valid 7.html";
           }
-          Analytics.trackDetailEvent("Radio", "Show Track Info", string);
+          Analytics.trackEvent("Radio", "Show Track Info", string);
         }
       });
     }
@@ -443,16 +446,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * The order is set on both this screen's playlist and the service's playlist, because they can
    * be different instances. It is then stored under PLAYLIST_MODE.
    */
-  private void setPlaylistMode(final Playlist.PlayOrder playOrder, final String s) {
+  private void setPlaylistMode(final Playlist.ShuffleMode playOrder, final String s) {
     if (this.playlist != null) {
-      this.playlist.playOrder = playOrder;
+      this.playlist.shuffleMode = playOrder;
     }
     Playlist v = null;
     if (this.audioService != null) {
       v = this.audioService.getPlaylist();
     }
     if (v != null) {
-      v.playOrder = playOrder;
+      v.shuffleMode = playOrder;
     }
     final SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
@@ -492,7 +495,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -528,7 +531,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * path is checked on disk.
    */
   private boolean isCachedFileAvailable(final String fileName) {
-    return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+    return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -590,11 +593,11 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     if (this.audioService != null && loaded != null) {
       final Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // Only when the service's playlist is not this screen's instance does the current index
         // need to be carried over.
-        if (!current.sameAs((Object) this.playlist)) {
-          if (!current.isSamePlaylist(loaded)) {
+        if (!current.matches((Object) this.playlist)) {
+          if (!current.isSameAs(loaded)) {
             return;
           }
           int index = current.getCurrentIndex();
@@ -619,7 +622,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
         // The loaded copy takes over the service's playback state, so the list shows the right
         // item as playing.
-        loaded.playerState = this.audioService.getState();
+        loaded.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(loaded);
       this.audioService.playerType = 3;
@@ -648,16 +651,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyToolbarColors(final int n) {
     if (n == -1) {
-      final int e = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (e != 0) {
-        this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, e));
+        this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
       }
     } else {
       this.accentColor = n;
     }
     // The dark accent falls back to the accent itself when there is no toolbar theme.
     this.accentColorDark = this.accentColor;
-    final int e2 = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (e2 != 0) {
       this.accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
     }
@@ -748,7 +751,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     if (a != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setContinuePlayback(false);
+      this.audioService.setAutoPlay(false);
       final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", n);
       this.startService(intent);
@@ -808,13 +811,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
 
   private void expandPlaylist() {
     final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio87584_PlaylistManager.class);
-    final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio87584/radio_playlist_4";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.playOrder = this.getPlaylistMode();
+    final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.key = "Radio87584/radio_playlist_4";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = this.getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = this.getClass().getName();
-    Radio87584_PlaylistManager.setPlaylist(expander.build());
+    Radio87584_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87584_track_files);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87584_track_titles);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio87584_track_descriptions);
@@ -845,7 +848,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.restoreScrollPosition();
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play never interrupts: it starts only if the service is stopped, or paused on a
         // different playlist.
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
@@ -857,7 +860,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         if (!this.pendingExpand) {
           return;
         }
-        final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
           this.playTrack(0);
         }
@@ -871,17 +874,17 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     return this.getSharedPreferences("com.mivorio.dev396765.app379971.AudioActivity", 0);
   }
 
-  private Playlist.PlayOrder getPlaylistMode() {
-    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
     if (playOrder == null) {
       if (this.playlist != null) {
-        playOrder = this.playlist.playOrder;
+        playOrder = this.playlist.shuffleMode;
       }
       else if (this.audioService != null) {
-        playOrder = this.audioService.getPlayOrder();
+        playOrder = this.audioService.getShuffleMode();
       }
       else {
-        playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playOrder;
@@ -913,7 +916,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         if (edit != null) {
           edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -934,7 +937,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * use this to ignore other screens' playback.
    */
   private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -970,7 +973,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   private void startRefreshSpinner() {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else {
@@ -986,7 +989,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    */
   private void stopRefreshSpinner() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -1027,7 +1030,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylist() {
     final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio87584_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio87584_playlist.json");
-    Radio87584_PlaylistManager.setPlaylist(this.playlist);
+    Radio87584_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1067,6 +1070,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       if (this.shareAllowed) {
         contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+      }
+      if (b != null && b.isDownloadable() && this.audioCacheService != null) {
+        if (this.audioCacheService.isCached(b.uri)) {
+          contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+        }
+        else {
+          contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+          contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+          contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+        }
       }
     }
   }
@@ -1180,7 +1193,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceMode.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
           if (adapter2 != null) {
             adapter2.notifyDataSetChanged();
@@ -1192,11 +1205,11 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       else if (id == R.id.indicator_shuffle) {
         // A toggle between the two orders, with a toast naming the new state.
-        if (this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-          this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+        if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
         }
         else {
-          this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+          this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -1320,7 +1333,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
               playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", playlist.id);
             }
-            playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio87584_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio87584_PlaylistManager.getKeyPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
             }
@@ -1331,7 +1344,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               // A bound cache service is called directly. Otherwise the download, with auto-play,
               // is sent as a service intent.
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(b8.uri, false, true, service);
+                this.audioCacheService.startDownload(b8.uri, false, true, service);
               }
               else {
                 final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1364,7 +1377,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               this.startService(intent);
             }
             else {
-              this.audioCacheService.queueDownload(b7.uri);
+              this.audioCacheService.download(b7.uri);
             }
           }
         }
@@ -1389,18 +1402,18 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case 16: {
         if (this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
-          this.audioService.setContinuePlayback(false);
+          this.audioService.setAutoPlay(false);
           this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
         }
         break;
       }
       case 17: {
         if (this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
-          this.audioService.setContinuePlayback(false);
+          this.audioService.setAutoPlay(false);
           this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
         }
         break;
@@ -1410,19 +1423,19 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           boolean b3 = false;
           // If the track is current here, playback is stopped before its stored progress is reset
           // to 0. Other tracks only have their progress reset.
-          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             b3 = true;
           }
           if (b3) {
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
-            this.audioService.stopPlayback();
+            this.audioService.setAutoPlay(false);
+            this.audioService.resetPosition();
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
+              this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
             }
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
+            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
             b3 = true;
           }
           // The list redraws only if something changed.
@@ -1445,7 +1458,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               this.startService(intent);
             }
             else {
-              this.audioCacheService.deleteCachedFile(b2.uri);
+              this.audioCacheService.deleteCacheFile(b2.uri);
             }
           }
         }
@@ -1532,7 +1545,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.pendingExpand = false;
     // When the playlist manager is already working, it will broadcast the result. Starting another
     // load here would duplicate that work, so only the flags and spinner are set up.
-    if (!Radio87584_PlaylistManager.isActive((Context)this)) {
+    if (!Radio87584_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio87584_track_types, R.array.Radio87584_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1546,11 +1559,11 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         this.loadPlaylist(loadPlaylist != 0 ? 0L : 86400000L);
       }
       else {
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.path = "Radio87584/radio_playlist_4";
-        final Playlist.PlaylistExpander withTracks = expander.addTracks((Context)this, R.array.Radio87584_track_files, R.array.Radio87584_track_titles, R.array.Radio87584_track_descriptions, R.array.Radio87584_track_types);
-        withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-        withTracks.playOrder = this.getPlaylistMode();
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder((Context)this);
+        expander.key = "Radio87584/radio_playlist_4";
+        final Playlist.PlaylistBuilder withTracks = expander.addTracks((Context)this, R.array.Radio87584_track_files, R.array.Radio87584_track_titles, R.array.Radio87584_track_descriptions, R.array.Radio87584_track_types);
+        withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        withTracks.shuffleMode = this.getPlaylistMode();
         withTracks.repeatMode = Playlist.RepeatMode.OFF;
         withTracks.ownerClassName = this.getClass().getName();
         this.playlist = withTracks.build();
@@ -1563,7 +1576,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         // restore they come from the bundle read above.
         this.playlistExpandable = (this.needRefreshAction = Playlist.isExpandable((Context)this, R.array.Radio87584_track_types, R.array.Radio87584_track_files));
       }
-      if (Radio87584_PlaylistManager.isExpanding((Context)this)) {
+      if (Radio87584_PlaylistManager.isExpanding(this)) {
         this.startRefreshSpinner();
       }
     }
@@ -1590,17 +1603,17 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
         // Both dismissal paths clear showingTrackInfo, so the dialog is not restored after
         // rotation.
-        show = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        show = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int n) {
             Radio87584.this.showingTrackInfo = false;
           }
-        }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             Radio87584.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       }
       case 3: {
@@ -1692,7 +1705,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         Radio87584.getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio87584");
-        Analytics.trackDetailEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         handled = true;
         break;
       }
@@ -1732,7 +1745,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             string = this.getString(R.string.listening_to, new Object[] { z });
           }
           final AudioItem b2 = this.audioService.getCurrentItem();
-          if (b2 != null && b2.hasShareableUri()) {
+          if (b2 != null && b2.isRemote()) {
             if (string.length() > 0) {
               string += " ";
             }
@@ -1754,12 +1767,12 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         break;
       }
       case R.id.shuffle_mode_off: {
-        this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       }
       case R.id.shuffle_mode_on: {
-        this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       }
@@ -1947,9 +1960,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           // shows the dialog without statistics right away.
           if (this.isNewTrackHtml(item.uri)) {
             this.gettingTrackInfoItem = item;
-            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+            final StreamInfoTask streamInfoTask = new StreamInfoTask(new MediaLoader.MediaLoadListener() {
               @Override
-              public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+              public final void onStreamInfo(final StreamInfo streamInfo) {
                 // An empty result records the URI, so later requests skip the network.
                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                   Radio87584.this.lastBadHtml = item.uri;
@@ -1965,34 +1978,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           return;
         }
         this.gettingTrackInfoItem = item;
-        final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-          @Override
-          public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-            Radio87584.this.trackInfoTask = null;
-            Radio87584.this.gettingTrackInfoItem = null;
-            if (Radio87584.this.handler != null) {
-              Radio87584.this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Radio87584.this.removeDialog(3);
-                  Radio87584.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                  Radio87584.this.trackInfoArtist = artist;
-                  Radio87584.this.trackInfoAlbum = album;
-                  Radio87584.this.trackInfoYear = year;
-                  Radio87584.this.trackInfoShoutcast = "";
-                  Radio87584.this.trackInfoDescription = item.description;
-                  Radio87584.this.trackInfoScrollY = 0;
-                  Radio87584.this.showingTrackInfo = true;
-                  Radio87584.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
         // Asset tracks are read from the APK. Any other item uses the remote info task with its
         // URI.
         if (item.isAsset()) {
-          final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+          final AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Radio87584$16(this, item));
           this.trackInfoTask = assetInfoTask;
           try {
             final String b_3 = item.uri;
@@ -2008,46 +1997,43 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
             this.gettingTrackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Radio87584.this.removeDialog(3);
-                  Radio87584.this.trackInfoTitle = item.title;
-                  Radio87584.this.trackInfoArtist = "";
-                  Radio87584.this.trackInfoAlbum = "";
-                  Radio87584.this.trackInfoYear = "";
-                  Radio87584.this.trackInfoShoutcast = "";
-                  Radio87584.this.trackInfoDescription = item.description;
-                  Radio87584.this.trackInfoScrollY = 0;
-                  Radio87584.this.showingTrackInfo = true;
-                  Radio87584.this.showDialog(2);
-                }
-              });
+              this.handler.post(new Radio87584$17(this, item));
             }
             return;
           }
         }
-        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+        final TrackInfoTask2 remoteInfoTask = new TrackInfoTask2(new Radio87584$16(this, item));
         this.trackInfoTask = remoteInfoTask;
         remoteInfoTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to look up, the progress dialog is closed.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Radio87584.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Radio87584$18(this));
       }
-      Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
   @Override
   public boolean onPrepareOptionsMenu(final Menu menu) {
     return super.onPrepareOptionsMenu(menu);
+  }
+
+  /** Ends the pending track-info fetch. */
+  void resetTrackInfo() {
+    this.trackInfoTask = null;
+    this.gettingTrackInfoItem = null;
+  }
+
+  /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+  void prepareTrackInfoDialog() {
+    this.removeDialog(2);
+  }
+
+  /** A fresh info view opens scrolled to the top. */
+  void updateTrackInfoViews() {
+    this.trackInfoScrollY = 0;
   }
 
   @Override
@@ -2087,8 +2073,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.onRestart();
-      final PlaylistStatus a = Radio87584_PlaylistManager.getStatus((Context)this);
+      AdManager.reset();
+      final PlaylistStatus a = Radio87584_PlaylistManager.readStatus(this);
       // The manager status picks the step to repeat: an expanded playlist is expanded again, a
       // saved one is reloaded if under 24 hours old.
       if (a == PlaylistStatus.EXPANDED) {
@@ -2147,7 +2133,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onStart() {
     super.onStart();
-    this.playerMode = PodcastPreferences.getPlayerMode((Context)this);
+    this.playerMode = PodcastPreferences.getPlayerType((Context)this);
     // bindRequested stops a second bind while one is pending. Both flags reset in onStop after
     // unbinding.
     if (!this.serviceBound && !this.bindRequested) {
@@ -2155,6 +2141,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       final Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
       intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.serviceConnection, 1);
+    }
+    if (!this.cacheBound) {
+      this.bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
     }
     // Receivers are created only when null. onStop unregisters them and sets them back to null,
     // keeping registration one-to-one.
@@ -2198,7 +2187,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   public void onStop() {
     super.onStop();
     // The playlist is not saved while the manager is busy, to avoid overlapping writes.
-    if (this.playlistExpandable && !Radio87584_PlaylistManager.isBusy((Context)this)) {
+    if (this.playlistExpandable && !Radio87584_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
     if (this.cacheTask != null) {
@@ -2209,6 +2198,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2270,16 +2263,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         boolean b = false;
         // Whether the service should adopt the playlist is decided before it is replaced, against
         // the old instance.
-        if (Radio87584.this.audioService != null && (Radio87584.this.audioService.getPlaylist() == null || Radio87584.this.audioService.getPlaylist().isSamePlaylist(Radio87584.this.playlist))) {
+        if (Radio87584.this.audioService != null && (Radio87584.this.audioService.getPlaylist() == null || Radio87584.this.audioService.getPlaylist().isSameAs(Radio87584.this.playlist))) {
           b = true;
         }
         final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-        final Playlist.PlayOrder playlistMode = Radio87584.this.getPlaylistMode();
-        final Playlist b2 = Radio87584_PlaylistManager.getPlaylist();
+        final Playlist.ShuffleMode playlistMode = Radio87584.this.getPlaylistMode();
+        final Playlist b2 = Radio87584_PlaylistManager.getLoadedPlaylist();
         if (b2 != null) {
           Radio87584.this.playlist = b2;
           Radio87584.this.playlist.repeatMode = off;
-          Radio87584.this.playlist.playOrder = playlistMode;
+          Radio87584.this.playlist.shuffleMode = playlistMode;
           Radio87584.this.syncServicePlaylist(Radio87584.this.playlist);
           Radio87584.this.refreshList();
           // A freshly loaded playlist is saved back, which renews the saved copy.
@@ -2301,16 +2294,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       if ("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean b2 = false;
-        if (Radio87584.this.audioService != null && (Radio87584.this.audioService.getPlaylist() == null || Radio87584.this.audioService.getPlaylist().isSamePlaylist(Radio87584.this.playlist))) {
+        if (Radio87584.this.audioService != null && (Radio87584.this.audioService.getPlaylist() == null || Radio87584.this.audioService.getPlaylist().isSameAs(Radio87584.this.playlist))) {
           b2 = true;
         }
         final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-        final Playlist.PlayOrder playlistMode2 = Radio87584.this.getPlaylistMode();
-        final Playlist b3 = Radio87584_PlaylistManager.getPlaylist();
+        final Playlist.ShuffleMode playlistMode2 = Radio87584.this.getPlaylistMode();
+        final Playlist b3 = Radio87584_PlaylistManager.getLoadedPlaylist();
         if (b3 != null) {
           Radio87584.this.playlist = b3;
           Radio87584.this.playlist.repeatMode = off2;
-          Radio87584.this.playlist.playOrder = playlistMode2;
+          Radio87584.this.playlist.shuffleMode = playlistMode2;
           Radio87584.this.syncServicePlaylist(Radio87584.this.playlist);
           Radio87584.this.refreshList();
           if (b2) {
@@ -2438,10 +2431,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       final Playlist playlist = this.activity.playlist;
       boolean b = false;
       if (playlist != null && this.activity.audioCacheService != null) {
-        final boolean storageReady = ConnectionState.isStorageReady();
-        final boolean connected = ConnectionState.isConnected();
+        final boolean storageReady = NetworkState.isWifi();
+        final boolean connected = NetworkState.isConnected();
         if (this.activity.audioService != null) {
-          final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           final int size = this.activity.playlist.size();
           for (int n = 0; n < size && !this.isCancelled(); n++) {
@@ -2449,44 +2442,44 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
               final String uri = item.uri;
               final boolean isCurrentItem = item.isSameAs(currentItem);
-              if (this.activity.audioCacheService.contains(uri)) {
-                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (this.activity.audioCacheService.containsItem(uri)) {
+                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
                   // A record marked downloaded whose file is gone, or whose storage is not ready,
                   // is marked not downloaded.
                   if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setDownloaded(uri, false);
+                    this.activity.audioCacheService.setItemFlag(uri, false);
                     b = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   b = true;
                 }
-                final CacheItem.State state = cacheItem.state;
+                final CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when connected, and never for live streams.
-                if (connected && state == CacheItem.State.QUEUED) {
+                if (connected && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   b = true;
                 }
               }
               if (isCurrentPlaylist && isCurrentItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else {
@@ -2495,7 +2488,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 b = true;
               }
@@ -2508,23 +2501,23 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.activity.playlist.getItem(n2);
             if (item != null) {
               final String uri = item.uri;
-              if (this.activity.audioCacheService.contains(uri)) {
-                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (this.activity.audioCacheService.containsItem(uri)) {
+                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
                   if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  this.activity.audioCacheService.setDownloaded(uri, false);
+                  this.activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 b = true;

@@ -24,7 +24,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // Assume the playlist has not been loaded
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, so it must stay
@@ -63,7 +63,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the file's read time does not count toward
 				// its age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed - nothing to return
 				} else {
@@ -75,9 +75,9 @@ public class Radio87584_PlaylistManager extends IntentService {
 						// Do not load the playlist - it is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fe) {
@@ -139,7 +139,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 		// finish writing its file.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -155,7 +155,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -243,7 +243,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 				} else if (playlistTemplate != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(
+						expander = new Playlist.PlaylistBuilder(
 								playlistTemplate.id,
 								playlistTemplate.name);
 						if (expander != null) {
@@ -255,7 +255,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 							expander.imageUrl = playlistTemplate.imageUrl;
 							expander.description = playlistTemplate.description;
 							expander.link = playlistTemplate.link;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -269,7 +269,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 	            if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is sent the template, not the expanded playlist.
-					AudioService.playlistExpanded(playlistTemplate);
+					AudioService.onPlaylistExpanded(playlistTemplate);
 	    	        if (playlist != null) {
 	 			        // Broadcast that the playlist has been expanded
 	 			        Intent localIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (IOException e) {
