@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio87581$15 implements StreamLoader.MediaLoadListener {
+final class Radio87581$15 implements MediaLoader.MediaLoadListener {
 	final Radio87581 owner;
 
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio87581$15 implements StreamLoader.MediaLoadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		owner.onStreamInfoLoaded(item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio87581$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the results.
 		owner.removeDialog(3);
-		owner.stopTrackInfoLoading();
+		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 
@@ -34,10 +34,10 @@ final class Radio87581$16 implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 
-		owner.refreshDisplay();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

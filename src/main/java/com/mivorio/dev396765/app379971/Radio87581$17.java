@@ -13,8 +13,8 @@ final class Radio87581$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTrackInfoLoading();
-		owner.refreshDisplay();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		// if all else fails, populate track info dialog
 		// with values from the track alone
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio87581$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * downloads, and shows the track list, transport buttons and a track info dialog.
  */
 public class Radio87581 extends MivorioActivity
-        implements View.OnClickListener, TrackAdapter.ItemClickListener, TrackAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Static, so the value is shared by every instance of this screen in the process.
@@ -65,7 +67,7 @@ public class Radio87581 extends MivorioActivity
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
@@ -118,7 +120,7 @@ public class Radio87581 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrack;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask trackInfoTask;
     private boolean playlistExpandable;
@@ -150,13 +152,13 @@ public class Radio87581 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service that may already be gone, so
             // audioService can be null after this line.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -169,8 +171,8 @@ public class Radio87581 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -178,7 +180,7 @@ public class Radio87581 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index wins over the generic "play from the start" request, and
@@ -210,10 +212,13 @@ public class Radio87581 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Radio87581_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio87581_cache.dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.host = Radio87581.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -224,7 +229,7 @@ public class Radio87581 extends MivorioActivity
     };
 
     // Toggles the current time view while playback is paused.
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -331,7 +336,7 @@ public class Radio87581 extends MivorioActivity
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio87581");
+        Analytics.trackEvent("Radio", "Play", "Radio87581");
     }
 
     /**
@@ -361,6 +366,15 @@ public class Radio87581 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
         }
     }
 
@@ -380,7 +394,7 @@ public class Radio87581 extends MivorioActivity
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio87581");
+                    Analytics.trackEvent("Radio", "Play", "Radio87581");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -396,7 +410,7 @@ public class Radio87581 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -408,7 +422,7 @@ public class Radio87581 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -417,10 +431,10 @@ public class Radio87581 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayOrderMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlayOrderMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -527,8 +541,8 @@ public class Radio87581 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY",
@@ -549,11 +563,11 @@ public class Radio87581 extends MivorioActivity
                         Intent loadIntent = Radio87581_PlaylistManager.createLoadIntent(this,
                                 "Radio87581_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
@@ -567,7 +581,7 @@ public class Radio87581 extends MivorioActivity
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio87581");
+                            Analytics.trackEvent("Radio", "Play", "Radio87581");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -580,7 +594,7 @@ public class Radio87581 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
@@ -609,7 +623,7 @@ public class Radio87581 extends MivorioActivity
                 playTrack(itemId);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio87581");
+                Analytics.trackEvent("Radio", "Play", "Radio87581");
                 break;
 
             // Pause and stop act only when the service is playing this playlist and the chosen row
@@ -618,7 +632,7 @@ public class Radio87581 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -627,7 +641,7 @@ public class Radio87581 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -639,14 +653,14 @@ public class Radio87581 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -669,7 +683,7 @@ public class Radio87581 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCacheFile(selected.uri);
                         }
                     }
                 }
@@ -781,7 +795,7 @@ public class Radio87581 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppNameId(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         // Restore saved state
@@ -854,8 +868,8 @@ public class Radio87581 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Configure defaults that will be applied to the new playlist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio87581/radio_playlist_3";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Radio87581/radio_playlist_3";
 
                 expander = expander.addTracks(this,
                         R.array.Radio87581_track_files,
@@ -864,8 +878,8 @@ public class Radio87581 extends MivorioActivity
                         R.array.Radio87581_track_types);
 
                 // Set play order mode.
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlayOrderMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlayOrderMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -874,7 +888,7 @@ public class Radio87581 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is kept to tell configuration changes apart.
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -929,7 +943,7 @@ public class Radio87581 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Shuffle changes do not set handled, so the base class also sees those items.
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
         Playlist.RepeatMode repeat;
 
         boolean handled = false;
@@ -946,9 +960,9 @@ public class Radio87581 extends MivorioActivity
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio87581");
+                Analytics.trackEvent("Radio", "Refresh", "Radio87581");
 
-                Analytics.logAction(getActivityTypeForAnalytics(),
+                Analytics.trackEvent(getActivityTypeForAnalytics(),
                         "Refresh", null);
 
                 handled = true;
@@ -956,13 +970,13 @@ public class Radio87581 extends MivorioActivity
             break;
 
             case R.id.shuffle_mode_on: {
-                order = Playlist.PlayOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order, null);
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order, null);
             }
             break;
@@ -1007,7 +1021,7 @@ public class Radio87581 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         String streamUri = item2.uri;
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1057,22 +1071,22 @@ public class Radio87581 extends MivorioActivity
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -1257,7 +1271,7 @@ public class Radio87581 extends MivorioActivity
             }
         } else if (id == 3) {
             // Live streams query the station page, local assets read their file descriptor, and
-            // everything else is read from the uri by MediaLoader.
+            // everything else is read from the uri by TrackInfoTask2.
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -1265,9 +1279,9 @@ public class Radio87581 extends MivorioActivity
                     // data.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(new InfoTask.Listener() {
+                        StreamInfoTask htmlTask = new StreamInfoTask(new MediaLoader.MediaLoadListener() {
                             @Override
-                            public void onInfoLoaded(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 // A null or empty result records this uri, so the next request
                                 // skips the lookup.
                                 if (info == null || info == StreamInfo.empty()) {
@@ -1285,14 +1299,8 @@ public class Radio87581 extends MivorioActivity
                 }
 
                 pendingTrack = track;
-                InfoTask.Listener listener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfoLoaded(StreamInfo info) {
-                        showTrackInfo(track, info);
-                    }
-                };
                 if (track.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87581$16(this, track));
                     infoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -1308,18 +1316,13 @@ public class Radio87581 extends MivorioActivity
                         pendingTrack = null;
                         if (handler != null) {
                             // Posted, because this runs while the dialog is being prepared and
-                            // showTrackInfo removes that dialog.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, StreamInfo.empty());
-                                }
-                            });
+                            // the fallback removes that dialog.
+                            handler.post(new Radio87581$17(this, track));
                         }
                         return;
                     }
                 }
-                MediaLoader mediaLoader = new MediaLoader(listener);
+                TrackInfoTask2 mediaLoader = new TrackInfoTask2(new Radio87581$16(this, track));
                 infoTask = mediaLoader;
                 mediaLoader.execute(new String[]{track.uri});
                 return;
@@ -1328,14 +1331,9 @@ public class Radio87581 extends MivorioActivity
             // No track to look up, so the progress dialog is removed after the current dialog call
             // returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio87581$18(this));
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1343,7 +1341,7 @@ public class Radio87581 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind before the first connection callback arrives.
         if (!serviceBound && !bindRequested) {
@@ -1354,6 +1352,10 @@ public class Radio87581 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
@@ -1421,6 +1423,10 @@ public class Radio87581 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1532,7 +1538,7 @@ public class Radio87581 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1656,16 +1662,16 @@ public class Radio87581 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // region Internal Helpers
 
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -1674,10 +1680,10 @@ public class Radio87581 extends MivorioActivity
 
         accentColor = primaryColor;
 
-        int actionBarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (actionBarTheme != 0) {
-            int textColor = ThemeUtils.getTextColorOrDefault(
-                    ThemeUtils.getStyledAttributes(this, actionBarTheme), primaryColor);
+            int textColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, actionBarTheme), primaryColor);
             accentColor = textColor;
         }
 
@@ -1719,15 +1725,15 @@ public class Radio87581 extends MivorioActivity
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new TrackAdapter(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
                             playlist,
                             R.layout.audio_list_row_radio87581));
         } else {
-            TrackAdapter adapter =
-                    (TrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1771,15 +1777,15 @@ public class Radio87581 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        TrackAdapter adapter =
-                (TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -1823,7 +1829,7 @@ public class Radio87581 extends MivorioActivity
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1892,7 +1898,7 @@ public class Radio87581 extends MivorioActivity
                     streamTitle += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (streamTitle.length() > 0) {
                         streamTitle += " ";
                     }
@@ -1934,15 +1940,15 @@ public class Radio87581 extends MivorioActivity
                         null,
                         getApplicationContext(),
                         Radio87581_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio87581/radio_playlist_3";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrderMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.key = "Radio87581/radio_playlist_3";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlayOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The template playlist goes to the manager through a static field, not through the
         // intent.
-        Radio87581_PlaylistManager.setPlaylist(expander.build());
+        Radio87581_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio87581_track_files);
@@ -2043,7 +2049,7 @@ public class Radio87581 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2052,7 +2058,7 @@ public class Radio87581 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2108,7 +2114,7 @@ public class Radio87581 extends MivorioActivity
                         Radio87581.this,
                         Radio87581_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio87581_playlist.json");
-        Radio87581_PlaylistManager.setPlaylist(playlist);
+        Radio87581_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2117,7 +2123,7 @@ public class Radio87581 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2143,7 +2149,7 @@ public class Radio87581 extends MivorioActivity
                     }
                 }
                 // The service's playback state is carried over, so the list shows the right state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2164,30 +2170,30 @@ public class Radio87581 extends MivorioActivity
                 MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlayOrderMode() {
+    private Playlist.ShuffleMode getPlayOrderMode() {
         // Get current mode.
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
     }
 
-    private void setPlayOrder(Playlist.PlayOrder order, String toastText) {
+    private void setPlayOrder(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist servicePlaylist =
                 (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         // Save mode
@@ -2304,12 +2310,12 @@ public class Radio87581 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2351,7 +2357,23 @@ public class Radio87581 extends MivorioActivity
 
     // region Track Info
 
-    private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         // Cleared right away, so a late cancel of the progress dialog does not touch a finished
         // task. The UI work is posted to the main thread.
         infoTask = null;
@@ -2382,7 +2404,7 @@ public class Radio87581 extends MivorioActivity
 
                         String statusText;
                         // A stream status of 0 is shown as offline, and any other value as online.
-                        if (info.streamStatus != 0) {
+                        if (info.status != 0) {
                             statusText = getString(R.string.metadata_status_online);
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
@@ -2418,7 +2440,7 @@ public class Radio87581 extends MivorioActivity
                     } else {
                         validity = "Invalid 7.html";
                     }
-                    Analytics.logAction(getActivityTypeForAnalytics(),
+                    Analytics.trackEvent(getActivityTypeForAnalytics(),
                             "Show Track Info", validity);
                 }
             });
@@ -2438,8 +2460,8 @@ public class Radio87581 extends MivorioActivity
             boolean result = false;
 
             if (playlist != null && host.audioCacheService != null) {
-                boolean storageAvailable = ConnectionState.isStorageAvailable();
-                boolean downloadAllowed = ConnectionState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (host.audioService != null) {
                     boolean samePlaylist =
@@ -2455,32 +2477,32 @@ public class Radio87581 extends MivorioActivity
                             String fileUrl = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                            if (host.audioCacheService.contains(fileUrl)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(fileUrl);
-                                if (cacheItem.downloaded) {
+                            if (host.audioCacheService.containsItem(fileUrl)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(fileUrl);
+                                if (cacheItem.cached) {
                                     // A record marked downloaded whose file is gone is cleared.
                                     if (!(storageAvailable && host.isCachedFileAvailable(cacheItem.fileName))) {
-                                        host.audioCacheService.setDownloaded(fileUrl, false);
+                                        host.audioCacheService.setItemFlag(fileUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && host.isCachedFileAvailable(cacheItem.fileName)) {
-                                        host.audioCacheService.setDownloaded(fileUrl, true);
+                                        host.audioCacheService.setItemFlag(fileUrl, true);
                                     } else {
-                                        host.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isNowPlaying)) {
-                                    host.audioCacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2500,7 +2522,7 @@ public class Radio87581 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setState(fileUrl, playState);
+                                host.audioCacheService.setItemStatus(fileUrl, playState);
                                 result = true;
                             }
                         }
@@ -2511,21 +2533,21 @@ public class Radio87581 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(trackIndex);
                         if (item != null) {
                             String fileUrl = item.uri;
-                            if (host.audioCacheService.contains(fileUrl)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(fileUrl);
-                                if (cacheItem.downloaded) {
+                            if (host.audioCacheService.containsItem(fileUrl)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(fileUrl);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setDownloaded(fileUrl, false);
+                                    host.audioCacheService.setItemFlag(fileUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && host.isCachedFileAvailable(cacheItem.fileName)) {
-                                        host.audioCacheService.setDownloaded(fileUrl, true);
+                                        host.audioCacheService.setItemFlag(fileUrl, true);
                                     } else {
-                                        host.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2573,13 +2595,13 @@ public class Radio87581 extends MivorioActivity
                                 || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrderMode();
+                Playlist.ShuffleMode playOrder = getPlayOrderMode();
 
-                Playlist temp = Radio87581_PlaylistManager.getPlaylist();
+                Playlist temp = Radio87581_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeat;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     applyPlaylistToService(playlist);
 
@@ -2599,7 +2621,7 @@ public class Radio87581 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2618,13 +2640,13 @@ public class Radio87581 extends MivorioActivity
                                 || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrderMode();
+                Playlist.ShuffleMode playOrder = getPlayOrderMode();
 
-                Playlist temp = Radio87581_PlaylistManager.getPlaylist();
+                Playlist temp = Radio87581_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeat;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     applyPlaylistToService(playlist);
 
@@ -2705,7 +2727,7 @@ public class Radio87581 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2726,7 +2748,7 @@ public class Radio87581 extends MivorioActivity
 
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2742,7 +2764,7 @@ public class Radio87581 extends MivorioActivity
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2751,7 +2773,7 @@ public class Radio87581 extends MivorioActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                     break;

@@ -86,7 +86,7 @@ public class Radio87581_PlaylistManager extends IntentService {
         // save started while the status is something else, is marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && fileLoader != null
-                && (fileLoader.isLoading() || fileLoader.isSaving())) {
+                && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
@@ -150,7 +150,7 @@ public class Radio87581_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // failed to load
@@ -159,7 +159,7 @@ public class Radio87581_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // cancelled
@@ -232,7 +232,7 @@ public class Radio87581_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist) {
                             savePlaylist(playlist, fileName);
@@ -326,7 +326,7 @@ public class Radio87581_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         // Broadcast the intent.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -342,7 +342,7 @@ public class Radio87581_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String fileName, long MAX_AGE_MILLISECS) {
@@ -355,7 +355,7 @@ public class Radio87581_PlaylistManager extends IntentService {
                 // measured age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // not loaded
                 } else {
                     final long age = now - fileLoader.timestamp;
