@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -160,17 +161,17 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 final Playlist serviceList = audioService.getPlaylist();
                 // An empty service playlist is filled with ours without starting playback;
-                // setAutoStart(false) keeps the service from playing on its own just because it
+                // setAutoPlay(false) keeps the service from playing on its own just because it
                 // got a list.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -210,6 +211,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             // in; the order matters because the merge goes into the file that is current.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio87586_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio87586.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -330,7 +334,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 trackString = item.title;
             }
 
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                 if (trackString.length() > 0) {
                     trackString += " ";
                 }
@@ -421,7 +425,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
      * @param item the item to describe
      * @param info stream information, or null or empty when there is none
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // Cleared first so a cancel on the progress dialog no longer finds a task to cancel once
         // results are in.
@@ -448,8 +452,8 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                         // For example item title "Radio" and stream title "Now" become "Radio", a
                         // blank line, then "Now".
-                        if (info.getTitle().length() > 0) {
-                            trackTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -457,7 +461,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                         // Builds five lines: status, current and unique listeners, peak, max and
                         // bitrate, separated by the platform line separator.
-                        infoString += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        infoString += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -474,7 +478,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                     // Dialog 2 is the track info dialog; its fields are filled in onPrepareDialog
                     // from the trackX values set above.
                     showDialog(2);
-                    Analytics.trackMessage(getActivityTypeForAnalytics(), "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -547,11 +551,11 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -661,9 +665,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = color;
             }
         }
@@ -674,9 +678,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         // secondaryColor falls back to primaryColor and is only adjusted when the toolbar theme
         // exists.
         secondaryColor = primaryColor; // in case we have no theme
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -715,13 +719,13 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
                     // Live streams have no file to copy, so they can never become a ringtone,
                     // notification or alarm sound.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -783,7 +787,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 // Tell the audio service to use the same playlist as us
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // The play action comes from the service itself so the intent matches whatever
                 // action name it listens for.
@@ -851,14 +855,14 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87586_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio87586/radio_playlist_5";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Radio87586/radio_playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, which is how the service and this screen recognise
         // the same playlist.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio87586_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87586_track_files);
@@ -901,18 +905,18 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
 
-                boolean isTheSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is active, or paused on another playlist;
                 // paused on our own playlist keeps its position.
-                if (audioService.isActive() || (audioService.isPaused() && !isTheSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isTheSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             }
             else if (startPlaybackPending) {
-                boolean isTheSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isTheSamePlaylist)) {
+                boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isTheSamePlaylist)) {
                     playTrack(0);
                 }
                 startPlaybackPending = false;
@@ -977,7 +981,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                         // Playback state and current track are saved together with the scroll
                         // index in one commit.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -993,7 +997,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1028,7 +1032,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1038,7 +1042,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1051,11 +1055,11 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistPlaying()) {
 
             // Sync the media controls in the activity
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is only written when the view is not cached, so a null trackTitleView
                 // is the signal to refresh it.
                 if (trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -1100,14 +1104,14 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 // When the service list differs from our old one but matches the new one, the
                 // service's track is located in the new list.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is playing; otherwise the item is found by identity, then by uri.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1151,7 +1155,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 final boolean isCurrent =
                         audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is reset to OFF on every load; only shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1194,7 +1198,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 final boolean isCurrent =
                         audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1263,7 +1267,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                             // Refresh the title of the track being prepared.
                             if (audioService != null) {
-                                final String title = audioService.getTitle();
+                                final String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -1397,7 +1401,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 String uri;
 
                 if (owner.audioService != null) {
-                    final boolean syncServicePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    final boolean syncServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     boolean sameTrack;
 
                     // The item to compare with: the service's current item if the playlists
@@ -1406,10 +1410,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                     final int len = owner.playlist.size();
                     // Checks isCancelled each step so onStop can end the loop early.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        final AudioItem item = owner.playlist.itemAt(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            sameTrack = item.matches(current);
+                            sameTrack = item.isSameAs(current);
 
                             // Check valid cache items...
                             if (owner.cacheService.containsItem(uri)) {
@@ -1418,10 +1422,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                                 // A pinned entry is unpinned unless its file exists, and the file
                                 // is only checked on Wi-Fi, so off Wi-Fi every pinned entry is
                                 // unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (wifiConnected && owner.cacheService != null) {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
 
@@ -1433,7 +1437,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
                                     if (wifiConnected && owner.cacheService != null) {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
 
@@ -1456,7 +1460,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                                 if (online && status == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads start only when online, and never for live
                                     // streams.
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 }
@@ -1494,17 +1498,17 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                     // Check valid cache items...
                     final int len = owner.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        final AudioItem item = owner.playlist.itemAt(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
                             if (owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (wifiConnected && owner.cacheService != null) {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
 
@@ -1516,7 +1520,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
                                     if (wifiConnected && owner.cacheService != null) {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
 
@@ -1580,7 +1584,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1633,7 +1637,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1659,7 +1663,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service only when it plays our playlist; otherwise only
                 // the local selection moves.
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1683,7 +1687,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1726,9 +1730,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
     // Context menu callbacks start here:
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
 
                 menu.setHeaderTitle(item.title);
@@ -1758,6 +1762,16 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
         }
     }
 
@@ -1773,7 +1787,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         switch (menuItem.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(index);
+                    final AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         pendingTrackItem = item;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the track
@@ -1819,13 +1833,13 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String trackString = describeTrack(item);
                             // describeTrack never returns an empty string, so the app title
                             // fallback is only reached if listening_to formats to nothing.
                             if (trackString.length() == 0) {
-                                trackString = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                trackString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1847,11 +1861,11 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                    final AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         // Get a code for our auto-play request
-                        final int code = RequestCodes.nextCode();
+                        final int code = RequestCodes.next();
 
                         // Get our playlist that will be used for auto-play
                         final Playlist itemPlaylist = playlist;
@@ -1875,7 +1889,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                         final Intent loadIntent = Radio87586_PlaylistManager.createLoadIntent(this, "Radio87586_playlist.json");
                         // The service gets a way to reload this playlist when it starts from the
                         // download, since this screen may be gone by then.
-                        final PendingIntent pplIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        final PendingIntent pplIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         serviceIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT", pplIntent);
 
                         final PendingIntent intent = PendingIntent.getService(this, code, serviceIntent, 0);
@@ -1905,8 +1919,8 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                    final AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service the download request goes by intent
                         // instead.
                         if (cacheService == null) {
@@ -1923,7 +1937,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item = playlist.itemAt(index);
+                    final AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -1942,12 +1956,12 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and clear act on the service only when it plays our playlist and
                     // the row is editable.
-                    final boolean isTheSamePlaylist = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isEditable(index);
+                    final boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
 
                     if (isTheSamePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1956,12 +1970,12 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    final boolean isTheSamePlaylist = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isEditable(index);
+                    final boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
 
                     if (isTheSamePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1971,22 +1985,22 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean progressCleared = false;
-                    final boolean isTheSamePlaylist = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isEditable(index);
+                    final boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
 
                     if (isTheSamePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
 
                         progressCleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.uriAt(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         progressCleared = true;
                     }
 
@@ -2000,7 +2014,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(index);
+                    final AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService == null) {
                             final Intent serviceIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2092,7 +2106,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         // savedInstanceState is null on a fresh start.
@@ -2144,7 +2158,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Expandable playlists are built by the manager service; the others are built here
                 // from the resources.
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio87586_track_types,
                         R.array.Radio87586_track_files);
@@ -2157,7 +2171,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio87586_track_types,
                     R.array.Radio87586_track_files);
@@ -2175,9 +2189,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // Create a new playlist
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio87586/radio_playlist_5";
-                final Playlist.Builder resourceBuilder = builder.withResources(
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Radio87586/radio_playlist_5";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Radio87586_track_files,
                         R.array.Radio87586_track_titles,
@@ -2186,7 +2200,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2198,7 +2212,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
         // Set up an ad to be displayed in the content area.
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Get a rotation value:
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2225,21 +2239,21 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
         case 3:
 
@@ -2314,7 +2328,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2348,7 +2362,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             final String eventName = getEventName();
             final String activityName = getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio87586");
-            Analytics.trackMessage("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             result = true;
             break;
@@ -2356,28 +2370,28 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             String trackString = "";
             // A loaded service gives its title and uri; otherwise the current playlist item is
             // described; the app title is the last fallback.
-            if (audioService != null && audioService.isLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
 
-                final String title = audioService.getTitle();
+                final String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackString = getString(R.string.listening_to, title);
                 }
 
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
                     trackString += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                trackString = describeTrack(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                trackString = describeTrack(playlist.getCurrentItem());
             }
 
             if (trackString.length() == 0) {
-                trackString = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                trackString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2610,20 +2624,14 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                 // Live items get stream statistics unless their uri is the last one marked bad,
                 // which shows the plain title at once.
-                if (itemToUse.kind.isLive()) {
+                if (itemToUse.type.isLiveStream()) {
 
                     if (isDifferentFromLastBad(itemToUse.uri)) {
 
                         // Save this so that rotations can restore it
                         pendingTrackItem = itemToUse;
 
-                        final StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onInfoReady(final StreamInfo info) {
-                                showTrackInfo(itemToUse, info);
-                            }
-                        };
-                        final StreamInfoTask task = new StreamInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(new TrackMediaLoadListener(this, itemToUse));
                         trackInfoTask = task;
                         task.execute(itemToUse.uri);
                     }
@@ -2636,37 +2644,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                     // Save this so that rotations can restore it
                     pendingTrackItem = itemToUse;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onInfoReady(final TrackInfo info) {
-                            // Cleared before posting so a cancel arriving meanwhile finds no task.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = info.title;
-                                        trackAlbum = info.album;
-                                        trackArtist = info.artist;
-                                        trackYear = info.year;
-                                        trackShoutcast = "";
-                                        trackDescription = itemToUse.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     // Asset items are read from the APK; a folder on the playlist is put in front
                     // of the file name.
                     if (itemToUse.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackMetadataCallback(this, itemToUse));
                         trackInfoTask = task;
 
                         try {
@@ -2685,28 +2666,13 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = itemToUse.title;
-                                        trackShoutcast = getString(R.string.error_getting_track_info);
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackDescription = itemToUse.description;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                        Analytics.trackMessage("Radio", "Show Track Info", "Error (Asset not found)");
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, itemToUse));
                             }
                         }
                     }
                     else {
 
-                        TrackInfoTask2 task = new TrackInfoTask2(listener);
+                        TrackInfoTask2 task = new TrackInfoTask2(new TrackMetadataCallback(this, itemToUse));
                         trackInfoTask = task;
                         task.execute(itemToUse.uri);
                     }
@@ -2731,7 +2697,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         break;
@@ -2741,6 +2707,22 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2866,6 +2848,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the Audio Service receiver:
         if (audioServiceReceiver == null) {
@@ -2936,6 +2922,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

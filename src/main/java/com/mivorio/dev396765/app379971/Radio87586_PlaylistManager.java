@@ -104,7 +104,7 @@ public class Radio87586_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -115,7 +115,7 @@ public class Radio87586_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -358,7 +358,7 @@ public class Radio87586_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

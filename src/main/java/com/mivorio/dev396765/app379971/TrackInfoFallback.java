@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio87586.access$5200(this.owner);
-        Radio87586.access$5400(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio87586.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The analytics label records which failure path was taken.

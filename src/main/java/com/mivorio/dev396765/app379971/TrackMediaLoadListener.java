@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app379971;
 /**
  * Passes stream info fetched for one audio item back to its owning screen.
  */
-final class TrackMediaLoadListener implements StreamInfoFetcher.MediaLoadListener
+final class TrackMediaLoadListener implements MediaLoader.MediaLoadListener
 {
     final Radio87586             owner;
     final AudioItem     item;
@@ -16,7 +16,7 @@ final class TrackMediaLoadListener implements StreamInfoFetcher.MediaLoadListene
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Radio87586.access$3100(this.owner, this.item, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
     
     @Override

@@ -18,14 +18,14 @@ final class TrackMetadataCallback implements MetadataCallback
     public final void onMetadata(TrackMetadata metadata) {
         // The dialog with id 3 is removed before the info dialog is shown.
         this.owner.removeDialog(3);
-        Radio87586.access$5200(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackTitle = this.item.title;
         // With no metadata, the artist, album and year are cleared, so values from a previous
         // track do not show.
         if (metadata != null) {
-            this.owner.trackArtist = metadata.trackArtist;
-            this.owner.trackAlbum = metadata.trackAlbum;
-            this.owner.trackYear = metadata.trackYear;
+            this.owner.trackArtist = metadata.artist;
+            this.owner.trackAlbum = metadata.album;
+            this.owner.trackYear = metadata.year;
         } else {
             this.owner.trackArtist = "";
             this.owner.trackAlbum = "";
@@ -33,9 +33,9 @@ final class TrackMetadataCallback implements MetadataCallback
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio87586.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Radio87586.access$5400(this.owner);
+        this.owner.prepareTrackInfoDialog();
         // The fields must be set before this call, because the dialog reads them.
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
