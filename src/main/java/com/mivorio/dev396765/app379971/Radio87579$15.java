@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app379971;
 
-final class Radio87579$15 implements StreamInfoFetcher.MediaLoadListener {
+final class Radio87579$15 implements MediaLoader.MediaLoadListener {
 	final Radio87579 radio;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Radio87579$15 implements StreamInfoFetcher.MediaLoadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo tm) {
-		Radio87579.access$3100(radio, item, tm);
+		radio.showTrackInfo(item, tm);
 	}
 
 	@Override

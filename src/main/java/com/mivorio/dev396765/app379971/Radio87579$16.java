@@ -15,25 +15,25 @@ final class Radio87579$16 implements MetadataCallback {
 		// Dialog 3 is dismissed before dialog 2 shows the track info. Missing metadata leaves
 		// artist, album and year as empty strings rather than null.
 		radio.removeDialog(3);
-		Radio87579.access$5200(radio);
-		radio.trackTitle = item.title;
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
 		
 		if (tm != null){
-			radio.trackArtist = tm.artist;
-			radio.trackAlbum = tm.album;
-			radio.trackYear = tm.year;
+			radio.trackInfoArtist = tm.artist;
+			radio.trackInfoAlbum = tm.album;
+			radio.trackInfoYear = tm.year;
 		}
 		else{
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		Radio87579.access$5000(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio87579.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 			
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

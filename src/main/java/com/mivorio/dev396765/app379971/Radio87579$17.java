@@ -14,15 +14,15 @@ final class Radio87579$17 implements Runnable {
 		// This sets the same track fields as the metadata callback, but with no metadata, so only
 		// the item's title and description are shown.
 		radio.removeDialog(3);
-		Radio87579.access$5200(radio);
-		Radio87579.access$5400(radio);
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		Radio87579.access$5000(radio);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

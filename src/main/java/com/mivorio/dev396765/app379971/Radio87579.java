@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,12 +206,12 @@ public class Radio87579 extends MivorioActivity implements
 			boolean anyChanged = false;
 			if (activity.currentPlaylist != null
 					&& activity.cacheService != null) {
-				final boolean canUseCache = NetworkState.canUseCache();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean canUseCache = NetworkState.isWifi();
+				final boolean canDownload = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.currentPlaylist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in as the current
 					// item, so no row here can match it.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService
@@ -224,23 +226,23 @@ public class Radio87579 extends MivorioActivity implements
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item
-									.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+									.isSameAs(currentItem);
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								// An item marked DOWNLOADED but not yet flagged cached becomes
 								// cached only when the cache may be used and its file exists.
 								// Otherwise it drops back to NONE.
 								if (!cacheItem.cached) {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (canUseCache
 												&& activity.cachedFileExists(cacheItem.fileName)) {
-											activity.cacheService.setCached(uri,
+											activity.cacheService.setItemFlag(uri,
 													true);
 										} else {
 											activity.cacheService
-													.setState(uri,
-															CacheItem.State.NONE);
+													.setItemStatus(uri,
+															CacheItem.CacheState.NONE);
 										}
 										anyChanged = true;
 									}
@@ -249,31 +251,31 @@ public class Radio87579 extends MivorioActivity implements
 									// gone, or whose cache may not be used now, loses the flag.
 									if (!(canUseCache
 											&& activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										anyChanged = true;
 									}
 								}
 								// The state is read from the cacheItem fetched before the updates
 								// above, so a change made in this same pass only shows up on the
 								// next run.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when the network allows it, and
 								// never for live streams.
 								if (canDownload
-										&& state == CacheItem.State.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService
-													.startDownload(item.uri);
+													.download(item.uri);
 										}
 									}
-								} else if (state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any item other than the
 									// service's current one is stale and becomes STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(uri,
-												CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(uri,
+												CacheItem.CacheState.STOPPED);
 										anyChanged = true;
 									}
 								}
@@ -283,17 +285,17 @@ public class Radio87579 extends MivorioActivity implements
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
-												CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri,
+												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri,
-												CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri,
+												CacheItem.CacheState.PLAYING);
 									}
 									anyChanged = true;
 								} else if (activity.audioService
 										.isPaused()) {
 									activity.cacheService
-											.setState(uri, CacheItem.State.PAUSED);
+											.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									anyChanged = true;
 								}
 							}
@@ -308,26 +310,26 @@ public class Radio87579 extends MivorioActivity implements
 						final AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								if (!cacheItem.cached) {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (canUseCache
 												&& activity.cachedFileExists(cacheItem.fileName)) {
-											activity.cacheService.setCached(uri,
+											activity.cacheService.setItemFlag(uri,
 													true);
 										} else {
 											activity.cacheService
-													.setState(uri,
-															CacheItem.State.NONE);
+													.setItemStatus(uri,
+															CacheItem.CacheState.NONE);
 										}
 										anyChanged = true;
 									}
 								} else {
 									if (!(canUseCache
 											&& activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										anyChanged = true;
 									}
 								}
@@ -375,7 +377,7 @@ public class Radio87579 extends MivorioActivity implements
 				if (audioService != null) {
 					Playlist nowPlaying = audioService.getPlaylist();
 					if (nowPlaying == null
-							|| nowPlaying.isSamePlaylist(currentPlaylist)) {
+							|| nowPlaying.isSameAs(currentPlaylist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -394,7 +396,7 @@ public class Radio87579 extends MivorioActivity implements
 						// isCurrentPlaylist is only ever true when audioService was non-null
 						// above.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updateProgress();
 					if (audioService != null
@@ -414,7 +416,7 @@ public class Radio87579 extends MivorioActivity implements
 				if (audioService != null) {
 					Playlist nowPlaying = audioService.getPlaylist();
 					if (nowPlaying == null
-							|| nowPlaying.isSamePlaylist(currentPlaylist)) {
+							|| nowPlaying.isSameAs(currentPlaylist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -429,7 +431,7 @@ public class Radio87579 extends MivorioActivity implements
 					updatePlaylistView();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshProgress();
@@ -852,7 +854,7 @@ public class Radio87579 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		
-		(new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setCurrentTime(String time) {
@@ -1056,7 +1058,7 @@ public class Radio87579 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87579.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio87579_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio87579/radio_playlist_8";
+		builder.key = "Radio87579/radio_playlist_8";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1093,7 +1095,7 @@ public class Radio87579 extends MivorioActivity implements
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist ap = audioService.getPlaylist();
-				boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(ap);
+				boolean isCurrentPlaylist = currentPlaylist.isSameAs(ap);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1101,7 +1103,7 @@ public class Radio87579 extends MivorioActivity implements
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				Playlist ap = audioService.getPlaylist();
-				boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(ap);
+				boolean isCurrentPlaylist = currentPlaylist.isSameAs(ap);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1136,7 +1138,7 @@ public class Radio87579 extends MivorioActivity implements
 					editor.putInt(LIST_ID, listIndex);
 					if (currentPlaylist != null) {
 						editor.putString(PLAYER_STATE,
-								currentPlaylist.state.name());
+								currentPlaylist.playbackState.name());
 						editor.putInt(CURRENT_TRACK,
 								currentPlaylist.getCurrentIndex());
 					}
@@ -1149,7 +1151,7 @@ public class Radio87579 extends MivorioActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& currentPlaylist != null
-				&& currentPlaylist.isSamePlaylist(audioService
+				&& currentPlaylist.isSameAs(audioService
 						.getPlaylist());
 	}
 
@@ -1167,8 +1169,8 @@ public class Radio87579 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			
-			audioService.activePlayerType = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
@@ -1191,7 +1193,7 @@ public class Radio87579 extends MivorioActivity implements
 		if (refreshItem != null) {
 			// refreshItem exists only after the options menu is built. Until then, the spinner
 			// start is deferred through startProgressWhenReady.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			delayActionStart = true;
 		}
@@ -1200,7 +1202,7 @@ public class Radio87579 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1209,11 +1211,11 @@ public class Radio87579 extends MivorioActivity implements
 		if (audioService == null || !isPlayingCurrentPlaylist()) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				setCurrentTime(TimeFormatter.format(pos));
 			} else {
@@ -1235,7 +1237,7 @@ public class Radio87579 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1249,7 +1251,7 @@ public class Radio87579 extends MivorioActivity implements
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTime(TimeFormatter.format(pos));
 					} else {
@@ -1269,7 +1271,7 @@ public class Radio87579 extends MivorioActivity implements
 
 			// The binder holds a reference to the service. It can be cleared, so audioService may
 			// still be null after this.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef
 					.get();
 
 			serviceBound = true;
@@ -1289,12 +1291,12 @@ public class Radio87579 extends MivorioActivity implements
 				if (ap == null || ap.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
 					
-					audioService.activePlayerType = 3;
-					audioService.setAutoStart(false);
-				} else if (currentPlaylist.isSamePlaylist(ap)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+				} else if (currentPlaylist.isSameAs(ap)) {
 					currentPlaylist = ap;
-					audioService.activePlayerType = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1321,13 +1323,16 @@ public class Radio87579 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 			// The shared cache file is opened first, then this screen's own cache file is merged
 			// into it.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio87579_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio87579.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1353,13 +1358,13 @@ public class Radio87579 extends MivorioActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// A different playlist from the service is left alone, and the method returns
 				// before setPlaylist. For the same playlist, the service's position is carried
 				// over: first by index, and when the item there is not the one playing, by item
 				// match, then by URI.
-				if (!servicePlaylist.isIdentical(currentPlaylist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int playIndex = servicePlaylist.getCurrentIndex();
@@ -1381,10 +1386,10 @@ public class Radio87579 extends MivorioActivity implements
 				}
 				// The playback state is copied from the service even when the playlists are
 				// identical.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1392,7 +1397,7 @@ public class Radio87579 extends MivorioActivity implements
 	 * Runs on a worker thread through the task listener, so the dialog work is posted to the main
 	 * thread. A null or empty info shows only the item's own title and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1442,30 +1447,46 @@ public class Radio87579 extends MivorioActivity implements
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					boolean isNew = isNewBadHtml(item.uri);
 					String label = isNew ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logAction("Radio",
+					Analytics.trackEvent("Radio",
 							"Show Track Info", label);
 				}
 			});
 		}
 	}
 
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+		int toolbarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.createThemeWrapper(this, toolbarTheme), primaryColor);
+					ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1528,6 +1549,15 @@ public class Radio87579 extends MivorioActivity implements
 			}
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				if (cacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
 			}
 		}
 	}
@@ -1627,7 +1657,7 @@ public class Radio87579 extends MivorioActivity implements
 						String text = getNowPlayingText(item);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppUtils.getAppLabel(this, this.sourceId));
+									AppUtils.getAppName(this, this.sourceId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1679,7 +1709,7 @@ public class Radio87579 extends MivorioActivity implements
 							// When the cache service is bound, it downloads and plays directly.
 							// Otherwise, a DOWNLOAD intent starts it with the play intent attached
 							// for auto-play.
-							cacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+							cacheService.startDownload(item.uri, false, true, pendingPlay);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1712,7 +1742,7 @@ public class Radio87579 extends MivorioActivity implements
 						downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.startDownload(item.uri);
+						cacheService.download(item.uri);
 					}
 				}
 			}
@@ -1739,20 +1769,20 @@ public class Radio87579 extends MivorioActivity implements
 
 		case 16:
 			if (audioService != null && currentPlaylist != null
-					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+					&& currentPlaylist.isSameAs(audioService.getPlaylist())
 					&& currentPlaylist.isCurrentIndex(itemId)) {
-				audioService.activePlayerType = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
 			if (audioService != null && currentPlaylist != null
-					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+					&& currentPlaylist.isSameAs(audioService.getPlaylist())
 					&& currentPlaylist.isCurrentIndex(itemId)) {
-				audioService.activePlayerType = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1762,17 +1792,17 @@ public class Radio87579 extends MivorioActivity implements
 				boolean changed = false;
 				// Only the service's current track is stopped. Any track's saved resume position
 				// is reset to 0 when the cache service is there.
-				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+				if (currentPlaylist.isSameAs(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.activePlayerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stopPlayer();
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setPlayPosition(currentPlaylist.getTrackUri(itemId), 0);
+						cacheService.updateProgress(currentPlaylist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlayPosition(currentPlaylist.getTrackUri(itemId), 0);
+					cacheService.updateProgress(currentPlaylist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1795,7 +1825,7 @@ public class Radio87579 extends MivorioActivity implements
 						deleteIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteFile(item.uri);
+						cacheService.deleteCacheFile(item.uri);
 					}
 				}
 			}
@@ -1863,7 +1893,7 @@ public class Radio87579 extends MivorioActivity implements
 			String eventName = getEventName();
 			String screenName = getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio87579");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		}
@@ -1872,7 +1902,7 @@ public class Radio87579 extends MivorioActivity implements
 			String text = "";
 			// Share text comes from the service's current track, otherwise from this playlist's
 			// current item, otherwise from the app label.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1891,7 +1921,7 @@ public class Radio87579 extends MivorioActivity implements
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getAppLabel(this, this.sourceId));
+						AppUtils.getAppName(this, this.sourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1991,7 +2021,7 @@ public class Radio87579 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = AppUtils.getAppLabelId(this);
+			sourceId = AppUtils.getThemeId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Restores the track info dialog state. A pending item means a lookup was running when the
@@ -2050,8 +2080,8 @@ public class Radio87579 extends MivorioActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio87579/radio_playlist_8";
-				builder = builder.fromResources(this, R.array.Radio87579_track_files, R.array.Radio87579_track_titles, R.array.Radio87579_track_descriptions, R.array.Radio87579_track_types);
+				builder.key = "Radio87579/radio_playlist_8";
+				builder = builder.addTracks(this, R.array.Radio87579_track_files, R.array.Radio87579_track_titles, R.array.Radio87579_track_descriptions, R.array.Radio87579_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2095,6 +2125,10 @@ public class Radio87579 extends MivorioActivity implements
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter ui = new IntentFilter(
@@ -2166,6 +2200,10 @@ public class Radio87579 extends MivorioActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2200,7 +2238,7 @@ public class Radio87579 extends MivorioActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
 					
-					audioService.activePlayerType = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, the play intent asks for index 0.
@@ -2314,18 +2352,18 @@ public class Radio87579 extends MivorioActivity implements
 		case DIALOG_SHOW_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a_2(
-					this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(
+					this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface di, int s) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface di) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2524,13 +2562,7 @@ public class Radio87579 extends MivorioActivity implements
 					// lastBadHtml. A match shows the dialog without stream details.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87579$15(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(
 								new String[] { audioItem.uri });
@@ -2539,34 +2571,8 @@ public class Radio87579 extends MivorioActivity implements
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist,
-								final String album, final String year) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title != null && title.length() > 0
-												? title : audioItem.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Radio87579$16(this, audioItem));
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String fileName = audioItem.uri;
@@ -2587,27 +2593,13 @@ public class Radio87579 extends MivorioActivity implements
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = audioItem.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio87579$17(this, audioItem));
 							}
 							
 						}
 					} else {
 						
-						UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(listener);
+						TrackInfoTask2 urlTrackInfoTask = new TrackInfoTask2(new Radio87579$16(this, audioItem));
 						trackInfoTask = urlTrackInfoTask;
 						urlTrackInfoTask.execute(
 								new String[] { audioItem.uri });
@@ -2615,15 +2607,10 @@ public class Radio87579 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio87579$18(this));
 				}
 				Analytics
-						.logAction("Radio",
+						.trackEvent("Radio",
 								"Show Track Info", "Error (AudioItem null)");
 			}
 			break;
