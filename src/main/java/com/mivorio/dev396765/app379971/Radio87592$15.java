@@ -13,11 +13,11 @@ final class Radio87592$15 implements MediaLoader.MediaLoadListener {
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Display of the stream info is delegated to the owner for the track captured when this
         // listener was created.
-        Radio87592.showTrackInfo(this.owner, this.track, streamInfo);
+        this.owner.showTrackInfo(this.track, streamInfo);
     }
 
     @Override
-    public final void onLoadFailed(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these two error codes record the URL on the owner. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = url;

@@ -14,7 +14,7 @@ final class Radio87592$16 implements MetadataCallback {
         // Order matters: the old fields are cleared, then filled, then the views are refreshed
         // before the dialog is prepared and shown.
         this.owner.removeDialog(3);
-        Radio87592.clearTrackInfo(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.track.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Radio87592$16 implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Radio87592.refreshTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Radio87592.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

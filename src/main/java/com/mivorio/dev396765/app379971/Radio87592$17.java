@@ -16,17 +16,17 @@ final class Radio87592$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio87592.clearTrackInfo(this.owner);
-        // Here the dialog is prepared before the fields are filled, and refreshTrackInfoViews then
+        this.owner.resetTrackInfo();
+        // Here the dialog is prepared before the fields are filled, and updateTrackInfoViews then
         // updates the views with the new values.
-        Radio87592.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Radio87592.refreshTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

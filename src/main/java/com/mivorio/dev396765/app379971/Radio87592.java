@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +189,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1)
-			appIconId = AppInfo.getIconId(this);
+			appIconId = AppUtils.getThemeId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -227,7 +229,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		// Load the playlist
 		//
 
-		if (!Radio87592_PlaylistManager.isWorking(this)) {
+		if (!Radio87592_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app379971.R.array.Radio87592_track_types, com.mivorio.dev396765.app379971.R.array.Radio87592_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -237,7 +239,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? ONE_DAY : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST_PATH;
+				builder.key = PLAYLIST_PATH;
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, com.mivorio.dev396765.app379971.R.array.Radio87592_track_files, com.mivorio.dev396765.app379971.R.array.Radio87592_track_titles, com.mivorio.dev396765.app379971.R.array.Radio87592_track_descriptions, com.mivorio.dev396765.app379971.R.array.Radio87592_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaybackOrder();
@@ -251,7 +253,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app379971.R.array.Radio87592_track_types, com.mivorio.dev396765.app379971.R.array.Radio87592_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Radio87592_PlaylistManager.isBusy(this))
+			if (Radio87592_PlaylistManager.isExpanding(this))
 				this.showRefreshAction();
 		}
 
@@ -409,47 +411,25 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			// Get track info dialog
 			AudioItem track = pendingTrackItem;
 			if (track != null) {
-				if (track.type.isStream()) {
+				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
 						final AudioItem streamTrack = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader() {
-							@Override
-							public void onTrackInfoLoaded(String html, StreamInfo streamInfo) {
-								showTrackInfo(streamTrack, streamInfo);
-							}
-
-							@Override
-							public void onTrackInfoNotLoaded(int errorId) {
-								lastBadHtml = streamTrack.uri;
-								showTrackInfo(streamTrack, StreamInfo.none());
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio87592$15(this, streamTrack));
 						// Save task so it can be cancelled if the dialog is dismissed
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { track.uri });
 					} else {
 						// Don't try again to get info for the same stream 7.html address
-						showTrackInfo(track, StreamInfo.none());
+						showTrackInfo(track, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = track;
 					final AudioItem fileTrack = track;
-					TrackInfoLoader fileLoader = new TrackInfoLoader() {
-						@Override
-						public void onTrackInfoLoaded(String html, StreamInfo streamInfo) {
-							showTrackInfo(fileTrack, null);
-						}
-
-						@Override
-						public void onTrackInfoNotLoaded(int errorStringResId) {
-							showTrackInfo(fileTrack, null);
-						}
-					};
 
 					if (track.isAsset()) {
 						// Get MP3 track info from the bundled asset
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileLoader);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87592$16(this, fileTrack));
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.uri;
@@ -468,17 +448,12 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 							if (handler != null) {
 								// Posted so the dialog is removed and replaced after
 								// onPrepareDialog returns, not inside it.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(fileTrack, null);
-									}
-								});
+								handler.post(new Radio87592$17(this, fileTrack));
 							}
 						}
 					} else {
 						// Get MP3 track info
-						TrackInfoTask2 urlTask = new TrackInfoTask2(fileLoader);
+						TrackInfoTask2 urlTask = new TrackInfoTask2(new Radio87592$16(this, fileTrack));
 						// Save task so it can be cancelled if the dialog is dismissed
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[] { track.uri });
@@ -486,16 +461,9 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// No item to describe, so the progress dialog is taken down on the
-							// next loop pass.
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio87592$18(this));
 				}
-				Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -506,22 +474,22 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev396765.app379971.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(com.mivorio.dev396765.app379971.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(com.mivorio.dev396765.app379971.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -649,13 +617,13 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 
 			case com.mivorio.dev396765.app379971.R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev396765.app379971.R.string.no_track))) {
 						shareText = getString(com.mivorio.dev396765.app379971.R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUri()) {
+					if (current != null && current.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -668,7 +636,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				// Falls back to the app name when neither the service nor the playlist produced
 				// text.
 				if (shareText.length() == 0)
-					shareText = getString(com.mivorio.dev396765.app379971.R.string.listening_to, AppInfo.getName(this, appIconId));
+					shareText = getString(com.mivorio.dev396765.app379971.R.string.listening_to, AppUtils.getAppName(this, appIconId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -683,7 +651,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio87592");
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 
 			default:
@@ -765,6 +733,10 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Hook up to the audio service
 		if (audioServiceReceiver == null) {
@@ -823,7 +795,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		// Save the playlist
 		//
 
-		if (playlistExpandable && !Radio87592_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio87592_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -837,6 +809,10 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -952,6 +928,15 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (canShare)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (audio != null && audio.isDownloadable() && cacheService != null) {
+			if (cacheService.isCached(audio.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+		}
 	}
 
 	@Override
@@ -1009,7 +994,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 						if (audio != null) {
 							String description = describeTrack(audio);
 							if (description.length() == 0)
-								description = getString(com.mivorio.dev396765.app379971.R.string.listening_to, AppInfo.getName(this, appIconId));
+								description = getString(com.mivorio.dev396765.app379971.R.string.listening_to, AppUtils.getAppName(this, appIconId));
 							// Share the track description
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1031,7 +1016,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				// Play and cache
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(itemId);
-					if (audio != null && audio.isRemote() && !audio.type.isStream()) {
+					if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 						// Taken before the load intent's code so the play intent's code differs
 						// from it.
 						int requestCode = RequestCodes.next();
@@ -1043,7 +1028,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio87592_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_MANAGER_PREFIX", Radio87592_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
 						}
@@ -1058,7 +1043,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 								// With the cache service bound, the download is queued directly.
 								// Otherwise the same request goes through an intent that starts
 								// the service.
-								cacheService.queueDownload(audio.uri, false, true, playPendingIntent);
+								cacheService.startDownload(audio.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audio.uri);
@@ -1080,7 +1065,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				// Cache file
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(itemId);
-					if (audio != null && audio.isRemote() && !audio.type.isStream()) {
+					if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audio.uri);
@@ -1114,8 +1099,8 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.requestState = 3;
-					audioService.handleRequestState(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1124,8 +1109,8 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.requestState = 3;
-					audioService.handleRequestState(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1139,15 +1124,15 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					// other track only the cached progress is reset, which needs the cache
 					// service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.requestState = 3;
-						audioService.handleRequestState(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getItemUri(itemId), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.updateProgress(playlist.getItemUri(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1187,8 +1172,8 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		AudioItem audio = adapter != null ? adapter.getItem(index) : null;
 		if (audio != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestState = 3;
-			audioService.handleRequestState(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1224,7 +1209,23 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	/** Ends the pending track-info fetch. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Drops the track-info dialog, so the next showDialog builds it afresh. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/** A fresh info view opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		// Clear flags
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1243,7 +1244,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.trackDetail("Radio", "Show Track Info", isNewHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1259,9 +1260,9 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void applyTrackInfo(AudioItem track, StreamInfo info) {
-		// StreamInfo.none() is compared by identity, so only that shared instance means no stream
+		// StreamInfo.empty() is compared by identity, so only that shared instance means no stream
 		// data.
-		if (info != null && info != StreamInfo.none()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String br = System.getProperty("line.separator");
 			// For example, "Station" plus song "Tune" gives "Station", two line separators, then
 			// "Tune". An empty song title leaves the track title alone.
@@ -1314,7 +1315,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// With no title the uri alone is used. If both are empty the text is empty, but
 				// the result is still wrapped in listening_to.
@@ -1333,7 +1334,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestState = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
@@ -1455,7 +1456,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		Intent saveIntent = new Intent("com.mivorio.dev396765.app379971.Radio87592.PlaylistManager.action.SAVE", null, this, Radio87592_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILE);
 		// The playlist is handed over before the service starts so the save has it to work from.
-		Radio87592_PlaylistManager.setPlaylist(playlist); // Make available internally in case of low memory
+		Radio87592_PlaylistManager.setCurrentPlaylist(playlist); // Make available internally in case of low memory
 		startService(saveIntent);
 	}
 
@@ -1469,13 +1470,13 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev396765.app379971.Radio87592.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87592_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST_PATH;
+		builder.key = PLAYLIST_PATH;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
 		// Make the playlist available internally in case of low memory
-		Radio87592_PlaylistManager.setPlaylist(builder.build());
+		Radio87592_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev396765.app379971.R.array.Radio87592_track_files);
 		expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev396765.app379971.R.array.Radio87592_track_titles);
 		expandIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev396765.app379971.R.array.Radio87592_track_descriptions);
@@ -1568,7 +1569,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// Player state and current track are saved together with the scroll
 						// position on every pause and refresh.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1674,12 +1675,12 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c();
+		AlertDialog dialog = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1706,7 +1707,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			// Fall back to the toolbar theme's text color
 			int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app379971.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = textColor;
 			}
 		}
@@ -1714,7 +1715,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		accentColor = primaryColor;
 		int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app379971.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1746,7 +1747,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audio = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audio != null) {
 					// Cannot set ringtone from a stream
-					if (audio.type.isStream()) {
+					if (audio.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1816,7 +1817,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Menu not created yet, show progress once it is
@@ -1829,7 +1830,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a menu rebuilt after this point does not show progress again.
 		progressPending = false;
@@ -1855,7 +1856,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio87592_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio87592_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1872,7 +1873,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					if (syncPlayer) {
 						// Refresh the audio service's internal copy of the playlist
 						audioService.setPlaylist(playlist);
-						audioService.requestState = 3;
+						audioService.playerType = 3;
 					}
 
 					// Update the play/pause button and refresh the list
@@ -1893,7 +1894,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist expandedPlaylist = Radio87592_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio87592_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1905,7 +1906,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					if (syncPlayer) {
 						// Refresh the audio service's internal copy of the playlist
 						audioService.setPlaylist(playlist);
-						audioService.requestState = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2062,7 +2063,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean online = NetworkState.isOnline();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// Computed once per pass; the whole loop uses this snapshot of whether the
 					// service plays this list.
@@ -2076,7 +2077,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						// Check for cached file corresponding to the item
 						if (activity.cacheService.containsItem(uri)) {
@@ -2084,47 +2085,47 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 							if (cached.cached) {
 								// Was cached, check file availability
 								if (!(online && activity.cachedFileExists(cached.fileName))) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if (cached.state == CacheItem.State.DOWNLOADED) {
+							} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 								if (online && activity.cachedFileExists(cached.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
 							// Check state
-							CacheItem.State state = cached.state;
+							CacheItem.CacheState state = cached.state;
 							// Queued downloads start only when NetworkState allows downloading,
 							// and never for local files or streams.
-							if (canDownload && state == CacheItem.State.QUEUED) {
+							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								// Queued for download, start it now
-								if (item.isRemote() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistActive || !isCurrent)) {
-								activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 
 						// Mark the current item with the player's state
 						if (playlistActive && isCurrent) {
-							CacheItem.State playerState;
+							CacheItem.CacheState playerState;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									playerState = CacheItem.State.STREAMING;
+									playerState = CacheItem.CacheState.STREAMING;
 								else
-									playerState = CacheItem.State.PLAYING;
+									playerState = CacheItem.CacheState.PLAYING;
 							} else {
 								// A stopped player leaves the current item's status unchanged, and
 								// the pass moves on without setting changed.
 								if (!activity.audioService.isPaused())
 									continue;
-								playerState = CacheItem.State.PAUSED;
+								playerState = CacheItem.CacheState.PAUSED;
 							}
 							activity.cacheService.setItemStatus(uri, playerState);
 							changed = true;
@@ -2144,14 +2145,14 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 							if (cached.cached) {
 								if (online && activity.cachedFileExists(cached.fileName))
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							} else {
-								if (cached.state != CacheItem.State.DOWNLOADED)
+								if (cached.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (online && activity.cachedFileExists(cached.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2197,16 +2198,16 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				if (serviceList == null || serviceList.size() == 0) {
 					// Service has no playlist
 					audioService.setPlaylist(playlist); // Provide one so the user can start playback
-					audioService.requestState = 3;
-					audioService.handleRequestState(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				} else {
 					// Adopting the service's instance makes the list and the service share one
 					// Playlist object, so index changes made by either show in both.
 					if (playlist.isSameAs(serviceList)) {
 						// Use the service's copy of the same playlist
 						playlist = serviceList;
-						audioService.requestState = 3;
-						audioService.handleRequestState(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -2240,6 +2241,9 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			// it.
 			cacheService.switchToFile(CACHE_FILE);
 			cacheService.mergeCacheFile(LEGACY_CACHE_FILE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio87592.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2295,7 +2299,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int currentPos = audioService.getPosition();
@@ -2370,10 +2374,10 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && target != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isDebug();
+				Playlist.prepare();
 				// Nothing to remap when the service already holds the activity's own playlist;
 				// only the player state is copied.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSameAs(target))
 						return;
 
@@ -2381,13 +2385,13 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is looked up in the target, first by item, then by
 					// uri; -1 means it was not found.
-					if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						// Current item is no longer at the same index, look it up in the target
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = target.indexOf(currentItem);
 							if (index == -1) {
-								index = target.indexOf(currentItem.uri);
+								index = target.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2400,10 +2404,10 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The player state is copied even when the index was not remapped.
-				target.playerState = audioService.getState();
+				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
-			audioService.requestState = 3;
+			audioService.playerType = 3;
 		}
 	}
 

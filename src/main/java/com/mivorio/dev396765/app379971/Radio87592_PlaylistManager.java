@@ -101,7 +101,7 @@ public class Radio87592_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-    		if (!loader.isCancelled() && !loader.isFailed()) {
+    		if (!loader.isCancelled() && !loader.hasFailed()) {
 
     		    // With a positive max age, a playlist that is too old or has a negative age
     			// counts as stale.
@@ -266,7 +266,7 @@ public class Radio87592_PlaylistManager extends IntentService {
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
             	resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             } else {
                 broadcastLoaded(filename, playlist);
             }
@@ -403,7 +403,7 @@ public class Radio87592_PlaylistManager extends IntentService {
         // An in-progress save is not cancelled on destroy, so the file is not left half-written by
         // a cancel.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -432,7 +432,7 @@ public class Radio87592_PlaylistManager extends IntentService {
             sCurrentPlaylist = playlist;
             resultIntent.putExtra(EXTRA_FILENAME, filename);
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	broadcastManager.a(resultIntent);
+        	broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -443,7 +443,7 @@ public class Radio87592_PlaylistManager extends IntentService {
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sCurrentPlaylist = newPlaylist;
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        	broadcastManager.a(resultIntent);
+        	broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -452,7 +452,7 @@ public class Radio87592_PlaylistManager extends IntentService {
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(resultIntent);
+    	broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String filename, String playlist) {
@@ -468,7 +468,7 @@ public class Radio87592_PlaylistManager extends IntentService {
         if (playlist != null) {
         	resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-    	broadcastManager.a(resultIntent);
+    	broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
