@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio117983 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     int appIndex = -1;
 
@@ -97,7 +97,7 @@ public class Radio117983 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoLoadTask trackInfoLoadTask;
+    TrackInfoTask trackInfoLoadTask;
     volatile String lastBadHtml;
 
     private CacheSyncTask cacheSyncTask;
@@ -142,7 +142,7 @@ public class Radio117983 extends MivorioActivity implements
 
             // A paused service stops the blinking time display as soon as the connection is up, so
             // it does not wait for the next STATE_CHANGED broadcast.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.stop();
                 }
@@ -154,12 +154,12 @@ public class Radio117983 extends MivorioActivity implements
                 // instead lends its instance here, so both sides share one object afterwards.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -197,6 +197,9 @@ public class Radio117983 extends MivorioActivity implements
             // it; the order decides which file receives the merge.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio117983_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio117983.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -209,7 +212,7 @@ public class Radio117983 extends MivorioActivity implements
     };
 
     private boolean blinkOn = false;
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -271,12 +274,12 @@ public class Radio117983 extends MivorioActivity implements
             Playlist currentList = activity.playlist;
             boolean listUpdated = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean onWifi = ConnectionState.isWifi();
-                boolean onCell = ConnectionState.isCellular();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onCell = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service is on another list, an empty item stands in for the current
                     // one so no row counts as current.
-                    boolean serviceLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceLoaded
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -284,13 +287,13 @@ public class Radio117983 extends MivorioActivity implements
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A flagged entry keeps its flag only while on Wi-Fi and while its
                                 // cached file still exists on disk.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(onWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         listUpdated = true;
@@ -308,8 +311,8 @@ public class Radio117983 extends MivorioActivity implements
                                 // Queued downloads start only on a cellular link, and only for
                                 // remote items that are not live streams.
                                 if (onCell && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceLoaded || !isCurrentItem)) {
@@ -342,10 +345,10 @@ public class Radio117983 extends MivorioActivity implements
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -399,7 +402,7 @@ public class Radio117983 extends MivorioActivity implements
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio117983");
+        Analytics.trackEvent("Radio", "Play", "Radio117983");
     }
 
     @Override
@@ -426,6 +429,15 @@ public class Radio117983 extends MivorioActivity implements
 
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -468,16 +480,16 @@ public class Radio117983 extends MivorioActivity implements
                     text += ")";
                 }
                 // The URL is appended only when the item reports itself available.
-                if (item.isAvailable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -603,13 +615,13 @@ public class Radio117983 extends MivorioActivity implements
                     // marks a station already known to give no metadata.
                     if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero onlineStatus counts as online.
-                        shoutcast += getString(info.onlineStatus != 0 ?
+                        // Any nonzero status counts as online.
+                        shoutcast += getString(info.status != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += nl
@@ -636,22 +648,22 @@ public class Radio117983 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logScreen("Radio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setPlayOrder(Playlist.PlayOrder order, String message) {
+    private void setPlayOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         // Both the activity's list and the service's list are updated, since they may be separate
         // objects.
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -692,11 +704,11 @@ public class Radio117983 extends MivorioActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void setPlayPauseVisible(boolean playing) {
@@ -778,26 +790,26 @@ public class Radio117983 extends MivorioActivity implements
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // When the service is still on the activity's current list, the index hunt is
                 // skipped and only the playback state is carried across.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playing some unrelated playlist is left untouched: setPlaylist is
                     // never reached on this path.
-                    if (!serviceList.matches(loadedList)) {
+                    if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the loaded list is searched, first by item and then by
                     // URL.
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedList.indexOf(audioItem);
                             if (index == -1) {
-                                index = loadedList.indexOf(audioItem.url);
+                                index = loadedList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -809,10 +821,10 @@ public class Radio117983 extends MivorioActivity implements
                 }
                 // Copying the state keeps the rebuilt list from showing as stopped while the
                 // service is mid-track.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -858,20 +870,20 @@ public class Radio117983 extends MivorioActivity implements
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                ThemeUtils.Theme theme = ThemeUtils.getTheme(this, themeAttr);
-                accentColor = ThemeUtils.getThemeColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+                accentColor = ThemeUtils.getPrimaryColor(theme);
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         accentColorBlended = this.accentColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            ThemeUtils.Theme theme = ThemeUtils.getTheme(this, themeAttr);
-            int blendedColor = ThemeUtils.blendColor(theme, this.accentColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+            int blendedColor = ThemeUtils.getSecondaryColor(theme, this.accentColor);
             accentColorBlended = blendedColor;
         }
 
@@ -910,7 +922,7 @@ public class Radio117983 extends MivorioActivity implements
                     item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)),
@@ -971,8 +983,8 @@ public class Radio117983 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1040,12 +1052,12 @@ public class Radio117983 extends MivorioActivity implements
 
         // The empty playlist is published before the service starts, because the manager fills in
         // whatever is in the shared slot.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio117983/radio_playlist_9";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playOrder = getPlayOrder();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Radio117983/radio_playlist_9";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio117983_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID",
@@ -1080,7 +1092,7 @@ public class Radio117983 extends MivorioActivity implements
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
+                boolean serviceLoaded = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it is playing, and a paused service
                 // is overridden only if it is on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
@@ -1091,7 +1103,7 @@ public class Radio117983 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
+                boolean serviceLoaded = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
                     playTrack(0);
                 }
@@ -1112,11 +1124,11 @@ public class Radio117983 extends MivorioActivity implements
                 // service was following the old list; a service with no playlist also counts as
                 // loaded.
                 boolean serviceLoaded = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
 
                 // The manager hands the result over through a shared static slot rather than the
                 // broadcast extras, so this reads whatever playlist was last stored there, which
@@ -1126,7 +1138,7 @@ public class Radio117983 extends MivorioActivity implements
 
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // The service must get the new list before refreshAdapter runs, because
                     // refreshAdapter may call playTrack, which compares against the service's
@@ -1138,12 +1150,12 @@ public class Radio117983 extends MivorioActivity implements
 
                     if (serviceLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.stop();
                         }
@@ -1156,18 +1168,18 @@ public class Radio117983 extends MivorioActivity implements
             } else if ("com.mivorio.dev396765.app379971.Radio117983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean serviceLoaded = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
 
                 Playlist loadedList = Radio117983_PlaylistManager.getLastPlaylist();
                 if (loadedList != null) {
 
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -1175,7 +1187,7 @@ public class Radio117983 extends MivorioActivity implements
 
                     if (serviceLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopProgress();
@@ -1290,7 +1302,7 @@ public class Radio117983 extends MivorioActivity implements
                 } else {
                     // A new title arriving after stop is blanked so that a stopped player does not
                     // show a stale track name.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Radio117983.this.statusText != null
                                 && !Radio117983.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
@@ -1322,7 +1334,7 @@ public class Radio117983 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1333,7 +1345,7 @@ public class Radio117983 extends MivorioActivity implements
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio117983");
+                    Analytics.trackEvent("Radio", "Play", "Radio117983");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1349,7 +1361,7 @@ public class Radio117983 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1369,7 +1381,7 @@ public class Radio117983 extends MivorioActivity implements
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
@@ -1380,13 +1392,13 @@ public class Radio117983 extends MivorioActivity implements
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayOrder oldOrder = getPlayOrder();
-                Playlist.PlayOrder newOrder;
-                if (oldOrder == Playlist.PlayOrder.SEQUENTIAL) {
-                    newOrder = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode oldOrder = getPlayOrder();
+                Playlist.ShuffleMode newOrder;
+                if (oldOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+                    newOrder = Playlist.ShuffleMode.SHUFFLE;
                     setPlayOrder(newOrder, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    newOrder = Playlist.PlayOrder.SEQUENTIAL;
+                    newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     setPlayOrder(newOrder, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1415,8 +1427,7 @@ public class Radio117983 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem menuItem) {
         int index = menuItem.getItemId();
         boolean result = false;
-        // Item ids carry the track index, and group ids select the action; groups 11 to 19 are
-        // handled here even though the context menu above adds only groups 1 to 4 and 6.
+        // Item ids carry the track index, and group ids select the action.
         if (index != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -1490,11 +1501,11 @@ public class Radio117983 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate request codes are taken so that the playlist-load
                             // pending intent and the auto-play pending intent cannot replace each
                             // other.
-                            int cacheRequestCode = RequestCodes.nextCode();
+                            int cacheRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
 
                             String trackTitle = item.title;
@@ -1517,7 +1528,7 @@ public class Radio117983 extends MivorioActivity implements
                             Intent playlistLoadIntent = Radio117983_PlaylistManager.createLoadIntent(this,
                                     "Radio117983_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             playlistLoadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     cacheRequestCode,
@@ -1525,13 +1536,13 @@ public class Radio117983 extends MivorioActivity implements
                             if (pendingIntent != null) {
                                 Intent intent;
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false, true,
+                                    audioCacheService.startDownload(item.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1539,7 +1550,7 @@ public class Radio117983 extends MivorioActivity implements
                                 result = true;
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio117983");
+                                Analytics.trackEvent("Radio", "Play", "Radio117983");
                                 break;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1552,17 +1563,17 @@ public class Radio117983 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             }
                         }
                     }
@@ -1572,7 +1583,7 @@ public class Radio117983 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     result = true;
@@ -1582,15 +1593,15 @@ public class Radio117983 extends MivorioActivity implements
                     playTrack(index);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio117983");
+                    Analytics.trackEvent("Radio", "Play", "Radio117983");
                     result = true;
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist audioList = audioService.getPlaylist();
-                        if (playlist.matches(audioList) && playlist.isPlayable(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioList) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1601,9 +1612,9 @@ public class Radio117983 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist audioList = audioService.getPlaylist();
-                        if (playlist.matches(audioList) && playlist.isPlayable(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioList) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1615,9 +1626,9 @@ public class Radio117983 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean markNeeded = false;
                         Playlist audioList = audioService.getPlaylist();
-                        if (playlist.matches(audioList) && playlist.isPlayable(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioList) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             // Resetting the position of the loaded track also zeroes its stored
                             // cache progress; for other tracks only the stored progress is zeroed.
                             audioService.resetPosition();
@@ -1647,10 +1658,10 @@ public class Radio117983 extends MivorioActivity implements
                                 intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCacheFile(item.uri);
                             }
                         }
                     }
@@ -1710,7 +1721,7 @@ public class Radio117983 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1762,16 +1773,16 @@ public class Radio117983 extends MivorioActivity implements
 
             } else {
 
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio117983/radio_playlist_9";
-                builder = builder.withTracks(this, R.array.Radio117983_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Radio117983/radio_playlist_9";
+                builder = builder.addTracks(this, R.array.Radio117983_track_files,
                         R.array.Radio117983_track_titles,
                         R.array.Radio117983_track_descriptions,
                         R.array.Radio117983_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playOrder = getPlayOrder();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1792,7 +1803,7 @@ public class Radio117983 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1817,21 +1828,21 @@ public class Radio117983 extends MivorioActivity implements
                 // it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1895,7 +1906,7 @@ public class Radio117983 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1948,11 +1959,11 @@ public class Radio117983 extends MivorioActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.refresh:
@@ -1962,8 +1973,8 @@ public class Radio117983 extends MivorioActivity implements
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio117983");
-                Analytics.logScreen("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio117983");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1971,22 +1982,22 @@ public class Radio117983 extends MivorioActivity implements
                 // The share text prefers the service's now-playing text, skips the no-track
                 // placeholder, and falls back to the playlist's current item and then the app
                 // name.
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0
                             && !serviceText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isAvailable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.getItem());
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if(nowPlayingText.length() == 0) {
@@ -2185,34 +2196,33 @@ public class Radio117983 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL that failed before is not fetched again and shows the dialog
                     // without stream details.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MediaLoader.MediaLoaderTarget target = new MediaLoader.MediaLoaderTarget() {
+                        MediaLoader.MediaLoadListener target = new MediaLoader.MediaLoadListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                if (info == null) {
-                                    // A null result remembers this URL, so later requests skip the
-                                    // fetch until another URL fails.
-                                    lastBadHtml = item.url;
+                            public void onStreamInfo(StreamInfo info) {
+                                if (info == null || info == StreamInfo.empty()) {
+                                    // A null or empty result remembers this URL, so later requests
+                                    // skip the fetch until another URL fails.
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
-                        MediaLoader mediaLoader = new MediaLoader(target);
+                        StreamInfoTask mediaLoader = new StreamInfoTask(target);
                         trackInfoLoadTask = mediaLoader;
-                        mediaLoader.execute(item.url);
+                        mediaLoader.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetInfoTask.AssetInfoTarget assetInfoTarget = new AssetInfoTask.AssetInfoTarget() {
+                    MetadataCallback assetInfoTarget = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
+                        public void onMetadata(final TrackMetadata metadata) {
                             trackInfoLoadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2220,10 +2230,11 @@ public class Radio117983 extends MivorioActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = metadata != null && metadata.title != null
+                                                && metadata.title.length() > 0 ? metadata.title : item.title;
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2235,10 +2246,10 @@ public class Radio117983 extends MivorioActivity implements
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoTarget);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetInfoTarget);
                         trackInfoLoadTask = assetInfoTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Asset paths are resolved under the playlist's folder when it is set.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -2268,9 +2279,9 @@ public class Radio117983 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(assetInfoTarget);
+                        TrackInfoTask2 htmlInfoTask = new TrackInfoTask2(assetInfoTarget);
                         trackInfoLoadTask = htmlInfoTask;
-                        htmlInfoTask.execute(item.url);
+                        htmlInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2284,7 +2295,7 @@ public class Radio117983 extends MivorioActivity implements
                         }
                     });
                 }
-                Analytics.logScreen("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2331,7 +2342,7 @@ public class Radio117983 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio117983_PlaylistManager.readStatus(this);
             // On return, an expanded but unsaved playlist is rebuilt, and a saved one is reloaded
             // if it is older than one day.
@@ -2393,7 +2404,7 @@ public class Radio117983 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.get(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending; onStop
         // clears both flags after unbinding.
@@ -2403,6 +2414,10 @@ public class Radio117983 extends MivorioActivity implements
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2466,6 +2481,10 @@ public class Radio117983 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2501,7 +2520,7 @@ public class Radio117983 extends MivorioActivity implements
 
     private boolean isPlaylistActive() {
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2517,17 +2536,17 @@ public class Radio117983 extends MivorioActivity implements
         return getSharedPreferences("com.mivorio.dev396765.app379971.AudioActivity", 0);
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
+    private Playlist.ShuffleMode getPlayOrder() {
         // The order is fixed at SEQUENTIAL, so the null branch never runs and the saved
         // PLAYLIST_MODE preference is not read here.
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -2572,7 +2591,7 @@ public class Radio117983 extends MivorioActivity implements
         // Without a menu item yet, the spinner request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2581,14 +2600,14 @@ public class Radio117983 extends MivorioActivity implements
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no view is cached, so a title that has already
                 // been set is not overwritten on every update.
                 if (trackTitleView == null) {

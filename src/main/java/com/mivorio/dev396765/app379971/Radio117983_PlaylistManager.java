@@ -126,7 +126,7 @@ public class Radio117983_PlaylistManager extends IntentService
 				{
 					// If this playlist has loaded okay then read out the associated data, but first
 					// check if it is still fresh enough to try using
-					long ageMillis = now - loader.savedTimeMillis;
+					long ageMillis = now - loader.timestamp;
 					// Zero or negative means no age limit. A saved time in the future gives a
 					// negative age, which counts as stale. For example, with a one day limit
 					// (86400000 ms), a file saved 90000000 ms ago is stale.
@@ -134,7 +134,7 @@ public class Radio117983_PlaylistManager extends IntentService
 					{
 						// The status is only set to FRESH once the playlist has been built, so
 						// readers of the status never see FRESH with no playlist.
-						playlist = loader.createPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -394,7 +394,7 @@ public class Radio117983_PlaylistManager extends IntentService
 			// not abandoned.
 			if ( loader != null )
 			{
-				if ( loader.isLoading() || loader.isSaving() )
+				if ( loader.isRunning() || loader.isPending() )
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -403,7 +403,7 @@ public class Radio117983_PlaylistManager extends IntentService
 
 		if ( expander != null )
 		{
-			if ( expander.isBuilding() || expander.isPending() )
+			if ( expander.isRunning() || expander.isPending() )
 			{
 				expander.cancel();
 			}

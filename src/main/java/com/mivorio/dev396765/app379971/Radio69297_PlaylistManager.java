@@ -68,7 +68,7 @@ public class Radio69297_PlaylistManager extends IntentService
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
@@ -150,7 +150,7 @@ public class Radio69297_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastSaved(filename);
@@ -213,7 +213,7 @@ public class Radio69297_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -239,7 +239,7 @@ public class Radio69297_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.PLAYLIST_ID", playlistId);		
 		}		
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status2)
@@ -329,7 +329,7 @@ public class Radio69297_PlaylistManager extends IntentService
 						i.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcastManager.a(i);							
+						broadcastManager.sendBroadcast(i);							
 					}
 					else
 					{
@@ -342,7 +342,7 @@ public class Radio69297_PlaylistManager extends IntentService
 						i.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -438,7 +438,7 @@ public class Radio69297_PlaylistManager extends IntentService
 						Radio69297_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcastManager.a(i);	
+						broadcastManager.sendBroadcast(i);	
 					}
 					
 					if(saveAfterExpanding)

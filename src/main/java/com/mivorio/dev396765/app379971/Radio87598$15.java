@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app379971;
  * Listener that receives stream info for one audio item and passes it to the parent radio.
  */
 final class Radio87598$15
-	implements StreamInfoFetcher.MediaLoadListener {
+	implements MediaLoader.MediaLoadListener {
 
 	final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Radio87598$15
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(final StreamInfo info) {
+	public final void onStreamInfo(final StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int statusCode) {
+	public final void onError(final String html, final int statusCode) {
 		// The markup is kept for status codes -3 and -1 only; any other code is ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			radio.lastBadHtml = html;

@@ -14,11 +14,11 @@ final class Radio87598$16
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		// The dialog with id 3 is removed before dialog 2 is shown, so the two are not on screen
 		// together.
 		radio.removeDialog(3);
-		radio.applySettingsToTrackInfo();
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Radio87598$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.playlistBackClicked();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.scrollTrackInfoToTop();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -16,15 +16,15 @@ final class Radio87598$17
 	@Override
 	public final void run() {
 	    radio.removeDialog(3);
-	    radio.applySettingsToTrackInfo();
-	    radio.scrollTrackInfoToTop();
+	    radio.resetTrackInfo();
+	    radio.prepareTrackInfoDialog();
 	    radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    radio.playlistBackClicked();
+	    radio.updateTrackInfoViews();
 	    radio.showingTrackInfo = true;
 	    radio.showDialog(2);
 	    // This label marks the event as the AssetFileDescriptor error path, apart from the

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +227,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 boolean playerIsUsingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedList = Radio87598_PlaylistManager.getPlaylist();
+                Playlist savedList = Radio87598_PlaylistManager.getCurrentPlaylist();
                 if (savedList != null) {
                     playlist = savedList;
                     // Repeat and shuffle modes are set again on every loaded playlist, so any
@@ -269,7 +272,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 boolean playerIsUsingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedList = Radio87598_PlaylistManager.getPlaylist();
+                Playlist savedList = Radio87598_PlaylistManager.getCurrentPlaylist();
                 if (savedList != null) {
                     playlist = savedList;
                     playlist.repeatMode = repeatMode;
@@ -455,13 +458,13 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio87598");
+        Analytics.trackEvent("Radio", "Play", "Radio87598");
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -479,6 +482,15 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -583,6 +595,9 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
             cacheConnected = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio87598_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio87598.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -615,7 +630,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means no position. It is passed to the seek bar as-is but shown as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -631,7 +646,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 } else {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         setCurrentTime(TimeFormatter.format(seekPos));
                     } else {
@@ -722,7 +737,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         // these fields instead of the arguments.
         pendingPermissionRequest = ringtoneType;
         pendingTrackIndex = pendingIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -827,10 +842,10 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
             AudioItem item = null;
             if (playlist != null) {
-                item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a tone of any type.
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast t = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         t.show();
@@ -963,7 +978,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The index is not range-checked here, unlike onCreateItemContextMenu. A
                         // null item shows the "could not get item" toast.
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = getListeningText(audioItem);
                             // An item with no title and no URI still yields the formatted
@@ -1002,11 +1017,11 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         settingsChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         settingsChanged = true;
                     }
                     if (settingsChanged) {
@@ -1025,14 +1040,14 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio87598");
+                Analytics.trackEvent("Radio", "Play", "Radio87598");
             }
             break;
 
             case 13: {
                 AudioItem audioItem = null;
                 if ((playlist != null) && (audioCacheService != null)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1046,7 +1061,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     break;
                 }
@@ -1058,7 +1073,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     serviceIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", audioItem.uri);
 
                 } else {
-                    audioCacheService.deleteItem(audioItem.uri);
+                    audioCacheService.deleteCacheFile(audioItem.uri);
                     break;
                 }
                 startService(serviceIntent);
@@ -1068,7 +1083,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         trackInfoItem = item2;
                         showDialog(3);
@@ -1123,7 +1138,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     break;
                 }
@@ -1131,7 +1146,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 if (!audioItem.isDownloadable()) {
                     break;
                 }
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService == null) {
@@ -1154,14 +1169,14 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     break;
                 }
                 if (!audioItem.isDownloadable()) {
                     break;
                 }
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     break;
                 }
                 // Both pending intents need distinct request codes. Otherwise PendingIntent would
@@ -1211,7 +1226,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio87598");
+                Analytics.trackEvent("Radio", "Play", "Radio87598");
             }
             break;
 
@@ -1330,8 +1345,8 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio87598");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio87598");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1340,7 +1355,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 String listeningTo = "";
                 // The service's now-playing text is preferred. The "no track" placeholder is never
                 // shared, and a remote item's URI is appended to the text.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String playListeningTo = audioService.getNowPlayingText();
                     if ((playListeningTo != null) && (playListeningTo.length() > 0) &&
                             !playListeningTo.equals(getString(R.string.no_track))) {
@@ -1456,12 +1471,12 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1523,7 +1538,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (updatePlaylist != null)) {
             Playlist currPlaylist = audioService.getPlaylist();
             if (currPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares the service's list with this activity's previous playlist, not
                 // with the update. Only when they differ does the current index need to be found
                 // again.
@@ -1539,7 +1554,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     // or when its current entry is no longer the item actually playing. The search
                     // tries item identity first, then the URI, because the rebuilt entries may be
                     // new objects for the same track.
-                    if ((trackIndex == -1) || !AudioItem.areSame(currPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(currPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currPlayingItem = audioService.getCurrentItem();
                         if (currPlayingItem != null) {
                             trackIndex = updatePlaylist.indexOf(currPlayingItem);
@@ -1558,7 +1573,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This copies the live playback state into the playlist, so that saveScrollState
                 // later persists the state the service was in.
-                updatePlaylist.playerState = audioService.getState();
+                updatePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatePlaylist);
             audioService.playerType = 3;
@@ -1593,7 +1608,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1663,8 +1678,8 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         // When returning to an expandable playlist, a finished expand is loaded again. A saved
         // playlist is reloaded if it is at most 86,400,000 ms old, which is 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio87598_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio87598_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
                 return;
@@ -1701,6 +1716,10 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheConnected) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered here and removed in onStop. The null checks keep a repeated
@@ -1775,11 +1794,11 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 setCurrentTime((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
@@ -1850,7 +1869,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // An expandable playlist that the manager has not saved is saved on stop, so onRestart
             // can load it again.
-            if (!Radio87598_PlaylistManager.isSaved(this)) {
+            if (!Radio87598_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1865,6 +1884,10 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1903,7 +1926,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1925,7 +1948,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         serviceIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio87598_playlist.json");
         // The manager saves the playlist that was handed over in this static slot, so it must be
         // set before the service starts.
-        Radio87598_PlaylistManager.setPlaylist(playlist);
+        Radio87598_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
     private void loadPlaylistFromResources() {
@@ -1935,12 +1958,12 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         // An empty playlist with this screen's id and modes is handed to the manager. The manager
         // fills it from the resource arrays, saves it, and reports PLAYLIST_EXPANDED.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio87598/radio_playlist_0";
+        builder.key = "Radio87598/radio_playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio87598_PlaylistManager.setPlaylist(builder.build());
+        Radio87598_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87598_track_files);
         serviceIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87598_track_titles);
         serviceIntent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio87598_track_descriptions);
@@ -1956,7 +1979,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         // starts the spinner later.
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressWhenReady = true;
         }
@@ -1964,7 +1987,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1974,7 +1997,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending fetch and then builds the info on the main thread, because fetch tasks
      * may call this from their own callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1987,8 +2010,8 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     // bitrate are added one per line after the online or offline status.
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2011,10 +2034,26 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // Marks whether this URI's info fetch last succeeded, based on lastBadHtml.
                     String streamLabel = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Radio", "Show Track Info", streamLabel);
+                    Analytics.trackEvent("Radio", "Show Track Info", streamLabel);
                 }
             });
         }
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String uri) {
@@ -2031,22 +2070,22 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2238,12 +2277,12 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
             // callback closes this dialog and opens dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch failed is not queried again; it shows basic info
                     // straight away.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        MediaLoader.MediaLoadListener streamListener = new MediaLoader.MediaLoadListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // An empty or null result marks the URI as failing, so the next
@@ -2254,7 +2293,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2263,27 +2302,8 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        // The tag title is used when present. Otherwise the playlist title is
-                        // used.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87598$16(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2294,37 +2314,27 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
-                        // If the asset cannot be opened, the progress dialog is closed and no info
-                        // is shown.
+                        // If the asset cannot be opened, the progress dialog is closed and only the
+                        // item's title and description are shown.
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio87598$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio87598$16(this, item));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to describe, the progress dialog is closed and the failure is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio87598$18(this));
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2360,7 +2370,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio87598");
+                    Analytics.trackEvent("Radio", "Play", "Radio87598");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2380,7 +2390,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -2396,7 +2406,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -2488,7 +2498,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         boolean needHandlePause = false;
@@ -2532,7 +2542,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist manager is already working, onCreate does not start another load. It
         // only restores the refresh flags and shows the spinner while an expand is running.
-        if (!Radio87598_PlaylistManager.isActive(this)) {
+        if (!Radio87598_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio87598_track_types,
                     R.array.Radio87598_track_files);
@@ -2546,7 +2556,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio87598/radio_playlist_0";
+                builder.key = "Radio87598/radio_playlist_0";
                 Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Radio87598_track_files,
                         R.array.Radio87598_track_titles,
                         R.array.Radio87598_track_descriptions,
@@ -2574,7 +2584,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         // Let the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2597,7 +2607,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getBackgroundColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 toolbarColor = color;
             }
         } else {
@@ -2608,7 +2618,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -2671,23 +2681,23 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
             Boolean result = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, so no row here
                     // counts as the current source.
-                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = owner.playlist.size();
                     // Cancellation is checked on every item, so onStop can end the loop early.
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currSource = item.isSameItem(playingItem);
+                            boolean currSource = item.isSameAs(playingItem);
                             if (owner.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean isCached = cacheEnabled && (owner.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2722,7 +2732,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                 } else {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2754,12 +2764,12 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
                     int nItems = owner.playlist.size();
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (owner.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean isCached = cacheEnabled && (owner.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();

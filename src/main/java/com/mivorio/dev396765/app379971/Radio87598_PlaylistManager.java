@@ -162,7 +162,7 @@ public class Radio87598_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any long-running operations.
         if ((status != PlaylistStatus.SAVING) && (this.playlistLoader != null)
-                && (this.playlistLoader.isReading() || this.playlistLoader.isWriting()))
+                && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
             this.playlistLoader.state =
                     Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.playlistBuilder != null
@@ -205,7 +205,7 @@ public class Radio87598_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent
                                     .putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -215,7 +215,7 @@ public class Radio87598_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -275,7 +275,7 @@ public class Radio87598_PlaylistManager extends IntentService {
                             // playlist.
                             Radio87598_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving starts only after EXPANDED has been broadcast, so status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.
@@ -344,9 +344,9 @@ public class Radio87598_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent reading does not count toward
                 // the data's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled()
-                        && !this.playlistLoader.isFailed()) {
+                        && !this.playlistLoader.hasFailed()) {
                     // Example: with a limit of 86400000 and a timestamp 90000000 ms old, the age
                     // exceeds the limit and the result is STALE. A timestamp in the future gives a
                     // negative age and is also STALE.
@@ -424,7 +424,7 @@ public class Radio87598_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -456,6 +456,6 @@ public class Radio87598_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 }
