@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app379971;
 /**
  * Holds the activity and the track the stream info was requested for.
  */
-final class Radio69252$15 implements StreamInfoFetcher.MediaLoadListener
+final class Radio69252$15 implements MediaLoader.MediaLoadListener
 {
 	final Radio69252 radio;
 	
@@ -16,7 +16,7 @@ final class Radio69252$15 implements StreamInfoFetcher.MediaLoadListener
 	final AudioItem track;
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo to)
+	public final void onStreamInfo(StreamInfo to)
 	{
 	    Radio69252.showTrackInfo(radio, this.track, to);
 	}
@@ -25,7 +25,7 @@ final class Radio69252$15 implements StreamInfoFetcher.MediaLoadListener
 	 * attemptNumber acts as a result code. Other values leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onLoadFailed(String badHtml, int attemptNumber)
+	public final void onError(String badHtml, int attemptNumber)
 	{
 	    // only result codes -3 and -1 keep the returned text
 	    if(attemptNumber == -3 || attemptNumber == -1) {

@@ -16,7 +16,7 @@ final class Radio69252$16 implements MetadataCallback
 	final AudioItem track;
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata info)
+	public final void onMetadata(TrackMetadata info)
 	{
     // The dialog is removed and the pending track cleared before the info dialog is shown.
     this.radio.removeDialog(3);
@@ -48,6 +48,6 @@ final class Radio69252$16 implements MetadataCallback
     // fields.
     this.radio.showDialog(2);
     
-    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

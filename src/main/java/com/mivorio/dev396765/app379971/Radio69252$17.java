@@ -38,6 +38,6 @@ final class Radio69252$17 implements Runnable
 	    this.radio.showingTrackInfo = true;
 	    this.radio.showDialog(2);
 	    
-	    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -32,7 +32,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 
 	/* Most recently loaded or expanded playlist */
@@ -123,11 +123,11 @@ public class Radio69252_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.createPlaylist(Radio69252_PlaylistManager.this);
+					result = loader.getPlaylist(Radio69252_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					// Reached only for a fresh playlist. A cancelled or failed load that throws no
 					// exception returns null and leaves the status as LOADING.
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,12 +238,12 @@ public class Radio69252_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running load, unless a save is in progress
 		if (this.status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// While SAVING the loader is left alone, so a save in progress is not cut off when the
 			// Service is destroyed.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
 									sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -336,7 +336,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 								expander.creator = sourcePlaylist.creator;
 								expander.annotation = sourcePlaylist.annotation;
 								expander.info = sourcePlaylist.info;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -348,7 +348,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, loadedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -392,7 +392,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 				// work sees the cancel while it runs
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
