@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -82,7 +83,6 @@ public class Radio87590 extends MivorioActivity
     private PlayerType playerMode = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheServiceCallback cacheServiceCallback;
     private boolean playlistExpandable;
     private boolean configurationChanging;
     private boolean canSetRingtone = false, canSetNotificationSound = false, canSetAlarmSound = false;
@@ -144,7 +144,7 @@ public class Radio87590 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder exposes the service through a getter that can yield null, which is why
             // every later step checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
@@ -162,10 +162,10 @@ public class Radio87590 extends MivorioActivity
                     // When the service already holds an equivalent playlist, that instance is
                     // adopted so the current index and playback state stay shared with the service
                     // instead of being reset.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Radio87590 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index from the launching Intent wins over the generic
                 // auto-play flag; the early return keeps both from firing on one connection.
@@ -201,20 +201,20 @@ public class Radio87590 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The active cache file is switched first, and the per-screen cache file is merged
             // into it afterwards, so merged entries land in the shared file.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio87590_cache.dat");
+            cacheUpdateTask = new CacheSyncTask();
+            cacheUpdateTask.activity = Radio87590.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The callback is tied to the connection and becomes meaningless once the cache
-            // service goes away.
-            cacheServiceCallback = null;
         }
     };
 
@@ -251,7 +251,7 @@ public class Radio87590 extends MivorioActivity
                     // "0:00" instead of a formatted value.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -264,7 +264,7 @@ public class Radio87590 extends MivorioActivity
                 else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         setCurrentTimeText("0:00");
@@ -279,7 +279,7 @@ public class Radio87590 extends MivorioActivity
     };
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices come from taps that no longer map to a row and are ignored.
         if (index < 0) {
             return;
@@ -289,15 +289,15 @@ public class Radio87590 extends MivorioActivity
         // Analytics
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio87590");
+        Analytics.trackEvent("Radio", "Play", "Radio87590");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
@@ -320,6 +320,16 @@ public class Radio87590 extends MivorioActivity
         }
         if (canShare) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && audioCacheService != null) {
+            if (audioCacheService.isCached(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
         }
     }
 
@@ -350,7 +360,7 @@ public class Radio87590 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -397,7 +407,7 @@ public class Radio87590 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // With no playlist the play request falls back to track 0.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -405,7 +415,7 @@ public class Radio87590 extends MivorioActivity
                 // Analytics
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio87590");
+                Analytics.trackEvent("Radio", "Play", "Radio87590");
             }
         }
         else if (id == R.id.pause) {
@@ -438,7 +448,7 @@ public class Radio87590 extends MivorioActivity
                 }
             }
             else {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             }
@@ -446,7 +456,7 @@ public class Radio87590 extends MivorioActivity
         else if (id == R.id.next) {
             if (!isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -541,14 +551,14 @@ public class Radio87590 extends MivorioActivity
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareString = formatTrackLabel(audioItem);
                             // The share text falls back to the app display name when no label can
                             // be built.
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        AppResources.getDisplayName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -570,7 +580,7 @@ public class Radio87590 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // The item is stored before the progress dialog opens, because
                         // onPrepareDialog for dialog 3 reads trackInfoItem to start the fetch.
@@ -581,9 +591,9 @@ public class Radio87590 extends MivorioActivity
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams cannot be downloaded, so download actions skip them.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing another one
                         // built from an equal Intent.
                         int playRequestCode = RequestCodes.next();
@@ -604,7 +614,7 @@ public class Radio87590 extends MivorioActivity
                         }
                         // The load intent travels with the play request so the audio service can
                         // reload this playlist from its saved JSON if needed.
-                        Intent loadIntent = Radio87590_PlaylistManager.buildIntent(
+                        Intent loadIntent = Radio87590_PlaylistManager.createLoadIntent(
                                 this, "Radio87590_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -614,7 +624,7 @@ public class Radio87590 extends MivorioActivity
                             // A bound cache service is called directly; otherwise the same
                             // download is requested through an Intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false,
+                                audioCacheService.startDownload(audioItem.uri, false,
                                         true, playPendingIntent);
                             }
                             else {
@@ -622,7 +632,7 @@ public class Radio87590 extends MivorioActivity
                                         "com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -632,7 +642,7 @@ public class Radio87590 extends MivorioActivity
                             // Analytics
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio87590");
+                            Analytics.trackEvent("Radio", "Play", "Radio87590");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -643,28 +653,28 @@ public class Radio87590 extends MivorioActivity
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -675,14 +685,14 @@ public class Radio87590 extends MivorioActivity
                 // Analytics
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio87590");
+                Analytics.trackEvent("Radio", "Play", "Radio87590");
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -690,10 +700,10 @@ public class Radio87590 extends MivorioActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -704,18 +714,18 @@ public class Radio87590 extends MivorioActivity
                     boolean doUpdate = false;
                     // Resetting the current track also stops the service position; any other track
                     // only has its cached progress cleared to 0.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         doUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         doUpdate = true;
                     }
                     // The list is redrawn only when some progress was actually changed.
@@ -729,18 +739,18 @@ public class Radio87590 extends MivorioActivity
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev396765.app379971.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -798,7 +808,7 @@ public class Radio87590 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -839,9 +849,9 @@ public class Radio87590 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        // A saved playlist means the playlist manager is the source; otherwise the playlist is
-        // built here or loaded with an age limit.
-        boolean hasSavedPlaylist = Radio87590_PlaylistManager.hasSavedPlaylist(this);
+        // While the playlist manager is loading or expanding, its broadcast delivers the playlist;
+        // otherwise the playlist is built here or loaded with an age limit.
+        boolean hasSavedPlaylist = Radio87590_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!hasSavedPlaylist) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87590_track_types,
@@ -863,13 +873,13 @@ public class Radio87590 extends MivorioActivity
                 // stay index-aligned: files, titles, descriptions and types.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Radio87590/radio_playlist_6";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio87590_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio87590_track_files,
                         R.array.Radio87590_track_titles, R.array.Radio87590_track_descriptions,
                         R.array.Radio87590_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -881,9 +891,9 @@ public class Radio87590 extends MivorioActivity
                 needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio87590_track_types, R.array.Radio87590_track_files);
             }
-            // A load already running in the playlist manager should show the refresh progress at
-            // once.
-            if (Radio87590_PlaylistManager.isLoading(this)) {
+            // An expansion already running in the playlist manager should show the refresh progress
+            // at once.
+            if (Radio87590_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -894,7 +904,7 @@ public class Radio87590 extends MivorioActivity
         // Load the ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // The rotation is recorded so later changes can be compared against it.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -915,21 +925,21 @@ public class Radio87590 extends MivorioActivity
                 // look up child views in it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -995,7 +1005,7 @@ public class Radio87590 extends MivorioActivity
 
         // Update content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1027,8 +1037,8 @@ public class Radio87590 extends MivorioActivity
                 // Analytics
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio87590");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio87590");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 handled = true;
@@ -1036,26 +1046,26 @@ public class Radio87590 extends MivorioActivity
                 // The service title is used unless it is empty or the "no track" placeholder; the
                 // stream URL is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0
                             && !name.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item1.url;
+                        shareString += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.current();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareString = formatTrackLabel(item1);
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppResources.getDisplayName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1280,15 +1290,15 @@ public class Radio87590 extends MivorioActivity
                 // an asset or a remote file.
                 final AudioItem item1 = trackInfoItem;
                 if (item1 != null) {
-                    if (item1.source.isLive()) {
-                        final String html = item1.url;
+                    if (item1.type.isLiveStream()) {
+                        final String html = item1.uri;
                         // A URL that failed last time is not fetched again; an empty StreamInfo is
                         // shown at once.
                         if (isNewTrackInfoHtml(html)) {
                             trackInfoItem = item1;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            MediaLoader.MediaLoadListener listener = new MediaLoader.MediaLoadListener() {
                                 @Override
-                                public void updateStreamInfo(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                                         // A null or empty result marks this URL as bad, and the
                                         // mark is saved across rotation.
@@ -1307,47 +1317,11 @@ public class Radio87590 extends MivorioActivity
                     }
                     else {
                         trackInfoItem = item1;
-                        TrackInfoListener handler = new TrackInfoListener() {
-                            @Override
-                            public void updateTrackInfo(final AudioInfo audioInfo) {
-                                // The task and item are cleared before the UI post so a later
-                                // request is not mistaken for this one.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (mainHandler != null) {
-                                    // The listener may run off the main thread, so dialog and view
-                                    // changes are posted to the main handler.
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String title = audioInfo != null ? audioInfo.getTitle() : null;
-                                            // A missing or empty tag title falls back to the
-                                            // playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0 ?
-                                                    title : item1.title;
-                                            trackInfoAlbum = audioInfo != null ? audioInfo.getAlbum() : "";
-                                            trackInfoArtist = audioInfo != null ? audioInfo.getArtist() : "";
-                                            trackInfoYear = audioInfo != null ? audioInfo.getYear() : "";
-                                            // Assets have no useful URL to show, so the stream
-                                            // field is left empty for them.
-                                            trackInfoShoutcast = item1.isAsset() ? "" : item1.url;
-                                            trackInfoDescription = item1.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            Analytics.logResult("Radio", "Show Track Info",
-                                                    item1.isAsset() ? "Asset" : "Valid 7.html");
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if (item1.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87590$16(this, item1));
                             trackInfoTask = task;
                             try {
-                                String audioFile = item1.url;
+                                String audioFile = item1.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "music" and file "a.mp3" open "music/a.mp3".
@@ -1362,37 +1336,22 @@ public class Radio87590 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio87590.this, R.string.unable_to_get_audio_details,
-                                                    Toast.LENGTH_SHORT).show();
-                                            Analytics.logResult("Radio", "Show Track Info", "Error (IO exception)");
-                                        }
-                                    });
+                                    mainHandler.post(new Radio87590$17(this, item1));
                                 }
                             }
                         }
                         else {
-                            TrackInfoTask2 task = new TrackInfoTask2(handler);
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio87590$16(this, item1));
                             trackInfoTask = task;
-                            task.execute(new String[]{item1.url});
+                            task.execute(new String[]{item1.uri});
                         }
                     }
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio87590.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        mainHandler.post(new TrackInfoToastRunnable(this));
                     }
-                    Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1442,7 +1401,7 @@ public class Radio87590 extends MivorioActivity
         // Only expandable playlists can go stale; an expanded one is re-expanded, a saved one
         // reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio87590_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1516,6 +1475,10 @@ public class Radio87590 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter intentFilter;
         // Receivers are registered once per start and unregistered in onStop, so the null checks
@@ -1569,7 +1532,7 @@ public class Radio87590 extends MivorioActivity
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio87590_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio87590_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1586,6 +1549,10 @@ public class Radio87590 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1639,10 +1606,10 @@ public class Radio87590 extends MivorioActivity
         // A text color of -1 means the color is taken from the toolbar theme; when the theme has
         // none, the previous primary color is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int resId = ThemeUtils.getStyleResId(this, toolbarTheme);
-                textColor = ThemeUtils.getPrimaryTextColor(resId);
+                Context resId = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(resId);
                 primaryColor = textColor;
             }
         }
@@ -1653,10 +1620,10 @@ public class Radio87590 extends MivorioActivity
         // theme resolves.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int resId = ThemeUtils.getStyleResId(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(resId, primaryColor);
+            Context resId = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(resId, primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1687,7 +1654,7 @@ public class Radio87590 extends MivorioActivity
                 "Radio87590".concat("_playlist.json"));
         // The playlist is handed over through a static slot because Playlist objects are not put
         // in the Intent.
-        Radio87590_PlaylistManager.setPendingPlaylist(playlist);
+        Radio87590_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1706,8 +1673,8 @@ public class Radio87590 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio87590_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio87590_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio87590_track_files);
         intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.TITLES_RES_ID",
@@ -1768,18 +1735,18 @@ public class Radio87590 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 shareString = title;
             }
             else {
-                String source = audioItem.url;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    shareString = audioItem.url;
+                    shareString = audioItem.uri;
                 }
             }
         }
@@ -1789,7 +1756,7 @@ public class Radio87590 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing this keeps onCreateOptionsMenu from restarting the progress view.
         startProgressWhenReady = false;
@@ -1830,7 +1797,7 @@ public class Radio87590 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", position);
@@ -1852,24 +1819,24 @@ public class Radio87590 extends MivorioActivity
         if (audioService != null && syncPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Position matching is skipped when the service already holds this very playlist;
                 // a different playlist is synced only if it matches.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(syncPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(syncPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it still points at the item being
                     // played; otherwise the item is found by identity, then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         // Fall back to looking the item up by URL
                         if (currentAudioItem != null) {
                             currentIndex = syncPlaylist.indexOf(currentAudioItem);
                             if (currentIndex == -1) {
-                                currentIndex = syncPlaylist.indexOfUrl(currentAudioItem.url);
+                                currentIndex = syncPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         }
                         else {
@@ -1910,7 +1877,7 @@ public class Radio87590 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1955,11 +1922,11 @@ public class Radio87590 extends MivorioActivity
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     position = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev396765.app379971.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2020,10 +1987,10 @@ public class Radio87590 extends MivorioActivity
                 // would compare against the new list.
                 boolean serviceHasCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist longPlaylist = Radio87590_PlaylistManager.takeLoadedPlaylist();
+                Playlist longPlaylist = Radio87590_PlaylistManager.getLoadedPlaylist();
                 if (longPlaylist != null) {
                     playlist = longPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2052,10 +2019,10 @@ public class Radio87590 extends MivorioActivity
                     .equals(action)) {
                 boolean serviceHasCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist longPlaylist2 = Radio87590_PlaylistManager.takeLoadedPlaylist();
+                Playlist longPlaylist2 = Radio87590_PlaylistManager.getLoadedPlaylist();
                 if (longPlaylist2 != null) {
                     playlist = longPlaylist2;
                     playlist.repeatMode = repeatMode;
@@ -2122,7 +2089,7 @@ public class Radio87590 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateNowPlayingUi() {
@@ -2130,13 +2097,13 @@ public class Radio87590 extends MivorioActivity
             if (audioService.hasTrack()) {
                 // Track
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 // Time
                 int pos = audioService.getPosition();
                 String timeString;
                 if (pos != -1) {
-                    timeString = TimeFormatter.formatTime(pos);
+                    timeString = TimeFormatter.format(pos);
                 }
                 else {
                     timeString = "0:00";
@@ -2226,7 +2193,7 @@ public class Radio87590 extends MivorioActivity
             // way.
             if (autoPlayTrackIndex >= 0) {
                 boolean serviceHasCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !serviceHasCurrentPlaylist) {
                     playTrack(autoPlayTrackIndex);
@@ -2238,7 +2205,7 @@ public class Radio87590 extends MivorioActivity
                     return;
                 }
                 boolean serviceHasCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !serviceHasCurrentPlaylist) {
                     playTrack(0);
@@ -2263,7 +2230,7 @@ public class Radio87590 extends MivorioActivity
                     viewEditor.putInt(SAVED_LIST_INDEX, scrollPosition);
                     if (playlist != null) {
                         viewEditor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
-                        viewEditor.putInt(SAVED_CURRENT_TRACK, playlist.currentIndex());
+                        viewEditor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously so the values are there before the activity may
                     // be destroyed.
@@ -2287,10 +2254,10 @@ public class Radio87590 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ?
-                        playlist.get(index) : null;
+                        playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2526,11 +2493,11 @@ public class Radio87590 extends MivorioActivity
     private void showPermissionDialog(String messageString, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(messageString)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2544,7 +2511,7 @@ public class Radio87590 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -2557,10 +2524,10 @@ public class Radio87590 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle += newline + newline + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + streamInfo.getSongTitle();
                         }
-                        String online = getString(streamInfo.online != 0 ?
+                        String online = getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2589,13 +2556,29 @@ public class Radio87590 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logResult("Radio", "Show Track Info",
-                            isNewTrackInfoHtml(audioItem.url) ?
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewTrackInfoHtml(audioItem.uri) ?
                                     "Valid 7.html" :
                                     "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog builds it afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A fresh info view opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewTrackInfoHtml(String html) {
@@ -2614,7 +2597,7 @@ public class Radio87590 extends MivorioActivity
         // Without a menu item yet, the request is kept so onCreateOptionsMenu can show the
         // progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2636,11 +2619,11 @@ public class Radio87590 extends MivorioActivity
             AudioCacheService audioCacheService = this.activity.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 int count;
-                boolean isOnLan = NetworkState.isOnLan();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean isOnLan = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem =
                             isPlayingThisPlaylist ?
                                     this.activity.audioService.getCurrentItem() :
@@ -2649,23 +2632,23 @@ public class Radio87590 extends MivorioActivity
                     changed = false;
                     // Cancellation is checked on each item so onStop can end the pass quickly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem item = audioCacheService.getItem(url);
                                 // A pinned item stays pinned only while on the LAN with its file
                                 // present; a downloaded item is pinned in that case and reset to
                                 // NONE otherwise.
-                                if (item.pinned) {
-                                    if (!isOnLan || !this.activity.isCachedFile(item.path)) {
+                                if (item.cached) {
+                                    if (!isOnLan || !this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnLan && this.activity.isCachedFile(item.path)) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isOnLan && this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2673,7 +2656,7 @@ public class Radio87590 extends MivorioActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued items start downloading only when Wi-Fi is available; a
                                 // playing or streaming mark is reset to STOPPED unless it is the
                                 // item currently playing here.
@@ -2685,8 +2668,8 @@ public class Radio87590 extends MivorioActivity
                                         }
                                     }
                                 }
-                                else if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                    audioCacheService.download(audioItem.url);
+                                else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                             // The current item's status is written last so it overrides the
@@ -2713,22 +2696,22 @@ public class Radio87590 extends MivorioActivity
                     count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem item = audioCacheService.getItem(url);
                                 // Without a service there is no playing item to protect, so only
                                 // pin and download states are reconciled.
-                                if (item.pinned) {
-                                    if (!isOnLan || !this.activity.isCachedFile(item.path)) {
+                                if (item.cached) {
+                                    if (!isOnLan || !this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, false);
                                     } else {
                                         continue;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnLan && this.activity.isCachedFile(item.path)) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isOnLan && this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, true);
                                     }
                                     else {

@@ -301,12 +301,12 @@ public class Radio87590_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp lies in the future, and it is
 					// treated as stale. Example: maxAge 86400000 with age 90000000 gives STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

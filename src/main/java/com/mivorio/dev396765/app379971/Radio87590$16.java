@@ -4,21 +4,21 @@ package com.mivorio.dev396765.app379971;
  * Shows the track info dialog with metadata when it arrives. A null metadata still shows the
  * dialog, with blank artist, album and year.
  */
-class TrackInfoMetadataCallback implements MetadataCallback {
+class Radio87590$16 implements MetadataCallback {
     private final Radio87590 radio;
     private final AudioItem item;
 
-    TrackInfoMetadataCallback(Radio87590 radio, AudioItem item) {
+    Radio87590$16(Radio87590 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 opens, so only one is showing at a time.
         radio.removeDialog(3);
 
-        radio.disableTrackInfoHandlers();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -32,9 +32,9 @@ class TrackInfoMetadataCallback implements MetadataCallback {
         // The Shoutcast field is always cleared because these details come from media metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.listenForConfigChanges();
+        radio.prepareTrackInfoDialog();
 
         radio.showDialog(2);
 

@@ -4,18 +4,18 @@ package com.mivorio.dev396765.app379971;
  * Passes loaded stream info to the radio screen and keeps the raw HTML for error types -1 and -3
  * only.
  */
-class TrackInfoLoadListener implements MediaLoader.MediaLoadListener {
+class Radio87590$15 implements MediaLoader.MediaLoadListener {
     private final Radio87590 radio;
     private final AudioItem item;
 
-    TrackInfoLoadListener(Radio87590 radio, AudioItem item) {
+    Radio87590$15(Radio87590 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
-        radio.displayTrackInfo(item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

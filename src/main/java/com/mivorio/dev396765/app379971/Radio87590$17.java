@@ -4,11 +4,11 @@ package com.mivorio.dev396765.app379971;
  * Fallback when metadata could not be read: shows the track info dialog with only the item's title
  * and description.
  */
-class TrackInfoErrorRunnable implements Runnable {
+class Radio87590$17 implements Runnable {
     private final Radio87590 radio;
     private final AudioItem item;
 
-    TrackInfoErrorRunnable(Radio87590 radio, AudioItem item) {
+    Radio87590$17(Radio87590 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,8 +18,8 @@ class TrackInfoErrorRunnable implements Runnable {
         // Dialog 3 is removed and handlers are disabled so no late result can replace this dialog.
         radio.removeDialog(3);
 
-        radio.disableTrackInfoHandlers();
-        radio.listenForConfigChanges();
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ class TrackInfoErrorRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);
