@@ -71,11 +71,5 @@ public class AlertDialog extends android.app.AlertDialog {
             dialog.setOnCancelListener(cancelListener);
             return dialog;
         }
-
-        public AlertDialog show() {
-            AlertDialog dialog = create();
-            dialog.show();
-            return dialog;
-        }
     }
 }

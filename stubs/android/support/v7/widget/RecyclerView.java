@@ -76,7 +76,6 @@ public class RecyclerView extends ScrollView {
         int count = adapter.getItemCount();
         for (int position = 0; position < count; position++) {
             ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(position));
-            holder.position = position;
             holder.itemView.setTag(holder);
             adapter.onBindViewHolder(holder, position);
             rows.addView(holder.itemView);
@@ -103,14 +102,9 @@ public class RecyclerView extends ScrollView {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 

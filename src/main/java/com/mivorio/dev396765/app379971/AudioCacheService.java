@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // cached; a cached item is fetched again only if its file has gone.
                     if (overwrite || !cacheMap.isCached(from_uri)) {
                         // Without a network connection nothing is queued and false is returned.
-                        if (NetworkState.isConnected()) {
+                        if (NetworkState.isOnline()) {
                             cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                             // The cache directory is created on demand before the target path is
                             // built inside it.
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             broadcastAlreadyInCache(from_uri, path);
                             return true;
                         } else {
-                            if (NetworkState.isConnected()) {
+                            if (NetworkState.isOnline()) {
                                 cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                                 new File(cacheMap.getDirectory()).mkdirs();
                                 filename = cacheMap.buildFilePath(from_uri);
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if (from_uri != null && from_uri.length() > 0) {
                 // Deletion needs a network connection and a cached item; otherwise false is
                 // returned and nothing changes.
-                if (NetworkState.isConnected() && cacheMap.isCached(from_uri)) {
+                if (NetworkState.isOnline() && cacheMap.isCached(from_uri)) {
                     final String path = cacheMap.getFilePath(from_uri);
                     if (path != null && path.length() > 0) {
                         File file_ref = new File(path);

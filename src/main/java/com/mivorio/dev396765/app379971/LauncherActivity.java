@@ -37,11 +37,6 @@ public class LauncherActivity extends ListActivity {
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     }
 
-    /** The stations' class names, in the order of their rows. */
-    List<String> getStations() {
-        return stations;
-    }
-
     @Override
     protected void onListItemClick(ListView list, View row, int position, long id) {
         startActivity(new Intent().setClassName(this, stations.get(position)));

@@ -25,13 +25,9 @@ public final class NetworkState {
         return connectivity != null ? connectivity.getActiveNetworkInfo() : null;
     }
 
-    public static boolean isConnected() {
+    public static boolean isOnline() {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();
-    }
-
-    public static boolean isOnline() {
-        return isConnected();
     }
 
     public static boolean isWifi() {

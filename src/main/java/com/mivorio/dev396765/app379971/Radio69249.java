@@ -2530,7 +2530,7 @@ public class Radio69249 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isOnline();
 				boolean autoDownload = NetworkState.isOnline();
 
 				if (activity.audioService != null) {

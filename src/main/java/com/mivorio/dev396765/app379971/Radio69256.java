@@ -2263,7 +2263,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			boolean someChanged = false;
 			if (null != activity.playlist && null != activity.cacheService)
 			{
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isOnline();
 				boolean download_allowed = NetworkState.isOnline();
 
 

@@ -2717,7 +2717,7 @@ public class Radio69258 extends MivorioActivity
             boolean updateList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkReady = NetworkState.isConnected();
+                boolean networkReady = NetworkState.isOnline();
                 boolean networkCacheAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -313,7 +313,7 @@ public class Radio69268
 			boolean somethingChanged = false;
 
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isOnline();
 				boolean wifiNetwork = NetworkState.isWifi();
 
 				if (radio.audioService != null) {

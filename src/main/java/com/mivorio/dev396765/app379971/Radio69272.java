@@ -2934,7 +2934,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          boolean isModified = false;
          if (ownerPlaylist != null && owner.cacheService != null)
          {
-            boolean networkActive = NetworkState.isConnected();
+            boolean networkActive = NetworkState.isOnline();
             boolean autoDownload = NetworkState.isOnline();
 
             if (owner.audioService != null)

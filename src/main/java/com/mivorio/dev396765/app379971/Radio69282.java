@@ -335,7 +335,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean isConnectedWifi = NetworkState.isWifi();
-                boolean isConnectedAnyThing = NetworkState.isConnected();
+                boolean isConnectedAnyThing = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
 

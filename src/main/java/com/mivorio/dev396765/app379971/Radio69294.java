@@ -2181,7 +2181,7 @@ public class Radio69294 extends MivorioActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isOnline();
                 boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {

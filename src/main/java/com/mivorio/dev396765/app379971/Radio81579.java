@@ -592,7 +592,7 @@ public class Radio81579
             boolean updatePerformed = false;
 
             if (pl != null && activity.cacheService != null) {
-                boolean online = NetworkState.isConnected();
+                boolean online = NetworkState.isOnline();
                 boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {

@@ -241,7 +241,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean ret = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean haveNetwork = NetworkState.isConnected();
+                boolean haveNetwork = NetworkState.isOnline();
                 boolean autoDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Item states are only tied to playback when the service is playing this same

@@ -2432,7 +2432,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       boolean b = false;
       if (playlist != null && this.activity.audioCacheService != null) {
         final boolean storageReady = NetworkState.isWifi();
-        final boolean connected = NetworkState.isConnected();
+        final boolean connected = NetworkState.isOnline();
         if (this.activity.audioService != null) {
           final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -75,7 +75,10 @@ final class AppHost {
     <T extends Activity> ActivityController<T> open(Class<T> station) throws Exception {
         LauncherActivity launcher = launcher().get();
         ListView list = launcher.getListView();
-        int row = launcher.getStations().indexOf(station.getName());
+        String title = application.getPackageManager().getActivityInfo(component(station), 0)
+                .loadLabel(application.getPackageManager()).toString();
+        int row = 0;
+        while (!title.equals(list.getAdapter().getItem(row))) row++;
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +26,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -37,18 +33,11 @@ import java.util.concurrent.TimeUnit;
 public class FileDownloaderTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private Broadcasts broadcasts;
     private final byte[] body = new byte[3 * 1024 * 1024];
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -81,14 +70,8 @@ public class FileDownloaderTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
-        filter.addAction(FileDownloader.BROADCAST_PROGRESS);
-        filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
-        filter.addAction(FileDownloader.BROADCAST_ERROR);
-        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        broadcasts = new Broadcasts(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+                FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
     }
 
     @After
@@ -108,35 +91,16 @@ public class FileDownloaderTest {
         return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
     }
 
-    /** Runs the main looper until a broadcast with the action has arrived. */
-    private Intent await(String action) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            for (Intent intent : broadcasts) {
-                if (action.equals(intent.getAction())) return intent;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no broadcast " + action + " in " + actions());
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts) actions.add(intent.getAction());
-        return actions;
-    }
-
     @Test
     public void downloadsToFileWithProgress() throws Exception {
         File target = new File(context.getCacheDir(), "track.mp3");
         start(request(base + "/track.mp3", target.getPath()));
 
-        Intent done = await(FileDownloader.BROADCAST_DOWNLOADED);
+        Intent done = broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
         assertEquals(target.getAbsolutePath(), done.getStringExtra(FileDownloader.EXTRA_TO_PATH));
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
-        assertEquals(FileDownloader.BROADCAST_DOWNLOADING, actions().get(0));
-        Intent progress = await(FileDownloader.BROADCAST_PROGRESS);
+        assertEquals(FileDownloader.BROADCAST_DOWNLOADING, broadcasts.actions().get(0));
+        Intent progress = broadcasts.await(FileDownloader.BROADCAST_PROGRESS);
         assertEquals(body.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
     }
 
@@ -144,7 +108,7 @@ public class FileDownloaderTest {
     public void directoryTargetTakesNameFromUrl() throws Exception {
         start(request(base + "/track.mp3", context.getCacheDir().getPath()));
 
-        Intent done = await(FileDownloader.BROADCAST_DOWNLOADED);
+        Intent done = broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
         assertEquals(new File(context.getCacheDir(), "track.mp3").getAbsolutePath(),
                 done.getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
@@ -157,39 +121,39 @@ public class FileDownloaderTest {
         intent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
         start(intent);
 
-        await(FileDownloader.BROADCAST_DOWNLOADED);
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(target.toPath()));
-        assertFalse(actions().contains(FileDownloader.BROADCAST_DOWNLOADING));
+        assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADING));
     }
 
     @Test
     public void errorsAreBroadcast() throws Exception {
         start(request(null, new File(context.getCacheDir(), "x").getPath()));
-        Intent invalid = await(FileDownloader.BROADCAST_ERROR);
+        Intent invalid = broadcasts.await(FileDownloader.BROADCAST_ERROR);
         assertEquals(context.getString(R.string.error_invalid_parameters),
                 invalid.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
-        broadcasts.clear();
+        broadcasts.received.clear();
 
         File target = new File(context.getCacheDir(), "missing.mp3");
         start(request(base + "/missing.mp3", target.getPath()));
-        assertEquals(base + "/missing.mp3", await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(base + "/missing.mp3", broadcasts.await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(target.exists());
-        broadcasts.clear();
+        broadcasts.received.clear();
 
         Intent html = request(base + "/page.html", new File(context.getCacheDir(), "page.mp3").getPath());
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         html.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
         start(html);
-        await(FileDownloader.BROADCAST_ERROR);
-        assertFalse(actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        broadcasts.await(FileDownloader.BROADCAST_ERROR);
+        assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
     }
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         File target = new File(context.getCacheDir(), "slow.mp3");
         ServiceController<FileDownloader> controller = start(request(base + "/slow.mp3", target.getPath()));
-        await(FileDownloader.BROADCAST_DOWNLOADING);
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADING);
 
         Intent cancel = new Intent(context, FileDownloader.class);
         cancel.setAction(FileDownloader.ACTION_CANCEL);
@@ -197,12 +161,12 @@ public class FileDownloaderTest {
         controller.withIntent(cancel).startCommand(0, 2);
         release.countDown();
 
-        await(FileDownloader.BROADCAST_CANCELLED);
+        broadcasts.await(FileDownloader.BROADCAST_CANCELLED);
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertFalse(actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertTrue(!target.exists() || target.length() < body.length);
     }
 }
