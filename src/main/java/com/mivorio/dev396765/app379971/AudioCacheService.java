@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 .setContentText("")
                 .build();
         // The foreground notification and the counter increment happen before any of the checks
-        // below, so the early false returns still leave activeDownloads raised by one.
+        // below, so every path that starts no download calls downloadFinished before returning.
         showForegroundNotification(notif);
         if (cacheMap != null) {
             if (from_uri != null) {
@@ -672,17 +672,19 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             trackInFlight(from_uri);
                             return true;
                         } else {
+                            downloadFinished();
                             return false;
                         }
                     } else {
                         final String path = cacheMap.getFilePath(from_uri);
                         final File file_ref = new File(path);
                         // An existing file is reported as already cached and marked READY without
-                        // any download; it is not tracked as in flight and does not lower the
-                        // active count.
+                        // any download; it is not tracked as in flight and its count is lowered
+                        // again at once.
                         if (file_ref.exists()) {
                             cacheMap.setStatus(from_uri, CacheItem.CacheState.READY);
                             broadcastAlreadyInCache(from_uri, path);
+                            downloadFinished();
                             return true;
                         } else {
                             if (NetworkState.isOnline()) {
@@ -708,17 +710,21 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                 trackInFlight(from_uri);
                                 return true;
                             } else {
+                                downloadFinished();
                                 return false;
                             }
                         }
                     }
                 } else {
+                    downloadFinished();
                     return false;
                 }
             } else {
+                downloadFinished();
                 return false;
             }
         } else {
+            downloadFinished();
             return false;
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import radioserver.StationServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -130,6 +133,13 @@ public class AudioCacheServiceTest {
             release.countDown();
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void offlineRequestRemovesTheDownloadNotification() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
