@@ -173,6 +173,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -227,7 +228,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still go to the queue and reach onHandleIntent after the current work.
+        // Cancel intents still go to the queue; onHandleIntent ignores them after the current work.
         return super.onStartCommand(intent, flags, startId);
     }
 

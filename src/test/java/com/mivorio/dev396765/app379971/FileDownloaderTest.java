@@ -167,6 +167,7 @@ public class FileDownloaderTest {
             Thread.sleep(10);
         }
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_ERROR));
         assertTrue(!target.exists() || target.length() < body.length);
     }
 }
