@@ -79,6 +79,7 @@ public final class HttpHelper {
             complete = !callback.onProgress(bytes);
         } finally {
             connection.disconnect();
+            if (!complete) part.delete();
         }
         if (!complete || !part.renameTo(file)) {
             part.delete();

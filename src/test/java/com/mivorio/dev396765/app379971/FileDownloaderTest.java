@@ -169,5 +169,6 @@ public class FileDownloaderTest {
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_ERROR));
         assertTrue(!target.exists() || target.length() < body.length);
+        assertFalse(new File(target.getPath() + ".part").exists());
     }
 }
