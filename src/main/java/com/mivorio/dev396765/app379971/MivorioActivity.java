@@ -156,7 +156,7 @@ public abstract class MivorioActivity extends Activity {
 
     /** Finishes a screen's options menu. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
-        return super.onCreateOptionsMenu(menu) || showMenu;
+        return super.onCreateOptionsMenu(menu) && showMenu;
     }
 
     @Override
