@@ -274,7 +274,6 @@ public class Radio117983 extends MivorioActivity implements
             Playlist currentList = activity.playlist;
             boolean listUpdated = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onCell = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service is on another list, an empty item stands in for the current
@@ -291,15 +290,15 @@ public class Radio117983 extends MivorioActivity implements
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A flagged entry keeps its flag only while on Wi-Fi and while its
-                                // cached file still exists on disk.
+                                // A flagged entry keeps its flag only while its cached file still
+                                // exists on disk.
                                 if (cacheItem.cached) {
-                                    if (!(onWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         listUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -349,7 +348,7 @@ public class Radio117983 extends MivorioActivity implements
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -357,7 +356,7 @@ public class Radio117983 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -1402,8 +1401,8 @@ public class Radio117983 extends MivorioActivity implements
                     setPlayOrder(newOrder, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The starting mode is fixed at OFF, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                // The starting mode is the playlist's, so every tap sets the next one.
+                Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 switch (oldMode) {
                     case OFF:
@@ -1751,7 +1750,7 @@ public class Radio117983 extends MivorioActivity implements
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1917,6 +1916,9 @@ public class Radio117983 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2251,7 +2253,7 @@ public class Radio117983 extends MivorioActivity implements
                         try {
                             String filePath = item.uri;
                             // Asset paths are resolved under the playlist's folder when it is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2500,6 +2502,10 @@ public class Radio117983 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2537,9 +2543,14 @@ public class Radio117983 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // The order is fixed at SEQUENTIAL, so the null branch never runs and the saved
-        // PLAYLIST_MODE preference is not read here.
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved PLAYLIST_MODE preference comes first; the null branch runs only when none
+        // is saved.
+        Playlist.ShuffleMode playOrder = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2616,6 +2627,7 @@ public class Radio117983 extends MivorioActivity implements
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
