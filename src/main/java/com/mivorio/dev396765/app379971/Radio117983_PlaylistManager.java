@@ -143,6 +143,10 @@ public class Radio117983_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					}
 				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException e )
 			{
@@ -500,6 +504,7 @@ public class Radio117983_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, originalPlaylist.id );
+						return;
 					}
 					else if ( originalPlaylist != null )
 					{
@@ -529,9 +534,8 @@ public class Radio117983_PlaylistManager extends IntentService
 					else if ( playlist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService is given the playlist as it was before expansion, while the
-						// broadcast and lastPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded( originalPlaylist );
+						// AudioService, the broadcast and lastPlaylist all use the expanded playlist.
+						AudioService.onPlaylistExpanded( playlist );
 
 						if ( playlist != null )
 						{
