@@ -196,7 +196,12 @@ public class Radio69247 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences pref = getPrefs();
+        String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -400,6 +405,7 @@ public class Radio69247 extends MivorioActivity
                     // Starts the once-a-second progress loop. progressUpdater reposts itself only
                     // while playing, so the loop ends on its own when playback stops.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -894,7 +900,8 @@ public class Radio69247 extends MivorioActivity
                     break;
                 case R.id.indicator_repeat:
                     // Change to next repeat mode
-                    Playlist.RepeatMode servicePlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode servicePlaylistRepeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (servicePlaylistRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1293,7 +1300,7 @@ public class Radio69247 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is used once the service connects or the
             // playlist view refreshes, whichever happens with both playlist and service present.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1797,7 +1804,7 @@ public class Radio69247 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2086,7 +2093,6 @@ public class Radio69247 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean stateChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2101,15 +2107,15 @@ public class Radio69247 extends MivorioActivity
 
                                 // Pinned items whose file is not available are unpinned
                                 if (cacheItem.cached) {
-                                    // A pinned item stays pinned only if on wifi and its file
-                                    // exists. Either failing unpins it.
-                                    boolean availableLocally = (wifi && owner.hasCachedFile(cacheItem.fileName));
+                                    // A pinned item stays pinned only if its file exists;
+                                    // otherwise it is unpinned.
+                                    boolean availableLocally = owner.hasCachedFile(cacheItem.fileName);
                                     if (!availableLocally) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean availableLocally = (wifi && owner.hasCachedFile(cacheItem.fileName));
+                                    boolean availableLocally = owner.hasCachedFile(cacheItem.fileName);
                                     if (availableLocally) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2159,13 +2165,13 @@ public class Radio69247 extends MivorioActivity
 
                                 // Pinned items whose file is not available are unpinned
                                 if (cacheItem.cached) {
-                                    boolean availableLocally = (wifi && owner.hasCachedFile(cacheItem.fileName));
+                                    boolean availableLocally = owner.hasCachedFile(cacheItem.fileName);
                                     if (!availableLocally) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean availableLocally = (wifi && owner.hasCachedFile(cacheItem.fileName));
+                                    boolean availableLocally = owner.hasCachedFile(cacheItem.fileName);
                                     if (availableLocally) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2394,6 +2400,10 @@ public class Radio69247 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so the next start looks them up again, in case the layout was
         // rebuilt.
         trackTitleView = null;
@@ -2413,6 +2423,7 @@ public class Radio69247 extends MivorioActivity
         trackInfoItem = null;
 
         audioService = null;
+        stopBlink();
         super.onDestroy();
     }
 

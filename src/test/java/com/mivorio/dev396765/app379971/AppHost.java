@@ -44,6 +44,7 @@ final class AppHost {
 
     AppHost() throws Exception {
         StationServer.start();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         for (String uri : new String[] {STREAM, TRACK, StationServer.BASE + "/episode1.mp3",
                 StationServer.BASE + "/episode2.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

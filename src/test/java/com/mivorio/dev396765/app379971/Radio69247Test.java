@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +148,14 @@ public class Radio69247Test {
     }
 
     @Test
+    public void shuffleChoiceOutlastsARefresh() throws Exception {
+        open();
+        option(R.id.shuffle_mode_on);
+        option(R.id.refresh);
+        assertSame(Playlist.ShuffleMode.SHUFFLE, Radio69247_PlaylistManager.getCurrentPlaylist().shuffleMode);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         open();
         Playlist before = Radio69247_PlaylistManager.getCurrentPlaylist();
@@ -215,6 +226,17 @@ public class Radio69247Test {
         pick(1, R.string.audio_context_menu_delete_download);
         assertFalse(copy.exists());
         assertFalse(cache.isCached(AppHost.TRACK));
+    }
+
+    @Test
+    public void downloadStaysCachedOnMobileData() throws Exception {
+        open();
+        pick(1, R.string.audio_context_menu_download_and_play);
+        shadowOf(radio.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        controller.pause().stop().restart().start().resume();
+        host.settle();
+        assertTrue(host.cache.get().isCached(AppHost.TRACK));
     }
 
     @Test
