@@ -62,6 +62,9 @@ public class Radio69247_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ret = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age of the stored playlist at the moment open was called; a negative value
                     // means its timestamp lies in the future.
@@ -318,6 +321,7 @@ public class Radio69247_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -348,9 +352,8 @@ public class Radio69247_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion, not
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev396765.app379971.Radio69247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

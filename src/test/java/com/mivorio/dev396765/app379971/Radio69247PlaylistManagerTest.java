@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import radioserver.StationServer;
 
@@ -78,7 +82,15 @@ public class Radio69247PlaylistManagerTest {
         StationServer.start();
         Playlist.PlaylistBuilder bare = new Playlist.PlaylistBuilder(context);
         bare.ownerClassName = "com.mivorio.dev396765.app379971.Radio69247";
-        Radio69247_PlaylistManager.setCurrentPlaylist(bare.build());
+        Playlist unexpanded = bare.build();
+        Radio69247_PlaylistManager.setCurrentPlaylist(unexpanded);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StationServer.BASE + "/episode1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, unexpanded.id);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
+        audio.withIntent(play).startCommand(0, 1);
         Intent intent = new Intent(ACTION + "EXPAND", null, context, Radio69247_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio69247_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio69247_track_titles);
@@ -93,5 +105,8 @@ public class Radio69247PlaylistManagerTest {
         assertEquals(StationServer.BASE + "/episode2.mp3", expanded.getUri(3));
         assertEquals("Station Team", expanded.author);
         assertEquals(PlaylistStatus.EXPANDED, Radio69247_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Episode 1", audio.get().getCurrentItem().title);
+        audio.destroy();
     }
 }
