@@ -141,6 +141,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -170,7 +171,7 @@ public class Radio69249_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             {
                                 Intent i = new Intent();
@@ -238,7 +239,7 @@ public class Radio69249_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or raises an I/O error,
-     * and sets a status for the last three.
+     * and sets a status for all but a cancelled read.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -249,8 +250,12 @@ public class Radio69249_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                if (playlistFile.isCancelled())
                     return playlist;
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long age = currentTime - playlistFile.timestamp;
                 // A timestamp in the future gives a negative age and is also treated as stale.
                 // With a one-day limit, a file 25 hours old is rejected.
