@@ -771,7 +771,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 
 		//	See if there's an initial track
 		Intent playIntent = getIntent ();
-		if ( playIntent != null ) {
+		if ( playIntent != null && savedInstanceState == null ) {
 			autoPlayTrack = playIntent.getIntExtra( "AutoPlayTrack", -1 );
 			playIntent.getBooleanExtra( "fromNotification", false );
 		}
@@ -1079,7 +1079,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					trackInfoLoadTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "radio" and path "a.mp3" open "radio/a.mp3". With a null or empty
 						// folder, the bare path is used.
@@ -1244,7 +1244,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			case R.id.indicator_repeat: {
-				switch ( Playlist.RepeatMode.OFF ) {
+				switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF ) {
 					case OFF: {
 						//	Go to "repeat one track"
 						setRepeatMode ( Playlist.RepeatMode.ONE_TRACK, getString ( R.string.repeating_current_song ) );
@@ -1319,6 +1319,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 		}
 		trackInfoItem = null;
 		audioService = null;
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1424,7 +1425,12 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode () {
-		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentMode = null;
+		SharedPreferences audioPrefs = getAudioPreferences();
+		String savedMode = ( audioPrefs != null ) ? audioPrefs.getString ( "PLAYLIST_MODE", null ) : null;
+		if ( savedMode != null ) {
+			currentMode = Playlist.ShuffleMode.valueOf ( savedMode );
+		}
 		if ( currentMode == null ) {
 			if (playlist != null) {
 				currentMode = playlist.shuffleMode;
@@ -2082,6 +2088,10 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		if ( currentTimeView != null ) {
+			currentTimeView.removeCallbacks( updateProgressRunnable );
+		}
+
 		//	Release the view references which cannot persist
 		trackTitleView = null;
 		seekBar = null;
@@ -2099,7 +2109,6 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changedCache = false;
 			if ( playlist != null && activity.audioCacheService != null ) {
-				boolean wifiAllowed = NetworkState.isWifi();
 				boolean internetAccessible = NetworkState.isOnline();
 
 				if ( activity.audioService != null ) {
@@ -2120,12 +2129,12 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.cached) {
 									//	Clear the flag if the cached file is gone
-									if ( !( wifiAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) ) {
+									if ( !activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										activity.audioCacheService.setItemFlag( path, false);
 										changedCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ( wifiAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) {
+									if ( activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
 										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2182,7 +2191,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 							if ( activity.audioCacheService.containsItem( path ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.cached) {
-									if ( wifiAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) {
+									if ( activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag( path, false);
@@ -2190,7 +2199,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if ( wifiAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) {
+									if ( activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
 										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2690,6 +2699,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// The progress ticker reschedules itself every 1000 ms only while the service is
 				// playing.
 				if ( audioService.isPlaying() && currentTimeView != null ) {
+					currentTimeView.removeCallbacks( updateProgressRunnable );
 					currentTimeView.postDelayed( updateProgressRunnable, 1000L );
 				}
 			}
