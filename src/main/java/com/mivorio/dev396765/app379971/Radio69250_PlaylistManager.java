@@ -60,8 +60,8 @@ public class Radio69250_PlaylistManager extends IntentService
 
     /**
      * Returns the built playlist only when the file loaded and is young enough. Every other path
-     * returns null and leaves the reason in status. If the loader reports cancelled or failed
-     * without throwing, status stays LOADING.
+     * returns null and leaves the reason in status. If the loader reports failure without
+     * throwing, status becomes ERROR_LOADING; if it reports cancelled, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -95,6 +95,10 @@ public class Radio69250_PlaylistManager extends IntentService
                 {
                    setStatus(PlaylistStatus.STALE);
                 }
+             }
+             else if(store.hasFailed())
+             {
+                setStatus(PlaylistStatus.ERROR_LOADING);
              }
           }
           catch(FileNotFoundException exc)
@@ -323,8 +327,7 @@ public class Radio69250_PlaylistManager extends IntentService
                       Intent broadCast = new Intent();
                       broadCast.setAction(PLAYLIST_NOT_LOADED);
                       broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-                      // This status comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                      // still LOADING.
+                      // This status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                       broadCast.putExtra(EXTRA_STATUS, status.name());
                       broadCast.putExtra(EXTRA_FILENAME, filename);
 
@@ -397,6 +400,8 @@ public class Radio69250_PlaylistManager extends IntentService
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                       broadcastError(null, listenList.id);
+
+                      return;
                    }
                    
                    // Builder cancellation is checked before the result, so a cancelled expand
@@ -411,9 +416,9 @@ public class Radio69250_PlaylistManager extends IntentService
                    {
                       setStatus(PlaylistStatus.EXPANDED);
 
-                      // AudioService receives the list from before expansion, because
-                      // currentPlaylist is replaced only below.
-                      AudioService.onPlaylistExpanded(listenList);
+                      // AudioService receives the expanded list; currentPlaylist is replaced
+                      // only below.
+                      AudioService.onPlaylistExpanded(newList);
                       
                       if(newList != null)
                       {
