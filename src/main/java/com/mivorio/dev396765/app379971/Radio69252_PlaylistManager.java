@@ -125,9 +125,11 @@ public class Radio69252_PlaylistManager extends IntentService {
 					}
 					result = loader.getPlaylist(Radio69252_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					// Reached only for a fresh playlist. A cancelled or failed load that throws no
-					// exception returns null and leaves the status as LOADING.
+					// Reached only for a fresh playlist. A cancelled load that throws no exception
+					// returns null and leaves the status as LOADING.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +321,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -348,7 +351,7 @@ public class Radio69252_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, loadedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
