@@ -592,7 +592,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String file = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = null != playlist ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. A null or empty
 								// folder means the asset root.
 								if (null != folder && !"".equals(folder))
@@ -843,6 +843,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (null != timeCurrentView)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1523,7 +1524,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && null == savedInstanceState)
 		{
 			// -1 means that no track was requested by the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1721,6 +1722,10 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (null != blinker)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1760,7 +1765,13 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getPlayerPreferences();
+		String savedMode = (null != settings) ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (null != savedMode)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (null == mode)
 		{
 			// Use the mode from the original playlist, if we
@@ -2263,7 +2274,6 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			boolean someChanged = false;
 			if (null != activity.playlist && null != activity.cacheService)
 			{
-				boolean networkAvailable = NetworkState.isOnline();
 				boolean download_allowed = NetworkState.isOnline();
 
 
@@ -2289,11 +2299,9 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.cached)
 								{
-									// A cached file counts as present only when the network is
-									// available as well; with no network, available items lose
-									// their flag.
+									// A cached file counts as present only when its file exists
+									// on disk; otherwise the item loses its flag.
 									boolean foundFile =
-										networkAvailable &&
 										null != activity.cacheService &&
 										null != cacheItem.fileName &&
 										cacheItem.fileName.length() > 0 &&
@@ -2307,7 +2315,6 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean foundFile =
-										networkAvailable &&
 										null != activity.cacheService &&
 										null != cacheItem.fileName &&
 										cacheItem.fileName.length() > 0 &&
@@ -2390,7 +2397,6 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.cached)
 								{
 									boolean foundFile =
-										networkAvailable &&
 										null != activity.cacheService &&
 										null != cacheItem.fileName &&
 										cacheItem.fileName.length() > 0 &&
@@ -2404,7 +2410,6 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean foundFile =
-										networkAvailable &&
 										null != activity.cacheService &&
 										null != cacheItem.fileName &&
 										cacheItem.fileName.length() > 0 &&
@@ -3051,7 +3056,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (R.id.indicator_repeat == id)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -3422,6 +3427,10 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (null != timeCurrentView)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;
