@@ -81,8 +81,8 @@ public class Radio69256_PlaylistManager extends IntentService {
                 // The time is taken before load(), so a file saved during the load gets a negative
                 // age; that only passes when the max age is 0 or less.
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load leaves status at LOADING and returns null; the caller
-                // then reports cancellation or PLAYLIST_NOT_LOADED.
+                // A cancelled load leaves status at LOADING and returns null; the caller then
+                // reports cancellation. A failed load sets ERROR_LOADING.
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
                     long fileAge = currentTime - playlistLoader.timestamp;
                     // Example: with the default max age of 86400000 ms, a file saved 90000000 ms
@@ -94,6 +94,8 @@ public class Radio69256_PlaylistManager extends IntentService {
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // Checked before IOException because FileNotFoundException is a subclass of it,
@@ -274,9 +276,8 @@ public class Radio69256_PlaylistManager extends IntentService {
                         // pass the status back to the receiver (so it can inform the user)
                         broadcastIntent.setAction(Radio69256_PlaylistManager.BROADCAST_BASE + "PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader stopped without an
-                        // exception.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Radio69256_PlaylistManager.EXTRA_STATUS, status.name());
 
                         broadcastIntent.putExtra(Radio69256_PlaylistManager.EXTRA_FILENAME, filename);
@@ -300,12 +301,11 @@ public class Radio69256_PlaylistManager extends IntentService {
                 String batchFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test; savePlaylist then reports ERROR_SAVING.
                 boolean save_after_expanding = !"".equals(batchFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                // This reports cancellation, but control still falls through to the checks below,
-                // which may broadcast a second error.
                 if (cancelled) {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 // The loop runs at most once and is used only so the null-resources case can leave
                 // through break.
@@ -338,9 +338,9 @@ public class Radio69256_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     // expanded successfully
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This gets the local pre-expansion playlist, not expandedPlaylist; the static
-                    // field is replaced only after this call.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This gets expandedPlaylist; the static field is replaced only after this
+                    // call.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
 
