@@ -317,9 +317,8 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             // Until then onPostExecute receives false.
             if (playlist != null && audioCacheService != null) {
                 CacheItem.CacheState state;
-                // These connectivity checks are read once per run, so a network change during the
+                // This connectivity check is read once per run, so a network change during the
                 // loop is not seen until the next sync.
-                boolean queue = NetworkState.isWifi();
                 boolean stream = NetworkState.isOnline();
 
                 if (audioService != null) {
@@ -341,11 +340,10 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioCacheService.containsItem(fromUri)) {
                             cacheItem = audioCacheService.getItem(fromUri);
-                            // An item flagged for requeue keeps the flag only while caching is
-                            // allowed and its cached file is still on disk. Otherwise the flag is
-                            // cleared.
+                            // An item flagged for requeue keeps the flag only while its cached
+                            // file is still on disk. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                boolean fileExists = (queue && audioCacheService != null &&
+                                boolean fileExists = (audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -360,7 +358,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                                 // marks it for requeue, and a missing file resets it to NONE.
                                 // Either way the row is redrawn.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (queue && audioCacheService != null &&
+                                    boolean fileExists = (audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -430,7 +428,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService.containsItem(fromUri)) {
                             cacheItem = audioCacheService.getItem(fromUri);
                             if (cacheItem.cached) {
-                                boolean validFile = (queue && audioCacheService != null &&
+                                boolean validFile = (audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -444,7 +442,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                             else {
                                 state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = (queue && audioCacheService != null &&
+                                    boolean validFile = (audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -647,7 +645,9 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(KEY_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode playMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playMode == null) {
             // First try from the playlist
@@ -1149,8 +1149,10 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText((currentPosition != -1)? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     // Update the current position periodically if playing
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL);
+                    }
                 }
             }
             else {
@@ -2080,7 +2082,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (itemId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : getRepeatModeDefault()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2204,7 +2206,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
         // Auto-start a track if one was requested:
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             /*boolean fromNotification = */intent.getBooleanExtra("fromNotification", false);
         }
@@ -2630,7 +2632,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set. Example:
                         // folder "f" and file "a.mp3" gives "f/a.mp3".
                         String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2689,6 +2691,9 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
         // Clear player reference:
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2894,6 +2899,10 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // The view references are dropped so they are looked up again after restart.
