@@ -87,6 +87,9 @@ public class Radio69257_PlaylistManager extends IntentService {
 			
 			if (store.isCancelled() || this.store.hasFailed()) {
 				// Cancelled or failed: there is no playlist to return.
+				if (!store.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// A timestamp in the future gives a negative age, which counts as expired unless
 				// maxAgeMillis is zero or less.
@@ -94,8 +97,8 @@ public class Radio69257_PlaylistManager extends IntentService {
 				
 				// Check if the file has expired. A maximum age of zero or less means don't expire.
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-					// Status becomes FRESH only on this branch; on cancel or failure it stays as
-					// the caller set it, so the caller must check cancellation itself.
+					// Status becomes FRESH only on this branch; on cancel it stays as the caller
+					// set it, so the caller must check cancellation itself.
 					retval = this.store.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retval); // Pass the playlist to the AudioService.
@@ -411,6 +414,7 @@ public class Radio69257_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources == null) {
@@ -449,8 +453,8 @@ public class Radio69257_PlaylistManager extends IntentService {
 				} else {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// Pass the original playlist to the AudioService.
-					AudioService.onPlaylistExpanded(playlist);
+					// Pass the expanded playlist to the AudioService.
+					AudioService.onPlaylistExpanded(xspfPlaylist);
 					
 					if (xspfPlaylist != null) {
 						Intent loadedIntent = new Intent();
