@@ -962,7 +962,12 @@ public class Radio69258 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1091,6 +1096,7 @@ public class Radio69258 extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -1296,7 +1302,7 @@ public class Radio69258 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1682,7 +1688,7 @@ public class Radio69258 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1872,6 +1878,7 @@ public class Radio69258 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2175,7 +2182,7 @@ public class Radio69258 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = trackItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String filename = fileName;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and file "a.mp3" open
@@ -2465,6 +2472,10 @@ public class Radio69258 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2717,7 +2728,6 @@ public class Radio69258 extends MivorioActivity
             boolean updateList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkReady = NetworkState.isOnline();
                 boolean networkCacheAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2739,12 +2749,10 @@ public class Radio69258 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    // A cached entry is kept only while the network is reported
-                                    // available and its file still exists on disk. Otherwise its
-                                    // cached flag is cleared.
-                                    boolean cacheOkay = networkReady;
+                                    // A cached entry is kept only while its file still exists on
+                                    // disk. Otherwise its cached flag is cleared.
                                     boolean canPlayLocalCacheFile = false;
-                                    if (cacheOkay && (activity.audioCacheService != null)) {
+                                    if (activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                             String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
@@ -2756,7 +2764,7 @@ public class Radio69258 extends MivorioActivity
 
                                     boolean canPlayCachedVersion = canPlayLocalCacheFile;
 
-                                    // Cached but the network is not ready or the cached file doesn't exist
+                                    // Cached but the cached file doesn't exist
                                     if (!canPlayCachedVersion) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         updateList = true;
@@ -2765,9 +2773,8 @@ public class Radio69258 extends MivorioActivity
                                     // A finished download whose file exists is marked cached, and
                                     // one whose file is missing is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheOkay = networkReady;
                                         boolean canPlayLocalCacheFile = false;
-                                        if (cacheOkay && (activity.audioCacheService != null)) {
+                                        if (activity.audioCacheService != null) {
                                             String cacheFileName = cacheItem.fileName;
                                             if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                                 String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
@@ -2836,9 +2843,8 @@ public class Radio69258 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean cacheOkay = networkReady;
                                     boolean canPlayLocalCacheFile = false;
-                                    if (cacheOkay && (activity.audioCacheService != null)) {
+                                    if (activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                             String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
@@ -2850,16 +2856,15 @@ public class Radio69258 extends MivorioActivity
 
                                     boolean canPlayCachedVersion = canPlayLocalCacheFile;
 
-                                    // Cached but the network is not ready or the cached file doesn't exist
+                                    // Cached but the cached file doesn't exist
                                     if (!canPlayCachedVersion) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         updateList = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheOkay = networkReady;
                                         boolean canPlayLocalCacheFile = false;
-                                        if (cacheOkay && (activity.audioCacheService != null)) {
+                                        if (activity.audioCacheService != null) {
                                             String cacheFileName = cacheItem.fileName;
                                             if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                                 String localCachePath = activity.audioCacheService.getCachePath(cacheFileName);
