@@ -182,6 +182,7 @@ public class Radio69258_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -218,9 +219,8 @@ public class Radio69258_PlaylistManager extends IntentService {
 
                     if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist from before expansion, not
-                        // resultPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The listener is given the expanded playlist, resultPlaylist.
+                        AudioService.onPlaylistExpanded(resultPlaylist);
 
                         if (resultPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -289,6 +289,9 @@ public class Radio69258_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
