@@ -319,7 +319,12 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;   // default
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -488,6 +493,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(timeUpdater);
                     timeCurrentView.postDelayed(timeUpdater, 1000);
                 }
             } else {
@@ -1257,7 +1263,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
             boolean stateChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkState.isWifi();
+                boolean cachingEnabled = isExternalStorageMounted();
                 boolean downloadEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -1566,7 +1572,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1673,7 +1679,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
         }
 
         Intent starterIntent = getIntent();
-        if (starterIntent != null) {
+        if (starterIntent != null && savedInstanceState == null) {
             // A track index of -1 means no autoplay. Any other value is played as soon as both the
             // playlist and the service are ready.
             autoPlayTrack = starterIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1897,6 +1903,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
         gettingTrackItem = null;
 
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2493,7 +2500,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
 
                             // A track in an asset subfolder is opened as "folder/file". An empty
                             // or null folder leaves the url as the asset path.
-                            String folderLcl = playlist.folder;
+                            String folderLcl = playlist != null ? playlist.folder : null;
                             String fileLcl = item.uri;
                             if (folderLcl != null && !"".equals((folderLcl))) {
                                 fileLcl = folderLcl + "/" + fileLcl;
@@ -2714,6 +2721,10 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
         }
 
         // The cached views are dropped so that the lookup helpers find them again after the layout
