@@ -235,9 +235,9 @@ public class Radio69259_PlaylistManager extends IntentService
                     final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(prefixExtra + "SAVE_AFTER_EXPANDING", false);
                     if (cancelled)
                     {
-                        // No return here: the playlist stays null and the checks below still run
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -272,10 +272,9 @@ public class Radio69259_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist from before expansion; the
-                        // expanded one is published afterwards through the field and the
-                        // broadcast.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told about the expanded playlist; it is published
+                        // afterwards through the field and the broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -334,7 +333,13 @@ public class Radio69259_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            {
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
+            }
             long age = now - playlistLoader.timestamp;
             // A timestamp in the future (age < 0) also counts as stale, and so does anything older
             // than the limit; the check only applies when the limit is positive.
