@@ -223,7 +223,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -865,7 +865,8 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(shuffle, toastText);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText;
             switch (repeat) {
             case OFF:
@@ -1342,10 +1343,14 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * This currently always returns SEQUENTIAL.
+     * Returns the saved shuffle mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             mode = ((playlist != null) ?
                     playlist.shuffleMode :
@@ -1595,6 +1600,10 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -1610,6 +1619,9 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1636,7 +1648,6 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 return false;
             }
 
-            boolean wifi = NetworkState.isWifi();
             boolean online = NetworkState.isOnline();
             boolean changed = false;
             int size = activity.playlist.size();
@@ -1671,9 +1682,9 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         boolean pinned = item.cached;
                         if (pinned) {
                             boolean downloaded = false;
-                            // The file is only checked for existence on Wi-Fi. Otherwise
+                            // The file is checked for existence when it has a name. Otherwise
                             // downloaded stays false.
-                            if (wifi && activity.audioCacheService != null
+                            if (activity.audioCacheService != null
                                     && item.fileName != null
                                     && item.fileName.length() > 0) {
                                 File file = new File(activity.audioCacheService.getCachePath(item.fileName));
@@ -1687,7 +1698,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = false;
-                                if (wifi && activity.audioCacheService != null
+                                if (activity.audioCacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0) {
                                     File file = new File(activity.audioCacheService.getCachePath(item.fileName));
@@ -1754,7 +1765,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         item = activity.audioCacheService.getItem(url);
                         if (item.cached) {
                             boolean downloaded = false;
-                            if (wifi && activity.audioCacheService != null
+                            if (activity.audioCacheService != null
                                     && item.fileName != null
                                     && item.fileName.length() > 0) {
                                 File file = new File(activity.audioCacheService.getCachePath(item.fileName));
@@ -1768,7 +1779,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = false;
-                                if (wifi && activity.audioCacheService != null
+                                if (activity.audioCacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0) {
                                     File file = new File(activity.audioCacheService.getCachePath(item.fileName));
@@ -1821,6 +1832,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(progress);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2165,7 +2177,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent bundle = getIntent();
-        if (bundle != null) {
+        if (bundle != null && savedInstanceState == null) {
             // -1 means no track was requested.
             pendingAutoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);
             bundle.getBooleanExtra("fromNotification", false);
