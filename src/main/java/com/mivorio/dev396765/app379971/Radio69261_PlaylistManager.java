@@ -130,6 +130,8 @@ public class Radio69261_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ public class Radio69261_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,9 +340,9 @@ public class Radio69261_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Passes the playlist from before expansion; currentPlaylist is switched
-                        // to the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist; currentPlaylist is switched to it only
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev396765.app379971.Radio69261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
