@@ -143,6 +143,7 @@ public class Radio69268_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);				
+				return;
 			} else if ( playlist != null ) {
 				final Resources resources = getResources();
 				if ( resources != null ) {
@@ -169,9 +170,8 @@ public class Radio69268_PlaylistManager extends IntentService {
 			}
 			if ( expandedPlaylist != null ) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist here, while listeners and
-				// currentPlaylist get the expanded one.
-				AudioService.onPlaylistExpanded(playlist);				
+				// AudioService, listeners and currentPlaylist all get the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);				
 				if ( expandedPlaylist != null ) {
 					broadcastExpanded(expandedPlaylist);
 				}
@@ -268,6 +268,9 @@ public class Radio69268_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
