@@ -69,7 +69,6 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
             Playlist workList = host.playlist;
             if (workList != null && host.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isOnline();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -85,10 +84,8 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A missing file only counts as present when on Wi-Fi. Off
-                                    // Wi-Fi this is always false, so a pinned entry loses its
-                                    // flag.
-                                    boolean fileExists = onWifi && host.cacheFileExists(cacheItem.fileName);
+                                    // A pinned entry whose file is missing loses its flag.
+                                    boolean fileExists = host.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         result = true;
@@ -99,7 +96,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                                     // drops back to NONE, and one whose file exists is flagged.
                                     // Either way the list needs a redraw.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = onWifi && host.cacheFileExists(cacheItem.fileName);
+                                        boolean fileExists = host.cacheFileExists(cacheItem.fileName);
                                         if (fileExists)
                                             host.audioCacheService.setItemFlag(uri, true);
                                         else
@@ -158,7 +155,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = onWifi && host.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = host.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         result = true;
@@ -166,7 +163,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = onWifi && host.cacheFileExists(cacheItem.fileName);
+                                        boolean fileExists = host.cacheFileExists(cacheItem.fileName);
                                         if (fileExists)
                                             host.audioCacheService.setItemFlag(uri, true);
                                         else
@@ -702,7 +699,11 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1122,7 +1123,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat) {
             // The cycle goes OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1386,7 +1387,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         else
             trackInfoPending = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1539,6 +1540,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1902,6 +1904,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -2038,6 +2041,9 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2081,7 +2087,7 @@ public class Radio69271 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String assetUri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
