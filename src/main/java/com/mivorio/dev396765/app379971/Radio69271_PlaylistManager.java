@@ -207,10 +207,11 @@ public class Radio69271_PlaylistManager extends IntentService {
                 }
 
                 Playlist playlist = null;
-                // A cancelled expansion still goes through the result checks below
+                // A cancelled expansion reports the cancellation and stops here
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -243,9 +244,9 @@ public class Radio69271_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist. currentPlaylist switches to the new
+                    // AudioService receives the new playlist. currentPlaylist switches to the new
                     // one only inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Runs after the broadcast, so a receiver may see EXPANDED briefly before
@@ -298,6 +299,9 @@ public class Radio69271_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: now = 100,000,000 and lastModified = 10,000,000 gives an age of 90,000,000.
