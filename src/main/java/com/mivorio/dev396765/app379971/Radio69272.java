@@ -1289,7 +1289,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          restoringTrackInfo = false;
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // A track index from the launch intent; it is used after the service connects or the
          // playlist loads.
@@ -1364,6 +1364,10 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
       pendingTrackItem = null;
       audioService = null;
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
       super.onDestroy();
    }
 
@@ -1575,7 +1579,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                   try
                   {
                      String fileName = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                      // Asset files are opened relative to the playlist folder when one is set.
                      // Example: folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2063,6 +2067,11 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          playlistReceiver = null;
       }
 
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
+
       // The views are looked up again on the next start.
       trackTitleView = null;
       seekBar = null;
@@ -2231,7 +2240,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          else if (id == R.id.indicator_shuffle)
          {
             String msg = null;
-            // getPlaylistMode always returns SEQUENTIAL, so this button always turns shuffle on.
+            // getPlaylistMode returns the saved mode, so this button toggles shuffle.
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -2249,8 +2258,8 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          else if (id == R.id.indicator_repeat)
          {
             String msg = null;
-            // getRepeatMode always returns OFF, so this cycle always moves to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            // The playlist's current mode is the start, so this cycles OFF, ONE_TRACK, ALL_TRACKS.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch (repeatMode)
             {
                case OFF:
@@ -2343,6 +2352,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService.isPlaying() && currentTimeView != null)
             {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000);
             }
          }
@@ -2564,11 +2574,13 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * playlistMode starts as SEQUENTIAL and is never null, so the fallback branch never runs.
+    * playlistMode starts as the saved mode; the fallback branch runs only when none is saved.
     */
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences pref = getAudioPreferences();
+      String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (playlistMode == null)
       {
          if (playlist != null)
@@ -2934,7 +2946,6 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
          boolean isModified = false;
          if (ownerPlaylist != null && owner.cacheService != null)
          {
-            boolean networkActive = NetworkState.isOnline();
             boolean autoDownload = NetworkState.isOnline();
 
             if (owner.audioService != null)
@@ -2957,9 +2968,8 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      if (ci.cached)
                      {
                         boolean exists = false;
-                        // With no network active, exists stays false and downloaded entries are
-                        // marked as missing.
-                        if (networkActive && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                        // Entries whose file is missing on disk are marked as not cached.
+                        if (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                         {
                            File cacheFile = new File(owner.cacheService.getCachePath(ci.fileName));
                            if (cacheFile.exists())
@@ -2976,7 +2986,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         boolean exists = false;
-                        if (networkActive && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                        if (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                         {
                            File cacheFile = new File(owner.cacheService.getCachePath(ci.fileName));
                            if (cacheFile.exists())
@@ -3056,7 +3066,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      if (ci.cached)
                      {
                         boolean exists = false;
-                        if (networkActive && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                        if (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                         {
                            File cacheFile = new File(owner.cacheService.getCachePath(ci.fileName));
                            if (cacheFile.exists())
@@ -3073,7 +3083,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         boolean exists = false;
-                        if (networkActive && owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                        if (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                         {
                            File cacheFile = new File(owner.cacheService.getCachePath(ci.fileName));
                            if (cacheFile.exists())
