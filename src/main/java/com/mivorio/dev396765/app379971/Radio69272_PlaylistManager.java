@@ -178,6 +178,7 @@ public class Radio69272_PlaylistManager extends IntentService {
 				if (cancelled) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, source.id);
+	                return;
 				} else if (source != null) {
 					Resources resources = getResources();
 				    if (resources != null) {
@@ -212,8 +213,8 @@ public class Radio69272_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					result = playlist;
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService is told about the expanded result, not the source playlist.
+					AudioService.onPlaylistExpanded(result);
 				} else {
 				    setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    broadcastError(null, sourcePlaylistId);
@@ -262,6 +263,9 @@ public class Radio69272_PlaylistManager extends IntentService {
 	            final long startTime = System.currentTimeMillis();
 	            playlistLoader.load(this, filename);
 	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+	                if (playlistLoader.hasFailed()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	                return result;
 	            }
 	            // The age is measured from before load(), so time spent reading the file does not
