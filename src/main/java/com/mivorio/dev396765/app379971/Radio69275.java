@@ -585,7 +585,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1207,8 +1207,8 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    // The local value is always OFF here, so every tap sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The next mode follows the playlist's current repeat mode.
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1326,6 +1326,10 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
             this.playlistManagerReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+
         // Cached views are nulled so the next update looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1408,7 +1412,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && bundle == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1553,6 +1557,9 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
 
         this.gettingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -1681,6 +1688,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2090,8 +2098,13 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The starting value is never null, so this always returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode comes first, then the local or service playlist, then SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = this.getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2219,7 +2232,6 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean cellular = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2236,12 +2248,12 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2294,7 +2306,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2302,7 +2314,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
