@@ -111,6 +111,7 @@ public class Radio69275_PlaylistManager extends IntentService
 	     		
 	     		if (loader.hasFailed())
 	     		{
+	     			setStatus(PlaylistStatus.ERROR_LOADING);
 	     			return playlist;
 	     		}
 	     		else
@@ -420,6 +421,8 @@ public class Radio69275_PlaylistManager extends IntentService
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		
 	            		sendErrorBroadcast(null, playlistId);
+	            		
+	            		return;
 	            	}
 	            	else
 	            	{
@@ -459,7 +462,7 @@ public class Radio69275_PlaylistManager extends IntentService
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		
 	            		//update the playlist on the audio service
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 	            		
 	            		if (newPlaylist != null)
 	            		{
