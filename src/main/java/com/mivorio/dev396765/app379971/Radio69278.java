@@ -466,8 +466,8 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	            }
 		        break;
 		    case R.id.indicator_repeat:
-		    	// The cycle always starts from OFF here, so every press moves to ONE_TRACK.
-		    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    	// The cycle starts from the playlist's current mode, or from OFF without a playlist.
+		    	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            switch (repeatMode) {
 	            case OFF:
 	        		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1195,7 +1195,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	        intent.getBooleanExtra("fromNotification", false);
         }
@@ -1492,7 +1492,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	        	    	trackInfoTask = assetTask;
 	        			try {
 	        				String filename = pendingTrackInfo.uri;
-	        				String folder = playlist.folder;
+	        				String folder = playlist != null ? playlist.folder : null;
 	        				// Asset items are relative to the playlist folder. For example, folder
 	        				// "a" and uri "b.mp3" open "a/b.mp3". An empty folder uses the uri as
 	        				// it stands.
@@ -1587,6 +1587,9 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
         super.onDestroy();
     }
@@ -1733,7 +1736,6 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			
 			if (currentPlaylist != null && serviceInstance.audioCacheService != null) {
-				boolean online = NetworkState.isOnline();
 				boolean wifi = NetworkState.isWifi();
 				
 				if (serviceInstance.audioService != null) {
@@ -1754,14 +1756,13 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 							// Check cache item state for consistency
 		                	CacheItem cacheItem = serviceInstance.audioCacheService.getItem(fromUri);
 		                	if (cacheItem.cached) {
-		                		// A kept entry loses its flag unless the device is online and the
-		                		// file is still present.
-		                		if (!(online && serviceInstance.isCacheFilePresent(cacheItem.fileName))) {
+		                		// A kept entry loses its flag unless the file is still present.
+		                		if (!serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
 		                			serviceInstance.audioCacheService.setItemFlag(fromUri, false);
 		                			changed = true;
 		                		}
 		                	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                		if (online && serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
+		                		if (serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
 		                			serviceInstance.audioCacheService.setItemFlag(fromUri, true);
 		                		} else {
 		                			serviceInstance.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1814,7 +1815,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	                	if (serviceInstance.audioCacheService.containsItem(fromUri)) {
 	                		CacheItem cacheItem = serviceInstance.audioCacheService.getItem(fromUri);
 	                		if (cacheItem.cached) {
-	                			if (online && serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
+	                			if (serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
 	                				continue;
 	                			}
 	                			serviceInstance.audioCacheService.setItemFlag(fromUri, false);
@@ -1822,7 +1823,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	                			if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                				continue;
 	                			}
-	                			if (online && serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
+	                			if (serviceInstance.isCacheFilePresent(cacheItem.fileName)) {
 	                				serviceInstance.audioCacheService.setItemFlag(fromUri, true);
 	                			} else {
 	                				serviceInstance.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2058,9 +2059,13 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// mode is never null here, so SEQUENTIAL is always returned and the fallbacks below never
-		// run.
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+		// Without a saved mode, the playlist's mode is used, then the service's, then SEQUENTIAL.
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2272,6 +2277,10 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
         }
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2428,6 +2437,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				}
 				
 	            if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
