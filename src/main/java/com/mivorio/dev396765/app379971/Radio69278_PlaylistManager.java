@@ -184,6 +184,7 @@ public class Radio69278_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					}
 					else {
 						final Resources r = getResources();
@@ -214,9 +215,8 @@ public class Radio69278_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is notified with the unexpanded playlist, not the
-						// expanded one built above.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						// The audio service is notified with the expanded playlist built above.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,6 +258,9 @@ public class Radio69278_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					rawPlaylist = null;	/* operation was cancelled or aborted */
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// The age is measured from the time the load started. A negative age, meaning
