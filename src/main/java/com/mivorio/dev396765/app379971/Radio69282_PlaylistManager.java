@@ -258,6 +258,7 @@ public class Radio69282_PlaylistManager extends IntentService {
 						localStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(localStatus);
 						broadcastError(null, list.id);
+						return;
 					}
 					else if (list != null) {
 
@@ -295,9 +296,9 @@ public class Radio69282_PlaylistManager extends IntentService {
 						localStatus = PlaylistStatus.EXPANDED;
 						setStatus(localStatus);
 						
-						// Passes the unexpanded list, not result. broadcastExpanded then makes
+						// Passes the expanded result. broadcastExpanded then makes
 						// result the current playlist.
-						AudioService.onPlaylistExpanded(list);
+						AudioService.onPlaylistExpanded(result);
 						
 						// Broadcast result
 						broadcastExpanded(result);
@@ -355,6 +356,9 @@ public class Radio69282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
