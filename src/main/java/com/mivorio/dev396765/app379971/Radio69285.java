@@ -937,7 +937,8 @@ public class Radio69285 extends MivorioActivity
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                        ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1316,7 +1317,7 @@ public class Radio69285 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1461,6 +1462,7 @@ public class Radio69285 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinkTimer();
         super.onDestroy();
     }
 
@@ -1746,7 +1748,7 @@ public class Radio69285 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = pendingItemCallback.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -1988,6 +1990,10 @@ public class Radio69285 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Cached views are dropped, and setTrackTitle and resetProgress look them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2002,7 +2008,12 @@ public class Radio69285 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -2109,6 +2120,7 @@ public class Radio69285 extends MivorioActivity
                 setTimeText(currentPosition != -1
                         ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2277,7 +2289,6 @@ public class Radio69285 extends MivorioActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onMobile = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2293,17 +2304,17 @@ public class Radio69285 extends MivorioActivity
                             boolean sameTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned item stays pinned only while on Wi-Fi and while its
-                                // cache file still exists. Otherwise the flag is cleared and the
-                                // row is marked changed.
+                                // A pinned item stays pinned only while its cache file still
+                                // exists. Otherwise the flag is cleared and the row is marked
+                                // changed.
                                 if (cacheItem.cached) {
-                                    boolean available = onWifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean available = activity.cacheFileExists(cacheItem.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = onWifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean available = activity.cacheFileExists(cacheItem.fileName);
                                     if (available) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2355,7 +2366,7 @@ public class Radio69285 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean available = onWifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean available = activity.cacheFileExists(cacheItem.fileName);
                                     if (available) {
                                         continue;
                                     }
@@ -2364,7 +2375,7 @@ public class Radio69285 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean available = onWifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean available = activity.cacheFileExists(cacheItem.fileName);
                                     if (available) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
