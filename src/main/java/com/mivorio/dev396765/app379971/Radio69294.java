@@ -844,7 +844,8 @@ public class Radio69294 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1194,7 +1195,7 @@ public class Radio69294 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested; otherwise the track is played once the service
             // and the playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1364,6 +1365,9 @@ public class Radio69294 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (toggleBlinker != null) {
+            toggleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1652,7 +1656,7 @@ public class Radio69294 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String trackFile = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set;
                                 // an empty or null folder uses the file name as is.
                                 String relativePath = folder != null && !"".equals(folder)
@@ -1912,6 +1916,10 @@ public class Radio69294 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so that they are looked up again after the screen returns.
@@ -2181,7 +2189,6 @@ public class Radio69294 extends MivorioActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isOnline();
                 boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2209,17 +2216,16 @@ public class Radio69294 extends MivorioActivity
 
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
-                            // A cached flag is kept only while the network is connected and the
-                            // file still exists.
+                            // A cached flag is kept only while the file still exists.
                             if (cacheItem.cached) {
-                                // Clear the flag if there is no network or the cached file is missing
-                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                // Clear the flag if the cached file is missing
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(source, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Set the flag if there is a network and the cached file exists, else clear the status
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                // Set the flag if the cached file exists, else clear the status
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2282,7 +2288,7 @@ public class Radio69294 extends MivorioActivity
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
                             if (cacheItem.cached) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(source, false);
@@ -2290,7 +2296,7 @@ public class Radio69294 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2560,7 +2566,12 @@ public class Radio69294 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2593,6 +2604,7 @@ public class Radio69294 extends MivorioActivity
 
                 // Starts the one-second progress ticks that keep the time label current.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else { // No track loaded, so show 0:00
