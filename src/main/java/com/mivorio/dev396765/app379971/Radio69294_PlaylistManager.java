@@ -89,6 +89,8 @@ public class Radio69294_PlaylistManager extends IntentService {
             // the playlist when receivers react.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if(loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch(FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Radio69294_PlaylistManager extends IntentService {
             if(cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, current.id);
+              return;
             } else if(current != null) {
               final Resources resources = getResources();
               if(resources != null) {
@@ -326,9 +329,9 @@ public class Radio69294_PlaylistManager extends IntentService {
             broadcastError(null, currentPlaylistId);
           } else if(playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service is handed the playlist as it was before expansion, and the static
-            // is only replaced afterwards.
-            AudioService.onPlaylistExpanded(current);
+            // The audio service is handed the expanded playlist, and the static is only replaced
+            // afterwards.
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
