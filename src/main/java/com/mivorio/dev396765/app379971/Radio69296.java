@@ -227,7 +227,7 @@ public class Radio69296 extends MivorioActivity
         protected Boolean doInBackground(Void... voids) {
             boolean changedLibrary = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean cacheAvailable = isStorageMounted();
                 boolean downloadAvailable = NetworkState.isOnline();
                 int count;
                 // With a bound player, the items of the playing track also get their live state
@@ -1195,7 +1195,7 @@ public class Radio69296 extends MivorioActivity
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1521,7 +1521,7 @@ public class Radio69296 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1674,6 +1674,9 @@ public class Radio69296 extends MivorioActivity
 		selectedItem = null;
 
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1990,7 +1993,7 @@ public class Radio69296 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String track = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String fileName;
 							// Asset paths are relative to the playlist folder when one is set. An
 							// empty folder means the asset root.
@@ -2225,6 +2228,9 @@ public class Radio69296 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2423,8 +2429,10 @@ public class Radio69296 extends MivorioActivity
 					setTimeText(TimeFormatter.format(position));
 				else
 					setTimeText("0:00");
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -2483,7 +2491,11 @@ public class Radio69296 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
