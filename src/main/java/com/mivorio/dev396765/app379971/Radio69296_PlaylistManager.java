@@ -188,6 +188,7 @@ public class Radio69296_PlaylistManager extends IntentService {
 					if (cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -212,8 +213,6 @@ public class Radio69296_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked even after the early cancel branch, so an expander left over from an
-					// earlier request can also produce a cancel report.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
@@ -223,9 +222,8 @@ public class Radio69296_PlaylistManager extends IntentService {
 							sendErrorBroadcast(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener is given the playlist from before expansion, not
-							// newPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// The listener is given the expanded playlist, newPlaylist.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_EXPANDED);
@@ -290,6 +288,9 @@ public class Radio69296_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// nothing loaded
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillisecs = nowMillisecs - playlistStore.timestamp;
 					if (maxAgeMilllisecs > 0 
