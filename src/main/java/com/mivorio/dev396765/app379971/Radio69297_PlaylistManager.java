@@ -88,6 +88,10 @@ public class Radio69297_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -386,6 +390,7 @@ public class Radio69297_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);		
 					broadcastError(null, currentPlaylist.id);						
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -424,9 +429,8 @@ public class Radio69297_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the playlist from before the expansion, not the newly
-					// built one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService is given the newly built playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					Intent i = new Intent();
 					
