@@ -689,7 +689,9 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // An AutoPlayTrack extra of -1 means nothing auto-plays. A valid index is consumed on
             // the first bind or adapter refresh, whichever finds both the list and the service.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1211,7 +1213,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = uri;
@@ -1394,6 +1396,9 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so that the next start looks them up again against the current
         // layout.
         trackTitleView = null;
@@ -1446,6 +1451,9 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTicker != null) {
+            blinkTicker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1555,8 +1563,8 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // repeatMode always starts as OFF here, so every tap selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // repeatMode starts from the playlist's mode, so each tap moves to the next one.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1887,8 +1895,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                // The mode is committed synchronously, but reads in this screen go through
-                // getPlaylistMode, which returns SEQUENTIAL.
+                // The mode is committed synchronously, so getPlaylistMode reads it back at once.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
@@ -2330,8 +2337,13 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // This always returns SEQUENTIAL, because the null branch below is never taken.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode comes first, then this playlist's, then the service's.
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2443,6 +2455,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                     }
                     setCurrentTimeText(text);
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         // Starts the once-a-second progress loop. It ends on its own when playback
                         // stops.
                         currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2493,7 +2506,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean validExternalMount = NetworkState.isWifi();
+                boolean validExternalMount = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
