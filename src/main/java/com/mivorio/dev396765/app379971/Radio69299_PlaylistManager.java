@@ -199,6 +199,10 @@ public class Radio69299_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 					}
 				}
+				else if (!loader.isCancelled ())
+				{
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fileNotFoundException)
 			{
@@ -462,6 +466,7 @@ public class Radio69299_PlaylistManager extends IntentService {
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -500,8 +505,8 @@ public class Radio69299_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null)
 						{
 							setStatus (PlaylistStatus.EXPANDED);
-							// The original playlist is passed here, not the expanded one.
-							AudioService.onPlaylistExpanded (playlist);
+							// The expanded playlist is passed here, not the original one.
+							AudioService.onPlaylistExpanded (expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								// Replaces the shared playlist, so a later ACTION_SAVE writes the
