@@ -1016,7 +1016,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (repeatMode) {
 				case OFF:
@@ -1134,7 +1134,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	
         	intent.getBooleanExtra("fromNotification", false);
@@ -1539,7 +1539,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 						try {
 							String uri = item.uri;
 							
-							String folderPrefix = playlist.folder;
+							String folderPrefix = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "radio" and URI "a.mp3" open "radio/a.mp3".
@@ -2043,6 +2043,10 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 		    playlistManagerReceiver = null;
 	    }
 	    
+	    if (currentTimeView != null) {
+		    currentTimeView.removeCallbacks(progressRunnable);
+	    }
+
 	    // View references are dropped so they are looked up again after a restart.
 	    trackTitleView = null;
 	    seekBar = null;
@@ -2187,6 +2191,9 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
     	infoItem = null;
     	
     	audioService = null;
+    	if (blinkHandler != null) {
+    		blinkHandler.stop();
+    	}
     	
         super.onDestroy();
     }
@@ -2325,7 +2332,6 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 			boolean updateAdapter = false;
 			
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean hasInternet = NetworkState.isOnline();
 				boolean hasWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
@@ -2349,16 +2355,16 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-							// A cached entry counts as valid only while there is internet and its
-							// file exists. A DOWNLOADED entry becomes cached when both hold and is
-							// reset to NONE otherwise.
+							// A cached entry counts as valid only while its file exists. A
+							// DOWNLOADED entry becomes cached when it does and is reset to NONE
+							// otherwise.
 							if (cacheItem.cached) {
-								if (!(hasInternet && activity.hasCachedFile(cacheItem.fileName))) {
+								if (!activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(url, false);
 									updateAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasInternet && activity.hasCachedFile(cacheItem.fileName)) {
+								if (activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2416,7 +2422,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 							if (cacheItem.cached) {
-								if (hasInternet && activity.hasCachedFile(cacheItem.fileName))
+								if (activity.hasCachedFile(cacheItem.fileName))
 									continue;
 
 								activity.audioCacheService.setItemFlag(url, false);
@@ -2424,7 +2430,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (hasInternet && activity.hasCachedFile(cacheItem.fileName)) {
+								if (activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2511,7 +2517,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
     }
 	
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL; // sequential or shuffle
+		Playlist.ShuffleMode playOrder = null; // sequential or shuffle
+		SharedPreferences pref = getPrefs();
+		String savedOrder = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+		if (savedOrder != null)
+			playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
 		
 		if (playOrder == null) {
 			if (playlist != null) {
@@ -2599,6 +2609,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 	    	setCurrentTime(currentTime);
 	    	
 			if (audioService.isPlaying() && (currentTimeView != null)) {
+				currentTimeView.removeCallbacks(progressRunnable);
 				currentTimeView.postDelayed(progressRunnable, 1000);
 			}
     	} else {
