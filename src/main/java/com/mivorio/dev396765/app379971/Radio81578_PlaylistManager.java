@@ -219,6 +219,7 @@ protected void onHandleIntent(Intent intent)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null) 
                 {
@@ -264,8 +265,8 @@ protected void onHandleIntent(Intent intent)
             else if (playlist != null) 
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified with the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(origPlaylist);
+                // AudioService is notified with the expanded playlist, not the original one.
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) 
                 {
@@ -377,6 +378,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
                 }
                 else setStatus(PlaylistStatus.STALE);
             }
+            else if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
         catch (IOException e) 
