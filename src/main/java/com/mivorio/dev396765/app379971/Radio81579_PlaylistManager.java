@@ -250,6 +250,7 @@ public class Radio81579_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -283,8 +284,8 @@ public class Radio81579_PlaylistManager extends IntentService
 					{
 						// Success
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded( loadedPlaylist );
+						// This receives the expanded playlist, expandedPlaylist.
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						// Notify listeners
 						if (expandedPlaylist != null) 
 						{
@@ -391,6 +392,10 @@ public class Radio81579_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistLoader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) 
