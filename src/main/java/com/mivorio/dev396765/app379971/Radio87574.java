@@ -379,7 +379,7 @@ public class Radio87574 extends MivorioActivity
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
       intent.getBooleanExtra("fromNotification", false);
@@ -554,6 +554,7 @@ public class Radio87574 extends MivorioActivity
         // Starts the one-second progress loop. progressUpdater keeps rescheduling itself only
         // while the service is playing.
         if (audioService.isPlaying() && timeView != null) {
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -886,6 +887,10 @@ public class Radio87574 extends MivorioActivity
       playlistManagerReceiver = null;
     }
 
+    if (timeView != null) {
+      timeView.removeCallbacks(progressUpdater);
+    }
+
     // Dropping these views makes the next update look them up again.
     titleView = null;
     seekBar = null;
@@ -901,6 +906,9 @@ public class Radio87574 extends MivorioActivity
     }
     pendingTrackItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -1013,8 +1021,8 @@ public class Radio87574 extends MivorioActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        // The cycle always starts from OFF, so each click sets ONE_TRACK.
-        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        // The cycle starts from the playlist's mode, so each click sets the next one.
+        Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (currentMode) {
           case OFF:
@@ -1625,7 +1633,7 @@ public class Radio87574 extends MivorioActivity
 
                 // Asset paths are relative to the playlist's audio folder when one is set. For
                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                String audioDir = playlist.folder;
+                String audioDir = playlist != null ? playlist.folder : null;
                 if (audioDir != null && !"".equals(audioDir)) {
                   path = audioDir + "/" + path;
                 }
@@ -1787,10 +1795,15 @@ public class Radio87574 extends MivorioActivity
   }
 
   /**
-   * Always yields SEQUENTIAL, because the fallback branches run only for a null mode.
+   * Yields the saved mode; the fallback branches run only when none is saved.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getSettingsPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -2575,7 +2588,6 @@ public class Radio87574 extends MivorioActivity
           && activity.audioCacheService != null) {
 
         boolean onWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
 
         if (activity.audioService != null) {
           boolean streaming = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2592,13 +2604,12 @@ public class Radio87574 extends MivorioActivity
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                // A record marked downloaded keeps the mark only when online and its cache file
-                // exists; otherwise the mark is cleared. A DOWNLOADED record without the mark gets
+                // A record marked downloaded keeps the mark only when its cache file exists;
+                // otherwise the mark is cleared. A DOWNLOADED record without the mark gets
                 // the mark back if the file exists, or is reset to NONE.
                 if (cacheItem.cached) {
                   boolean hasCachedFile =
-                      isOnline
-                          && activity.audioCacheService != null
+                      activity.audioCacheService != null
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
                           && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2608,8 +2619,7 @@ public class Radio87574 extends MivorioActivity
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean hasCachedFile =
-                  isOnline
-                      && activity.audioCacheService != null
+                  activity.audioCacheService != null
                       && cacheItem.fileName != null
                       && cacheItem.fileName.length() > 0
                       && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2666,8 +2676,7 @@ public class Radio87574 extends MivorioActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   boolean hasCachedFile =
-                      isOnline
-                          && activity.audioCacheService != null
+                      activity.audioCacheService != null
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
                           && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2677,8 +2686,7 @@ public class Radio87574 extends MivorioActivity
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean hasCachedFile =
-                      isOnline
-                          && activity.audioCacheService != null
+                      activity.audioCacheService != null
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
                           && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
