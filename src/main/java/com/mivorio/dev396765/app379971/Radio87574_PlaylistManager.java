@@ -217,6 +217,7 @@ public class Radio87574_PlaylistManager extends IntentService {
                     // check if thread got signal to quit
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else if (lastPlaylist != null) {
                     // expand last playlist
                     Resources res = getResources();
@@ -248,9 +249,8 @@ public class Radio87574_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist that was the source of the expansion,
-                        // while listeners get the expanded one.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // AudioService and listeners both get the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -291,14 +291,15 @@ public class Radio87574_PlaylistManager extends IntentService {
             if (loader != null) {
                 long utcTimeMillisecs = System.currentTimeMillis();
 
-                // A cancelled or failed load leaves status at LOADING and returns null, so the
-                // caller broadcasts either cancellation or PLAYLIST_NOT_LOADED with that status.
+                // A cancelled load leaves status at LOADING and returns null, so the caller
+                // broadcasts cancellation; a failed load sets ERROR_LOADING and returns null.
                 loader.load(this, filename);
 
                 if (loader.isCancelled()) {
                     // operation canceled
                 } else if (loader.hasFailed()) {
                     // error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // the file is stale if it was created more than max age ago or in the future
                     long ageMillisecs = utcTimeMillisecs - loader.timestamp;
