@@ -241,7 +241,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean ret = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean haveNetwork = NetworkState.isOnline();
+                boolean storageMounted = isStorageMounted();
                 boolean autoDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Item states are only tied to playback when the service is playing this same
@@ -260,10 +260,10 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    // A downloaded flag is kept only when there is network, a
+                                    // A downloaded flag is kept only when storage is mounted, a
                                     // non-empty file name, and the cached file still exists at its
                                     // cache path. Otherwise the flag is cleared.
-                                    boolean mounted = haveNetwork &&
+                                    boolean mounted = storageMounted &&
                                             activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -276,7 +276,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                                     // An item in DOWNLOADED state without the flag is either
                                     // flagged, if its file is present, or reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mounted = haveNetwork &&
+                                        boolean mounted = storageMounted &&
                                                 activity.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
@@ -340,7 +340,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    boolean mounted = haveNetwork &&
+                                    boolean mounted = storageMounted &&
                                             activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -351,7 +351,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mounted = haveNetwork &&
+                                        boolean mounted = storageMounted &&
                                                 activity.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
@@ -1023,7 +1023,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, meaning no auto-play; the request is acted on once the
             // service and list are both ready.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1167,6 +1167,9 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
@@ -1181,6 +1184,9 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1376,7 +1382,12 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1539,7 +1550,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2418,7 +2429,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String path = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             String filename = path;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filename = folderPath + "/" + path;
@@ -2564,6 +2575,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 // The once-a-second position polling starts only while playing and only once the
                 // time view has been found.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
