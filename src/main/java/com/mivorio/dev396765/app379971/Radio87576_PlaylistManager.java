@@ -115,6 +115,9 @@ public class Radio87576_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					}
 				}
+				else if ( playlistFile.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			} 
 			catch (FileNotFoundException e) {			
 				// A missing file is a distinct status, so receivers of the not-loaded broadcast
@@ -226,6 +229,7 @@ public class Radio87576_PlaylistManager extends IntentService
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError(null, source.id);
+						return;
 					}
 					else if ( source != null ) {
 						final Resources resources = getResources();
@@ -254,7 +258,7 @@ public class Radio87576_PlaylistManager extends IntentService
 					}
 					else if ( playlist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( source );
+						AudioService.onPlaylistExpanded( playlist );
 						if ( playlist != null ) {
 							Intent broadcast = new Intent();
 							broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
