@@ -276,8 +276,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode newMode;
             int messageId;
-            // This toggles between SEQUENTIAL and SHUFFLE only. getCurrentPlaylistMode always
-            // returns SEQUENTIAL, so every press turns shuffle on.
+            // This toggles between SEQUENTIAL and SHUFFLE only.
             if (getCurrentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 newMode = Playlist.ShuffleMode.SHUFFLE;
                 messageId = R.string.audio_shuffle_is_on;
@@ -289,9 +288,9 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode;
             int messageId;
-            // The switch is on the constant OFF, so every press selects ONE_TRACK whatever the
-            // current mode is.
-            switch (Playlist.RepeatMode.OFF) {
+            // The switch is on the local playlist's current mode, taken as OFF when there is no
+            // playlist.
+            switch (null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
                     messageId = R.string.repeating_current_song;
@@ -714,11 +713,16 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local mode always starts as SEQUENTIAL, so the null branch below never runs and the
-     * result is always SEQUENTIAL.
+     * The mode comes from the saved preference, then from the local playlist, then from the
+     * service, and is SEQUENTIAL when none of them exists.
      */
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = null != preferences ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (null != savedMode) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
@@ -862,6 +866,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 String currentTime = -1 != currentPosition ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(currentTime);
                 if (audioService.isPlaying() && null != currentTimeView) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1657,7 +1662,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1954,7 +1959,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String fileUri = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String filePath = playlist.folder;
+                            String filePath = null != playlist ? playlist.folder : null;
                             if (null != filePath && !"".equals(filePath)) {
                                 filePath += "/";
                                 fileUri = filePath + fileUri;
@@ -2131,6 +2136,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -2171,6 +2177,9 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
         if (null != playlistManagerReceiver) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached view references are dropped so they are looked up again when the screen is
         // started again.
@@ -2463,7 +2472,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean cacheModified = false;
             if (null != playlist && null != activity.audioCacheService) {
-                boolean canPlayFromCache = NetworkState.isWifi();
+                boolean canPlayFromCache = isExternalStorageMounted();
                 boolean enqueueNew = NetworkState.isOnline();
                 if (null != activity.audioService) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
