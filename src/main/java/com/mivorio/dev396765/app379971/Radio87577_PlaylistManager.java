@@ -105,9 +105,12 @@ public class Radio87577_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed open returns null without setting a status, so the
-				// caller's status checks decide what gets broadcast.
+				// A cancelled or failed open returns null; a failure sets ERROR_LOADING, and the
+				// caller's cancel checks decide what gets broadcast for a cancel.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(result);
 				}
 				// Age of the file in milliseconds at the moment loading began. A timestamp in the
@@ -375,6 +378,7 @@ public class Radio87577_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBuilder.id);
+						return;
 					}
 					else if (playlistBuilder != null) {
 						Resources resources = getResources();
@@ -408,9 +412,8 @@ public class Radio87577_PlaylistManager extends IntentService {
 					// broadcast result
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the playlist before expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(playlistBuilder);
+						// The audio service receives the expanded result.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
