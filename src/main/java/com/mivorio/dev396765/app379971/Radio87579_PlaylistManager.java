@@ -143,6 +143,7 @@ public class Radio87579_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// check for cancellation or failure
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// check for older than max age - if 0, any age is fresh
 				long loaded = loader.timestamp;
@@ -301,6 +302,7 @@ public class Radio87579_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -325,9 +327,8 @@ public class Radio87579_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast that current playlist was expanded
 							Intent broadcast = new Intent();
