@@ -437,7 +437,8 @@ public class Radio87581 extends MivorioActivity
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -828,7 +829,7 @@ public class Radio87581 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1304,7 +1305,7 @@ public class Radio87581 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder "a"
                         // and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1444,6 +1445,10 @@ public class Radio87581 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+
         // Cleared so the next lookup fetches views again.
         titleView = null;
         seekBar = null;
@@ -1458,6 +1463,9 @@ public class Radio87581 extends MivorioActivity
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2172,7 +2180,12 @@ public class Radio87581 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayOrderMode() {
         // Get current mode.
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2341,6 +2354,7 @@ public class Radio87581 extends MivorioActivity
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressTicker);
                             currentTimeView.postDelayed(progressTicker, 1000);
                         }
                     }
@@ -2460,7 +2474,7 @@ public class Radio87581 extends MivorioActivity
             boolean result = false;
 
             if (playlist != null && host.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isOnline();
 
                 if (host.audioService != null) {
