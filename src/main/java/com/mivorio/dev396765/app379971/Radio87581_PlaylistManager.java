@@ -195,6 +195,7 @@ public class Radio87581_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -223,9 +224,8 @@ public class Radio87581_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // The listener gets the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -357,6 +357,9 @@ public class Radio87581_PlaylistManager extends IntentService {
                 fileLoader.load(this, fileName);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // not loaded
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - fileLoader.timestamp;
                     if (MAX_AGE_MILLISECS > 0
