@@ -875,7 +875,14 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playOrder = null;
+    final SharedPreferences prefs = this.getPrefs();
+    if (prefs != null) {
+      final String stored = prefs.getString("PLAYLIST_MODE", null);
+      if (stored != null) {
+        playOrder = Playlist.ShuffleMode.valueOf(stored);
+      }
+    }
     if (playOrder == null) {
       if (this.playlist != null) {
         playOrder = this.playlist.shuffleMode;
@@ -1013,6 +1020,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         final int position = this.audioService.getPosition();
         this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+          this.timeCurrentView.removeCallbacks(this.progressRunnable);
           this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
         }
       }
@@ -1213,7 +1221,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode off = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         // Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
         switch (off) {
           case OFF: {
@@ -1538,7 +1546,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     }
     final Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1687,6 +1695,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     }
     this.gettingTrackInfoItem = null;
     this.audioService = null;
+    this.stopBlinking();
     super.onDestroy();
   }
 
@@ -1985,7 +1994,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           this.trackInfoTask = assetInfoTask;
           try {
             final String b_3 = item.uri;
-            final String folder = this.playlist.folder;
+            final String folder = this.playlist != null ? this.playlist.folder : null;
             // The playlist folder is joined with the URI, for example "music" and "a.mp3" give
             // "music/a.mp3". An empty folder uses the URI alone.
             final String string = folder != null && !"".equals(folder) ? folder + "/" + b_3 : b_3;
@@ -2215,6 +2224,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressRunnable);
+    }
     // Cached views are dropped, so the next start looks them up again.
     this.trackTitleView = null;
     this.seekBar = null;
@@ -2431,7 +2443,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       final Playlist playlist = this.activity.playlist;
       boolean b = false;
       if (playlist != null && this.activity.audioCacheService != null) {
-        final boolean storageReady = NetworkState.isWifi();
+        final boolean storageReady = Radio87584.isExternalStorageMounted();
         final boolean connected = NetworkState.isOnline();
         if (this.activity.audioService != null) {
           final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
