@@ -66,6 +66,9 @@ public class Radio87584_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed - nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// A negative age means the file's timestamp is in the future, and that is
@@ -240,6 +243,7 @@ public class Radio87584_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
+					return;
 				} else if (playlistTemplate != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -268,8 +272,8 @@ public class Radio87584_PlaylistManager extends IntentService {
 				}
 	            if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is sent the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(playlistTemplate);
+					// AudioService is sent the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 	    	        if (playlist != null) {
 	 			        // Broadcast that the playlist has been expanded
 	 			        Intent localIntent = new Intent();
