@@ -932,7 +932,14 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        final SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            final String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1073,6 +1080,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                 // Starts the one-second progress loop; it stops itself when playback ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1396,7 +1404,6 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifi();
                 final boolean online = NetworkState.isOnline();
                 String uri;
 
@@ -1419,12 +1426,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                             if (owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                // A pinned entry is unpinned unless its file exists, and the file
-                                // is only checked on Wi-Fi, so off Wi-Fi every pinned entry is
-                                // unpinned.
+                                // A pinned entry is unpinned unless its file exists.
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
-                                    if (wifiConnected && owner.cacheService != null) {
+                                    if (owner.cacheService != null) {
                                         final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
@@ -1436,7 +1441,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if (wifiConnected && owner.cacheService != null) {
+                                    if (owner.cacheService != null) {
                                         final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
@@ -1507,7 +1512,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
-                                    if (wifiConnected && owner.cacheService != null) {
+                                    if (owner.cacheService != null) {
                                         final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
@@ -1519,7 +1524,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if (wifiConnected && owner.cacheService != null) {
+                                    if (owner.cacheService != null) {
                                         final String path = cacheItem.fileName;
                                         isCached = path != null && path.length() > 0 && new File(owner.cacheService.getCachePath(path)).exists();
                                     }
@@ -1713,6 +1718,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2141,7 +2149,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request; it is consumed once the playlist is bound.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2341,6 +2349,9 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2652,7 +2663,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = itemToUse.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 fileName = path + "/" + fileName;
                             }
@@ -2941,6 +2952,10 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Throw away title and seek bar since those need to updated on our next trip
