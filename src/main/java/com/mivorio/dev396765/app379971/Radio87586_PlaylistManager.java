@@ -92,7 +92,7 @@ public class Radio87586_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws; status is set to match
-     * in each case except cancel or failure.
+     * in each case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -105,6 +105,9 @@ public class Radio87586_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -293,6 +296,7 @@ public class Radio87586_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -320,9 +324,9 @@ public class Radio87586_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This is passed the pre-expansion playlist, while the broadcast and
-                        // current playlist use the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This is passed the expanded result, as are the broadcast and current
+                        // playlist.
+                        AudioService.onPlaylistExpanded(result);
 
                         broadcastExpanded(result);
 
@@ -393,8 +397,7 @@ public class Radio87586_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-        // the loader cancelled or failed silently.
+        // Carries the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
