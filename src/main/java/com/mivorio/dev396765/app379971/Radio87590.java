@@ -484,9 +484,10 @@ public class Radio87590 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode starts at OFF here, so a tap always selects ONE_TRACK; the other cases
-            // cycle OFF to ONE_TRACK to ALL_TRACKS to OFF.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The mode is read from the playlist (OFF when unknown), and each tap cycles
+            // OFF to ONE_TRACK to ALL_TRACKS to OFF.
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -843,7 +844,7 @@ public class Radio87590 extends MivorioActivity
 
         // Check parent Intent for track to auto-play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1016,6 +1017,7 @@ public class Radio87590 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -1322,7 +1324,7 @@ public class Radio87590 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String audioFile = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "music" and file "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1570,6 +1572,10 @@ public class Radio87590 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are cleared so the setters look them up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -1763,9 +1769,14 @@ public class Radio87590 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // orderMode starts non-null, so the fallback block does not run and SEQUENTIAL is
-        // returned.
-        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the saved preference, then the playlist, then the service, and is
+        // SEQUENTIAL when none exists.
+        Playlist.ShuffleMode orderMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            orderMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (orderMode == null) {
             if (playlist != null) {
                 orderMode = playlist.shuffleMode;
@@ -2110,6 +2121,7 @@ public class Radio87590 extends MivorioActivity
                 }
                 setCurrentTimeText(timeString);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     // The updater is started here because it stops rescheduling itself once
                     // playback stops.
                     currentTimeView.postDelayed(progressUpdater, PROGRESS_UPDATE_MS);
@@ -2619,7 +2631,6 @@ public class Radio87590 extends MivorioActivity
             AudioCacheService audioCacheService = this.activity.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 int count;
-                boolean isOnLan = NetworkState.isWifi();
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -2638,17 +2649,17 @@ public class Radio87590 extends MivorioActivity
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem item = audioCacheService.getItem(url);
-                                // A pinned item stays pinned only while on the LAN with its file
-                                // present; a downloaded item is pinned in that case and reset to
-                                // NONE otherwise.
+                                // A pinned item stays pinned only while its file is present; a
+                                // downloaded item is pinned in that case and reset to NONE
+                                // otherwise.
                                 if (item.cached) {
-                                    if (!isOnLan || !this.activity.isCachedFile(item.fileName)) {
+                                    if (!this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnLan && this.activity.isCachedFile(item.fileName)) {
+                                    if (this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2704,14 +2715,14 @@ public class Radio87590 extends MivorioActivity
                                 // Without a service there is no playing item to protect, so only
                                 // pin and download states are reconciled.
                                 if (item.cached) {
-                                    if (!isOnLan || !this.activity.isCachedFile(item.fileName)) {
+                                    if (!this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, false);
                                     } else {
                                         continue;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnLan && this.activity.isCachedFile(item.fileName)) {
+                                    if (this.activity.isCachedFile(item.fileName)) {
                                         audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
