@@ -219,7 +219,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent callerIntent = getIntent();
-		if (callerIntent != null) {
+		if (callerIntent != null && savedInstanceState == null) {
 			autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
 			callerIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -433,7 +433,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3". An
 							// empty or null folder leaves the uri as is.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -530,6 +530,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -828,6 +829,10 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Dropped so that after restart they are looked up again from the current layout.
@@ -1385,8 +1390,8 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				// The current repeat mode is always taken as OFF here
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				// The current repeat mode is taken from the playlist, or OFF when there is none
+				Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 					case OFF:
 						// Repeat current track
@@ -1532,7 +1537,11 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString(KEY_PLAYLIST_MODE, null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2062,7 +2071,6 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean online = NetworkState.isOnline();
 				boolean canDownload = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// Computed once per pass; the whole loop uses this snapshot of whether the
@@ -2084,12 +2092,12 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cached = activity.cacheService.getItem(uri);
 							if (cached.cached) {
 								// Was cached, check file availability
-								if (!(online && activity.cachedFileExists(cached.fileName))) {
+								if (!activity.cachedFileExists(cached.fileName)) {
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-								if (online && activity.cachedFileExists(cached.fileName)) {
+								if (activity.cachedFileExists(cached.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2143,13 +2151,13 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cached = activity.cacheService.getItem(uri);
 							if (cached.cached) {
-								if (online && activity.cachedFileExists(cached.fileName))
+								if (activity.cachedFileExists(cached.fileName))
 									continue;
 								activity.cacheService.setItemFlag(uri, false);
 							} else {
 								if (cached.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (online && activity.cachedFileExists(cached.fileName)) {
+								if (activity.cachedFileExists(cached.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2304,8 +2312,10 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				int currentPos = audioService.getPosition();
 				setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}
