@@ -119,6 +119,8 @@ public class Radio87592_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+    		} else {
+    			setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
     		}
 
         } catch (FileNotFoundException exception) {
@@ -296,6 +298,7 @@ public class Radio87592_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, templatePlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -320,8 +323,8 @@ public class Radio87592_PlaylistManager extends IntentService {
                 broadcastError(null, templatePlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is passed the template, not the expanded playlist.
-                AudioService.onPlaylistExpanded(templatePlaylist);
+                // The service is passed the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 // The save runs only after the EXPANDED broadcast, so receivers see the expansion
                 // before any save result.
