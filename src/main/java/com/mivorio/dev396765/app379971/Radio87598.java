@@ -1425,10 +1425,16 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode starts as SEQUENTIAL, so the null branch below is never taken.
+     * The mode is taken from the saved preference, else from this playlist, else from the
+     * service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1802,6 +1808,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 // A position of -1 means unknown and is shown as 0:00.
                 setCurrentTime((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1906,6 +1913,10 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped, so later updates look them up again in the current layout.
         trackTitleView = null;
         seekBar = null;
@@ -1920,6 +1931,9 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2307,7 +2321,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is relative to the playlist folder when one is set. An
                         // empty folder means the asset root.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2425,9 +2439,8 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch starts from OFF, so each press sets the mode to repeat the current
-                // track.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode and sets the next one.
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2529,7 +2542,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // An AutoPlayTrack index of -1 means no auto-play. A valid index is played once the
             // service binds or the playlist view is refreshed.
@@ -2681,7 +2694,6 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
             Boolean result = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isWifi();
                 boolean downloadEnabled = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2698,7 +2710,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean isCached = cacheEnabled && (owner.audioCacheService != null) &&
+                                    boolean isCached = (owner.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!(isCached)) {
@@ -2707,7 +2719,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cacheEnabled && (owner.audioCacheService != null) &&
+                                        boolean isCached = (owner.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (isCached) {
@@ -2770,7 +2782,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean isCached = cacheEnabled && (owner.audioCacheService != null) &&
+                                    boolean isCached = (owner.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
@@ -2780,7 +2792,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
 
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cacheEnabled && (owner.audioCacheService != null) &&
+                                        boolean isCached = (owner.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (isCached) {
