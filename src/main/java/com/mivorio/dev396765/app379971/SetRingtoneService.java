@@ -72,21 +72,26 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) throw new IOException("Unable to add " + item.uri + " to the media store");
-        HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            connection = HttpHelper.openConnection(item.uri, "audio/*", null, 30000, 60000);
-            if (connection == null) throw new IOException("Unable to open " + item.uri);
-            in = connection.getInputStream();
-        }
-        try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = source.read(buffer)) != -1) out.write(buffer, 0, read);
-        } finally {
-            if (connection != null) connection.disconnect();
+        try {
+            HttpURLConnection connection = null;
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else {
+                connection = HttpHelper.openConnection(item.uri, "audio/*", null, 30000, 60000);
+                if (connection == null) throw new IOException("Unable to open " + item.uri);
+                in = connection.getInputStream();
+            }
+            try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = source.read(buffer)) != -1) out.write(buffer, 0, read);
+            } finally {
+                if (connection != null) connection.disconnect();
+            }
+        } catch (IOException | RuntimeException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }

@@ -2,6 +2,7 @@ package com.mivorio.dev396765.app379971;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -55,5 +56,6 @@ public class SetRingtoneServiceTest {
     public void unreachableTrackReportsAnError() throws Exception {
         set(new AudioItem("Gone", "", "http://localhost:1/gone.mp3", AudioItem.Type.FILE), RingtoneManager.TYPE_RINGTONE);
         broadcasts.await(SetRingtoneService.BROADCAST_ERROR);
+        assertEquals(1, shadowOf(context.getContentResolver()).getDeletedUris().size());
     }
 }
