@@ -921,7 +921,12 @@ public class Radio69249 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		SharedPreferences prefs = getPrefs();
+		String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedOrder != null) {
+			order = Playlist.ShuffleMode.valueOf(savedOrder);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1041,6 +1046,7 @@ public class Radio69249 extends MivorioActivity
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, PLAYER_POSITION_UPDATE_INTERVAL);
 				}
 			} else {
@@ -1239,7 +1245,7 @@ public class Radio69249 extends MivorioActivity
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1572,7 +1578,7 @@ public class Radio69249 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(SRC_NOTIFICATION, false);
 		}
@@ -1728,6 +1734,7 @@ public class Radio69249 extends MivorioActivity
 		trackInfoItem = null;
 
 		audioService = null;
+		stopBlinking();
 
 		super.onDestroy();
 	}
@@ -2030,7 +2037,7 @@ public class Radio69249 extends MivorioActivity
 						pendingLoadJob = loader;
 						try {
 							String url = selected.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
@@ -2277,6 +2284,10 @@ public class Radio69249 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -2530,7 +2541,6 @@ public class Radio69249 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isOnline();
 				boolean autoDownload = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -2549,12 +2559,12 @@ public class Radio69249 extends MivorioActivity
 							if (activity.audioCacheService.containsItem(myUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(myUrl);
 								if (cacheItem.cached) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(myUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(myUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(myUrl, CacheItem.CacheState.NONE);
@@ -2608,7 +2618,7 @@ public class Radio69249 extends MivorioActivity
 							if (activity.audioCacheService.containsItem(myUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(myUrl);
 								if (cacheItem.cached) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(myUrl, false);
@@ -2616,7 +2626,7 @@ public class Radio69249 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(myUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(myUrl, CacheItem.CacheState.NONE);
