@@ -313,7 +313,6 @@ public class Radio69268
 			boolean somethingChanged = false;
 
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isOnline();
 				boolean wifiNetwork = NetworkState.isWifi();
 
 				if (radio.audioService != null) {
@@ -344,10 +343,8 @@ public class Radio69268
 							if (radio.audioCacheService.containsItem(fileUrl)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(fileUrl);
 								if (cacheItem.cached) {
-									// An entry counts as cached only when the network is up and
-									// the file exists. While offline, every cached flag is
-									// cleared.
-									boolean cached = networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+									// An entry counts as cached only when the file exists.
+									boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 									if (!cached) {
 										radio.audioCacheService.setItemFlag(fileUrl, false);
 										cacheChanged = true;
@@ -358,7 +355,7 @@ public class Radio69268
 										// A finished download gets its cached flag only if its
 										// file is really present. Otherwise the entry goes back to
 										// NONE so it can be fetched again.
-										boolean cached = networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+										boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 										if (cached) {
 											radio.audioCacheService.setItemFlag(fileUrl, true);
 										} else {
@@ -425,7 +422,7 @@ public class Radio69268
 							if (radio.audioCacheService.containsItem(fileUrl)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(fileUrl);
 								if (cacheItem.cached) {
-									boolean cached = networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+									boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 									if (!cached) {
 										radio.audioCacheService.setItemFlag(fileUrl, false);
 										cacheChanged = true;
@@ -433,7 +430,7 @@ public class Radio69268
 								} else {
 									CacheItem.CacheState state = cacheItem.state;
 									if (state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cached = networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+										boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 										if (cached) {
 											radio.audioCacheService.setItemFlag(fileUrl, true);
 										} else {
@@ -975,7 +972,12 @@ public class Radio69268
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAppPreferences();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1283,7 +1285,7 @@ public class Radio69268
 		}
 
 		Intent playIntent = getIntent();
-		if (playIntent != null) {
+		if (playIntent != null && savedInstanceState == null) {
 			autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
 			playIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1835,7 +1837,7 @@ public class Radio69268
 							String fileUrl = currentItem.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "x" and file "a.mp3" open "x/a.mp3".
-							String folderUrl = playlist.folder;
+							String folderUrl = playlist != null ? playlist.folder : null;
 							if ((folderUrl != null) && !"".equals(folderUrl)) {
 								fileUrl = folderUrl + "/" + fileUrl;
 							}
@@ -1891,6 +1893,9 @@ public class Radio69268
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2216,6 +2221,7 @@ public class Radio69268
 				// The updater goes on rescheduling itself for as long as playback continues.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2289,6 +2295,10 @@ public class Radio69268
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -2393,7 +2403,7 @@ public class Radio69268
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
