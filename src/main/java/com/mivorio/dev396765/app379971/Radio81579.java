@@ -592,7 +592,6 @@ public class Radio81579
             boolean updatePerformed = false;
 
             if (pl != null && activity.cacheService != null) {
-                boolean online = NetworkState.isOnline();
                 boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -613,16 +612,15 @@ public class Radio81579
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
 
-                            // A file marked downloaded is unflagged when the device is offline or
-                            // the file is missing. The online check also applies to local files.
+                            // A file marked downloaded is unflagged when the file is missing.
                             if (ci.cached) {
-                                if (!(online && activity.isCachedFileAvailable(ci.fileName))) {
+                                if (!activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updatePerformed = true;
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFileAvailable(ci.fileName)) {
+                                if (activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -682,7 +680,7 @@ public class Radio81579
                             CacheItem ci = activity.cacheService.getItem(uri);
 
                             if (ci.cached) {
-                                if (online && activity.isCachedFileAvailable(ci.fileName)) {
+                                if (activity.isCachedFileAvailable(ci.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -691,7 +689,7 @@ public class Radio81579
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (online && activity.isCachedFileAvailable(ci.fileName)) {
+                                if (activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -965,8 +963,8 @@ public class Radio81579
         }
 
         else if (id == R.id.indicator_repeat) {
-            // repeatMode is always OFF here, so every tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // repeatMode starts from the playlist's mode, so each tap sets the next one.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1369,7 +1367,7 @@ public class Radio81579
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && b == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1549,6 +1547,7 @@ public class Radio81579
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -1833,7 +1832,7 @@ public class Radio81579
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist's folder prefix when one is set, e.g.
                         // folder "audio" with asset "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2093,6 +2092,10 @@ public class Radio81579
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so that they are looked up again after restart. progressUpdater
@@ -2420,6 +2423,7 @@ public class Radio81579
 
                 // Start updating position
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3041,11 +3045,15 @@ public class Radio81579
     }
 
     /**
-     * mode starts as SEQUENTIAL, so the fallbacks below never run and this always returns
-     * SEQUENTIAL.
+     * mode starts as the saved PLAYLIST_MODE, so the fallbacks below run only when none is saved.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences p = getAudioPreferences();
+        String saved = p != null ? p.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
