@@ -206,7 +206,7 @@ public class Radio87579 extends MivorioActivity implements
 			boolean anyChanged = false;
 			if (activity.currentPlaylist != null
 					&& activity.cacheService != null) {
-				final boolean canUseCache = NetworkState.isWifi();
+				final boolean canUseCache = isExternalStorageMounted();
 				final boolean canDownload = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -692,10 +692,15 @@ public class Radio87579 extends MivorioActivity implements
 	}
 
 	/**
-	 * The mode is fixed to SEQUENTIAL, so the null branch below never runs.
+	 * The mode is the saved one, so the null branch below runs only when none is saved.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences pref = getPlayerPreferences();
+		String savedMode = pref != null ? pref.getString(PLAYLIST_MODE, null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (currentPlaylist != null) {
 				shuffleMode = currentPlaylist.shuffleMode;
@@ -1222,6 +1227,7 @@ public class Radio87579 extends MivorioActivity implements
 				setCurrentTime("0:00");
 			}
 			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressRunnable);
 				// Starts the one-second position refresh loop. progressRunnable posts itself again
 				// while the service is playing.
 				currentTimeView.postDelayed(progressRunnable, 1000);
@@ -2053,7 +2059,7 @@ public class Radio87579 extends MivorioActivity implements
 			playlistExpandable = icicle.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			boolean fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -2109,6 +2115,9 @@ public class Radio87579 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2216,6 +2225,9 @@ public class Radio87579 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2309,8 +2321,8 @@ public class Radio87579 extends MivorioActivity implements
 				}
 
 			} else if (vId == R.id.indicator_repeat) {
-				// The starting mode is fixed to OFF, so every tap sets ONE_TRACK.
-				Playlist.RepeatMode playerMode = Playlist.RepeatMode.OFF;
+				// The starting mode is the playlist's, so every tap sets the next one.
+				Playlist.RepeatMode playerMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (playerMode) {
 				case OFF:
@@ -2576,9 +2588,7 @@ public class Radio87579 extends MivorioActivity implements
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String fileName = audioItem.uri;
-							// Assumes currentPlaylist is non-null, since asset items come only
-							// from it.
-							String folderName = currentPlaylist.folder;
+							String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
 							String filePath;
 							if (folderName != null && !"".equals(folderName)) {
 								filePath = folderName + "/" + fileName;
