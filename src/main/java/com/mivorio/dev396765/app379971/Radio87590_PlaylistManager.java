@@ -182,8 +182,7 @@ public class Radio87590_PlaylistManager extends IntentService {
 		                	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                	// The status at this point is whatever loadPlaylist set on failure:
-		                	// STALE, NOT_FOUND or ERROR_LOADING. It can still be LOADING if the
-		                	// loader failed without an exception.
+		                	// STALE, NOT_FOUND or ERROR_LOADING.
 		                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		                	broadcastManager.sendBroadcast(broadcastIntent);
@@ -223,6 +222,7 @@ public class Radio87590_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -251,9 +251,9 @@ public class Radio87590_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the base playlist before loadedPlaylist is
-						// switched to the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is notified with the expanded playlist before loadedPlaylist
+						// is switched to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,7 +290,7 @@ public class Radio87590_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws. In each case except a
-	 * cancelled or silently failed load, the reason is recorded through setStatus.
+	 * cancelled load, the reason is recorded through setStatus.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -312,6 +312,8 @@ public class Radio87590_PlaylistManager extends IntentService {
                     } else {
 						setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
