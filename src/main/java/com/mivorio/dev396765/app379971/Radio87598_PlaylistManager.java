@@ -239,6 +239,7 @@ public class Radio87598_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -266,7 +267,7 @@ public class Radio87598_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,14 +356,16 @@ public class Radio87598_PlaylistManager extends IntentService {
                     if ((maxAgeMilliSecs <= 0)
                             || ((dataAgeMilliSecs >= 0)
                             && (dataAgeMilliSecs <= maxAgeMilliSecs))) {
-                        // FRESH is set only here. A cancelled or failed loader leaves the status
-                        // unchanged, and null is returned.
+                        // FRESH is set only here. A cancelled loader leaves the status unchanged
+                        // and a failed one sets ERROR_LOADING; null is returned.
                         playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
