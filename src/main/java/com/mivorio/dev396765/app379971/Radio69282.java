@@ -334,7 +334,6 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean isConnectedWifi = NetworkState.isWifi();
                 boolean isConnectedAnyThing = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -356,17 +355,17 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem lookup = activity.audioCacheService.getItem(uri);
                             if (lookup.cached) {
-                                // A cached entry stays marked cached only while on Wi-Fi and its
-                                // file exists; otherwise the flag is cleared.
-                                boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
+                                // A cached entry stays marked cached only while its file exists;
+                                // otherwise the flag is cleared.
+                                boolean isOk = activity.isCachedFileAvailable(lookup.fileName);
                                 if (!isOk) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     dataModified = true;
                                 }
                             } else if (lookup.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A finished download becomes cached when the file can be checked;
+                                // A finished download becomes cached when its file exists;
                                 // otherwise it falls back to NONE. Either way the row changed.
-                                boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
+                                boolean isOk = activity.isCachedFileAvailable(lookup.fileName);
                                 if (isOk) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -422,13 +421,13 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem lookup = activity.audioCacheService.getItem(uri);
                             if (lookup.cached) {
-                                boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
+                                boolean isOk = activity.isCachedFileAvailable(lookup.fileName);
                                 if (!isOk) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     dataModified = true;
                                 }
                             } else if (lookup.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isOk = isConnectedWifi && activity.isCachedFileAvailable(lookup.fileName);
+                                boolean isOk = activity.isCachedFileAvailable(lookup.fileName);
                                 if (isOk) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -933,7 +932,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1037,6 +1036,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         pendingTrackItem = null;
 
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1282,7 +1282,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder when one is set,
                         // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1579,9 +1579,9 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                // The repeat indicator cycles OFF, ONE_TRACK, ALL_TRACKS, OFF; getRepeatMode
-                // always returns OFF, so each tap selects ONE_TRACK.
-                switch (getRepeatMode()) {
+                // The repeat indicator cycles OFF, ONE_TRACK, ALL_TRACKS, OFF from the playlist's
+                // current mode.
+                switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2532,8 +2532,13 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
      * @return The playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The play order is always SEQUENTIAL here; the null branch is never taken.
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved play order comes first; the null branch is taken only when none is saved.
+        Playlist.ShuffleMode playOrder = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedOrder = preferences != null ? preferences.getString(PLAYLIST_MODE, null) : null;
+        if (savedOrder != null) {
+            playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2986,6 +2991,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
 
                 // This starts the once-per-second position updates while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -3040,6 +3046,10 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // View references are dropped and re-looked up on next use.
