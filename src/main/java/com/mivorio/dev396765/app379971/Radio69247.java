@@ -1800,7 +1800,7 @@ public class Radio69247 extends MivorioActivity
                     } else {
                         trackInfoItem = pendingItem;
                         if (pendingItem.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69247$16(this, pendingItem));
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69247MetadataCallback(this, pendingItem));
                             trackInfoTask = assetTask;
                             try {
                                 String path = pendingItem.uri;
@@ -1815,11 +1815,11 @@ public class Radio69247 extends MivorioActivity
                                 // Removing the dialog is posted to the handler because this runs
                                 // inside onPrepareDialog for that same dialog.
                                 if (handler != null) {
-                                    handler.post(new Radio69247$17(this, pendingItem));
+                                    handler.post(new Radio69247ErrorRunnable(this, pendingItem));
                                 }
                             }
                         } else {
-                            TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69247$16(this, pendingItem));
+                            TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69247MetadataCallback(this, pendingItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{pendingItem.uri});
                         }

@@ -2020,7 +2020,7 @@ public class Radio69249 extends MivorioActivity
 						// Streams get their info from the server's 7.html page
 						if (isNewHtml(selected.uri)) {
 							trackInfoItem = selected;
-							Radio69249$15 job = new Radio69249$15(this, selected);
+							Radio69249StreamInfoListener job = new Radio69249StreamInfoListener(this, selected);
 							StreamInfoTask loader = new StreamInfoTask(job);
 							pendingLoadJob = loader;
 							loader.execute(new String[]{selected.uri});
@@ -2031,7 +2031,7 @@ public class Radio69249 extends MivorioActivity
 					}
 
 					trackInfoItem = selected;
-					Radio69249$16 job = new Radio69249$16(this, selected);
+					Radio69249MetadataCallback job = new Radio69249MetadataCallback(this, selected);
 					if (selected.isAsset()) {
 						AssetTrackInfoTask loader = new AssetTrackInfoTask(job);
 						pendingLoadJob = loader;
@@ -2047,7 +2047,7 @@ public class Radio69249 extends MivorioActivity
 							pendingLoadJob = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio69249$17(this, selected));
+								handler.post(new Radio69249ErrorRunnable(this, selected));
 							}
 							return;
 						}
@@ -2060,7 +2060,7 @@ public class Radio69249 extends MivorioActivity
 				}
 
 				if (handler != null) {
-					handler.post(new Radio69249$18(this));
+					handler.post(new Radio69249ToastRunnable(this));
 				}
 				Analytics.trackEvent(TAG, "Show Track Info", "Error (AudioItem null)");
 				break;

@@ -1051,7 +1051,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// because a dialog cannot be removed from inside its own prepare step.
 				if (item == null) {
 					if ( handler != null ) {
-						handler.post ( new Radio69250$18(this) );
+						handler.post ( new Radio69250ToastRunnable(this) );
 					}
 					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
@@ -1063,7 +1063,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 					if ( isDifferentFromLastBad( item.uri ) ) {
 						//	Get it from the stream
 						trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio69250$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio69250StreamInfoListener(this, item));
 						trackInfoLoadTask = task;
 						task.execute(new String[]{ item.uri });
 					} else {
@@ -1075,7 +1075,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				//	Start loading the track info
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69250$16(this, item));
+					AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69250MetadataCallback(this, item));
 					trackInfoLoadTask = task;
 					try {
 						String path = item.uri;
@@ -1090,11 +1090,11 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 						trackInfoLoadTask = null;
 						trackInfoItem = null;
 						if ( handler != null ) {
-							handler.post ( new Radio69250$17(this, item) );
+							handler.post ( new Radio69250ErrorRunnable(this, item) );
 						}
 					}
 				} else {
-					TrackInfoTask2 task = new TrackInfoTask2(new Radio69250$16(this, item));
+					TrackInfoTask2 task = new TrackInfoTask2(new Radio69250MetadataCallback(this, item));
 					trackInfoLoadTask = task;
 					task.execute(new String[]{ item.uri });
 				}

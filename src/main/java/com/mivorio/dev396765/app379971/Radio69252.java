@@ -652,11 +652,11 @@ public class Radio69252 extends MivorioActivity
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			AudioItem item = trackInfoItem;
 			if (item == null) {
-				handler.post(new Radio69252$18(this));
+				handler.post(new Radio69252ToastRunnable(this));
 			} else if (item.type.isLiveStream()) {
 				// A stream whose status page failed before is not asked again.
 				if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-					StreamInfoTask task = new StreamInfoTask(new Radio69252$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Radio69252StreamInfoListener(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -667,14 +667,14 @@ public class Radio69252 extends MivorioActivity
 				String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
 				try {
 					AssetFileDescriptor file = getAssets().openFd(path);
-					AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69252$16(this, item));
+					AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69252MetadataCallback(this, item));
 					trackInfoTask = task;
 					task.execute(file);
 				} catch (IOException e) {
-					handler.post(new Radio69252$17(this, item));
+					handler.post(new Radio69252ErrorRunnable(this, item));
 				}
 			} else {
-				TrackInfoTask2 task = new TrackInfoTask2(new Radio69252$16(this, item));
+				TrackInfoTask2 task = new TrackInfoTask2(new Radio69252MetadataCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}

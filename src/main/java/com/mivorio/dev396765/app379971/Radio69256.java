@@ -571,7 +571,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 						if (isNewBadHtml(audioItem.uri))
 						{
 							this.pendingItem = audioItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio69256$15(this, audioItem));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio69256StreamInfoListener(this, audioItem));
 							infoLoader = streamInfoTask;
 							streamInfoTask.execute(audioItem.uri);
 						}
@@ -585,7 +585,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 						this.pendingItem = audioItem;
 						if (audioItem.isAsset())
 						{
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69256$16(this, audioItem));
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69256MetadataCallback(this, audioItem));
 							infoLoader = assetTask;
 
 
@@ -611,13 +611,13 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 								this.pendingItem = null;
 								if (null != handler)
 								{
-									handler.post(new Radio69256$17(this, audioItem));
+									handler.post(new Radio69256ErrorRunnable(this, audioItem));
 								}
 							}
 						}
 						else
 						{
-							TrackInfoTask2 fileTask = new TrackInfoTask2(new Radio69256$16(this, audioItem));
+							TrackInfoTask2 fileTask = new TrackInfoTask2(new Radio69256MetadataCallback(this, audioItem));
 							infoLoader = fileTask;
 							fileTask.execute(audioItem.uri);
 						}

@@ -2617,7 +2617,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio69257$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio69257StreamInfoListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2628,7 +2628,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoItem = audioItem;
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69257$16(this, audioItem));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69257MetadataCallback(this, audioItem));
                     trackInfoTask = task;
                     try {
                         String fileName = audioItem.uri;
@@ -2645,13 +2645,13 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio69257$17(this, audioItem));
+                            handler.post(new Radio69257ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
 
-                TrackInfoTask2 task = new TrackInfoTask2(new Radio69257$16(this, audioItem));
+                TrackInfoTask2 task = new TrackInfoTask2(new Radio69257MetadataCallback(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -2660,7 +2660,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
             // With no item to describe, the progress dialog is closed on the next loop pass and
             // the failure is logged.
             if (handler != null) {
-                handler.post(new Radio69257$18(this));
+                handler.post(new Radio69257ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

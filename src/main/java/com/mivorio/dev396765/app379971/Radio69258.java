@@ -2166,7 +2166,7 @@ public class Radio69258 extends MivorioActivity
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio69258$15(this, trackItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio69258StreamInfoListener(this, trackItem));
                             trackInfoTask = task;
 
                             task.execute(pendingTrackItem.uri);
@@ -2178,7 +2178,7 @@ public class Radio69258 extends MivorioActivity
                         pendingTrackItem = trackItem;
 
                         if (pendingTrackItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69258$16(this, trackItem));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69258MetadataCallback(this, trackItem));
                             trackInfoTask = task;
                             try {
                                 String fileName = trackItem.uri;
@@ -2199,11 +2199,11 @@ public class Radio69258 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio69258$17(this, trackItem));
+                                    handler.post(new Radio69258ErrorRunnable(this, trackItem));
                                 }
                             }
                         } else {
-                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69258$16(this, trackItem));
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69258MetadataCallback(this, trackItem));
                             trackInfoTask = task;
 
                             task.execute(pendingTrackItem.uri);
@@ -2213,7 +2213,7 @@ public class Radio69258 extends MivorioActivity
                     // With no item to fetch, the progress dialog is removed after it has been
                     // shown, since it cannot be dismissed during its own prepare.
                     if (handler != null) {
-                        handler.post(new Radio69258$18(this));
+                        handler.post(new Radio69258ToastRunnable(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -2485,7 +2485,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackItem = item;
 
-                        trackInfoTask = new StreamInfoTask(new Radio69259$15(this, item));
+                        trackInfoTask = new StreamInfoTask(new Radio69259StreamInfoListener(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
@@ -2494,7 +2494,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
                     gettingTrackItem = item;
 
                     if (item.isAsset()) {
-                        trackInfoTask = new AssetTrackInfoTask(new Radio69259$16(this, item));
+                        trackInfoTask = new AssetTrackInfoTask(new Radio69259MetadataCallback(this, item));
                         try {
                             AssetTrackInfoTask ti = (AssetTrackInfoTask) trackInfoTask;
 
@@ -2516,11 +2516,11 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
                             gettingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio69259$17(this, item));
+                                handler.post(new Radio69259ErrorRunnable(this, item));
                             }
                         }
                     } else {
-                        trackInfoTask = new TrackInfoTask2(new Radio69259$16(this, item));
+                        trackInfoTask = new TrackInfoTask2(new Radio69259MetadataCallback(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
@@ -2528,7 +2528,7 @@ public class Radio69259 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // There is no item to look up; this happens when the dialog is recreated after the
                 // pending item was cleared.
                 if (handler != null) {
-                    handler.post(new Radio69259$18(this));
+                    handler.post(new Radio69259ToastRunnable(this));
                 }
 
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

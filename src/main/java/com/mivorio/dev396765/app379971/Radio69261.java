@@ -209,7 +209,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
 
                             // The task is kept in trackInfoTask so cancelling the progress dialog
                             // or destroying the activity can cancel it.
-                            StreamInfoTask task = new StreamInfoTask(new Radio69261$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio69261StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -219,7 +219,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = item;
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69261$16(this, item));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69261MetadataCallback(this, item));
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
@@ -240,11 +240,11 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio69261$17(this, item));
+                                    handler.post(new Radio69261ErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69261$16(this, item));
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69261MetadataCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -253,7 +253,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                     // With no item to load, the progress dialog is removed on the next loop pass
                     // and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Radio69261$18(this));
+                        handler.post(new Radio69261ToastRunnable(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");

@@ -1822,7 +1822,7 @@ public class Radio69268
 					boolean needToUpdate = isNewHtml(fileUrl);
 					if (needToUpdate) {
 						pendingItem = currentItem;
-						StreamInfoTask task = new StreamInfoTask(new Radio69268$15(this, currentItem));
+						StreamInfoTask task = new StreamInfoTask(new Radio69268StreamInfoListener(this, currentItem));
 						trackInfoTask = task;
 						task.execute(fileUrl);
 					} else {
@@ -1831,7 +1831,7 @@ public class Radio69268
 				} else {
 					pendingItem = currentItem;
 					if (currentItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69268$16(this, currentItem));
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69268MetadataCallback(this, currentItem));
 						trackInfoTask = task;
 						try {
 							String fileUrl = currentItem.uri;
@@ -1848,18 +1848,18 @@ public class Radio69268
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio69268$17(this, currentItem));
+								handler.post(new Radio69268ErrorRunnable(this, currentItem));
 							}
 						}
 					} else {
-						TrackInfoTask2 task = new TrackInfoTask2(new Radio69268$16(this, currentItem));
+						TrackInfoTask2 task = new TrackInfoTask2(new Radio69268MetadataCallback(this, currentItem));
 						trackInfoTask = task;
 						task.execute(currentItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio69268$18(this));
+					handler.post(new Radio69268ToastRunnable(this));
 				}
 				// With no pending item, for example after a restore without one, the progress
 				// dialog is removed and a toast tells that no track info is available.

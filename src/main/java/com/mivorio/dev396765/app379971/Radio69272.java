@@ -1562,7 +1562,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                   if (isNotLastBad(item.uri))
                   {
                      pendingTrackItem = item;
-                     StreamInfoTask task = new StreamInfoTask(new Radio69272$15(this, item));
+                     StreamInfoTask task = new StreamInfoTask(new Radio69272StreamInfoListener(this, item));
                      trackInfoTask = task;
                      task.execute(new String[] { item.uri });
                   }
@@ -1574,7 +1574,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                pendingTrackItem = item;
                if (item.isAsset())
                {
-                  AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69272$16(this, item));
+                  AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69272MetadataCallback(this, item));
                   trackInfoTask = task;
                   try
                   {
@@ -1592,13 +1592,13 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
                      pendingTrackItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Radio69272$17(this, item));
+                        handler.post(new Radio69272ErrorRunnable(this, item));
                      }
                   }
                   break;
                }
 
-               TrackInfoTask2 task = new TrackInfoTask2(new Radio69272$16(this, item));
+               TrackInfoTask2 task = new TrackInfoTask2(new Radio69272MetadataCallback(this, item));
                trackInfoTask = task;
                task.execute(new String[] { item.uri });
                break;
@@ -1607,7 +1607,7 @@ public class Radio69272 extends MivorioActivity implements View.OnClickListener,
             // Without an item there is nothing to look up, so the progress dialog is removed.
             if (handler != null)
             {
-               handler.post(new Radio69272$18(this));
+               handler.post(new Radio69272ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             break;

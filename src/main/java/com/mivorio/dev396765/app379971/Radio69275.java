@@ -581,7 +581,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
 
                 this.gettingTrackInfoItem = item;
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69275$16(this, item));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69275MetadataCallback(this, item));
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -598,12 +598,12 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio69275$17(this, item));
+                            this.handler.post(new Radio69275ErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                TrackInfoTask2 uriTask = new TrackInfoTask2(new Radio69275$16(this, item));
+                TrackInfoTask2 uriTask = new TrackInfoTask2(new Radio69275MetadataCallback(this, item));
                 this.trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -612,7 +612,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
             // With no item there is nothing to fetch, so the spinner is closed with a toast and the
             // case is logged.
             if (this.handler != null) {
-                this.handler.post(new Radio69275$18(this));
+                this.handler.post(new Radio69275ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

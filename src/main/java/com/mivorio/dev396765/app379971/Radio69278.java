@@ -1488,7 +1488,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
         		} else {
     				trackInfoItem = pendingTrackInfo;
         	    	if (pendingTrackInfo.isAsset()) { // On-device item
-	        	    	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69278$16(this, pendingTrackInfo));
+	        	    	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69278MetadataCallback(this, pendingTrackInfo));
 	        	    	trackInfoTask = assetTask;
 	        			try {
 	        				String filename = pendingTrackInfo.uri;
@@ -1505,11 +1505,11 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 	        				trackInfoTask = null;
 	        				trackInfoItem = null;
 	        				if (handler != null) {
-	            	    		handler.post(new Radio69278$17(this, pendingTrackInfo));
+	            	    		handler.post(new Radio69278ErrorRunnable(this, pendingTrackInfo));
 	            			}
 	        			}
 	        		} else { // Remote file
-	        	    	TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69278$16(this, pendingTrackInfo));
+	        	    	TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69278MetadataCallback(this, pendingTrackInfo));
 	        	    	trackInfoTask = remoteTask;
 	        	    	remoteTask.execute(new String[]{pendingTrackInfo.uri});
 	        		}

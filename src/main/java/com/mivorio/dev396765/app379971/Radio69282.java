@@ -1278,7 +1278,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                 }
                 pendingTrackItem = item;
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69282$16(this, item));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69282MetadataCallback(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1293,12 +1293,12 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio69282$17(this, item));
+                            handler.post(new Radio69282ErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69282$16(this, item));
+                TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio69282MetadataCallback(this, item));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1306,7 +1306,7 @@ public class Radio69282 extends MivorioActivity implements View.OnClickListener,
             // Reached only when no item was pending: the progress dialog is closed and the failure
             // is logged.
             if (handler != null) {
-                handler.post(new Radio69282$18(this));
+                handler.post(new Radio69282ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1642,7 +1642,7 @@ public class Radio69294 extends MivorioActivity
                         if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio69294$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio69294StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -1652,7 +1652,7 @@ public class Radio69294 extends MivorioActivity
                         pendingItem = item;
 
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69294$16(this, item));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69294MetadataCallback(this, item));
                             trackInfoTask = task;
                             try {
                                 String trackFile = audioItem.uri;
@@ -1668,11 +1668,11 @@ public class Radio69294 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio69294$17(this, item));
+                                    handler.post(new Radio69294ErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69294$16(this, item));
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio69294MetadataCallback(this, item));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1681,7 +1681,7 @@ public class Radio69294 extends MivorioActivity
                     // Without a pending item there is nothing to look up, so the progress dialog
                     // is removed.
                     if (handler != null) {
-                        handler.post(new Radio69294$18(this));
+                        handler.post(new Radio69294ToastRunnable(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

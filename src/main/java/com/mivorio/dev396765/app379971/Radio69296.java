@@ -1989,7 +1989,7 @@ public class Radio69296 extends MivorioActivity
 					}
 					selectedItem = item;
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69296$16(this, item));
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio69296MetadataCallback(this, item));
 						trackInfoTask = assetTask;
 						try {
 							String track = item.uri;
@@ -2009,12 +2009,12 @@ public class Radio69296 extends MivorioActivity
 							trackInfoTask = null;
 							selectedItem = null;
 							if (handler != null) {
-								handler.post(new Radio69296$17(this, item));
+								handler.post(new Radio69296ErrorRunnable(this, item));
 							}
 							return;
 						}
 					}
-					TrackInfoTask2 info = new TrackInfoTask2(new Radio69296$16(this, item));
+					TrackInfoTask2 info = new TrackInfoTask2(new Radio69296MetadataCallback(this, item));
 					trackInfoTask = info;
 					info.execute(item.uri);
 					return;

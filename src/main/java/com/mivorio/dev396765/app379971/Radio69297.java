@@ -643,19 +643,19 @@ public class Radio69297 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG:
                 AudioItem item = trackInfoItem;
                 if (item == null) {
-                    handler.post(new Radio69297$18(this));
+                    handler.post(new Radio69297ToastRunnable(this));
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else if (item.type.isLiveStream()) {
                     // A stream whose status page failed last time is not asked again.
                     if (item.uri != null && !item.uri.equals(streamMessage)) {
-                        StreamInfoTask task = new StreamInfoTask(new Radio69297$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio69297StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69297$16(this, item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69297MetadataCallback(this, item));
                     trackInfoTask = task;
                     try {
                         String folder = playlist != null ? playlist.folder : null;
@@ -664,10 +664,10 @@ public class Radio69297 extends MivorioActivity
                     } catch (IOException e) {
                         resetTrackInfo();
                         // Posted, since the dialog cannot be removed while it is being prepared.
-                        handler.post(new Radio69297$17(this, item));
+                        handler.post(new Radio69297ErrorRunnable(this, item));
                     }
                 } else {
-                    TrackInfoTask2 task = new TrackInfoTask2(new Radio69297$16(this, item));
+                    TrackInfoTask2 task = new TrackInfoTask2(new Radio69297MetadataCallback(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] {item.uri});
                 }

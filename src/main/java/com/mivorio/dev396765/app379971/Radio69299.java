@@ -1209,7 +1209,7 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackItem = trackItem;
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69299$16(this, trackItem));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio69299MetadataCallback(this, trackItem));
                         trackInfoTask = task;
                         try {
                             String uri = trackItem.uri;
@@ -1229,11 +1229,11 @@ public class Radio69299 extends MivorioActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // Dismissal is posted, because removing a dialog from inside its
                                 // own onPrepareDialog is not done directly.
-                                handler.post(new Radio69299$17(this, trackItem));
+                                handler.post(new Radio69299ErrorRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        TrackInfoTask2 urlTask = new TrackInfoTask2(new Radio69299$16(this, trackItem));
+                        TrackInfoTask2 urlTask = new TrackInfoTask2(new Radio69299MetadataCallback(this, trackItem));
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{trackItem.uri});
                     }

@@ -1533,7 +1533,7 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 					infoItem = item;
 					
 					if (item.isAsset()) {
-						AssetTrackInfoTask bg = new AssetTrackInfoTask(new Radio81578$16(this, item));
+						AssetTrackInfoTask bg = new AssetTrackInfoTask(new Radio81578MetadataCallback(this, item));
 						infoLoadTask = bg;
 						
 						try {
@@ -1555,11 +1555,11 @@ public class Radio81578 extends MivorioActivity implements View.OnClickListener,
 							infoItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new Radio81578$17(this, item));
+								uiHandler.post(new Radio81578ErrorRunnable(this, item));
 							}
 						}
 					} else {
-						TrackInfoTask2 bg = new TrackInfoTask2(new Radio81578$16(this, item));
+						TrackInfoTask2 bg = new TrackInfoTask2(new Radio81578MetadataCallback(this, item));
 						
 						infoLoadTask = bg;
 						

@@ -1817,7 +1817,7 @@ public class Radio81579
                     // shown instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio81579$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio81579StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1828,7 +1828,7 @@ public class Radio81579
 
                 pendingItem = item;
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio81579$16(this, item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio81579MetadataCallback(this, item));
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
@@ -1845,12 +1845,12 @@ public class Radio81579
                         if (handler != null) {
                             // Posted rather than called inline, because this runs inside
                             // onPrepareDialog while the progress dialog is still being prepared.
-                            handler.post(new Radio81579$17(this, item));
+                            handler.post(new Radio81579ErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                TrackInfoTask2 task = new TrackInfoTask2(new Radio81579$16(this, item));
+                TrackInfoTask2 task = new TrackInfoTask2(new Radio81579MetadataCallback(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1859,7 +1859,7 @@ public class Radio81579
             // With no item to look up, for example after a restore that lost it, the progress
             // dialog is removed on the next loop pass.
             if (handler != null) {
-                handler.post(new Radio81579$18(this));
+                handler.post(new Radio81579ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

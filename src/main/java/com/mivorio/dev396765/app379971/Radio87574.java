@@ -1617,7 +1617,7 @@ public class Radio87574 extends MivorioActivity
             // stream info directly.
             if (isNewHtml(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              StreamInfoTask task = new StreamInfoTask(new Radio87574$15(this, showItem));
+              StreamInfoTask task = new StreamInfoTask(new Radio87574StreamInfoListener(this, showItem));
               trackInfoTask = task;
               task.execute(showItem.uri);
             } else {
@@ -1626,7 +1626,7 @@ public class Radio87574 extends MivorioActivity
           } else {
             pendingTrackItem = showItem;
             if (audioItem.isAsset()) {
-              AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87574$16(this, showItem));
+              AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87574MetadataCallback(this, showItem));
               trackInfoTask = task;
               try {
                 String path = showItem.uri;
@@ -1646,11 +1646,11 @@ public class Radio87574 extends MivorioActivity
                 pendingTrackItem = null;
 
                 if (handler != null) {
-                  handler.post(new Radio87574$17(this, showItem));
+                  handler.post(new Radio87574ErrorRunnable(this, showItem));
                 }
               }
             } else {
-              TrackInfoTask2 task = new TrackInfoTask2(new Radio87574$16(this, showItem));
+              TrackInfoTask2 task = new TrackInfoTask2(new Radio87574MetadataCallback(this, showItem));
               trackInfoTask = task;
               task.execute(showItem.uri);
             }

@@ -2414,7 +2414,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog is shown with no stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio87576$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio87576StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2424,7 +2424,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87576$16(this, item));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87576MetadataCallback(this, item));
                         trackInfoTask = task;
                         AssetFileDescriptor afd = null;
                         try {
@@ -2444,11 +2444,11 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio87576$17(this, item));
+                                handler.post(new Radio87576ErrorRunnable(this, item));
                             }
                         }
                     } else {
-                        TrackInfoTask2 task = new TrackInfoTask2(new Radio87576$16(this, item));
+                        TrackInfoTask2 task = new TrackInfoTask2(new Radio87576MetadataCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2457,7 +2457,7 @@ public class Radio87576  extends MivorioActivity implements View.OnClickListener
                 // With no pending item, the progress dialog is removed in a later message rather
                 // than during its own prepare call.
                 if (handler != null) {
-                    handler.post(new Radio87576$18(this));
+                    handler.post(new Radio87576ToastRunnable(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

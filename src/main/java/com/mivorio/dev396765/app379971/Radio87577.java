@@ -1945,7 +1945,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                     // the item data alone.
                     if (isDifferentFromLastBad(html)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio87577$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio87577StreamInfoListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1954,7 +1954,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackItem = audioItem;
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87577$16(this, audioItem));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87577MetadataCallback(this, audioItem));
                         trackInfoTask = task;
                         try {
                             String fileUri = audioItem.uri;
@@ -1971,11 +1971,11 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != uiHandler) {
-                                uiHandler.post(new Radio87577$17(this, audioItem));
+                                uiHandler.post(new Radio87577ErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        TrackInfoTask2 task = new TrackInfoTask2(new Radio87577$16(this, audioItem));
+                        TrackInfoTask2 task = new TrackInfoTask2(new Radio87577MetadataCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }

@@ -2574,7 +2574,7 @@ public class Radio87579 extends MivorioActivity implements
 					// lastBadHtml. A match shows the dialog without stream details.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87579$15(this, audioItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87579StreamInfoListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(
 								new String[] { audioItem.uri });
@@ -2584,7 +2584,7 @@ public class Radio87579 extends MivorioActivity implements
 				} else {
 					pendingItem = audioItem;
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Radio87579$16(this, audioItem));
+						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Radio87579MetadataCallback(this, audioItem));
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String fileName = audioItem.uri;
@@ -2603,13 +2603,13 @@ public class Radio87579 extends MivorioActivity implements
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio87579$17(this, audioItem));
+								handler.post(new Radio87579ErrorRunnable(this, audioItem));
 							}
 							
 						}
 					} else {
 						
-						TrackInfoTask2 urlTrackInfoTask = new TrackInfoTask2(new Radio87579$16(this, audioItem));
+						TrackInfoTask2 urlTrackInfoTask = new TrackInfoTask2(new Radio87579MetadataCallback(this, audioItem));
 						trackInfoTask = urlTrackInfoTask;
 						urlTrackInfoTask.execute(
 								new String[] { audioItem.uri });
@@ -2617,7 +2617,7 @@ public class Radio87579 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio87579$18(this));
+					handler.post(new Radio87579ToastRunnable(this));
 				}
 				Analytics
 						.trackEvent("Radio",

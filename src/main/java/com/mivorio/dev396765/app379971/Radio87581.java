@@ -1301,7 +1301,7 @@ public class Radio87581 extends MivorioActivity
 
                 pendingTrack = track;
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87581$16(this, track));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87581MetadataCallback(this, track));
                     infoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -1318,12 +1318,12 @@ public class Radio87581 extends MivorioActivity
                         if (handler != null) {
                             // Posted, because this runs while the dialog is being prepared and
                             // the fallback removes that dialog.
-                            handler.post(new Radio87581$17(this, track));
+                            handler.post(new Radio87581ErrorRunnable(this, track));
                         }
                         return;
                     }
                 }
-                TrackInfoTask2 mediaLoader = new TrackInfoTask2(new Radio87581$16(this, track));
+                TrackInfoTask2 mediaLoader = new TrackInfoTask2(new Radio87581MetadataCallback(this, track));
                 infoTask = mediaLoader;
                 mediaLoader.execute(new String[]{track.uri});
                 return;
@@ -1332,7 +1332,7 @@ public class Radio87581 extends MivorioActivity
             // No track to look up, so the progress dialog is removed after the current dialog call
             // returns.
             if (handler != null) {
-                handler.post(new Radio87581$18(this));
+                handler.post(new Radio87581ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1990,7 +1990,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         // Asset tracks are read from the APK. Any other item uses the remote info task with its
         // URI.
         if (item.isAsset()) {
-          final AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Radio87584$16(this, item));
+          final AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Radio87584MetadataCallback(this, item));
           this.trackInfoTask = assetInfoTask;
           try {
             final String b_3 = item.uri;
@@ -2006,19 +2006,19 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
             this.gettingTrackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Radio87584$17(this, item));
+              this.handler.post(new Radio87584ErrorRunnable(this, item));
             }
             return;
           }
         }
-        final TrackInfoTask2 remoteInfoTask = new TrackInfoTask2(new Radio87584$16(this, item));
+        final TrackInfoTask2 remoteInfoTask = new TrackInfoTask2(new Radio87584MetadataCallback(this, item));
         this.trackInfoTask = remoteInfoTask;
         remoteInfoTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to look up, the progress dialog is closed.
       if (this.handler != null) {
-        this.handler.post(new Radio87584$18(this));
+        this.handler.post(new Radio87584ToastRunnable(this));
       }
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -1320,7 +1320,7 @@ public class Radio87590 extends MivorioActivity
                     else {
                         trackInfoItem = item1;
                         if (item1.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87590$16(this, item1));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio87590MetadataCallback(this, item1));
                             trackInfoTask = task;
                             try {
                                 String audioFile = item1.uri;
@@ -1338,12 +1338,12 @@ public class Radio87590 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Radio87590$17(this, item1));
+                                    mainHandler.post(new Radio87590ErrorRunnable(this, item1));
                                 }
                             }
                         }
                         else {
-                            TrackInfoTask2 task = new TrackInfoTask2(new Radio87590$16(this, item1));
+                            TrackInfoTask2 task = new TrackInfoTask2(new Radio87590MetadataCallback(this, item1));
                             trackInfoTask = task;
                             task.execute(new String[]{item1.uri});
                         }

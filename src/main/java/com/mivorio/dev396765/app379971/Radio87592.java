@@ -415,7 +415,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
 						final AudioItem streamTrack = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio87592$15(this, streamTrack));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio87592StreamInfoListener(this, streamTrack));
 						// Save task so it can be cancelled if the dialog is dismissed
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { track.uri });
@@ -429,7 +429,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 
 					if (track.isAsset()) {
 						// Get MP3 track info from the bundled asset
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87592$16(this, fileTrack));
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87592MetadataCallback(this, fileTrack));
 						trackInfoTask = assetTask;
 						try {
 							String uri = track.uri;
@@ -448,12 +448,12 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 							if (handler != null) {
 								// Posted so the dialog is removed and replaced after
 								// onPrepareDialog returns, not inside it.
-								handler.post(new Radio87592$17(this, fileTrack));
+								handler.post(new Radio87592ErrorRunnable(this, fileTrack));
 							}
 						}
 					} else {
 						// Get MP3 track info
-						TrackInfoTask2 urlTask = new TrackInfoTask2(new Radio87592$16(this, fileTrack));
+						TrackInfoTask2 urlTask = new TrackInfoTask2(new Radio87592MetadataCallback(this, fileTrack));
 						// Save task so it can be cancelled if the dialog is dismissed
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[] { track.uri });
@@ -461,7 +461,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio87592$18(this));
+					handler.post(new Radio87592ToastRunnable(this));
 				}
 				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}

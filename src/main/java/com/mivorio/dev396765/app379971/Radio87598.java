@@ -2317,7 +2317,7 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackInfoItem = item;
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87598$16(this, item));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio87598MetadataCallback(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2334,19 +2334,19 @@ public class Radio87598 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio87598$17(this, item));
+                            handler.post(new Radio87598ErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio87598$16(this, item));
+                TrackInfoTask2 remoteTask = new TrackInfoTask2(new Radio87598MetadataCallback(this, item));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to describe, the progress dialog is closed and the failure is logged.
             if (handler != null) {
-                handler.post(new Radio87598$18(this));
+                handler.post(new Radio87598ToastRunnable(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app379971;
+
+final class Radio69275StreamInfoListener implements MediaLoader.MediaLoadListener {
+    final Radio69275 activity;
+    final AudioItem item;
+
+    Radio69275StreamInfoListener(Radio69275 radio69275, AudioItem audioitem) {
+        activity = radio69275;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        activity.showTrackInfo(item, streaminfo);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the HTML; other codes are ignored and no error is shown.
+     */
+    @Override
+    public final void onError(String html, int code) {
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app379971;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long message saying track info could not be fetched.
+ */
+final class Radio81579ToastRunnable
+implements Runnable
+{
+    final Radio81579 this$0;
+
+    Radio81579ToastRunnable(Radio81579 radio81579)
+    {
+        this$0 = radio81579;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
