@@ -16,19 +16,19 @@ final class Radio69252StreamInfoListener implements MediaLoader.MediaLoadListene
 	final AudioItem track;
 	
 	@Override
-	public final void onStreamInfo(StreamInfo to)
+	public final void onStreamInfo(StreamInfo info)
 	{
-	    Radio69252.showTrackInfo(radio, this.track, to);
+	    Radio69252.showTrackInfo(radio, this.track, info);
 	}
 	
 	/**
-	 * attemptNumber acts as a result code. Other values leave lastBadHtml unchanged.
+	 * Codes other than -3 and -1 leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String badHtml, int attemptNumber)
+	public final void onError(String badHtml, int errorCode)
 	{
 	    // only result codes -3 and -1 keep the returned text
-	    if(attemptNumber == -3 || attemptNumber == -1) {
+	    if(errorCode == -3 || errorCode == -1) {
 	        this.radio.lastBadHtml = badHtml;
 	    }
 	}

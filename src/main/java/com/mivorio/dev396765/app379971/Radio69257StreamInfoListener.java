@@ -15,10 +15,10 @@ final class Radio69257StreamInfoListener implements MediaLoader.MediaLoadListene
     }
 
     @Override
-    public final void onError(String html, int i) {
+    public final void onError(String html, int errorCode) {
         // The page is kept only for the error codes -3 and -1; for other codes nothing is
         // recorded.
-        if (i == -3 || i == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             radio.lastBadHtml = html;
         }
     }

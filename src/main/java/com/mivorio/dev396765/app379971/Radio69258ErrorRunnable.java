@@ -4,9 +4,9 @@ final class Radio69258ErrorRunnable implements Runnable {
   final Radio69258 radio;
   final AudioItem item;
 
-  Radio69258ErrorRunnable(Radio69258 paramRadio69258, AudioItem paramAudioItem) {
-    radio = paramRadio69258;
-    item = paramAudioItem;
+  Radio69258ErrorRunnable(Radio69258 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

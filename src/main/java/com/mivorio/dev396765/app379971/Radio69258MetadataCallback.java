@@ -4,21 +4,21 @@ final class Radio69258MetadataCallback implements MetadataCallback {
   final Radio69258 radio;
   final AudioItem item;
 
-  Radio69258MetadataCallback(Radio69258 paramRadio69258, AudioItem paramAudioItem) {
-    radio = paramRadio69258;
-    item = paramAudioItem;
+  Radio69258MetadataCallback(Radio69258 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // Dialog 3 is closed before the track info dialog (2) is filled in and shown.
     this.radio.removeDialog(3);
     this.radio.resetTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackMetadata != null) {
-      this.radio.trackInfoArtist = paramTrackMetadata.artist;
-      this.radio.trackInfoAlbum = paramTrackMetadata.album;
-      this.radio.trackInfoYear = paramTrackMetadata.year;
+    if (metadata != null) {
+      this.radio.trackInfoArtist = metadata.artist;
+      this.radio.trackInfoAlbum = metadata.album;
+      this.radio.trackInfoYear = metadata.year;
     } else {
       // With no metadata these fields become empty strings, so no values from the previous track
       // are left in them.

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio69258ToastRunnable implements Runnable {
   final Radio69258 radio;
 
-  Radio69258ToastRunnable(Radio69258 paramRadio69258) {
-    radio = paramRadio69258;
+  Radio69258ToastRunnable(Radio69258 radio) {
+    this.radio = radio;
   }
 
   @Override

@@ -3,13 +3,13 @@ package com.mivorio.dev396765.app379971;
 final class Radio69261ErrorRunnable
     implements Runnable
 {
-    final Radio69261 this$0;
-    final AudioItem val$item;
+    final Radio69261 radio;
+    final AudioItem item;
 
-    Radio69261ErrorRunnable(Radio69261 radio69261, AudioItem audioitem)
+    Radio69261ErrorRunnable(Radio69261 radio, AudioItem item)
     {
-        this.this$0 = radio69261;
-        this.val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**
@@ -19,20 +19,20 @@ final class Radio69261ErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled, which is the reverse of the
         // order in the metadata callback.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3,42 +3,42 @@ package com.mivorio.dev396765.app379971;
 final class Radio69261MetadataCallback
     implements MetadataCallback
 {
-    final Radio69261 this$0;
-    final AudioItem val$item;
+    final Radio69261 radio;
+    final AudioItem item;
 
-    Radio69261MetadataCallback(Radio69261 radio69261, AudioItem audioitem)
+    Radio69261MetadataCallback(Radio69261 radio, AudioItem item)
     {
-        this.this$0 = radio69261;
-        this.val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Closes dialog 3 before dialog 2 is shown with the metadata results.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are set to empty strings so earlier values are
         // not shown again.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // Cleared on every call, so earlier stream text never appears alongside file metadata.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

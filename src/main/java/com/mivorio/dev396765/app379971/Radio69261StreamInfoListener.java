@@ -3,28 +3,28 @@ package com.mivorio.dev396765.app379971;
 final class Radio69261StreamInfoListener
     implements MediaLoader.MediaLoadListener
 {
-    final Radio69261 this$0;
-    final AudioItem val$item;
+    final Radio69261 radio;
+    final AudioItem item;
 
-    Radio69261StreamInfoListener(Radio69261 radio69261, AudioItem audioitem)
+    Radio69261StreamInfoListener(Radio69261 radio, AudioItem item)
     {
-        this.this$0 = radio69261;
-        this.val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 record the returned text; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo info)
     {
-        this$0.showTrackInfo(val$item, streaminfo);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Radio69261ToastRunnable
     implements Runnable
 {
-    final Radio69261 this$0;
+    final Radio69261 radio;
 
-    Radio69261ToastRunnable(Radio69261 radio69261)
+    Radio69261ToastRunnable(Radio69261 radio)
     {
-        this.this$0 = radio69261;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Closes dialog 3 and then shows a long toast (duration 1) instead of the track info
         // dialog.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

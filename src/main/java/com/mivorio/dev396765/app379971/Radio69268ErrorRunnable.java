@@ -4,9 +4,9 @@ final class Radio69268ErrorRunnable implements Runnable {
 	final Radio69268 radio;
 	final AudioItem item;
 
-    Radio69268ErrorRunnable(Radio69268 paramRadio, AudioItem paramAudioItem) {
-      this.radio = paramRadio;
-      this.item = paramAudioItem;
+    Radio69268ErrorRunnable(Radio69268 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     /**

@@ -4,9 +4,9 @@ final class Radio69268MetadataCallback implements MetadataCallback {
 	final Radio69268 radio;
 	final AudioItem item;
 
-    Radio69268MetadataCallback(Radio69268 paramRadio, AudioItem paramAudioItem) {
-      this.radio = paramRadio;
-      this.item = paramAudioItem;
+    Radio69268MetadataCallback(Radio69268 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     /**

@@ -7,9 +7,9 @@ final class Radio69268StreamInfoListener implements MediaLoader.MediaLoadListene
 	final Radio69268 radio;
 	final AudioItem item;
 
-    Radio69268StreamInfoListener(Radio69268 paramRadio, AudioItem paramAudioItem) {
-      this.radio = paramRadio;
-      this.item = paramAudioItem;
+    Radio69268StreamInfoListener(Radio69268 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     @Override

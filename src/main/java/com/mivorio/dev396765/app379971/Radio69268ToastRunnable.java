@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio69268ToastRunnable implements Runnable {
 	final Radio69268 radio;
 
-    Radio69268ToastRunnable(Radio69268 paramRadio) {
-      this.radio = paramRadio;
+    Radio69268ToastRunnable(Radio69268 radio) {
+      this.radio = radio;
     }
 
     /**

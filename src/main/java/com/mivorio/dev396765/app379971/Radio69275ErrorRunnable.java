@@ -4,9 +4,9 @@ final class Radio69275ErrorRunnable implements Runnable {
     final Radio69275 activity;
     final AudioItem item;
 
-    Radio69275ErrorRunnable(Radio69275 radio69275, AudioItem audioitem) {
-        activity = radio69275;
-        item = audioitem;
+    Radio69275ErrorRunnable(Radio69275 radio, AudioItem item) {
+        activity = radio;
+        this.item = item;
     }
 
     /**

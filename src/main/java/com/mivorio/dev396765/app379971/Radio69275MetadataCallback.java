@@ -4,9 +4,9 @@ final class Radio69275MetadataCallback implements MetadataCallback {
     final Radio69275 activity;
     final AudioItem item;
 
-    Radio69275MetadataCallback(Radio69275 radio69275, AudioItem audioitem) {
-        activity = radio69275;
-        item = audioitem;
+    Radio69275MetadataCallback(Radio69275 radio, AudioItem item) {
+        activity = radio;
+        this.item = item;
     }
 
     /**
@@ -14,14 +14,14 @@ final class Radio69275MetadataCallback implements MetadataCallback {
      * and shows dialog 2.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -4,14 +4,14 @@ final class Radio69275StreamInfoListener implements MediaLoader.MediaLoadListene
     final Radio69275 activity;
     final AudioItem item;
 
-    Radio69275StreamInfoListener(Radio69275 radio69275, AudioItem audioitem) {
-        activity = radio69275;
-        item = audioitem;
+    Radio69275StreamInfoListener(Radio69275 radio, AudioItem item) {
+        activity = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        activity.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio69275ToastRunnable implements Runnable {
     final Radio69275 activity;
 
-    Radio69275ToastRunnable(Radio69275 radio69275) {
-        activity = radio69275;
+    Radio69275ToastRunnable(Radio69275 radio) {
+        activity = radio;
     }
 
     @Override

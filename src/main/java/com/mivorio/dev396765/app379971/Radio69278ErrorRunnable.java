@@ -5,30 +5,30 @@ package com.mivorio.dev396765.app379971;
  * read.
  */
 final class Radio69278ErrorRunnable implements Runnable {
-   final Radio69278 this$0;
-   final AudioItem val$audioItem;
+   final Radio69278 radio;
+   final AudioItem item;
    
    Radio69278ErrorRunnable(Radio69278 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$audioItem = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfo();
+      this.radio.removeDialog(3);
+      this.radio.resetTrackInfo();
       // prepareTrackInfoDialog runs here before the fields are filled; updateTrackInfoViews runs
       // after them.
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$audioItem.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.radio.prepareTrackInfoDialog();
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.updateTrackInfoViews();
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

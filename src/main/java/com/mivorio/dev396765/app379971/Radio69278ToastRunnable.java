@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be retrieved.
  */
 final class Radio69278ToastRunnable implements Runnable {
-   final Radio69278 this$0;
+   final Radio69278 radio;
    
    Radio69278ToastRunnable(Radio69278 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
    }
 }

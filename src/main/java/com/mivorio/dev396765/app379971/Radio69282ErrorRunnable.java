@@ -29,9 +29,9 @@ final class Radio69282ErrorRunnable
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	Radio69282ErrorRunnable(Radio69282 radio1, AudioItem audioitem)
+	Radio69282ErrorRunnable(Radio69282 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }

@@ -9,7 +9,7 @@ final class Radio69282MetadataCallback
 	final AudioItem item;
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		radio.removeDialog(3);
@@ -17,11 +17,11 @@ final class Radio69282MetadataCallback
 		radio.trackInfoTitle = item.title;
 		// If there is no metadata, the artist, album and year are set to empty strings so values
 		// from the last track are not shown.
-		if(trackmetadata != null)
+		if(metadata != null)
 		{
-			radio.trackInfoArtist = trackmetadata.artist;
-			radio.trackInfoAlbum = trackmetadata.album;
-			radio.trackInfoYear = trackmetadata.year;
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		} else
 		{
 			radio.trackInfoArtist = "";
@@ -38,9 +38,9 @@ final class Radio69282MetadataCallback
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
-	Radio69282MetadataCallback(Radio69282 radio1, AudioItem audioitem)
+	Radio69282MetadataCallback(Radio69282 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }

@@ -8,24 +8,24 @@ final class Radio69282StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo info)
     {
-    	radio.showStreamInfo(item, streaminfo);
+    	radio.showStreamInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned text; every other error is ignored.
-        if(i != -3 && i != -1)
+        if(errorCode != -3 && errorCode != -1)
             return;
         // The text is kept on the activity so it can be used later.
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 
-    Radio69282StreamInfoListener(Radio69282 radio1, AudioItem audioitem)
+    Radio69282StreamInfoListener(Radio69282 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

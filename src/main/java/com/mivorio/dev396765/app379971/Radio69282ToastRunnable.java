@@ -16,8 +16,8 @@ final class Radio69282ToastRunnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio69282ToastRunnable(Radio69282 radio1)
+    Radio69282ToastRunnable(Radio69282 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 }

@@ -18,9 +18,9 @@ final class Radio69294StreamInfoListener implements MediaLoader.MediaLoadListene
     }
 
     @Override
-    public final void onError(String trackInfoHtml, int streamsCount) {
+    public final void onError(String trackInfoHtml, int errorCode) {
         // Only status values -3 and -1 keep the track info HTML as lastBadTrackInfoHtml.
-        if ((streamsCount == -3) || (streamsCount == -1)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             this.owner.lastBadTrackInfoHtml = trackInfoHtml;
         }
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev396765.app379971;
 final class Radio69299ErrorRunnable
   implements Runnable
 {
-  final Radio69299 this$0;
-  final AudioItem val$a;
+  final Radio69299 radio;
+  final AudioItem item;
 
-  Radio69299ErrorRunnable(Radio69299 paramRadio69299, AudioItem paramAudioItem)
+  Radio69299ErrorRunnable(Radio69299 radio, AudioItem item)
   {
-    this$0 = paramRadio69299;
-    val$a = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
@@ -19,18 +19,18 @@ final class Radio69299ErrorRunnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = val$a.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    radio.prepareTrackInfoDialog();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
 
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

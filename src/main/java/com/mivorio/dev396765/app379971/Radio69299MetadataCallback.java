@@ -3,13 +3,13 @@ package com.mivorio.dev396765.app379971;
 final class Radio69299MetadataCallback
   implements MetadataCallback
 {
-  final Radio69299 this$0;
-  final AudioItem val$a;
+  final Radio69299 radio;
+  final AudioItem item;
 
-  Radio69299MetadataCallback(Radio69299 paramRadio69299, AudioItem paramAudioItem)
+  Radio69299MetadataCallback(Radio69299 radio, AudioItem item)
   {
-    this$0 = paramRadio69299;
-    val$a = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
@@ -19,27 +19,27 @@ final class Radio69299MetadataCallback
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.trackInfoTitle = val$a.title;
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    radio.trackInfoTitle = item.title;
     if (metadata != null)
     {
-    	this$0.trackInfoArtist = metadata.artist;
-    	this$0.trackInfoAlbum = metadata.album;
-    	this$0.trackInfoYear = metadata.year;
+    	radio.trackInfoArtist = metadata.artist;
+    	radio.trackInfoAlbum = metadata.album;
+    	radio.trackInfoYear = metadata.year;
     }
     else
     {
-    	this$0.trackInfoArtist = "";
-    	this$0.trackInfoAlbum = "";
-    	this$0.trackInfoYear = "";
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
+    radio.showDialog(2);
 
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

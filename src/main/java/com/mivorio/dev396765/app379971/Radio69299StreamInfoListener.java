@@ -6,28 +6,28 @@ package com.mivorio.dev396765.app379971;
 final class Radio69299StreamInfoListener
   implements MediaLoader.MediaLoadListener
 {
-  final Radio69299 this$0;
-  final AudioItem val$a;
+  final Radio69299 radio;
+  final AudioItem item;
 
-  Radio69299StreamInfoListener(Radio69299 paramRadio69299, AudioItem paramAudioItem)
+  Radio69299StreamInfoListener(Radio69299 radio, AudioItem item)
   {
-    this$0 = paramRadio69299;
-    val$a = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
-    this$0.showTrackInfo(val$a, paramStreamInfo);
+    radio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String html, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((errorCode == -3) || (errorCode == -1))
     {
-    	this$0.lastBadTrackHtml = html;
+    	radio.lastBadTrackHtml = html;
     }
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio69299ToastRunnable
   implements Runnable
 {
-  final Radio69299 this$0;
+  final Radio69299 radio;
 
-  Radio69299ToastRunnable(Radio69299 paramRadio69299)
+  Radio69299ToastRunnable(Radio69299 radio)
   {
-    this$0 = paramRadio69299;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    radio.removeDialog(3);
     // Closes dialog 3, then shows a toast with length constant 1, which is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,32 +6,32 @@ package com.mivorio.dev396765.app379971;
 final class Radio81579ErrorRunnable
 implements Runnable
 {
-    final Radio81579 this$0;
-    final AudioItem val$item;
+    final Radio81579 radio;
+    final AudioItem item;
 
-    Radio81579ErrorRunnable(Radio81579 radio81579, AudioItem audioitem)
+    Radio81579ErrorRunnable(Radio81579 radio, AudioItem item)
     {
-        this$0 = radio81579;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
         // Unlike the metadata path, the dialog is prepared here before the fields are filled in.
         // updateTrackInfoViews still runs after they are set.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -6,28 +6,28 @@ package com.mivorio.dev396765.app379971;
 final class Radio81579StreamInfoListener
 implements MediaLoader.MediaLoadListener
 {
-    final Radio81579 this$0;
-    final AudioItem val$item;
+    final Radio81579 radio;
+    final AudioItem item;
 
-    Radio81579StreamInfoListener(Radio81579 radio81579, AudioItem audioitem)
+    Radio81579StreamInfoListener(Radio81579 radio, AudioItem item)
     {
-        this$0 = radio81579;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo info)
     {
-        this.this$0.showTrackInfo(val$item, streaminfo);
+        this.radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 store their message. Every other code is ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = html;
         }
     }
 }

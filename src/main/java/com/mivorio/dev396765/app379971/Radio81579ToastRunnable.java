@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Radio81579ToastRunnable
 implements Runnable
 {
-    final Radio81579 this$0;
+    final Radio81579 radio;
 
-    Radio81579ToastRunnable(Radio81579 radio81579)
+    Radio81579ToastRunnable(Radio81579 radio)
     {
-        this$0 = radio81579;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -16,9 +16,9 @@ final class Radio87574StreamInfoListener implements MediaLoader.MediaLoadListene
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streams)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		owner.showTrackInfo(item, streams);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

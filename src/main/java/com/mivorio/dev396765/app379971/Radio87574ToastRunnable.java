@@ -6,9 +6,9 @@ final class Radio87574ToastRunnable implements Runnable
 {
 	final Radio87574 owner;
 
-	Radio87574ToastRunnable(Radio87574 radio87574)
+	Radio87574ToastRunnable(Radio87574 radio)
 	{
-		owner = radio87574;
+		owner = radio;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Radio87579ErrorRunnable implements Runnable {
 	final Radio87579 radio;
 	final AudioItem item;
 	
-	 Radio87579ErrorRunnable(Radio87579 radio, AudioItem animeltem) {
+	 Radio87579ErrorRunnable(Radio87579 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = animeltem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,13 +4,13 @@ final class Radio87579MetadataCallback implements MetadataCallback {
 	final Radio87579 radio;
 	final AudioItem item;
 	
-	Radio87579MetadataCallback(Radio87579 radio, AudioItem animeltem) {
+	Radio87579MetadataCallback(Radio87579 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = animeltem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata tm)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is dismissed before dialog 2 shows the track info. Missing metadata leaves
 		// artist, album and year as empty strings rather than null.
@@ -18,10 +18,10 @@ final class Radio87579MetadataCallback implements MetadataCallback {
 		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		
-		if (tm != null){
-			radio.trackInfoArtist = tm.artist;
-			radio.trackInfoAlbum = tm.album;
-			radio.trackInfoYear = tm.year;
+		if (metadata != null){
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		}
 		else{
 			radio.trackInfoArtist = "";

@@ -4,21 +4,21 @@ final class Radio87579StreamInfoListener implements MediaLoader.MediaLoadListene
 	final Radio87579 radio;
 	final AudioItem item;
 	
-	 Radio87579StreamInfoListener(Radio87579 radio, AudioItem animeltem) {
+	 Radio87579StreamInfoListener(Radio87579 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = animeltem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo tm) {
-		radio.showTrackInfo(item, tm);
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String string, int macert) {	
+	public final void onError(String html, int errorCode) {	
 		// Only error codes -3 and -1 keep the message text; every other code is ignored.
-		if (macert == -3 || macert == -1) {
-			radio.lastBadHtml = string;
+		if (errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml = html;
 		}
 	}
 }

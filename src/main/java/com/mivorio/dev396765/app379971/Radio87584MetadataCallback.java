@@ -4,9 +4,9 @@ final class Radio87584MetadataCallback implements MetadataCallback {
     private final Radio87584 radio;
     private final AudioItem item;
 
-    Radio87584MetadataCallback(Radio87584 radio87584, AudioItem audioitem) {
-        radio = radio87584;
-        item = audioitem;
+    Radio87584MetadataCallback(Radio87584 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

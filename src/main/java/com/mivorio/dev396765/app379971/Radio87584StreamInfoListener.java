@@ -7,14 +7,14 @@ final class Radio87584StreamInfoListener implements MediaLoader.MediaLoadListene
     private final Radio87584 radio;
     private final AudioItem item;
 
-    Radio87584StreamInfoListener(Radio87584 radio87584, AudioItem audioitem) {
-        radio = radio87584;
-        item = audioitem;
+    Radio87584StreamInfoListener(Radio87584 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        radio.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

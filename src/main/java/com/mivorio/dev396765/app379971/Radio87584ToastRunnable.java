@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio87584ToastRunnable implements Runnable {
     private final Radio87584 radio;
 
-    Radio87584ToastRunnable(Radio87584 radio87584) {
-        radio = radio87584;
+    Radio87584ToastRunnable(Radio87584 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Radio87592StreamInfoListener implements MediaLoader.MediaLoadListene
     final AudioItem track;
     final Radio87592 owner;
 
-    Radio87592StreamInfoListener(Radio87592 this$0, AudioItem track) {
-        this.owner = this$0;
+    Radio87592StreamInfoListener(Radio87592 radio, AudioItem track) {
+        this.owner = radio;
         this.track = track;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio87592ToastRunnable implements Runnable {
     final Radio87592 owner;
 
-    Radio87592ToastRunnable(Radio87592 this$0) {
-        this.owner = this$0;
+    Radio87592ToastRunnable(Radio87592 radio) {
+        this.owner = radio;
     }
 
     @Override
