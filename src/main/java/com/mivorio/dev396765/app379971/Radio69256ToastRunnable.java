@@ -17,6 +17,6 @@ final class Radio69256ToastRunnable
   {
     this.radio.removeDialog(3);
     // The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

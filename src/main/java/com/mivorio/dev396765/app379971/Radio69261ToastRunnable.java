@@ -18,6 +18,6 @@ final class Radio69261ToastRunnable
         radio.removeDialog(3);
         // Closes dialog 3 and then shows a long toast (duration 1) instead of the track info
         // dialog.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

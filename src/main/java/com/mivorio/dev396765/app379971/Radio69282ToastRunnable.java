@@ -13,7 +13,7 @@ final class Radio69282ToastRunnable
         radio.removeDialog(3);
         // The value 1 is Toast.LENGTH_LONG; the message is shown after the progress dialog is
         // removed.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio69282ToastRunnable(Radio69282 radio)

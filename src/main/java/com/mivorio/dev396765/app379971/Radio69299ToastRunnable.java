@@ -17,6 +17,6 @@ final class Radio69299ToastRunnable
   {
     radio.removeDialog(3);
     // Closes dialog 3, then shows a toast with length constant 1, which is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,6 +19,6 @@ final class Radio87576ToastRunnable implements Runnable
   {
     this.owner.removeDialog(3);
     // The value 1 matches Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,6 +12,6 @@ final class Radio87577ToastRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Radio87581ToastRunnable implements Runnable {
 		owner.removeDialog(3);
 		// Dialog 3 is closed first, then the message is shown with duration 1, which is
 		// Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

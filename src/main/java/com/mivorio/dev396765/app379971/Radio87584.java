@@ -636,7 +636,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   private void showToast(final String s) {
     if (s != null && s.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(s);
@@ -699,7 +699,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
         if (b != null) {
           if (b.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
           }
           else if (!this.isPhoneCapable() && n2 == 1) {
             Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -722,7 +722,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
     }
     else {
-      Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+      Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1193,7 +1193,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -1208,7 +1208,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -1314,11 +1314,11 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               intent.putExtra("android.intent.extra.TEXT", s);
             }
             else {
-              Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null) {
             this.startActivity(intent);
@@ -1366,7 +1366,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               Analytics.trackEvent("Radio", "Play", "Radio87584");
             }
             else {
-              Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1704,7 +1704,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track: {
-        Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+        Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       }

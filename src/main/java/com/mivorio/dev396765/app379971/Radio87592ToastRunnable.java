@@ -14,6 +14,6 @@ final class Radio87592ToastRunnable implements Runnable {
         this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the toast is not shown
         // beneath it.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
