@@ -648,7 +648,7 @@ public class Radio69249 extends MivorioActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}

@@ -2485,7 +2485,7 @@ public class Radio69250 extends MivorioActivity implements View.OnClickListener,
 				// current track is carried over. The current index is used if it still points at
 				// the playing item. Otherwise the item is found in the loaded list, first by item
 				// and then by path.
-				if ( !service.matches( (Object) playlist ) ) {
+				if ( !service.matches(playlist ) ) {
 					if ( !service.isSameAs( loaded ) ) {
 						return;
 					}

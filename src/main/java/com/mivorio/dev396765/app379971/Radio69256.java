@@ -1163,7 +1163,7 @@ public class Radio69256 extends MivorioActivity implements View.OnClickListener,
 				// The service's list is left untouched when it already holds the same content as
 				// this activity's list; otherwise the current track is carried over, but only when
 				// the new list is the same list.
-				if (!oldList.matches((Object) playlist))
+				if (!oldList.matches(playlist))
 				{
 					if (!oldList.isSameAs(newPlaylist))
 					{

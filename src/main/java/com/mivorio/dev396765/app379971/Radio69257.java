@@ -1225,7 +1225,7 @@ public class Radio69257 extends MivorioActivity implements View.OnClickListener,
                 // The service's list is compared against the field, not the argument. When it
                 // already matches, the index check below is skipped and only the playback state is
                 // copied onto the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different list is never forced onto the service here. The method returns
                     // before setPlaylist, so the service keeps whatever it is playing.
                     if (!servicePlaylist.isSameAs(newPlaylist))

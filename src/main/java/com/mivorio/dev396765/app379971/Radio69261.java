@@ -1409,7 +1409,7 @@ public class Radio69261 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a different Playlist object, the new list only takes over
                 // if it matches the service's list. A playlist that doesn't match is left alone,
                 // and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

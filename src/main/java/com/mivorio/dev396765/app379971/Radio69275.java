@@ -1974,7 +1974,7 @@ public class Radio69275 extends MivorioActivity implements View.OnClickListener,
                 // The loaded list inherits the service's current track only when the service holds
                 // a different object that is the same list. It first matches by item, then by uri.
                 // If no match is found, the loaded list keeps its own cursor.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

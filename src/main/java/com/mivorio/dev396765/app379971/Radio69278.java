@@ -2102,7 +2102,7 @@ public class Radio69278 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// When the service already holds the very object this activity holds, there is no
 				// index to carry over; only the state copy and hand-over below apply.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

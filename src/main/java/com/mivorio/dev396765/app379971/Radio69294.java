@@ -528,7 +528,7 @@ public class Radio69294 extends MivorioActivity
                 // If the service's playlist is not the current local instance but is the same
                 // logical playlist, the selection has to be carried over by index or source. A
                 // different playlist returns early, so the service keeps its own.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }

@@ -2923,7 +2923,7 @@ public class Radio81579
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
                 Playlist.prepare();
-                if (!queue.matches((Object) playlist)) {
+                if (!queue.matches(playlist)) {
                     if (!queue.isSameAs(newPlaylist)) {
                         return;
                     }

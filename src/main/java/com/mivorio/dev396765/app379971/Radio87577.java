@@ -888,7 +888,7 @@ public class Radio87577 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service list equals the current one, the index mapping is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

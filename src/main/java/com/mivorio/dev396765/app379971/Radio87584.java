@@ -326,7 +326,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.pendingTrackIndex = indexTrack;
     // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing, and it
     // must be asked for before saving a track.
-    if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
           @Override
@@ -388,7 +388,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * file.
    */
   private void loadPlaylist(final long n) {
-    final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio87584_PlaylistManager.class);
+    final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.LOAD", null, this, Radio87584_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio87584_playlist.json");
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
     this.startService(intent);
@@ -596,7 +596,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         Playlist.prepare();
         // Only when the service's playlist is not this screen's instance does the current index
         // need to be carried over.
-        if (!current.matches((Object) this.playlist)) {
+        if (!current.matches(this.playlist)) {
           if (!current.isSameAs(loaded)) {
             return;
           }
@@ -699,13 +699,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
         if (b != null) {
           if (b.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
           }
           else if (!this.isPhoneCapable() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
-            final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+            final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_ITEM", b);
             // The folder travels with the item, so the service can locate asset-relative URIs.
             intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -714,15 +714,15 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -731,7 +731,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText((CharSequence)text);
+      this.timeCurrentView.setText(text);
     }
   }
 
@@ -746,13 +746,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     AudioItem a = null;
     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (playlistAdapter != null) {
-      a = (AudioItem)playlistAdapter.getItem(n);
+      a = playlistAdapter.getItem(n);
     }
     if (a != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+      final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", n);
       this.startService(intent);
       // Clearing the cached title view makes updatePlaybackUi fetch the new now-playing text,
@@ -776,7 +776,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText((CharSequence)statusText);
+      this.trackTitleView.setText(statusText);
     }
   }
 
@@ -810,7 +810,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void expandPlaylist() {
-    final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio87584_PlaylistManager.class);
+    final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87584_PlaylistManager.class);
     final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
     expander.key = "Radio87584/radio_playlist_4";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1036,7 +1036,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * starts.
    */
   private void savePlaylist() {
-    final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio87584_PlaylistManager.class);
+    final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.SAVE", null, this, Radio87584_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio87584_playlist.json");
     Radio87584_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(intent);
@@ -1059,7 +1059,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     if (this.playlist != null && this.playlist.isValidIndex(n)) {
       final AudioItem b = this.playlist.getItem(n);
       if (b != null) {
-        contextMenu.setHeaderTitle((CharSequence)b.title);
+        contextMenu.setHeaderTitle(b.title);
         contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
       }
       else {
@@ -1158,7 +1158,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int c = 0;
           if (this.playlist != null) {
             c = this.playlist.getCurrentIndex();
@@ -1173,17 +1173,17 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       else if (id == R.id.pause) {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       }
       else if (id == R.id.stop) {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
       else if (id == R.id.prev) {
         if (this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.previous();
@@ -1193,12 +1193,12 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
         if (this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1208,7 +1208,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -1307,18 +1307,18 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               String s = this.buildNowPlayingText(b9);
               // An empty share text falls back to "listening to" plus the app name.
               if (s.length() == 0) {
-                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
+                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", s);
             }
             else {
-              Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null) {
             this.startActivity(intent);
@@ -1335,7 +1335,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             final int requestCode = RequestCodes.next();
             final Playlist playlist = this.playlist;
             final String title = b8.title;
-            final Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
             if (playlist != null) {
@@ -1346,8 +1346,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TITLE", title);
             }
             final Intent loadIntent = Radio87584_PlaylistManager.createLoadIntent(this, "Radio87584_playlist.json");
-            playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-            final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+            playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               // A bound cache service is called directly. Otherwise the download, with auto-play,
               // is sent as a service intent.
@@ -1355,7 +1355,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                 this.audioCacheService.startDownload(b8.uri, false, true, service);
               }
               else {
-                final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", b8.uri);
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", service);
@@ -1366,7 +1366,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               Analytics.trackEvent("Radio", "Play", "Radio87584");
             }
             else {
-              Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1379,7 +1379,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             // Without a bound cache service, a non-autoplay download intent starts the cache
             // service instead of queueing.
             if (this.audioCacheService == null) {
-              final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+              final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", b7.uri);
               intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
               this.startService(intent);
@@ -1413,7 +1413,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
@@ -1422,7 +1422,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
@@ -1461,7 +1461,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           final AudioItem b2 = this.playlist.getItem(itemId);
           if (b2 != null) {
             if (this.audioCacheService == null) {
-              final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+              final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", b2.uri);
               this.startService(intent);
             }
@@ -1516,7 +1516,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     }
     this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
-    this.layoutManager = new LinearLayoutManager((Context)this);
+    this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
     if (this.themeId == -1) {
       this.themeId = AppUtils.getThemeId(this);
@@ -1554,7 +1554,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     // When the playlist manager is already working, it will broadcast the result. Starting another
     // load here would duplicate that work, so only the flags and spinner are set up.
     if (!Radio87584_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio87584_track_types, R.array.Radio87584_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87584_track_types, R.array.Radio87584_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         int loadPlaylist = 0;
@@ -1567,9 +1567,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         this.loadPlaylist(loadPlaylist != 0 ? 0L : 86400000L);
       }
       else {
-        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.key = "Radio87584/radio_playlist_4";
-        final Playlist.PlaylistBuilder withTracks = expander.addTracks((Context)this, R.array.Radio87584_track_files, R.array.Radio87584_track_titles, R.array.Radio87584_track_descriptions, R.array.Radio87584_track_types);
+        final Playlist.PlaylistBuilder withTracks = expander.addTracks(this, R.array.Radio87584_track_files, R.array.Radio87584_track_titles, R.array.Radio87584_track_descriptions, R.array.Radio87584_track_types);
         withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withTracks.shuffleMode = this.getPlaylistMode();
         withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1582,7 +1582,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       if (bundle == null) {
         // With no saved state, the expandable and refresh flags are recomputed here. After a
         // restore they come from the bundle read above.
-        this.playlistExpandable = (this.needRefreshAction = Playlist.isExpandable((Context)this, R.array.Radio87584_track_types, R.array.Radio87584_track_files));
+        this.playlistExpandable = (this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio87584_track_types, R.array.Radio87584_track_files));
       }
       if (Radio87584_PlaylistManager.isExpanding(this)) {
         this.startRefreshSpinner();
@@ -1608,7 +1608,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         break;
       }
       case 2: {
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both dismissal paths clear showingTrackInfo, so the dialog is not restored after
         // rotation.
         show = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
@@ -1625,8 +1625,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         break;
       }
       case 3: {
-        show = new ProgressDialog((Context)this);
-        ((ProgressDialog)show).setMessage((CharSequence)this.getString(R.string.getting_track_info));
+        show = new ProgressDialog(this);
+        ((ProgressDialog)show).setMessage(this.getString(R.string.getting_track_info));
         ((ProgressDialog)show).setIndeterminate(true);
         ((ProgressDialog)show).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
           @Override
@@ -1704,7 +1704,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track: {
-        Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       }
@@ -1766,7 +1766,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
         String s2 = string;
         if (string.length() == 0) {
-          s2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
+          s2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
         }
         final Intent intent2 = new Intent("android.intent.action.SEND");
         intent2.setType("text/plain");
@@ -1787,7 +1787,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case R.id.stop: {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         handled = true;
         break;
@@ -1829,7 +1829,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             artistLine.setVisibility(0);
           }
           if (artistText != null) {
-            artistText.setText((CharSequence)this.trackInfoArtist);
+            artistText.setText(this.trackInfoArtist);
             artistText.setVisibility(0);
           }
         }
@@ -1855,7 +1855,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             albumLine.setVisibility(0);
           }
           if (albumText != null) {
-            albumText.setText((CharSequence)this.trackInfoAlbum);
+            albumText.setText(this.trackInfoAlbum);
             albumText.setVisibility(0);
           }
         }
@@ -1881,7 +1881,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             yearLine.setVisibility(0);
           }
           if (yearText != null) {
-            yearText.setText((CharSequence)this.trackInfoYear);
+            yearText.setText(this.trackInfoYear);
             yearText.setVisibility(0);
           }
         }
@@ -1907,7 +1907,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             shoucastLine.setVisibility(0);
           }
           if (shoucastText != null) {
-            shoucastText.setText((CharSequence)this.trackInfoShoutcast);
+            shoucastText.setText(this.trackInfoShoutcast);
             shoucastText.setVisibility(0);
           }
         }
@@ -1933,7 +1933,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
             descriptionLine.setVisibility(0);
           }
           if (descriptionText != null) {
-            descriptionText.setText((CharSequence)this.trackInfoDescription);
+            descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(0);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -2142,17 +2142,17 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onStart() {
     super.onStart();
-    this.playerMode = PodcastPreferences.getPlayerType((Context)this);
+    this.playerMode = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bind while one is pending. Both flags reset in onStop after
     // unbinding.
     if (!this.serviceBound && !this.bindRequested) {
       this.bindRequested = true;
-      final Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+      final Intent intent = new Intent("com.mivorio.dev396765.app379971.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.serviceConnection, 1);
     }
     if (!this.cacheBound) {
-      this.bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+      this.bindService(new Intent("com.mivorio.dev396765.app379971.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Receivers are created only when null. onStop unregisters them and sets them back to null,
     // keeping registration one-to-one.

@@ -1111,7 +1111,7 @@ public class Radio87586 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service list differs from our old one but matches the new one, the
                 // service's track is located in the new list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1833,7 +1833,7 @@ public class Radio87590 extends MivorioActivity
                 Playlist.prepare();
                 // Position matching is skipped when the service already holds this very playlist;
                 // a different playlist is synced only if it matches.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(syncPlaylist)) {
                         return;
                     }

@@ -2387,7 +2387,7 @@ public class Radio87592 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// Nothing to remap when the service already holds the activity's own playlist;
 				// only the player state is copied.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(target))
 						return;
 
