@@ -114,7 +114,7 @@ public class Radio69249 extends MivorioActivity
 	private static final String SD_CACHE_FILENAME = "Radio69249_cache.dat";
 	private static final String CACHE_FILENAME = "audio_cache.dat";
 
-	private static final int TRACK_INFO_DIALOG = 3;
+	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static boolean isFirstLaunch = true;
 
@@ -460,7 +460,7 @@ public class Radio69249 extends MivorioActivity
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					removeDialog(TRACK_INFO_DIALOG);
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					setTrackInfo(item, info);
 					trackInfoScrollY = 0;
 
@@ -1279,7 +1279,7 @@ public class Radio69249 extends MivorioActivity
 				AudioItem selected = playlist.getItem(id);
 				if (selected != null) {
 					trackInfoItem = selected;
-					showDialog(TRACK_INFO_DIALOG);
+					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
 			}
 			return true;
@@ -1657,7 +1657,7 @@ public class Radio69249 extends MivorioActivity
 						})
 						.create();
 				break;
-			case TRACK_INFO_DIALOG: {
+			case GETTING_TRACK_INFO_DIALOG: {
 				ProgressDialog pd = new ProgressDialog(this);
 				dialog = pd;
 
@@ -1671,7 +1671,7 @@ public class Radio69249 extends MivorioActivity
 							pendingLoadJob = null;
 							trackInfoItem = null;
 
-							removeDialog(TRACK_INFO_DIALOG);
+							removeDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
 				});
@@ -2012,7 +2012,7 @@ public class Radio69249 extends MivorioActivity
 					}
 				}
 				break;
-			case TRACK_INFO_DIALOG: {
+			case GETTING_TRACK_INFO_DIALOG: {
 				final AudioItem selected = trackInfoItem;
 
 				if (selected != null) {
