@@ -133,22 +133,22 @@ public class Radio69294 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 // Copy the local playlist to the service when it has none, otherwise adopt the service's
                 // playlist if it is the same one.
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service playlist is treated as "no playlist yet", so the local
                 // one is pushed to the service in the else branch.
-                if (p != null && p.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance keeps the selected index and player state
                     // the service is working with; a different non-empty playlist is left alone so
                     // another screen's playback is not replaced.
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Player type 3 is the value this activity uses for every play and start
                         // request it sends to the service.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -176,7 +176,7 @@ public class Radio69294 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -199,7 +199,7 @@ public class Radio69294 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
         }
     };
@@ -261,11 +261,11 @@ public class Radio69294 extends MivorioActivity
      * appended for remote items. When there is no title, only the source is used.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String titleText = audioItem.title;
             if (titleText != null && titleText.length() > 0) {
-                s = titleText;
+                text = titleText;
                 String albumText = audioItem.album;
                 String artistText = audioItem.artist;
                 String yearText = audioItem.year;
@@ -276,45 +276,45 @@ public class Radio69294 extends MivorioActivity
                 // year, and empty parts are skipped. For example, album "A" with year "2001" gives
                 // " (A, 2001)".
                 if (hasAlbum || hasArtist || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        s += albumText;
+                        text += albumText;
                         if (hasArtist) {
-                            s += ", " + artistText;
+                            text += ", " + artistText;
                         }
                         if (hasYear) {
-                            s += ", " + yearText;
+                            text += ", " + yearText;
                         }
                     } else {
                         if (hasArtist) {
-                            s += artistText;
+                            text += artistText;
                             if (hasYear) {
-                                s += ", " + yearText;
+                                text += ", " + yearText;
                             }
                         } else {
                             if (hasYear) {
-                                s += yearText;
+                                text += yearText;
                             }
                         }
                     }
-                    s += ")";
+                    text += ")";
                 }
 
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             } else {
                 String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -334,8 +334,8 @@ public class Radio69294 extends MivorioActivity
                 showChoiceDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio69294.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -633,8 +633,8 @@ public class Radio69294 extends MivorioActivity
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev396765.app379971"));
@@ -844,9 +844,9 @@ public class Radio69294 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (rm) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1480,9 +1480,9 @@ public class Radio69294 extends MivorioActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        String s = trackInfoTitle != null && trackInfoTitle.length() > 0
+                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        titleText.setText(s);
+                        titleText.setText(title);
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2074,11 +2074,11 @@ public class Radio69294 extends MivorioActivity
             }
 
             if ("com.mivorio.dev396765.app379971.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(state);
                 switch (stateValue) {
                     case Preparing: {
                         if (audioService != null) {
@@ -2438,13 +2438,13 @@ public class Radio69294 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2611,8 +2611,8 @@ public class Radio69294 extends MivorioActivity
                 setCurrentTimeText("0:00");
             }
 
-            boolean pState = audioService.isPlaying();
-            updatePlayPauseButtons(pState);
+            boolean playing = audioService.isPlaying();
+            updatePlayPauseButtons(playing);
         }
     }
 

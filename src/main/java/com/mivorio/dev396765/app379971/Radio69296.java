@@ -176,8 +176,8 @@ public class Radio69296 extends MivorioActivity
 				if (status != null)
 				{
 					// valueOf throws on a status string that is not a PlaylistStatus name.
-					PlaylistStatus st = PlaylistStatus.valueOf(status);
-					switch (st)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1588,7 +1588,7 @@ public class Radio69296 extends MivorioActivity
 					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1706,11 +1706,11 @@ public class Radio69296 extends MivorioActivity
 					StringBuilder sb = new StringBuilder();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						sb.append(getString(R.string.listening_to, title));
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (sb.length() > 0)
 							sb.append(" ");
-						sb.append(item2.uri);
+						sb.append(currentItem.uri);
 					}
 					text = sb.toString();
 				} else {
@@ -1798,22 +1798,22 @@ public class Radio69296 extends MivorioActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		TextView tv;
-		View v1;
-		View v2;
-		TextView tv2;
-		View v11;
-		View v21;
-		TextView tv21;
-		View v12;
-		View v22;
-		TextView tv22;
-		View v3;
-		View v4;
-		TextView tv3;
-		View v5;
-		View v6;
-		TextView tv4;
+		TextView titleText;
+		View artistHeading;
+		View artistLine;
+		TextView artistText;
+		View albumHeading;
+		View albumLine;
+		TextView albumText;
+		View yearHeading;
+		View yearLine;
+		TextView yearText;
+		View shoutcastHeading;
+		View shoutcastLine;
+		TextView shoutcastText;
+		View descriptionHeading;
+		View descriptionLine;
+		TextView descriptionText;
 
 		switch (id) {
 			case DIALOG_TRACK_INFO:
@@ -1821,120 +1821,120 @@ public class Radio69296 extends MivorioActivity
 				// section is hidden when its text is null or empty.
 				if (!showingTrackInfo || trackInfoView == null)
 					return;
-				tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
+				titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String title;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						title = trackInfoTitle;
 					else title = getString(R.string.track_has_no_title);
-					tv.setText(title);
+					titleText.setText(title);
 				}
-				v1 = trackInfoView.findViewById(R.id.artist_heading);
-				v2 = trackInfoView.findViewById(R.id.artist_line);
-				tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				artistLine = trackInfoView.findViewById(R.id.artist_line);
+				artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoArtist);
-						tv2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				v11 = trackInfoView.findViewById(R.id.album_heading);
-				v21 = trackInfoView.findViewById(R.id.album_line);
-				tv21 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				albumLine = trackInfoView.findViewById(R.id.album_line);
+				albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (v11 != null) {
-						v11.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (v21 != null) {
-						v21.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (tv21 != null) {
-						tv21.setText(trackInfoAlbum);
-						tv21.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v11 != null) {
-						v11.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (v21 != null) {
-						v21.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (tv21 != null) {
-						tv21.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				v12 = trackInfoView.findViewById(R.id.year_heading);
-				v22 = trackInfoView.findViewById(R.id.year_line);
-				tv22 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				yearLine = trackInfoView.findViewById(R.id.year_line);
+				yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (v12 != null) {
-						v12.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (v22 != null) {
-						v22.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (tv22 != null) {
-						tv22.setText(trackInfoYear);
-						tv22.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v12 != null) {
-						v12.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (v22 != null) {
-						v22.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (tv22 != null) {
-						tv22.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				v3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v4 = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (v3 != null)
-						v3.setVisibility(View.VISIBLE);
-					if (v4 != null)
-						v4.setVisibility(View.VISIBLE);
-					if (tv3 != null) {
-						tv3.setText(trackInfoShoutcast);
-						tv3.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v3 != null)
-						v3.setVisibility(View.GONE);
-					if (v4 != null)
-						v4.setVisibility(View.GONE);
-					if (tv3 != null)
-						tv3.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				v5 = trackInfoView.findViewById(R.id.description_heading);
-				v6 = trackInfoView.findViewById(R.id.description_line);
-				tv4 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (v5 != null)
-						v5.setVisibility(View.VISIBLE);
-					if (v6 != null)
-						v6.setVisibility(View.VISIBLE);
-					if (tv4 != null) {
-						tv4.setText(trackInfoDescription);
-						tv4.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1950,12 +1950,12 @@ public class Radio69296 extends MivorioActivity
 						return;
 					}
 				} else {
-					if (v5 != null)
-						v5.setVisibility(View.GONE);
-					if (v6 != null)
-						v6.setVisibility(View.GONE);
-					if (tv4 != null)
-						tv4.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 				return;
 

@@ -545,24 +545,24 @@ public class Radio81579
 
             if ("com.mivorio.dev396765.app379971.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextShown();
-                String s = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text becomes the "no track" string. A non-empty
                 // text that arrives after a stop is blanked, unless the title already shows "no
                 // track".
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(text);
                 return;
             }
 
@@ -588,10 +588,10 @@ public class Radio81579
 
         @Override
         protected final Boolean doInBackground(Void... args) {
-            Playlist pl = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean updatePerformed = false;
 
-            if (pl != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -610,17 +610,17 @@ public class Radio81579
                         boolean isToPlay = item.isSameAs(trackToPlay);
 
                         if (activity.cacheService.containsItem(uri)) {
-                            CacheItem ci = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // A file marked downloaded is unflagged when the file is missing.
-                            if (ci.cached) {
-                                if (!activity.isCachedFileAvailable(ci.fileName)) {
+                            if (cacheItem.cached) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updatePerformed = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (activity.isCachedFileAvailable(ci.fileName)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -629,7 +629,7 @@ public class Radio81579
                                 updatePerformed = true;
                             }
 
-                            CacheItem.CacheState status = ci.state;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads only start on Wi-Fi, and never for live streams or
                             // non-downloadable items.
                             if (wifi && status == CacheItem.CacheState.QUEUED) {
@@ -677,19 +677,19 @@ public class Radio81579
 
                         String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
-                            CacheItem ci = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (ci.cached) {
-                                if (activity.isCachedFileAvailable(ci.fileName)) {
+                            if (cacheItem.cached) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
                             }
                             else {
-                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (activity.isCachedFileAvailable(ci.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -1051,9 +1051,9 @@ public class Radio81579
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem i = playlist.getItem(listIndex);
-                        if (i != null) {
-                            String message = formatNowPlaying(i);
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            String message = formatNowPlaying(audioItem);
                             // formatNowPlaying only returns an empty string if the listening_to
                             // format yields one. The fallback then names the app.
                             if (message.length() == 0) {
@@ -1285,8 +1285,8 @@ public class Radio81579
      * saved playlist (expandable lists) or builds the playlist directly from resources.
      */
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1337,37 +1337,37 @@ public class Radio81579
 
         boolean needMetadata = false;
 
-        if (b != null) {
-            showingTrackInfo = b.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match onSaveInstanceState.
-            lastBadHtml = b.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = b.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needMetadata = true;
             }
 
-            trackInfoTitle = b.getString("TrackInfoTitle");
-            trackInfoAlbum = b.getString("TrackInfoAlbum");
-            trackInfoArtist = b.getString("TrackInfoArtist");
-            trackInfoYear = b.getString("TrackInfoYear");
-            trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            trackInfoDescription = b.getString("TrackInfoDescription");
-            trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = b.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            startProgressWhenReady = b.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = b.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
-            playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = getIntent();
-        if (intent != null && b == null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1414,7 +1414,7 @@ public class Radio81579
         else {
             // With a saved Bundle, playlistExpandable and needRefreshAction were already restored
             // above.
-            if (b == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio81579_track_types,
                         R.array.Radio81579_track_files);
@@ -1432,9 +1432,9 @@ public class Radio81579
         AdManager.loadBanner(this, adLayout);
 
         // The rotation is recorded at creation.
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // -1 takes the control colour from the toolbar theme until a swatch colour arrives.
@@ -1929,8 +1929,8 @@ public class Radio81579
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1946,18 +1946,18 @@ public class Radio81579
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The item being looked up is saved so that onCreate can restart the lookup after
         // recreation.
         if (pendingItem != null) {
-            b.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        b.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1966,21 +1966,21 @@ public class Radio81579
                 // stored value is saved.
                 trackInfoScrollY = view.getScrollY();
 
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        b.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        b.putBoolean("NeedRefreshAction", needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        b.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2295,64 +2295,64 @@ public class Radio81579
         String message = "";
 
         if (item != null) {
-            String s;
+            String text;
             boolean haveAlbum;
             boolean haveArtist;
             boolean haveYear;
-            String s1;
-            String s2;
+            String album;
+            String artist;
 
-            s = item.title;
-            if (s != null && s.length() > 0) {
-                s1 = item.album;
-                s2 = item.artist;
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                album = item.album;
+                artist = item.artist;
 
-                haveAlbum = (s1 != null && s1.length() > 0);
-                haveArtist = (s2 != null && s2.length() > 0);
+                haveAlbum = (album != null && album.length() > 0);
+                haveArtist = (artist != null && artist.length() > 0);
 
                 haveYear = (item.year != null &&
                         item.year.length() > 0);
 
                 if (haveAlbum || haveArtist || haveYear) {
-                    s += " (";
+                    text += " (";
 
                     if (haveAlbum) {
-                        s += s1;
+                        text += album;
 
                         if (haveArtist) {
-                            s += ", " + s2;
+                            text += ", " + artist;
                         }
 
                         if (haveYear) {
-                            s += ", " + item.year;
+                            text += ", " + item.year;
                         }
                     }
                     else if (haveArtist) {
-                        s += s2;
+                        text += artist;
 
                         if (haveYear) {
-                            s += ", " + item.year;
+                            text += ", " + item.year;
                         }
                     }
                     else if (haveYear) {
-                        s += item.year;
+                        text += item.year;
                     }
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
 
-                message = s;
+                message = text;
             }
 
             else {
-                s = item.uri;
-                if (s != null && s.length() > 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     message = item.uri;
                 }
             }
@@ -2548,9 +2548,9 @@ public class Radio81579
         // The identity comparison with StreamInfo.empty() treats the shared empty instance as "no
         // info", giving the item's title and a blank stream section.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            final String s = System.getProperty("line.separator");
+            final String newLine = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + s + s + streamInfo.getSongTitle();
+                trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2558,14 +2558,14 @@ public class Radio81579
             int messageId =
                     (streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
-            message = getString(messageId) + s
+            message = getString(messageId) + newLine
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners),
-                    Integer.valueOf(streamInfo.uniqueListeners)) + s
+                    Integer.valueOf(streamInfo.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamInfo.peakListeners)) + s
+                    Integer.valueOf(streamInfo.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamInfo.maxListeners)) + s
+                    Integer.valueOf(streamInfo.maxListeners)) + newLine
                     + getString(R.string.metadata_bitrate,
                     Integer.valueOf(streamInfo.bitrate));
         } else {
@@ -2598,21 +2598,21 @@ public class Radio81579
             playlist.shuffleMode = mode;
         }
 
-        Playlist local = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            local = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (local != null) {
-            local.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences p = getAudioPreferences();
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("PLAYLIST_MODE", mode.name());
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
 
-                e.commit();
+                editor.commit();
             }
         }
 
@@ -2633,13 +2633,13 @@ public class Radio81579
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences p = getAudioPreferences();
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("REPEAT_MODE", mode.name());
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
 
-                e.commit();
+                editor.commit();
             }
         }
 
@@ -2729,7 +2729,7 @@ public class Radio81579
         pendingRequestCode = requestCode;
         pendingTrackIndex = listIndex;
 
-        DialogInterface.OnClickListener pl
+        DialogInterface.OnClickListener listener
                 = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(
@@ -2753,7 +2753,7 @@ public class Radio81579
             }
 
         };
-        DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
@@ -2762,8 +2762,8 @@ public class Radio81579
 
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
-                pl,
-                cl);
+                listener,
+                cancelListener);
     }
 
     // requestCode: 1 = ringtone, 2 = notification sound, 3 = alarm sound
@@ -2782,7 +2782,7 @@ public class Radio81579
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             )) {
-                DialogInterface.OnClickListener pl
+                DialogInterface.OnClickListener listener
                         = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(
@@ -2805,7 +2805,7 @@ public class Radio81579
                     }
 
                 };
-                DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
@@ -2814,8 +2814,8 @@ public class Radio81579
 
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
-                        pl,
-                        cl);
+                        listener,
+                        cancelListener);
             }
             else {
                 // Continues in onRequestPermissionsResult()
@@ -2857,17 +2857,17 @@ public class Radio81579
     }
 
     /**
-     * pl handles both the positive and negative buttons. Its which argument tells them apart.
+     * listener handles both the positive and negative buttons. Its which argument tells them apart.
      */
     private void showPermissionDialog(
             String message,
-            DialogInterface.OnClickListener pl,
-            DialogInterface.OnCancelListener cl) {
+            DialogInterface.OnClickListener listener,
+            DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, pl)
-                .setNegativeButton(android.R.string.cancel, pl)
-                .setOnCancelListener(cl)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -3038,10 +3038,10 @@ public class Radio81579
      * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhone() {
-        TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // Assume has phone if unsure
-        return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3049,8 +3049,8 @@ public class Radio81579
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences p = getAudioPreferences();
-        String saved = p != null ? p.getString("PLAYLIST_MODE", null) : null;
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (saved != null) {
             mode = Playlist.ShuffleMode.valueOf(saved);
         }
@@ -3116,18 +3116,18 @@ public class Radio81579
             index = 0;
         }
 
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putInt("listIndex", index);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    e.putString("playerState", playlist.playbackState.name());
-                    e.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
-                e.commit();
+                editor.commit();
             }
         }
     }
@@ -3136,12 +3136,12 @@ public class Radio81579
      * Scrolls back to the row saved by saveListPosition, or to 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if (p != null) {
-            int i = p.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int index = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
