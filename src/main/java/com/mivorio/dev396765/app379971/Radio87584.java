@@ -223,14 +223,14 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       public final void run() {
         if (Radio87584.this.audioService != null) {
           if (Radio87584.this.seekBar != null) {
-            final int c = Radio87584.this.audioService.getPosition();
+            final int position = Radio87584.this.audioService.getPosition();
             // -1 means the service has no position yet, and "0:00" is shown instead of a formatted
             // time.
-            if (c != -1) {
-              Radio87584.this.seekBar.setProgress(c);
-              Radio87584.this.setTimeText(TimeFormatter.format(c));
+            if (position != -1) {
+              Radio87584.this.seekBar.setProgress(position);
+              Radio87584.this.setTimeText(TimeFormatter.format(position));
             } else {
-              Radio87584.this.seekBar.setProgress(c);
+              Radio87584.this.seekBar.setProgress(position);
               Radio87584.this.setTimeText("0:00");
             }
             // The runnable reschedules itself every 1000 ms only while playing. Pausing or
@@ -239,9 +239,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               Radio87584.this.seekBar.postDelayed(this, 1000L);
             }
           } else {
-            final int c = Radio87584.this.audioService.getPosition();
-            if (c != -1) {
-              Radio87584.this.setTimeText(TimeFormatter.format(c));
+            final int position = Radio87584.this.audioService.getPosition();
+            if (position != -1) {
+              Radio87584.this.setTimeText(TimeFormatter.format(position));
             } else {
               Radio87584.this.setTimeText("0:00");
             }
@@ -262,20 +262,20 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * title.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
-    String s = "";
+    String trackTitle = "";
     if (audioItem == null) {
-      String trimmedText = getString(R.string.listening_to, new Object[]{s});
+      String trimmedText = getString(R.string.listening_to, new Object[]{trackTitle});
       return trimmedText;
     }
-    String c = audioItem.title;
+    String title = audioItem.title;
     // With no title, the item's URI alone is used, and artist, album and year are not added.
-    if (c == null || c.length() <= 0) {
+    if (title == null || title.length() <= 0) {
       String website = audioItem.uri;
       if (website != null && website.length() > 0) {
-        s = audioItem.uri;
+        trackTitle = audioItem.uri;
       }
     } else {
-      s = c;
+      trackTitle = title;
       String artist = audioItem.artist;
       String album = audioItem.album;
       String year = audioItem.year;
@@ -286,33 +286,33 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       // The parentheses are added only if at least one of artist, album or year is non-empty, so a
       // bare title never gets "()".
       if (artistExists || albumExists || yearExists) {
-        s += " (";
+        trackTitle += " (";
         if (artistExists) {
-          s += artist;
+          trackTitle += artist;
           if (albumExists) {
-            s += ", " + album;
+            trackTitle += ", " + album;
           }
           if (yearExists) {
-            s += ", " + year;
+            trackTitle += ", " + year;
           }
         } else if (albumExists) {
-          s += album;
+          trackTitle += album;
           if (yearExists) {
-            s += ", " + year;
+            trackTitle += ", " + year;
           }
         } else if (yearExists) {
-          s += year;
+          trackTitle += year;
         }
-        s += ")";
+        trackTitle += ")";
       }
       if (audioItem.isRemote()) {
-        if (s.length() > 0) {
-          s += " ";
+        if (trackTitle.length() > 0) {
+          trackTitle += " ";
         }
-        s += audioItem.uri;
+        trackTitle += audioItem.uri;
       }
     }
-    String trimmedText = getString(R.string.listening_to, new Object[]{s});
+    String trimmedText = getString(R.string.listening_to, new Object[]{trackTitle});
     return trimmedText;
   }
 
@@ -330,8 +330,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
-            switch (n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
+            switch (which) {
               // -2 is the negative button, which abandons the pending request.
               case -2: {
                 Radio87584.this.pendingPermissionRequest = -1;
@@ -384,13 +384,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * n is the maximum playlist age in milliseconds that the manager will accept from its saved
+   * maxAgeMillis is the maximum playlist age in milliseconds that the manager will accept from its saved
    * file.
    */
-  private void loadPlaylist(final long n) {
+  private void loadPlaylist(final long maxAgeMillis) {
     final Intent intent = new Intent("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.action.LOAD", null, this, Radio87584_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.FILENAME", "Radio87584_playlist.json");
-    intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+    intent.putExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(intent);
   }
 
@@ -430,13 +430,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           Radio87584.this.trackInfoScrollY = 0;
           Radio87584.this.showingTrackInfo = true;
           Radio87584.this.showDialog(2);
-          String string = "Invalid 7.html";
+          String label = "Invalid 7.html";
           // Recorded as valid unless the URI equals the last one whose stream info came back
           // empty.
           if (Radio87584.this.isNewTrackHtml(audioItem.uri)) {
-            string = "Valid 7.html";
+            label = "Valid 7.html";
           }
-          Analytics.trackEvent("Radio", "Show Track Info", string);
+          Analytics.trackEvent("Radio", "Show Track Info", label);
         }
       });
     }
@@ -446,16 +446,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * The order is set on both this screen's playlist and the service's playlist, because they can
    * be different instances. It is then stored under PLAYLIST_MODE.
    */
-  private void setPlaylistMode(final Playlist.ShuffleMode playOrder, final String s) {
+  private void setPlaylistMode(final Playlist.ShuffleMode playOrder, final String toastMsg) {
     if (this.playlist != null) {
       this.playlist.shuffleMode = playOrder;
     }
-    Playlist v = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      v = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (v != null) {
-      v.shuffleMode = playOrder;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = playOrder;
     }
     final SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
@@ -466,15 +466,15 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      this.showToast(s);
+    if (toastMsg != null && toastMsg.length() > 0) {
+      this.showToast(toastMsg);
     }
   }
 
   /**
    * Same pattern as setPlaylistMode: service, local playlist, then the REPEAT_MODE preference.
    */
-  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMsg) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -489,26 +489,26 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      this.showToast(s);
+    if (toastMsg != null && toastMsg.length() > 0) {
+      this.showToast(toastMsg);
     }
   }
 
-  private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
-   * The pause button shows only when b is true and the service is on this playlist. Otherwise play
+   * The pause button shows only when playing is true and the service is on this playlist. Otherwise play
    * shows. 8 is GONE, 0 is VISIBLE.
    */
-  private void updatePlayPauseButtons(final boolean b) {
-    final boolean b2 = b && this.isPlayingThisPlaylist();
+  private void updatePlayPauseButtons(final boolean playing) {
+    final boolean showPause = playing && this.isPlayingThisPlaylist();
     if (this.playButton == null) {
       this.playButton = (ImageButton)this.findViewById(R.id.play);
     }
     if (this.playButton != null) {
-      if (b2) {
+      if (showPause) {
         this.playButton.setVisibility(8);
       } else {
         this.playButton.setVisibility(0);
@@ -518,7 +518,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      if (b2) {
+      if (showPause) {
         this.pauseButton.setVisibility(0);
       } else {
         this.pauseButton.setVisibility(8);
@@ -538,12 +538,12 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * Returns false for null or for the URI that last produced empty stream info. Such a URI is not
    * fetched again and shows empty info directly.
    */
-  private boolean isNewTrackHtml(final String s) {
-    boolean b = false;
-    if (s != null && !s.equals(this.lastBadHtml)) {
-      b = true;
+  private boolean isNewTrackHtml(final String html) {
+    boolean isNew = false;
+    if (html != null && !html.equals(this.lastBadHtml)) {
+      isNew = true;
     }
-    return b;
+    return isNew;
   }
 
   /**
@@ -555,8 +555,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.pendingTrackIndex = pendingTrackIndex;
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(final DialogInterface dialogInterface, final int n) {
-        switch (n) {
+      public final void onClick(final DialogInterface dialogInterface, final int which) {
+        switch (which) {
           case -2: {
             Radio87584.this.pendingPermissionRequest = -1;
             Radio87584.this.pendingTrackIndex = -1;
@@ -633,36 +633,36 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * One Toast is reused, so rapid messages replace each other instead of queueing. Null or empty
    * text shows nothing.
    */
-  private void showToast(final String s) {
-    if (s != null && s.length() > 0) {
+  private void showToast(final String text) {
+    if (text != null && text.length() > 0) {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText(s);
+        this.toast.setText(text);
         this.toast.show();
       }
     }
   }
 
   /**
-   * n of -1 means no swatch color. The icon color then comes from the toolbar theme attribute, and
+   * themeColor of -1 means no swatch color. The icon color then comes from the toolbar theme attribute, and
    * is left unchanged if the theme defines none.
    */
-  private void applyToolbarColors(final int n) {
-    if (n == -1) {
-      final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (e != 0) {
-        this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+  private void applyToolbarColors(final int themeColor) {
+    if (themeColor == -1) {
+      final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
-      this.accentColor = n;
+      this.accentColor = themeColor;
     }
     // The dark accent falls back to the accent itself when there is no toolbar theme.
     this.accentColorDark = this.accentColor;
-    final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (e2 != 0) {
-      this.accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
+    final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
     final ImageView imageView = (ImageView)this.findViewById(R.id.play);
     if (imageView != null) {
@@ -687,29 +687,29 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * n is a playlist index and n2 a ringtone type (1, 2 or 4). Live streams cannot be set. A
+   * trackIndex is a playlist index and type a ringtone type (1, 2 or 4). Live streams cannot be set. A
    * ringtone needs telephony, and all types need mounted external storage.
    */
-  private void setMediaAs(final int n, final int n2) {
+  private void setMediaAs(final int trackIndex, final int type) {
     if (isExternalStorageMounted()) {
       if (this.playlist != null) {
-        AudioItem b = null;
-        if (this.playlist.isValidIndex(n)) {
-          b = this.playlist.getItem(n);
+        AudioItem track = null;
+        if (this.playlist.isValidIndex(trackIndex)) {
+          track = this.playlist.getItem(trackIndex);
         }
-        if (b != null) {
-          if (b.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+        if (track != null) {
+          if (track.type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
           }
-          else if (!this.isPhoneCapable() && n2 == 1) {
+          else if (!this.isPhoneCapable() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_ITEM", b);
+            intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_ITEM", track);
             // The folder travels with the item, so the service can locate asset-relative URIs.
             intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.mivorio.dev396765.app379971.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
           }
         }
@@ -722,7 +722,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
     }
     else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -739,21 +739,21 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
    * The index is set on the playlist before the service receives it, so the service starts on that
    * track.
    */
-  private void playTrack(final int n) {
+  private void playTrack(final int position) {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(n);
+      this.playlist.setCurrentIndex(position);
     }
-    AudioItem a = null;
+    AudioItem item = null;
     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (playlistAdapter != null) {
-      a = playlistAdapter.getItem(n);
+      item = playlistAdapter.getItem(position);
     }
-    if (a != null && this.audioService != null) {
+    if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
       final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", n);
+      intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", position);
       this.startService(intent);
       // Clearing the cached title view makes updatePlaybackUi fetch the new now-playing text,
       // because it only sets the title when the view is null.
@@ -783,26 +783,26 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   /**
    * Any value other than 1, 2 or 4 throws, so callers must pass ringtone types, not request codes.
    */
-  private String getRingtoneTypeName(final int n) {
-    int string;
-    switch (n) {
+  private String getRingtoneTypeName(final int type) {
+    int stringId;
+    switch (type) {
       default: {
-        throw new IllegalArgumentException("Invalid type: " + n);
+        throw new IllegalArgumentException("Invalid type: " + type);
       }
       case 1: {
-        string = R.string.ringtone;
+        stringId = R.string.ringtone;
         break;
       }
       case 2: {
-        string = R.string.notification_sound;
+        stringId = R.string.notification_sound;
         break;
       }
       case 4: {
-        string = R.string.alarm_sound;
+        stringId = R.string.alarm_sound;
         break;
       }
     }
-    return this.getString(string);
+    return this.getString(stringId);
   }
 
   private static String getEventName() {
@@ -848,10 +848,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     this.restoreScrollPosition();
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+        final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play never interrupts: it starts only if the service is stopped, or paused on a
         // different playlist.
-        if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           this.playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -860,8 +860,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         if (!this.pendingExpand) {
           return;
         }
-        final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+        final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           this.playTrack(0);
         }
       }
@@ -900,9 +900,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   private void restoreScrollPosition() {
     final SharedPreferences preferences = this.getPreferences(0);
     if (preferences != null) {
-      final int int1 = preferences.getInt("listIndex", 0);
+      final int firstVisibleIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(int1);
+        this.layoutManager.scrollToPosition(firstVisibleIndex);
       }
     }
   }
@@ -1043,24 +1043,24 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onItemClick(final int n) {
+  public void onItemClick(final int position) {
     // Negative positions, such as a stale row, are ignored.
-    if (n < 0) {
+    if (position < 0) {
       return;
     }
-    this.playTrack(n);
+    this.playTrack(position);
     Radio87584.getEventName();
     this.getActivityTitleForAnalytics();
     Analytics.trackEvent("Radio", "Play", "Radio87584");
   }
 
   @Override
-  public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-    if (this.playlist != null && this.playlist.isValidIndex(n)) {
-      final AudioItem b = this.playlist.getItem(n);
-      if (b != null) {
-        contextMenu.setHeaderTitle(b.title);
-        contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+  public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    if (this.playlist != null && this.playlist.isValidIndex(position)) {
+      final AudioItem item = this.playlist.getItem(position);
+      if (item != null) {
+        contextMenu.setHeaderTitle(item.title);
+        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1068,25 +1068,25 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       // The ringtone entry is offered only on devices with telephony, matching the check in
       // setMediaAs.
       if (this.ringtoneAllowed && this.isPhoneCapable()) {
-        contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
-      if (b != null && b.isDownloadable() && this.audioCacheService != null) {
-        if (this.audioCacheService.isCached(b.uri)) {
-          contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+      if (item != null && item.isDownloadable() && this.audioCacheService != null) {
+        if (this.audioCacheService.isCached(item.uri)) {
+          contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
         else {
-          contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-          contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-          contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+          contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+          contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
       }
     }
@@ -1128,10 +1128,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onActivityResult(final int n, final int pendingPermissionRequest, final Intent intent) {
+  public void onActivityResult(final int requestCode, final int responseCode, final Intent intent) {
     // 50 is the write-settings request from requestWriteSettings. If the grant was given, the save
     // continues through the storage permission step. If not, it is dropped.
-    if (n == 50) {
+    if (requestCode == 50) {
       if (this.canWriteSettings()) {
         if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
           this.saveTrackWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1142,7 +1142,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(n, pendingPermissionRequest, intent);
+    super.onActivityResult(requestCode, responseCode, intent);
   }
 
   @Override
@@ -1159,11 +1159,11 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
           final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          int c = 0;
+          int trackIndex = 0;
           if (this.playlist != null) {
-            c = this.playlist.getCurrentIndex();
+            trackIndex = this.playlist.getCurrentIndex();
           }
-          intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", c);
+          intent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
           this.startService(intent);
           Radio87584.getEventName();
@@ -1221,22 +1221,22 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode off = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         // Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-        switch (off) {
+        switch (repeatMode) {
           case OFF: {
-            off = Playlist.RepeatMode.ONE_TRACK;
-            this.setRepeatMode(off, this.getString(R.string.repeating_current_song));
+            repeatMode = Playlist.RepeatMode.ONE_TRACK;
+            this.setRepeatMode(repeatMode, this.getString(R.string.repeating_current_song));
             break;
           }
           case ONE_TRACK: {
-            off = Playlist.RepeatMode.ALL_TRACKS;
-            this.setRepeatMode(off, this.getString(R.string.repeating_all_songs));
+            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            this.setRepeatMode(repeatMode, this.getString(R.string.repeating_all_songs));
             return;
           }
           case ALL_TRACKS: {
-            off = Playlist.RepeatMode.OFF;
-            this.setRepeatMode(off, this.getString(R.string.repeat_is_off));
+            repeatMode = Playlist.RepeatMode.OFF;
+            this.setRepeatMode(repeatMode, this.getString(R.string.repeat_is_off));
             break;
           }
           default: {
@@ -1257,9 +1257,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     final int groupId = menuItem.getGroupId();
     if (groupId == 6) {
       if (this.playlist != null) {
-        final AudioItem b = this.playlist.getItem(itemId);
-        if (b != null) {
-          this.gettingTrackInfoItem = b;
+        final AudioItem track = this.playlist.getItem(itemId);
+        if (track != null) {
+          this.gettingTrackInfoItem = track;
           this.showDialog(3);
         }
       }
@@ -1302,16 +1302,16 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         if (this.shareAllowed) {
           Intent intent = null;
           if (this.playlist != null) {
-            final AudioItem b9 = this.playlist.getItem(itemId);
-            if (b9 != null) {
-              String s = this.buildNowPlayingText(b9);
+            final AudioItem track = this.playlist.getItem(itemId);
+            if (track != null) {
+              String shareText = this.buildNowPlayingText(track);
               // An empty share text falls back to "listening to" plus the app name.
-              if (s.length() == 0) {
-                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
+              if (shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", s);
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1328,13 +1328,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case 11: {
         if (this.playlist != null) {
-          final AudioItem b8 = this.playlist.getItem(itemId);
-          if (b8 != null && b8.isDownloadable() && !b8.type.isLiveStream()) {
+          final AudioItem track = this.playlist.getItem(itemId);
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents from matching and
             // overwriting each other.
             final int requestCode = RequestCodes.next();
             final Playlist playlist = this.playlist;
-            final String title = b8.title;
+            final String title = track.title;
             final Intent playIntent = new Intent("com.mivorio.dev396765.app379971.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 3);
@@ -1352,11 +1352,11 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
               // A bound cache service is called directly. Otherwise the download, with auto-play,
               // is sent as a service intent.
               if (this.audioCacheService != null) {
-                this.audioCacheService.startDownload(b8.uri, false, true, service);
+                this.audioCacheService.startDownload(track.uri, false, true, service);
               }
               else {
                 final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", b8.uri);
+                intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY_INTENT", service);
                 this.startService(intent);
@@ -1374,18 +1374,18 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case 12: {
         if (this.playlist != null) {
-          final AudioItem b7 = this.playlist.getItem(itemId);
-          if (b7 != null && b7.isDownloadable() && !b7.type.isLiveStream()) {
+          final AudioItem track = this.playlist.getItem(itemId);
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Without a bound cache service, a non-autoplay download intent starts the cache
             // service instead of queueing.
             if (this.audioCacheService == null) {
               final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", b7.uri);
+              intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.dev396765.app379971.extra.AUTOPLAY", false);
               this.startService(intent);
             }
             else {
-              this.audioCacheService.download(b7.uri);
+              this.audioCacheService.download(track.uri);
             }
           }
         }
@@ -1393,9 +1393,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case 13: {
         if (this.playlist != null && this.audioCacheService != null) {
-          final AudioItem b6 = this.playlist.getItem(itemId);
-          if (b6 != null) {
-            this.audioCacheService.cancelDownload(b6.uri);
+          final AudioItem track = this.playlist.getItem(itemId);
+          if (track != null) {
+            this.audioCacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1428,13 +1428,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case 18: {
         if (this.audioService != null && this.playlist != null) {
-          boolean b3 = false;
+          boolean changed = false;
           // If the track is current here, playback is stopped before its stored progress is reset
           // to 0. Other tracks only have their progress reset.
           if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            b3 = true;
+            changed = true;
           }
-          if (b3) {
+          if (changed) {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             this.audioService.resetPosition();
@@ -1444,10 +1444,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           }
           else if (this.audioCacheService != null) {
             this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
-            b3 = true;
+            changed = true;
           }
           // The list redraws only if something changed.
-          if (b3) {
+          if (changed) {
             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1458,15 +1458,15 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       case 19: {
         if (this.playlist != null) {
-          final AudioItem b2 = this.playlist.getItem(itemId);
-          if (b2 != null) {
+          final AudioItem track = this.playlist.getItem(itemId);
+          if (track != null) {
             if (this.audioCacheService == null) {
               final Intent intent = new Intent("com.mivorio.dev396765.app379971.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", b2.uri);
+              intent.putExtra("com.mivorio.dev396765.app379971.extra.FROM_URI", track.uri);
               this.startService(intent);
             }
             else {
-              this.audioCacheService.deleteCacheFile(b2.uri);
+              this.audioCacheService.deleteCacheFile(track.uri);
             }
           }
         }
@@ -1557,14 +1557,14 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87584_track_types, R.array.Radio87584_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        int loadPlaylist = 0;
+        int forceFreshLoad = 0;
         // The bundle flag and a pending track info item both count as showing track info.
         if (this.showingTrackInfo || showingTrackInfo) {
-          loadPlaylist = 1;
+          forceFreshLoad = 1;
         }
         // A zero max age forces a fresh load while a track info dialog is restored. Otherwise a
         // saved playlist up to 86,400,000 ms (24 hours) old is reused.
-        this.loadPlaylist(loadPlaylist != 0 ? 0L : 86400000L);
+        this.loadPlaylist(forceFreshLoad != 0 ? 0L : 86400000L);
       }
       else {
         final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
@@ -1600,20 +1600,20 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected Dialog onCreateDialog(final int i) {
-    Dialog show = null;
-    switch (i) {
+  protected Dialog onCreateDialog(final int id) {
+    Dialog dialog = null;
+    switch (id) {
       default: {
-        show = super.onCreateDialog(i);
+        dialog = super.onCreateDialog(id);
         break;
       }
       case 2: {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both dismissal paths clear showingTrackInfo, so the dialog is not restored after
         // rotation.
-        show = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
             Radio87584.this.showingTrackInfo = false;
           }
         }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
@@ -1625,10 +1625,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         break;
       }
       case 3: {
-        show = new ProgressDialog(this);
-        ((ProgressDialog)show).setMessage(this.getString(R.string.getting_track_info));
-        ((ProgressDialog)show).setIndeterminate(true);
-        ((ProgressDialog)show).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        dialog = new ProgressDialog(this);
+        ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
+        ((ProgressDialog)dialog).setIndeterminate(true);
+        ((ProgressDialog)dialog).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             // Cancelling the progress dialog stops the running lookup, so its listener does not
@@ -1644,7 +1644,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         break;
       }
     }
-    return show;
+    return dialog;
   }
 
   @Override
@@ -1746,31 +1746,31 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         break;
       }
       case R.id.share: {
-        String string = "";
+        String text = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
-          final String z = this.audioService.getNowPlayingText();
+          final String currentTitle = this.audioService.getNowPlayingText();
           // The service's "no track" placeholder is not shared as if it were a title.
-          if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-            string = this.getString(R.string.listening_to, new Object[] { z });
+          if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+            text = this.getString(R.string.listening_to, new Object[] { currentTitle });
           }
-          final AudioItem b2 = this.audioService.getCurrentItem();
-          if (b2 != null && b2.isRemote()) {
-            if (string.length() > 0) {
-              string += " ";
+          final AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
+            if (text.length() > 0) {
+              text += " ";
             }
-            string += b2.uri;
+            text += currentItem.uri;
           }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+          text = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
-        String s2 = string;
-        if (string.length() == 0) {
-          s2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
+        String shareText = text;
+        if (text.length() == 0) {
+          shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
         }
         final Intent intent2 = new Intent("android.intent.action.SEND");
         intent2.setType("text/plain");
-        intent2.putExtra("android.intent.extra.TEXT", s2);
+        intent2.putExtra("android.intent.extra.TEXT", shareText);
         this.startActivity(intent2);
         handled = true;
         break;
@@ -1808,9 +1808,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onPrepareDialog(final int n, final Dialog dialog) {
-    super.onPrepareDialog(n, dialog);
-    if (n == 2) {
+  protected void onPrepareDialog(final int id, final Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section (artist, album, year, stream, description) is shown only when its text is
       // non-empty. Heading, line and text are otherwise set to GONE (8).
       if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1961,7 +1961,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         }
       }
     }
-    else if (n == 3) {
+    else if (id == 3) {
       final AudioItem item = this.gettingTrackInfoItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
@@ -1993,12 +1993,12 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           final AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Radio87584MetadataCallback(this, item));
           this.trackInfoTask = assetInfoTask;
           try {
-            final String b_3 = item.uri;
+            final String uri = item.uri;
             final String folder = this.playlist != null ? this.playlist.folder : null;
             // The playlist folder is joined with the URI, for example "music" and "a.mp3" give
             // "music/a.mp3". An empty folder uses the URI alone.
-            final String string = folder != null && !"".equals(folder) ? folder + "/" + b_3 : b_3;
-            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+            final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
             return;
           }
           catch (IOException ex) {
@@ -2046,30 +2046,30 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-    switch (n) {
+  public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+    switch (requestCode) {
       case 1: {
         // 0 is PERMISSION_GRANTED. An empty results array means the request was interrupted, and
         // nothing is saved.
-        if (array2.length > 0 && array2[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           this.setMediaAs(this.pendingTrackIndex, 1);
         }
         break;
       }
       case 2: {
-        if (array2.length > 0 && array2[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           this.setMediaAs(this.pendingTrackIndex, 2);
         }
         break;
       }
       case 3: {
-        if (array2.length > 0 && array2[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           this.setMediaAs(this.pendingTrackIndex, 4);
         }
         break;
       }
       default: {
-        super.onRequestPermissionsResult(n, array, array2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       }
     }
@@ -2083,13 +2083,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     super.onRestart();
     if (this.playlistExpandable) {
       AdManager.reset();
-      final PlaylistStatus a = Radio87584_PlaylistManager.readStatus(this);
+      final PlaylistStatus status = Radio87584_PlaylistManager.readStatus(this);
       // The manager status picks the step to repeat: an expanded playlist is expanded again, a
       // saved one is reloaded if under 24 hours old.
-      if (a == PlaylistStatus.EXPANDED) {
+      if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       }
-      else if (a == PlaylistStatus.SAVED) {
+      else if (status == PlaylistStatus.SAVED) {
         this.loadPlaylist(86400000L);
       }
     }
@@ -2121,9 +2121,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The live scroll position is read from the dialog, so the description reopens where it was.
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (viewById != null) {
-        this.trackInfoScrollY = viewById.getScrollY();
+      final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2234,7 +2234,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+  protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
     // -1 means no swatch color. The controls keep their background, and the accent comes from the
     // theme.
     if (toolbarColor != -1) {
@@ -2244,7 +2244,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         linearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    this.applyToolbarColors(n);
+    this.applyToolbarColors(textColor);
   }
 
   @Override
@@ -2272,24 +2272,24 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
       if ("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean b = false;
+        boolean isInstance = false;
         // Whether the service should adopt the playlist is decided before it is replaced, against
         // the old instance.
         if (Radio87584.this.audioService != null && (Radio87584.this.audioService.getPlaylist() == null || Radio87584.this.audioService.getPlaylist().isSameAs(Radio87584.this.playlist))) {
-          b = true;
+          isInstance = true;
         }
-        final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode playlistMode = Radio87584.this.getPlaylistMode();
-        final Playlist b2 = Radio87584_PlaylistManager.getLoadedPlaylist();
-        if (b2 != null) {
-          Radio87584.this.playlist = b2;
-          Radio87584.this.playlist.repeatMode = off;
+        final Playlist update = Radio87584_PlaylistManager.getLoadedPlaylist();
+        if (update != null) {
+          Radio87584.this.playlist = update;
+          Radio87584.this.playlist.repeatMode = repeatMode;
           Radio87584.this.playlist.shuffleMode = playlistMode;
           Radio87584.this.syncServicePlaylist(Radio87584.this.playlist);
           Radio87584.this.refreshList();
           // A freshly loaded playlist is saved back, which renews the saved copy.
           Radio87584.this.savePlaylist();
-          if (b) {
+          if (isInstance) {
             Radio87584.this.audioService.setPlaylist(Radio87584.this.playlist);
             Radio87584.this.audioService.playerType = 3;
           }
@@ -2305,20 +2305,20 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         return;
       }
       if ("com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean b2 = false;
+        boolean isInstance = false;
         if (Radio87584.this.audioService != null && (Radio87584.this.audioService.getPlaylist() == null || Radio87584.this.audioService.getPlaylist().isSameAs(Radio87584.this.playlist))) {
-          b2 = true;
+          isInstance = true;
         }
-        final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-        final Playlist.ShuffleMode playlistMode2 = Radio87584.this.getPlaylistMode();
-        final Playlist b3 = Radio87584_PlaylistManager.getLoadedPlaylist();
-        if (b3 != null) {
-          Radio87584.this.playlist = b3;
-          Radio87584.this.playlist.repeatMode = off2;
-          Radio87584.this.playlist.shuffleMode = playlistMode2;
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.ShuffleMode playlistMode = Radio87584.this.getPlaylistMode();
+        final Playlist update = Radio87584_PlaylistManager.getLoadedPlaylist();
+        if (update != null) {
+          Radio87584.this.playlist = update;
+          Radio87584.this.playlist.repeatMode = repeatMode;
+          Radio87584.this.playlist.shuffleMode = playlistMode;
           Radio87584.this.syncServicePlaylist(Radio87584.this.playlist);
           Radio87584.this.refreshList();
-          if (b2) {
+          if (isInstance) {
             Radio87584.this.audioService.setPlaylist(Radio87584.this.playlist);
             Radio87584.this.audioService.playerType = 3;
           }
@@ -2328,10 +2328,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         return;
       }
       if (!"com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev396765.app379971.Radio87584.PlaylistManager.broadcast.ERROR".equals(action)) {
-        final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.STATUS");
-        if (stringExtra != null) {
+        final String status = intent.getStringExtra("com.mivorio.dev396765.app379971.PlaylistManager.extra.STATUS");
+        if (status != null) {
           // valueOf throws on an unknown status name, so the manager must send an enum name.
-          switch (PlaylistStatus.valueOf(stringExtra)) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING: {
               Radio87584.this.stopRefreshSpinner();
               break;
@@ -2361,9 +2361,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
         return;
       }
       if ("com.mivorio.dev396765.app379971.broadcast.STATE_CHANGED".equals(action)) {
-        final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
+        final String state = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.STATE");
         intent.getIntExtra("com.mivorio.dev396765.app379971.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Radio87584.this.audioService != null) {
               Radio87584.this.setTrackTitle(Radio87584.this.audioService.getNowPlayingText());
@@ -2403,29 +2403,29 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
       }
       else if ("com.mivorio.dev396765.app379971.broadcast.POSITION_CHANGED".equals(action)) {
         if (Radio87584.this.seekBar != null) {
-          final int intExtra2 = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
-          Radio87584.this.seekBar.setProgress(intExtra2);
-          Radio87584.this.setTimeText(TimeFormatter.format(intExtra2));
+          final int position = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
+          Radio87584.this.seekBar.setProgress(position);
+          Radio87584.this.setTimeText(TimeFormatter.format(position));
         }
         else {
-          final int intExtra3 = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
-          Radio87584.this.setTimeText(TimeFormatter.format(intExtra3));
+          final int position = intent.getIntExtra("com.mivorio.dev396765.app379971.extra.SEEK_POSITION", 0);
+          Radio87584.this.setTimeText(TimeFormatter.format(position));
         }
       }
       else if ("com.mivorio.dev396765.app379971.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
-        if (string == null || string.length() == 0) {
-          string = Radio87584.this.getString(R.string.no_track);
+        String title = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.NOW_PLAYING_TEXT");
+        if (title == null || title.length() == 0) {
+          title = Radio87584.this.getString(R.string.no_track);
         }
         else if (Radio87584.this.audioService != null && Radio87584.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio87584.this.statusText != null && !Radio87584.this.statusText.equals(Radio87584.this.getString(R.string.no_track))) {
-          string = "";
+          title = "";
         }
-        Radio87584.this.setTrackTitle(string);
+        Radio87584.this.setTrackTitle(title);
       }
       else if (!"com.mivorio.dev396765.app379971.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev396765.app379971.broadcast.ERROR".equals(action)) {
-        final String stringExtra2 = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.ERROR_MESSAGE");
-        if (stringExtra2 != null) {
-          Radio87584.this.setTrackTitle(stringExtra2);
+        final String errorMessage = intent.getStringExtra("com.mivorio.dev396765.app379971.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          Radio87584.this.setTrackTitle(errorMessage);
         }
       }
     }
@@ -2439,9 +2439,9 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     Radio87584 activity;
 
     @Override
-    protected final Object doInBackground(final Object[] array) {
+    protected final Object doInBackground(final Object[] params) {
       final Playlist playlist = this.activity.playlist;
-      boolean b = false;
+      boolean stateChanged = false;
       if (playlist != null && this.activity.audioCacheService != null) {
         final boolean storageReady = Radio87584.isExternalStorageMounted();
         final boolean connected = NetworkState.isOnline();
@@ -2449,8 +2449,8 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
           final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           final int size = this.activity.playlist.size();
-          for (int n = 0; n < size && !this.isCancelled(); n++) {
-            final AudioItem item = this.activity.playlist.getItem(n);
+          for (int trackIndex = 0; trackIndex < size && !this.isCancelled(); trackIndex++) {
+            final AudioItem item = this.activity.playlist.getItem(trackIndex);
             if (item != null) {
               final String uri = item.uri;
               final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2461,7 +2461,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                   // is marked not downloaded.
                   if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemFlag(uri, false);
-                    b = true;
+                    stateChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2471,7 +2471,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                   else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  b = true;
+                  stateChanged = true;
                 }
                 final CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when connected, and never for live streams.
@@ -2482,7 +2482,7 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                   this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                  b = true;
+                  stateChanged = true;
                 }
               }
               if (isCurrentPlaylist && isCurrentItem) {
@@ -2502,15 +2502,15 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                   }
                   this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 }
-                b = true;
+                stateChanged = true;
               }
             }
           }
         }
         else {
           final int size = this.activity.playlist.size();
-          for (int n2 = 0; n2 < size && !this.isCancelled(); n2++) {
-            final AudioItem item = this.activity.playlist.getItem(n2);
+          for (int trackIndex = 0; trackIndex < size && !this.isCancelled(); trackIndex++) {
+            final AudioItem item = this.activity.playlist.getItem(trackIndex);
             if (item != null) {
               final String uri = item.uri;
               if (this.activity.audioCacheService.containsItem(uri)) {
@@ -2532,13 +2532,13 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                b = true;
+                stateChanged = true;
               }
             }
           }
         }
       }
-      return b;
+      return stateChanged;
     }
 
     @Override
@@ -2546,10 +2546,10 @@ public class Radio87584 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onPostExecute(final Object o) {
-      final Boolean b = (Boolean) o;
+    protected final void onPostExecute(final Object result) {
+      final Boolean stateChanged = (Boolean) result;
       // A cancelled task or one with no changes leaves the list as it is.
-      if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+      if (!this.isCancelled() && stateChanged && this.activity.recyclerView != null) {
         final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
